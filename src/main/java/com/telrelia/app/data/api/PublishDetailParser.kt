@@ -1,0 +1,55 @@
+/*
+ * Builds a PublishInfoEditDetail from a JSON response by unwrapping the detail object and reading
+ * each field through the shared readJson helpers. List fields are trimmed or capped before the
+ * result is assembled.
+ */
+package com.telrelia.app.data.api
+
+import kotlin.math.max
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * 解析发布信息的编辑详情；无法取得详情对象时返回默认值。
+ */
+internal fun parsePublishInfoEditDetail(root: JsonElement): PublishInfoEditDetail {
+    // When no detail object can be found, an all-default detail is returned instead of an error.
+    val o = unwrapDetailObject(root) ?: return PublishInfoEditDetail()
+    val imageUrls = readJsonStringList(o, "image_urls")
+    val videoUrls = readPublishVideoUrls(o)
+    val coverRaw = readJsonAlignedStringList(o, "video_cover_urls")
+    val videoCoverUrls = coverRaw.take(max(videoUrls.size, coverRaw.size))
+
+    val categoryIds = readJsonIntList(o, "category_ids")
+    val singleCat = readJsonIntOrNull(o, "category_id")
+    // A non-empty category_ids list wins and is capped at 10 entries. Otherwise a positive
+    // category_id becomes a one-item list, so 0 or a missing value gives an empty list.
+    val catIds = when {
+        categoryIds.isNotEmpty() -> categoryIds.take(10)
+        singleCat != null && singleCat > 0 -> listOf(singleCat)
+        else -> emptyList()
+    }
+
+    // City codes are capped at 10 entries, but city names are not.
+    val cityCodes = readJsonLongList(o, "city_codes").take(10)
+    val cityNames = readJsonStringList(o, "city_names")
+
+    return PublishInfoEditDetail(
+        infoId = readJsonInt(o, "info_id"),
+        infoType = readJsonInt(o, "info_type"),
+        title = readJsonString(o, "title").orEmpty(),
+        description = readJsonString(o, "desc"),
+        imageUrls = imageUrls,
+        coverUrl = readJsonString(o, "cover_url"),
+        videoUrls = videoUrls,
+        videoCoverUrls = videoCoverUrls,
+        categoryIds = catIds,
+        quantity = readJsonDouble(o, "quantity"),
+        priceMax = readJsonDouble(o, "price_max"),
+        priceMin = readJsonDouble(o, "price_min"),
+        updatedAt = readJsonString(o, "updated_at"),
+        cityCodes = cityCodes,
+        cityNames = cityNames,
+        companyId = readJsonIntOrNull(o, "company_id")?.takeIf { it > 0 } ?: 0
+    )
+}

@@ -1,0 +1,9 @@
+/*
+ * Enumerates the two category kinds, Purchase and Supply.
+ */
+package com.telrelia.app.ui.company
+
+enum class CategoryKind {
+    Purchase,
+    Supply,
+}

@@ -1,0 +1,11 @@
+/*
+ * The same adapter shape, forwarding its Int argument to removeSupplyTag.
+ */
+package com.telrelia.app.ui.company
+
+// 方法引用
+class CompanyFormRemoveSupplyTagRef(
+    private val viewModel: CompanyFormViewModel,
+) : (Int) -> Unit {
+    override operator fun invoke(p1: Int) = viewModel.removeSupplyTag(p1)
+}

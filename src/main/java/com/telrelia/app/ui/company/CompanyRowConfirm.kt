@@ -1,0 +1,6 @@
+/*
+ * Destructive actions a company row can ask the user to confirm.
+ */
+package com.telrelia.app.ui.company
+
+private enum class CompanyRowConfirm { Delete, Unbind }

@@ -1,0 +1,10 @@
+/*
+ * Scroll target policy that FormImeScrollHost stores for the focused field.
+ */
+package com.telrelia.app.ui.components
+
+enum class FormImeScrollMode {
+    AboveSubmit,
+
+    AlignTop,
+}

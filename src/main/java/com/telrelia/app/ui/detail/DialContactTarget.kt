@@ -1,0 +1,9 @@
+/*
+ * Pairs a display name with the phone number to dial.
+ */
+package com.telrelia.app.ui.detail
+
+internal data class DialContactTarget(
+    val contactName: String,
+    val phone: String
+)

@@ -1,0 +1,4 @@
+package com.telrelia.app.ui.home
+
+/** 首页列表区域状态 */
+internal enum class HomeFeedBodyPhase { Error, Empty, Content }

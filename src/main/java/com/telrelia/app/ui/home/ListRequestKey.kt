@@ -1,0 +1,11 @@
+/*
+ * Bundles section, category, info type and hot mode into one value-equal key.
+ */
+package com.telrelia.app.ui.home
+
+private data class ListRequestKey(
+    val mainSection: MainSection,
+    val activeCategoryId: Int?,
+    val infoType: Int,
+    val hotMode: Boolean,
+)

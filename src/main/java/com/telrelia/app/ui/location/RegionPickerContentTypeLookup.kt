@@ -1,0 +1,12 @@
+/*
+ * Maps a list index to the content type of the item at that index.
+ */
+package com.telrelia.app.ui.location
+
+class RegionPickerContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? =
+        contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps any item to null, ignoring its argument entirely.
+ */
+package com.telrelia.app.ui.mine
+
+object CompanyCardItemDefault : (Any) -> Nothing? {
+    override fun invoke(item: Any) = null
+}

@@ -1,0 +1,28 @@
+/*
+ * Once authReady is true and the token is blank, pops the current destination and navigates to the
+ * route from Routes.login().
+ */
+package com.telrelia.app.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.navigation.NavHostController
+
+@Composable
+private fun AuthRedirect(
+    nav: NavHostController,
+    authReady: MutableState<Boolean>,
+    token: State<String>
+) {
+    LaunchedEffect(authReady.value, token.value) {
+        // Until authReady is true, a blank token is ignored, so nothing navigates before readiness
+        // is set.
+        if (!authReady.value) return@LaunchedEffect
+        if (token.value.isBlank()) {
+            nav.popBackStack()
+            nav.navigate(Routes.login())
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item content type function into a lookup by list index.
+ */
+package com.telrelia.app.ui.order
+
+private class BillListContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

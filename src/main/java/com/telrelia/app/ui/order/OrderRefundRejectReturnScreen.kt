@@ -1,0 +1,490 @@
+/*
+ * Shows a form for a seller to reject a returned-goods refund and send the rejection, with reason,
+ * optional text and proof images, to OrderRepository.rejectSellerReturnRefund. The chosen reason
+ * decides whether images are required and whether a free-text "other" reason row appears. Images
+ * live in a ViewModel keyed by refundId and are added from a picker sheet or the camera. All text
+ * and error state lives in remember blocks and is read by both the bottom bar's submit handler and
+ * the form body. Submit checks the fields in a fixed order, shows the first failure inline, then
+ * launches the network call with an idempotency key.
+ */
+package com.telrelia.app.ui.order
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.rememberCoroutineScope
+import com.telrelia.app.data.repository.OrderRepository
+import com.telrelia.app.ui.components.rememberFormImeScroll
+import com.telrelia.app.ui.media.CustomMediaPickerSheet
+import com.telrelia.app.ui.media.MediaPickerKind
+import com.telrelia.app.ui.media.rememberCameraPermissionRunner
+import com.telrelia.app.util.SubmitIdempotencySession
+import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Picker options. The last entry must equal OtherReasonKey exactly, or picking it would never show
+ * the other-reason row.
+ */
+private val ReturnRejectReasons = listOf(
+    "商品损坏",
+    "一直未收到退货",
+    "商品调包",
+    "其它"
+)
+
+/**
+ * Compared against the selected option, not against the typed text, so the key itself is never
+ * sent as the reason.
+ */
+private const val OtherReasonKey = "其它"
+/**
+ * Upper bound on uploaded proof images. It disables the picker entry and limits how many images
+ * the picker sheet may return.
+ */
+private const val MaxImages = 9
+private const val MaxContentLength = 500
+private const val MaxOtherReasonLength = 64
+
+/**
+ * Substring match on the selected option: "一直未收到退货" gives true (images optional), while "商品损坏" or
+ * "其它" gives false (at least one image required).
+ */
+private fun returnRejectImagesOptional(reason: String): Boolean {
+    // 卖家未收到退货 → 凭证选填
+    return reason.contains("未收到")
+}
+
+/**
+ * Form state lives in this composable. Submit success calls onSubmitted, and the screen never
+ * closes itself.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun OrderRefundRejectReturnScreen(
+    refundId: Long,
+    orderId: Long = 0L,
+    onBack: () -> Unit,
+    onSubmitted: () -> Unit
+) {
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    // The repository is created once per composition, so recompositions do not rebuild it.
+    val repository = remember { OrderRepository() }
+    val scope = rememberCoroutineScope()
+    // 按 refundId 区分 ViewModel
+    val mediaVm: RefundMediaUploadViewModel = viewModel(key = "refund-reject-return-$refundId")
+
+    var reason by remember { mutableStateOf("") }
+    var otherReason by remember { mutableStateOf("") }
+    var reasonSheetVisible by remember { mutableStateOf(false) }
+    var content by remember { mutableStateOf("") }
+    val imageUrls = mediaVm.images
+    val uploadingImages = mediaVm.uploadingImages
+    var showMediaPicker by remember { mutableStateOf(false) }
+    // Set by prepareTakePicture through setCapturedUri before the camera opens, and read back in
+    // the launcher's result callback.
+    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var submitting by remember { mutableStateOf(false) }
+    // Created once per composition, so repeated submit attempts on this screen share one session.
+    val submitIdempotency = remember { SubmitIdempotencySession() }
+    val reasonSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val formScrollState = rememberScrollState()
+    val fieldFocusScroll = rememberFormImeScroll(formScrollState)
+    val formImeHost = fieldFocusScroll.host
+    val reasonBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val otherReasonBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val contentBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val imagesBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val reasonFocusRequester = remember { FocusRequester() }
+    val otherReasonFocusRequester = remember { FocusRequester() }
+    // Inline errors are cleared whenever any field gains focus or a reason is chosen, so stale
+    // messages vanish as the user edits.
+    var reasonError by remember { mutableStateOf<String?>(null) }
+    var imagesError by remember { mutableStateOf<String?>(null) }
+    var submitError by remember { mutableStateOf<String?>(null) }
+
+    // The lambda passed here is empty. Real work is done by the block handed to
+    // runWithCameraPermission in launchTakePhoto.
+    val runWithCameraPermission = rememberCameraPermissionRunner {}
+
+    val takePictureLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.TakePicture()
+    ) { success ->
+        val uri = pendingCameraUri
+        // The photo is uploaded only when the camera reports success and a target URI was stored.
+        // A cancelled capture uploads nothing.
+        if (success && uri != null) mediaVm.uploadCapturedUri(uri, context)
+        // Always cleared afterwards, so a later result cannot reuse an old URI.
+        pendingCameraUri = null
+    }
+
+    // Clears focus first so the keyboard is not left open behind the camera.
+    fun launchTakePhoto() {
+        focusManager.clearFocus()
+        runWithCameraPermission {
+            val (takeUri, _) = prepareTakePicture(
+                context = context,
+                takePictureLauncher = takePictureLauncher,
+                setCapturedUri = { pendingCameraUri = it }
+            )
+            // If no target URI could be prepared, the pending URI is reset so the result callback
+            // does nothing.
+            if (takeUri == null) {
+                pendingCameraUri = null
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            OrderSubPageTopBar(
+                title = "拒绝退货",
+                onBack = onBack
+            )
+        },
+        bottomBar = {
+            SubmitBottomBar(
+                enabled = !submitting && reason.isNotBlank() && !uploadingImages,
+                onSubmit = {
+                    val imagesOptional = returnRejectImagesOptional(reason)
+
+                    fun fail(message: String) {
+                        // Shared failure path: shows the bottom error, hides the keyboard and
+                        // scrolls the form to the error.
+                        submitError = message
+                        keyboardController?.hide()
+                        scrollFormToError(scope, formScrollState)
+                    }
+
+                    submitError = null
+                    when {
+                        // Checks run in this order and stop at the first failure. For example,
+                        // "其它" with a blank other reason and no images reports only the reason
+                        // error.
+                        reason.isBlank() -> {
+                            reasonError = "请选择拒绝原因"
+                            fail("请选择拒绝原因")
+                            return@SubmitBottomBar
+                        }
+                        reason == OtherReasonKey && otherReason.isBlank() -> {
+                            reasonError = "请填写其他原因"
+                            fail("请填写其他原因")
+                            return@SubmitBottomBar
+                        }
+                        // Only reasons that need images are checked here, so an empty list passes
+                        // for the "未收到" reason.
+                        !imagesOptional && imageUrls.isEmpty() -> {
+                            imagesError = "请至少上传1张凭证"
+                            fail("请至少上传1张凭证")
+                            return@SubmitBottomBar
+                        }
+                        // Blocks submission while an upload is still in flight, so unfinished
+                        // images cannot be left out of the request.
+                        uploadingImages -> {
+                            fail("图片上传中，请稍后再提交")
+                            return@SubmitBottomBar
+                        }
+                        // With no positive orderId, this calls onSubmitted and returns without any
+                        // network request.
+                        orderId <= 0L -> { onSubmitted(); return@SubmitBottomBar }
+                        // A second tap while a request is running returns here, so only one
+                        // request is launched.
+                        submitting -> return@SubmitBottomBar
+                    }
+                    submitting = true
+                    val idemKey = submitIdempotency.prepareRetryKey()
+                    scope.launch {
+                        // The trimmed typed text replaces the "其它" key, so the server gets the
+                        // user's wording.
+                        val resolvedReason = if (reason == OtherReasonKey) {
+                            otherReason.trim()
+                        } else {
+                            reason
+                        }
+                        // When images are optional, an empty list is sent even if the user
+                        // uploaded some.
+                        val explainImages = if (imagesOptional) {
+                            emptyList()
+                        } else {
+                            imageUrls
+                        }
+                        repository.rejectSellerReturnRefund(
+                            orderId,
+                            refundId.toString(),
+                            RejectSellerReturnRefundRequest(
+                                rejectReason = resolvedReason,
+                                rejectExplainContent = content.trim(),
+                                rejectExplainImages = explainImages,
+                                submissionId = idemKey
+                            )
+                        )
+                            .onSuccess {
+                                // The idempotency session is cleared only on success. After a
+                                // failure, the next prepareRetryKey call runs against the same
+                                // session.
+                                submitIdempotency.clearAfterTerminalOutcome()
+                                onSubmitted()
+                            }
+                            .onFailure {
+                                // Re-enables the submit button so the user can retry.
+                                submitting = false
+                                // A null or blank exception message falls back to the generic
+                                // "拒绝退货失败" text.
+                                val msg = it.message?.ifBlank { null } ?: "拒绝退货失败"
+                                submitError = msg
+                                scrollFormToError(scope, formScrollState)
+                            }
+                    }
+                },
+                text = "拒绝并发起仲裁"
+            )
+        },
+        containerColor = Color(0xFFF5F6F8)
+    ) { padding ->
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .then(fieldFocusScroll.scrollModifier)
+                    .padding(padding)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+            // Recomputed on every recomposition, so the images row label and required mark follow
+            // the current reason.
+            val imagesOptional = returnRejectImagesOptional(reason)
+
+            FormRow(
+                label = "退货原因",
+                required = true,
+                bringIntoViewRequester = reasonBringIntoViewRequester,
+            ) {
+                // onValueChange is empty, so the reason cannot be typed. It changes only through
+                // the picker sheet.
+                FormInlineEditor(
+                    value = reason,
+                    onValueChange = {},
+                    placeholder = "拒绝原因（必选）",
+                    focusRequester = reasonFocusRequester,
+                    showSelectEntry = true,
+                    onSelectEntryClick = {
+                        focusManager.clearFocus()
+                        reasonSheetVisible = true
+                    },
+                    onFocused = {
+                        reasonError = null
+                        imagesError = null
+                        submitError = null
+                        scrollFormFieldPairIntoView(
+                            scope = scope,
+                            formScrollState = formScrollState,
+                            host = formImeHost,
+                            leadingRequester = reasonBringIntoViewRequester,
+                            tailRequester = contentBringIntoViewRequester
+                        )
+                    }
+                )
+            }
+            reasonError?.let { InlineFormError(it) }
+
+            // This row exists in the composition only while "其它" is selected, and its
+            // FocusRequester is attached only then.
+            val showOtherReasonInput = reason == OtherReasonKey
+            if (showOtherReasonInput) {
+                FormRow(
+                    label = "其他原因",
+                    required = true,
+                    bringIntoViewRequester = otherReasonBringIntoViewRequester,
+                ) {
+                    FormPlainTextInput(
+                        value = otherReason,
+                        onValueChange = {
+                            if (it.length <= MaxOtherReasonLength) {
+                                otherReason = it
+                            }
+                        },
+                        placeholder = "请输入拒绝的其他原因",
+                        singleLine = true,
+                        keyboardType = KeyboardType.Text,
+                        imeAction = ImeAction.Done,
+                        focusRequester = otherReasonFocusRequester,
+                        placeholderMaxLines = 1,
+                        maxLength = MaxOtherReasonLength,
+                        onFocused = {
+                            reasonError = null
+                            imagesError = null
+                            submitError = null
+                            scrollFormFieldPairIntoView(
+                                scope = scope,
+                                formScrollState = formScrollState,
+                                host = formImeHost,
+                                leadingRequester = otherReasonBringIntoViewRequester,
+                                tailRequester = contentBringIntoViewRequester
+                            )
+                        }
+                    )
+                }
+            }
+
+            FormRow(
+                label = if (imagesOptional) "凭证（选填）" else "凭证",
+                required = !imagesOptional,
+                alignTop = true,
+                bringIntoViewRequester = imagesBringIntoViewRequester,
+            ) {
+                // Disabled once 9 images are uploaded or while a submit is running.
+                CustomMediaPickerEntry(
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = imageUrls.size < MaxImages && !submitting,
+                    onChooseImage = {
+                        reasonError = null
+                        imagesError = null
+                        submitError = null
+                        focusManager.clearFocus()
+                        showMediaPicker = true
+                    },
+                    compact = false
+                )
+            }
+            imagesError?.let { InlineFormError(it) }
+            // Blank entries are filtered out before display.
+            val uploadedUrls = imageUrls.filter { it.isNotBlank() }
+            if (uploadedUrls.isNotEmpty() || uploadingImages) {
+                // uploadingCount is 1 whenever any upload is running, regardless of how many
+                // images are pending.
+                ImageUploadPreviewGrid(
+                    urls = uploadedUrls,
+                    localUris = emptyList(),
+                    uploadingCount = if (uploadingImages) 1 else 0,
+                    cellSize = 64.dp,
+                    maxVisibleExtra = 0,
+                    horizontalInset = 29.dp,
+                    showExtraCountHint = false,
+                    onRemoveUrl = { url -> mediaVm.removeImage(url) },
+                    onRemoveLocalAt = {}
+                )
+            }
+
+            FormRow(
+                label = "内容描述",
+                required = false,
+                bringIntoViewRequester = contentBringIntoViewRequester,
+            ) {
+                FormPlainTextInput(
+                    value = content,
+                    onValueChange = {
+                        if (it.length <= MaxContentLength) content = it
+                    },
+                    placeholder = "请输入拒绝理由（选填）",
+                    singleLine = false,
+                    maxLines = 4,
+                    placeholderMaxLines = 2,
+                    maxLength = MaxContentLength,
+                    onFocused = {
+                        reasonError = null
+                        imagesError = null
+                        submitError = null
+                        scrollFormFieldIntoView(
+                            scope = scope,
+                            formScrollState = formScrollState,
+                            host = formImeHost,
+                            bringIntoViewRequester = contentBringIntoViewRequester
+                        )
+                    }
+                )
+            }
+            // Counter shows the untrimmed length, while the request sends the trimmed text.
+            Text(
+                text = "${content.length}/$MaxContentLength",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 90.dp),
+                fontSize = 11.sp,
+                color = Color(0xFF6B7280),
+                textAlign = TextAlign.End
+            )
+
+            // Blank messages are filtered out, so an empty string shows nothing.
+            submitError?.takeIf { it.isNotBlank() }?.let { InlineFormError(it) }
+        }
+    }
+
+    // Remaining slots are 9 minus uploaded, raised to at least 1: with 9 uploaded, 0 becomes 1.
+    CustomMediaPickerSheet(
+        visible = showMediaPicker,
+        kind = MediaPickerKind.Image,
+        maxCount = (MaxImages - imageUrls.size).coerceAtLeast(1),
+        multiSelect = true,
+        allowVideo = false,
+        onDismiss = { showMediaPicker = false },
+        onImagesChanged = { uris ->
+            showMediaPicker = false
+            focusManager.clearFocus()
+            mediaVm.uploadImages(uris, context)
+        },
+        onTakePhoto = ::launchTakePhoto
+    )
+
+    // The sheet is composed only while visible, so it is removed from composition on dismiss.
+    if (reasonSheetVisible) {
+        ModalBottomSheet(
+            onDismissRequest = { reasonSheetVisible = false },
+            sheetState = reasonSheetState,
+            containerColor = Color.White,
+        ) {
+            FormReasonPickerSheet(
+                title = "选择拒绝原因",
+                options = ReturnRejectReasons,
+                selected = reason,
+                onSelect = {
+                    reason = it
+                    reasonError = null
+                    submitError = null
+                    if (it == OtherReasonKey) {
+                        // The other-reason field appears only after this selection recomposes, so
+                        // focus is requested later from a coroutine instead of directly inside
+                        // onSelect.
+                        scope.launch {
+                            delay(280)
+                            otherReasonFocusRequester.requestFocus()
+                        }
+                    }
+                },
+                onDismiss = { reasonSheetVisible = false }
+            )
+        }
+    }
+
+}

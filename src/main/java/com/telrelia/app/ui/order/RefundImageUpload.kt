@@ -1,0 +1,1 @@
+package com.telrelia.app.ui.order

@@ -1,0 +1,7 @@
+/*
+ * Adapts video reordering into a callback that takes a source index and a target index.
+ */
+package com.telrelia.app.ui.publish
+
+internal fun videoMover(vm: PublishFormViewModel): (Int, Int) -> Unit =
+    { from, to -> vm.moveVideo(from, to) }

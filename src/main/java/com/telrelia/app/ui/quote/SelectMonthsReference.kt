@@ -1,0 +1,25 @@
+/*
+ * Lets callers hand a view model's month selection around as a plain (Int) -> Unit function.
+ */
+package com.telrelia.app.ui.quote
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to QuoteHistoryViewModel.selectMonths.
+internal class SelectMonthsReference(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    QuoteHistoryViewModel::class.java,
+    "selectMonths",
+    "selectMonths(I)V",
+    0
+), (Int) -> Unit {
+    /**
+     * The receiver is cast on every call, so it must be a QuoteHistoryViewModel.
+     */
+    override fun invoke(p1: Int) {
+        (receiver as QuoteHistoryViewModel).selectMonths(p1)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the key that the given function computes for the company at that index.
+ */
+package com.telrelia.app.ui.search
+
+import com.telrelia.app.data.api.CompanyListItem
+
+private class CompanyKeyAt(
+    private val key: (CompanyListItem) -> Any,
+    private val items: List<CompanyListItem>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,14 @@
+/*
+ * Maps a list index to the content type that the given function computes for the quote at that
+ * index.
+ */
+package com.telrelia.app.ui.search
+
+import com.telrelia.app.data.api.QuoteListItem
+
+private class QuoteContentTypeAt(
+    private val contentType: (QuoteListItem) -> Any?,
+    private val items: List<QuoteListItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

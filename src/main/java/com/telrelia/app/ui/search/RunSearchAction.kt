@@ -1,0 +1,15 @@
+/*
+ * A no-argument callback that passes its stored view model and keyword state to runSearch.
+ */
+package com.telrelia.app.ui.search
+
+import androidx.compose.runtime.MutableState
+
+private class RunSearchAction(
+    private val vm: SearchResultViewModel,
+    private val keywordState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        runSearch(vm, keywordState)
+    }
+}

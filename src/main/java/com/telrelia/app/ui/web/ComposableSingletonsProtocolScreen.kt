@@ -1,0 +1,9 @@
+/*
+ * Holds one shared composable lambda that only draws AppBackIcon.
+ */
+package com.telrelia.app.ui.web
+
+import androidx.compose.runtime.Composable
+import com.telrelia.app.ui.components.AppBackIcon
+
+internal val lambda875801620: @Composable () -> Unit = { AppBackIcon() }
