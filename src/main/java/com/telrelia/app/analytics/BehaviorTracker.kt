@@ -87,13 +87,13 @@ object BehaviorTracker {
             // Any failure while building or queuing drops this event silently; the timestamp is
             // taken inside the coroutine, so it can trail the call slightly.
             runCatching {
-                val app = TelreliaApp.getInstance()
+                val app = TelreliaApp.instance
                 val occurredAt = System.currentTimeMillis()
                 val propsObj = buildProps(app, props)
                 enqueue(
                     BehaviorEventRequest(
                         event = event,
-                        occurredAt = occurredAt,
+                        ts = occurredAt,
                         props = propsObj,
                     ),
                 )
@@ -211,7 +211,7 @@ object BehaviorTracker {
                     // cancelled; any exception, including one from unwrapSuccess, counts as
                     // failure.
                     withContext(NonCancellable) {
-                        val app = TelreliaApp.getInstance()
+                        val app = TelreliaApp.instance
                         val resp = app.apiClient.service.reportBehavior(BehaviorBatchRequest(batch))
                         app.apiClient.unwrapSuccess(resp)
                     }

@@ -28,7 +28,7 @@ object CrashReporter {
     /** 成功上传后清除本地日志 / Clear local file after successful upload. */
     suspend fun uploadPendingIfAny(): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            val app = TelreliaApp.getInstance()
+            val app = TelreliaApp.instance
             val report = CrashLogger.readLastCrash(app)?.trim().orEmpty()
             // A missing or blank report ends with success and no network call.
             if (report.isBlank()) return@runCatching
@@ -44,9 +44,9 @@ object CrashReporter {
 
             val request = ClientCrashReportRequest(
                 report = report.take(MaxReportChars),
-                crashedAt = CrashLogger.readLastCrashModifiedMs(app),
-                deviceId = androidId.takeIf { it.isNotBlank() },
-                threadName = parseThreadName(report),
+                crash_ts = CrashLogger.readLastCrashModifiedMs(app),
+                device_id = androidId.takeIf { it.isNotBlank() },
+                thread = parseThreadName(report),
             )
             app.apiClient.unwrapSuccess(app.apiClient.service.reportCrash(request))
             CrashLogger.clearLastCrash(app)

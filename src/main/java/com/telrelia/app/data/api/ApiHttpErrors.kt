@@ -262,6 +262,13 @@ fun mapHttpFailureMessage(
     return fallback
 }
 
+/** [mapHttpFailureMessage] 的扩展写法：`error.mapHttpFailureMessage("加载失败")`。 */
+@JvmName("mapHttpFailureMessageOf")
+fun Throwable.mapHttpFailureMessage(
+    fallback: String,
+    refundStaleHint: RefundStaleHint = RefundStaleHint.Refresh,
+): String = mapHttpFailureMessage(this, fallback, refundStaleHint)
+
 private fun looksLikeErrorCode(message: String): Boolean {
     val trimmed = message.trim()
     if (trimmed.isEmpty()) return false

@@ -28,18 +28,18 @@ object IndexAdsParser {
     fun parseHomeAds(ads: JsonObject?): IndexHomeAds {
         if (ads == null) {
             return IndexHomeAds(
-                index_left = null,
-                index_right_up = null,
-                index_right_down = null,
-                index_top_corner = null,
+                left = null,
+                topRight = null,
+                bottomRight = null,
+                topCorner = null,
             )
         }
         return runCatching {
             IndexHomeAds(
-                index_left = pick(ads, "index_left"),
-                index_right_up = pick(ads, "index_right_up"),
-                index_right_down = pick(ads, "index_right_down"),
-                index_top_corner = pick(ads, "index_top_corner"),
+                left = pick(ads, "index_left"),
+                topRight = pick(ads, "index_right_up"),
+                bottomRight = pick(ads, "index_right_down"),
+                topCorner = pick(ads, "index_top_corner"),
             )
         }.onFailure { Log.w(Tag, "parseHomeAds failed: ${it.message}") }
             .getOrElse { IndexHomeAds(null, null, null, null) }

@@ -34,8 +34,8 @@ object LoginTokenParser {
         return ParsedLoginTokens(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            expiresIn = expiresIn.coerceAtLeast(0),
-            refreshExpiresIn = refreshExpiresIn.coerceAtLeast(0)
+            expiresInSeconds = expiresIn.coerceAtLeast(0),
+            refreshExpiresInSeconds = refreshExpiresIn.coerceAtLeast(0)
         )
     }
 }

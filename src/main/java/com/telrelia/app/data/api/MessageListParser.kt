@@ -45,7 +45,7 @@ fun parseMessageListData(root: JsonElement?): MessageListData {
         // A since_id of "120" means more pages exist, while "-1", blank or missing means the list
         // is complete.
         val hasMore = !sinceId.isNullOrBlank() && sinceId != "-1"
-        return MessageListData(list = list, sinceId = sinceId, hasMoreMessage = hasMore)
+        return MessageListData(list = list, since_id = sinceId, has_more = hasMore)
     }
     // A bare primitive root carries no messages and gives default empty data.
     return MessageListData()
@@ -76,21 +76,21 @@ fun parseMessageItem(element: JsonElement): MessageItem? {
     val id = readFlexibleId(o, "id", "message_id", "msg_id") ?: return null
     if (id.isBlank()) return null
 
-    val title = o.readJsonString("title") ?: o.readJsonString("subject") ?: ""
-    val content = o.readJsonString("content") ?: o.readJsonString("body") ?: o.readJsonString("desc") ?: ""
-    val type = o.readJsonString("type") ?: o.readJsonString("msg_type") ?: "system"
-    var linkType = o.readJsonString("link_type") ?: o.readJsonString("linkType")
-    var linkId = o.readJsonIntOrNull("link_id") ?: o.readJsonIntOrNull("linkId")
+    val title = readJsonString(o, "title") ?: readJsonString(o, "subject") ?: ""
+    val content = readJsonString(o, "content") ?: readJsonString(o, "body") ?: readJsonString(o, "desc") ?: ""
+    val type = readJsonString(o, "type") ?: readJsonString(o, "msg_type") ?: "system"
+    var linkType = readJsonString(o, "link_type") ?: readJsonString(o, "linkType")
+    var linkId = readJsonIntOrNull(o, "link_id") ?: readJsonIntOrNull(o, "linkId")
 
     // related_type：1=资讯 3=公司 4=反馈 6=订单
     if (linkType.isNullOrBlank() || linkId == null) {
         // The related fields only fill link values that are missing, so an explicit link_type or
         // link_id is kept. With related_type 3, related_id 7 and no link fields, the result is
         // linkType "company" and linkId 7.
-        val rt = o.readJsonIntOrNull("related_type")
-            ?: o.readJsonString("related_type")?.toIntOrNull()
-        val rid = o.readJsonIntOrNull("related_id")
-            ?: o.readJsonString("related_id")?.toIntOrNull()
+        val rt = readJsonIntOrNull(o, "related_type")
+            ?: readJsonString(o, "related_type")?.toIntOrNull()
+        val rid = readJsonIntOrNull(o, "related_id")
+            ?: readJsonString(o, "related_id")?.toIntOrNull()
         when (rt) {
             1 -> { if (linkType.isNullOrBlank()) linkType = "info"; linkId = linkId ?: rid }
             3 -> { if (linkType.isNullOrBlank()) linkType = "company"; linkId = linkId ?: rid }
@@ -105,10 +105,10 @@ fun parseMessageItem(element: JsonElement): MessageItem? {
         title = title.ifBlank { "系统消息" },
         content = content,
         type = type,
-        createdAt = o.readFlexibleTime("created_at", "create_time", "createdAt", "time"),
-        isRead = o.readFlexibleBool("read", "is_read", "isRead") ?: false,
-        linkType = linkType,
-        linkId = linkId,
+        created_at = o.readFlexibleTime("created_at", "create_time", "createdAt", "time"),
+        read = o.readFlexibleBool("read", "is_read", "isRead") ?: false,
+        link_type = linkType,
+        link_id = linkId,
     )
 }
 

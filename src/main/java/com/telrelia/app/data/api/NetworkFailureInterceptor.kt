@@ -19,7 +19,7 @@ class NetworkFailureInterceptor : Interceptor {
             return chain.proceed(chain.request())
         } catch (e: IOException) {
             // Cancelled calls are rethrown before any tip is recorded.
-            if (e.isCallCanceled()) throw e
+            if (isCallCanceled(e)) throw e
             val tip = userFacingNetworkMessage(e)
                 ?: if (looksLikeNetworkFailureMessage(e.message)) "连接不上服务器" else null
             if (tip != null) {

@@ -48,8 +48,8 @@ fun parseUserProfileCompanyData(root: JsonElement): UserProfileCompanyData {
     val company = companyEl?.let { parseUserCompanyDataLenient(it) } ?: profile?.toFallbackCompany()
 
     return UserProfileCompanyData(
-        jobTitleOptions = jobTitle,
-        companyTypeOptions = companyType,
+        job_title_options = jobTitle,
+        company_type_options = companyType,
         profile = profile,
         company = company
     )

@@ -35,21 +35,21 @@ internal fun parsePublishInfoEditDetail(root: JsonElement): PublishInfoEditDetai
     val cityNames = readJsonStringList(o, "city_names")
 
     return PublishInfoEditDetail(
-        infoId = readJsonInt(o, "info_id"),
-        infoType = readJsonInt(o, "info_type"),
+        info_id = readJsonInt(o, "info_id"),
+        info_type = readJsonInt(o, "info_type"),
         title = readJsonString(o, "title").orEmpty(),
-        description = readJsonString(o, "desc"),
-        imageUrls = imageUrls,
-        coverUrl = readJsonString(o, "cover_url"),
-        videoUrls = videoUrls,
-        videoCoverUrls = videoCoverUrls,
-        categoryIds = catIds,
+        desc = readJsonString(o, "desc"),
+        image_urls = imageUrls,
+        cover_url = readJsonString(o, "cover_url"),
+        video_urls = videoUrls,
+        video_cover_urls = videoCoverUrls,
+        category_ids = catIds,
         quantity = readJsonDouble(o, "quantity"),
-        priceMax = readJsonDouble(o, "price_max"),
-        priceMin = readJsonDouble(o, "price_min"),
-        updatedAt = readJsonString(o, "updated_at"),
-        cityCodes = cityCodes,
-        cityNames = cityNames,
-        companyId = readJsonIntOrNull(o, "company_id")?.takeIf { it > 0 } ?: 0
+        price_max = readJsonDouble(o, "price_max"),
+        price_min = readJsonDouble(o, "price_min"),
+        updated_at = readJsonString(o, "updated_at"),
+        city_codes = cityCodes,
+        city_names = cityNames,
+        company_id = readJsonIntOrNull(o, "company_id")?.takeIf { it > 0 } ?: 0
     )
 }

@@ -6,6 +6,7 @@
  */
 package com.telrelia.app.data.api
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -91,3 +92,33 @@ fun hasSearchNextPage(sinceId: String): Boolean {
     // Example: " 123 " returns true, while "", "  " and " -1 " return false.
     return token.isNotBlank() && token != "-1"
 }
+
+/**
+ * File-private serializable block of IndexInformationItem entries plus since_id; missing keys take
+ * defaults.
+ */
+@Serializable
+private data class SearchInformationBlock(
+    val items: List<IndexInformationItem> = emptyList(),
+    val since_id: String = "",
+)
+
+/**
+ * File-private serializable block of CompanyListItem entries plus since_id; missing keys take
+ * defaults.
+ */
+@Serializable
+private data class SearchCompanyBlock(
+    val items: List<CompanyListItem> = emptyList(),
+    val since_id: String = "",
+)
+
+/**
+ * Private serializable page of quote items plus a since_id cursor; missing keys decode as empty
+ * values.
+ */
+@Serializable
+private data class SearchQuoteBlock(
+    val items: List<QuoteListItem> = emptyList(),
+    val since_id: String = "",
+)

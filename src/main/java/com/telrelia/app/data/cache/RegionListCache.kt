@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -76,7 +77,7 @@ object RegionListCache {
     }
 
     private fun cacheDir(): File =
-        EnvStorage.filesDir(TelreliaApp.getInstance(), "region_cache")
+        EnvStorage.filesDir(TelreliaApp.instance, "region_cache")
 
     private suspend fun readDisk(key: Long): DiskEntry? = withContext(Dispatchers.IO) {
         val f = File(cacheDir(), "$key.json")
@@ -95,3 +96,10 @@ object RegionListCache {
         }
     }
 }
+
+/** 落盘条目：savedAtMs 为写入时间（毫秒），items 是列表本体。 */
+@Serializable
+private data class DiskEntry(
+  val savedAtMs: Long,
+  val items: List<RegionItem> = emptyList(),
+)

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser
 import com.microsoft.signalr.HubConnection
 import com.microsoft.signalr.HubConnectionBuilder
 import com.microsoft.signalr.HubConnectionState
+import com.telrelia.app.BuildConfig
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.ChatConversationReadEvent
 import com.telrelia.app.data.api.ChatMessageItem
@@ -284,7 +285,7 @@ class ChatRealtimeClient {
         val token = resolveAccessTokenForHub(forceRefreshIfExpired = true)
         if (token.isBlank()) return
         tokenRef.set(token)
-        val url = "${"https://api.example".trimEnd('/')}/hubs/chat"
+        val url = "${BuildConfig.API_BASE_URL.trimEnd('/')}/hubs/chat"
         // The deferred provider runs on every negotiate or handshake, so each attempt resolves a
         // current token on an io thread.
         val conn = HubConnectionBuilder.create(url)

@@ -14,6 +14,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.telrelia.app.config.EnvStorage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -25,7 +26,10 @@ import kotlinx.serialization.json.Json
  * and tracks which one is currently active.
  */
 // dataStore 委托必须在模块顶层（文件级）声明
-private val Context.accountDataStore: DataStore<Preferences> by preferencesDataStore("zhs_accounts")
+/**
+ * 已保存账号库：文件名由 [EnvStorage.dataStoreName] 解析。
+ */
+internal val Context.accountDataStore: DataStore<Preferences> by preferencesDataStore(name = EnvStorage.dataStoreName("saved_accounts"))
 
 class AccountStore(private val context: Context) {
 

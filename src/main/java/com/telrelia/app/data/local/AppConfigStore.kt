@@ -104,7 +104,7 @@ object AppConfigStore {
             }
             if (isOwner) {
                 try {
-                    val api = TelreliaApp.getInstance().apiClient
+                    val api = TelreliaApp.instance.apiClient
                     val envelope = api.service.appConfig()
                     val data = api.unwrap(envelope)
                     // The flows are updated before the deferred completes, so callers resuming

@@ -10,14 +10,21 @@
 package com.telrelia.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.telrelia.app.config.EnvStorage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+// 登录态 DataStore：文件名由 [EnvStorage.dataStoreName] 解析。
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = EnvStorage.dataStoreName("auth_tokens"))
 
 class TokenStore(private val context: Context) {
     private val tokenKey = stringPreferencesKey("token")

@@ -36,10 +36,10 @@ class CompanyInviteRepository(
         api.unwrap(api.service.myCompanies())
 
     suspend fun myCompanyForEdit(companyId: Int): MyCompanyEditData =
-        api.unwrap(api.service.myCompanyForEdit(companyId))
+        api.unwrap(api.service.myCompanyForEdit(companyId.toLong()))
 
     suspend fun createCompany(company: ProfileCompanyPayload, jobTitle: Int? = null): CreateMyCompanyResult =
-        api.unwrap(api.service.createMyCompany(CreateMyCompanyBody(company = company, jobTitle = jobTitle)))
+        api.unwrap(api.service.createMyCompany(CreateMyCompanyBody(company = company, job_title = jobTitle)))
 
     /**
      * expectedUpdatedAt is trimmed, and a blank result is sent as null. For example, "  " and ""
@@ -54,7 +54,7 @@ class CompanyInviteRepository(
         api.unwrap(
             api.service.updateMyCompany(
                 companyId.toLong(),
-                UpdateMyCompanyBody(company = company, jobTitle = jobTitle, expectedUpdatedAt = expectedUpdatedAt?.trim()?.takeIf { it.isNotBlank() })
+                UpdateMyCompanyBody(company = company, job_title = jobTitle, expected_updated_at = expectedUpdatedAt?.trim()?.takeIf { it.isNotBlank() })
             )
         )
 
@@ -63,19 +63,19 @@ class CompanyInviteRepository(
      * completion.
      */
     suspend fun setDefaultCompany(companyId: Int) {
-        api.unwrapSuccess(api.service.setDefaultCompany(SetDefaultCompanyBody(companyId = companyId)))
+        api.unwrapSuccess(api.service.setDefaultCompany(SetDefaultCompanyBody(company_id = companyId)))
     }
 
     suspend fun deleteCompany(companyId: Int): MyCompanyActionResult =
-        api.unwrap(api.service.deleteMyCompany(companyId))
+        api.unwrap(api.service.deleteMyCompany(companyId.toLong()))
 
     suspend fun unbindCompany(companyId: Int): MyCompanyActionResult =
-        api.unwrap(api.service.unbindMyCompany(companyId))
+        api.unwrap(api.service.unbindMyCompany(companyId.toLong()))
 
     suspend fun createInvite(companyId: Int, userId: Int, jobTitle: Int): CreateCompanyInviteResult = api.unwrap(
         api.service.createCompanyInvite(
-            companyId = companyId,
-            body = CreateCompanyInviteBody(userId = userId, jobTitle = jobTitle)
+            companyId = companyId.toLong(),
+            body = CreateCompanyInviteBody(user_id = userId, job_title = jobTitle)
         )
     )
 

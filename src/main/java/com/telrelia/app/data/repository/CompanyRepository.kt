@@ -36,7 +36,7 @@ class CompanyRepository(
     ): InfoListData =
         api.unwrap(
             api.service.companyInfos(
-                companyId = companyId,
+                id = companyId,
                 sinceId = sinceId?.takeIf { it.isNotBlank() },
                 type = type
             )
@@ -53,7 +53,7 @@ class CompanyRepository(
     suspend fun setCompanyFavorite(companyId: Int, favor: Boolean) {
         // The same body goes to both endpoints, so favor only chooses between addFavorite and
         // removeFavorite.
-        val body = FavoriteBody(targetType = 1, targetId = companyId)
+        val body = FavoriteBody(favorite_type = 1, item_id = companyId)
         // unwrapSuccess is used because nothing is returned to the caller; the function yields
         // Unit either way.
         if (favor) api.unwrapSuccess(api.service.addFavorite(body))
@@ -64,7 +64,7 @@ class CompanyRepository(
     suspend fun setUserFavorite(userId: Int, favor: Boolean) {
         // Mirrors setCompanyFavorite; only the targetType code changes, so a user id and a company
         // id with the same number stay distinct.
-        val body = FavoriteBody(targetType = 2, targetId = userId)
+        val body = FavoriteBody(favorite_type = 2, item_id = userId)
         // Both branches share one body, so toggling twice sends identical payloads to opposite
         // endpoints.
         if (favor) api.unwrapSuccess(api.service.addFavorite(body))

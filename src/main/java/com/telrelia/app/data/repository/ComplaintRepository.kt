@@ -32,14 +32,14 @@ class ComplaintRepository(
         val normalizedContact = contact.takeIf { it.isNotBlank() }
         // A null or empty images list is sent as null.
         val normalizedImages = images?.takeIf { it.isNotEmpty() }
-        // The body renames the form fields: targetId becomes relatedId, and content is sent as
-        // description even if blank.
+        // The body renames the form fields: targetId becomes target_id, and content is sent even
+        // if blank.
         val body = ComplaintSubmitBody(
-            type = targetType,
-            relatedId = targetId,
-            category = normalizedCategory,
-            description = content,
-            contactInfo = normalizedContact,
+            target_type = targetType,
+            target_id = targetId,
+            reason = normalizedCategory,
+            content = content,
+            contact = normalizedContact,
             images = normalizedImages,
         )
         return api.unwrap(api.service.submitComplaint(body, idempotencyKey.trim()))

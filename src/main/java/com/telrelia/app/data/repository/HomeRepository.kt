@@ -39,9 +39,9 @@ class HomeRepository(private val api: ApiClient = TelreliaApp.instance.apiClient
         // recommend picks the endpoint: false calls infoList and true calls infoListRecommend,
         // both with the same filters. sinceId is not checked for blanks on this path.
         val call = if (!recommend) {
-            api.service.infoList(infoType = infoType, sinceId = sinceId, categoryId = categoryId)
+            api.service.infoList(type = infoType, sinceId = sinceId, cateId = categoryId)
         } else {
-            api.service.infoListRecommend(infoType = infoType, sinceId = sinceId, categoryId = categoryId)
+            api.service.infoListRecommend(type = infoType, sinceId = sinceId, cateId = categoryId)
         }
         return api.unwrap(call)
     }

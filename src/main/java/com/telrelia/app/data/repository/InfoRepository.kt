@@ -22,9 +22,9 @@ class InfoRepository(
 
     /** @param favor true 添加收藏，false 取消收藏 */
     suspend fun setFavorite(infoId: Int, favor: Boolean) {
-        // fittingId is always 0 here, so only infoId tells the favorites apart, and one body
-        // serves both adding and removing.
-        val body = FavoriteBody(fittingId = 0, infoId = infoId)
+        // favorite_type is always 0 (info) here, so only infoId tells the favorites apart, and one
+        // body serves both adding and removing.
+        val body = FavoriteBody(favorite_type = 0, item_id = infoId)
         val res = if (favor) api.service.addFavorite(body) else api.service.removeFavorite(body)
         // Nothing is returned; the response only goes through unwrapSuccess.
         api.unwrapSuccess(res)

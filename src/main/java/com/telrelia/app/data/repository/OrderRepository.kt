@@ -39,6 +39,7 @@ import com.telrelia.app.data.api.UserSearchResultItem
 import com.telrelia.app.data.api.mapHttpFailureMessage
 import com.telrelia.app.data.cache.RefundDetailCache
 import com.telrelia.app.data.cache.RegionListCache
+import java.util.UUID
 
 /**
  * The default argument reaches the app singleton's ApiClient, so the application instance must
@@ -46,7 +47,7 @@ import com.telrelia.app.data.cache.RegionListCache
  */
 @Suppress("TooManyFunctions")
 class OrderRepository(
-    private val api: ApiClient = TelreliaApp.getInstance().apiClient
+    private val api: ApiClient = TelreliaApp.instance.apiClient
 ) {
 
     /**
@@ -134,6 +135,10 @@ class OrderRepository(
     suspend fun contactChat(orderNo: Long): ChatWantResult =
         api.unwrap(api.service.orderContactChat(orderNo))
 
+    /** 打开订单对应的会话，返回会话 id。 */
+    suspend fun openConversation(orderNo: Long): Long =
+        contactChat(orderNo).conversation.conversation_id
+
     /**
      * Unlike detail, this result is also written to RefundDetailCache when its refund_id is
      * positive.
@@ -159,6 +164,14 @@ class OrderRepository(
                 )
             )
         )
+
+    /** 买家确认订单并提交收货地址（快递）。 */
+    suspend fun confirmAddress(id: Long, address: String, addressId: Long = 0L): TradeOrderData =
+        confirm(orderNo = id, address = address, addressId = addressId)
+
+    /** 卖家确认订单并提交自提地址。 */
+    suspend fun confirmPickup(orderNo: Long, address: String, addressId: Long = 0L): TradeOrderData =
+        confirm(orderNo = orderNo, address = address, addressId = addressId)
 
     /**
      * Returns the payment preparation data for the chosen channel, not the order itself. paySync
@@ -205,9 +218,9 @@ class OrderRepository(
             api.service.orderRefund(
                 orderNo = orderNo,
                 body = TradeOrderRefundBody(
-                    refund_amount = amount,
-                    refund_reason = reason,
-                    refund_images = images
+                    amount = amount,
+                    reason = reason,
+                    images = images
                 ),
                 idempotencyKey = idempotencyKey.trim()
             )
@@ -230,9 +243,9 @@ class OrderRepository(
             api.service.orderUpdateRefund(
                 orderNo = orderNo,
                 body = TradeOrderRefundBody(
-                    refund_amount = amount,
-                    refund_reason = reason,
-                    refund_images = images,
+                    amount = amount,
+                    reason = reason,
+                    images = images,
                     refund_id = refundId,
                     expected_updated_at = expectedUpdatedAt
                 ),
@@ -266,9 +279,9 @@ class OrderRepository(
                     images = images,
                     refund_id = refundId,
                     expected_updated_at = expectedUpdatedAt,
-                    expected_refund_amount = expectedAmount,
-                    expected_refund_reason = expectedReason,
-                    expected_refund_requested_at = expectedRequestedAt
+                    expected_amount = expectedAmount,
+                    expected_reason = expectedReason,
+                    expected_requested_at = expectedRequestedAt
                 ),
                 idempotencyKey = idempotencyKey.trim()
             )
@@ -343,7 +356,8 @@ class OrderRepository(
         ))
 
     /**
-     * Has no idempotency key and no payload beyond the refund id and the expected update time.
+     * Takes no idempotency key from the caller and no payload beyond the refund id and the
+     * expected update time; each call sends a fresh key.
      */
     suspend fun confirmRefundReturn(
         orderNo: Long,
@@ -356,7 +370,8 @@ class OrderRepository(
                 body = TradeOrderRefundConfirmReturnBody(
                     refund_id = refundId,
                     expected_updated_at = expectedUpdatedAt
-                )
+                ),
+                idempotencyKey = UUID.randomUUID().toString()
             )
         ))
 
@@ -386,6 +401,26 @@ class OrderRepository(
                 idempotencyKey = idempotencyKey.trim()
             )
         ))
+
+    /**
+     * Seller rejects the returned goods: the request's fields go to rejectRefundReturn, with its
+     * submissionId as the idempotency key. The refund id arrives as text; failures come back in the
+     * Result instead of being thrown.
+     */
+    suspend fun rejectSellerReturnRefund(
+        orderNo: Long,
+        refundId: String,
+        request: RejectSellerReturnRefundRequest
+    ): Result<TradeOrderData> = runCatching {
+        rejectRefundReturn(
+            orderNo = orderNo,
+            reason = request.rejectReason,
+            content = request.rejectExplainContent,
+            images = request.rejectExplainImages,
+            refundId = refundId.trim().toLongOrNull() ?: 0L,
+            idempotencyKey = request.submissionId
+        )
+    }
 
     /**
      * Cancels the order itself. It does not touch RefundDetailCache.
@@ -452,3 +487,11 @@ class OrderRepository(
         refundStaleHint: RefundStaleHint = RefundStaleHint.Refresh
     ): String = mapHttpFailureMessage(error, fallback, refundStaleHint)
 }
+
+/** 卖家拒绝退货的提交内容：拒绝原因、说明文字与凭证图片，以及本次提交的幂等键。 */
+data class RejectSellerReturnRefundRequest(
+    val rejectReason: String,
+    val rejectExplainContent: String? = null,
+    val rejectExplainImages: List<String>? = null,
+    val submissionId: String
+)

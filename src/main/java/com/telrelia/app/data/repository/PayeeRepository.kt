@@ -42,7 +42,7 @@ class PayeeRepository(
     suspend fun bindAlipay(logonId: String, idempotencyKey: String): UserPayeeData =
         api.unwrap(
             api.service.payeeBindAlipay(
-                UserPayeeAlipayBindBody(logonId = logonId),
+                UserPayeeAlipayBindBody(logon_id = logonId),
                 idempotencyKey = idempotencyKey.trim(),
             )
         )

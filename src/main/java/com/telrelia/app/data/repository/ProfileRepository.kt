@@ -15,9 +15,9 @@ import com.telrelia.app.data.api.UserSnapshotData
 import com.telrelia.app.data.api.parseUserProfileCompanyData
 
 class ProfileRepository(
-    private val api: ApiClient = TelreliaApp.getInstance().apiClient,
+    private val api: ApiClient = TelreliaApp.instance.apiClient,
 ) {
-    suspend fun fetchUserProfile(): UserCompanyProfile? =
+    suspend fun fetchUserProfile(): UserCompanyProfile =
         api.unwrap(api.service.userProfile())
 
     suspend fun fetchUserProfileById(userId: Int): UserProfilePageData? =

@@ -95,7 +95,7 @@ class PublishRepository(
                 sinceId = sinceId?.takeIf { it.isNotBlank() },
                 status = status,
                 keyword = keyword?.takeIf { it.isNotBlank() },
-                type = infoType,
+                infoType = infoType,
                 categoryId = categoryId?.takeIf { it > 0 },
                 companyId = companyId?.takeIf { it > 0 }
             )

@@ -10,7 +10,7 @@ import com.telrelia.app.data.api.QuoteHistoryData
 import com.telrelia.app.data.api.QuotePageData
 
 class QuoteRepository(
-    private val api: ApiClient = TelreliaApp.getInstance().apiClient,
+    private val api: ApiClient = TelreliaApp.instance.apiClient,
 ) {
     suspend fun loadIndex(id: String? = null, sinceId: String? = null): QuotePageData {
         val iq = id?.takeIf { it.isNotBlank() }
@@ -18,7 +18,7 @@ class QuoteRepository(
         return api.unwrap(api.service.quoteIndex(iq, qidq))
     }
 
-    suspend fun loadList(id: String?, sinceId: String? = null): QuotePageData {
+    suspend fun loadList(id: String, sinceId: String? = null): QuotePageData {
         // "0" also counts as no cursor here: sinceId "0" sends null, while loadIndex would pass
         // "0" through.
         val qidq = sinceId?.takeIf { it.isNotBlank() && it != "0" }

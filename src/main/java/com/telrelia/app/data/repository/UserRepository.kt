@@ -15,11 +15,11 @@ import com.telrelia.app.data.api.FavoriteInfoListData
 import com.telrelia.app.data.api.FavoriteUserListData
 
 /**
- * The default takes the ApiClient from TelreliaApp.getInstance() at construction, and a caller
+ * The default takes the ApiClient from TelreliaApp.instance at construction, and a caller
  * may pass another one instead.
  */
 class UserRepository(
-    private val api: ApiClient = TelreliaApp.getInstance().apiClient
+    private val api: ApiClient = TelreliaApp.instance.apiClient
 ) {
     /**
      * Each list method fixes its own favoriteType (0 info, 1 company, 2 user), and ifBlank turns
@@ -63,7 +63,7 @@ class UserRepository(
             // The response is never unwrapped, so an error result from the server is ignored as
             // well.
             api.service.recordBrowseHistory(
-                BrowseHistoryBody(browseType = browseType, itemId = itemId)
+                BrowseHistoryBody(browse_type = browseType, item_id = itemId)
             )
         }
     }
