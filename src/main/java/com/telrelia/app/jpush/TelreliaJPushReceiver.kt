@@ -52,8 +52,8 @@ class TelreliaJPushReceiver : JPushMessageReceiver() {
         val notificationId = message.notificationId.takeIf { it != 0 }
             ?: message.msgId.hashCode()
         val extras = AppNotificationHelper.extrasBundleFromJpush(
-            notificationExtras = message.notificationExtras,
-            extendAttrs = message.attrs,
+            extrasJson = message.notificationExtras,
+            attrs = message.attrs,
         )
         Log.i(Tag, "getNotification title=$title body=$body id=$notificationId extras=$extras")
         return AppNotificationHelper.buildMessageNotification(
@@ -70,8 +70,8 @@ class TelreliaJPushReceiver : JPushMessageReceiver() {
         // The message may be null here, and then null extras and attributes are passed on.
         JPushHelper.openFromNotification(
             context = context,
-            notificationExtras = message?.notificationExtras,
-            extendAttrs = message?.attrs,
+            extrasJson = message?.notificationExtras,
+            attrs = message?.attrs,
         )
     }
 

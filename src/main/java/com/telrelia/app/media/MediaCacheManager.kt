@@ -26,7 +26,7 @@ object MediaCacheManager {
         total += shareTempSizeBytes(EnvStorage.cacheRoot(context))
         // A loader built without a disk or memory cache adds 0 instead of failing.
         total += Coil.imageLoader(context).diskCache?.size ?: 0L
-        total += Coil.imageLoader(context).memoryCache?.size ?: 0L
+        total += Coil.imageLoader(context).memoryCache?.size?.toLong() ?: 0L
         total += VideoPlaybackCache.sizeBytes(context)
         total
     }

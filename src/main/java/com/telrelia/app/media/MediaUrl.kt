@@ -2,6 +2,7 @@ package com.telrelia.app.media
 
 import android.content.Context
 import android.net.Uri
+import com.telrelia.app.BuildConfig
 import com.telrelia.app.R
 import com.telrelia.app.util.PositiveNumeric
 
@@ -25,28 +26,28 @@ fun resolveMediaUrl(raw: String?): String {
     }
 }
 
-fun Context.companyDefaultCoverUri(): Uri =
-    Uri.parse("android.resource://${packageName}/${R.drawable.company_default_square}")
+fun companyDefaultCoverUri(context: Context): Uri =
+    Uri.parse("android.resource://${context.packageName}/${R.drawable.company_default_square}")
 
-fun Context.userDefaultAvatarUri(): Uri =
-    Uri.parse("android.resource://${packageName}/${R.drawable.user_default}")
+fun userDefaultAvatarUri(context: Context): Uri =
+    Uri.parse("android.resource://${context.packageName}/${R.drawable.user_default}")
 
-fun Context.resolveCompanyCoverUrl(raw: String?): String =
-    resolveMediaUrl(raw).trim().ifBlank { companyDefaultCoverUri().toString() }
+fun resolveCompanyCoverUrl(context: Context, raw: String?): String =
+    resolveMediaUrl(raw).trim().ifBlank { companyDefaultCoverUri(context).toString() }
 
-fun Context.resolveUserAvatarUrl(raw: String?): String =
-    resolveMediaUrl(raw).trim().ifBlank { userDefaultAvatarUri().toString() }
+fun resolveUserAvatarUrl(context: Context, raw: String?): String =
+    resolveMediaUrl(raw).trim().ifBlank { userDefaultAvatarUri(context).toString() }
 
-fun Context.resolveCompanyCoverModel(raw: String?): Any =
-    resolveCompanyCoverUrl(raw)
+fun resolveCompanyCoverModel(context: Context, raw: String?): Any =
+    resolveCompanyCoverUrl(context, raw)
 
 // Uses the primary origin when configured, otherwise the fallback one.
 private fun mediaOrigin(): String {
-    val value = ""
+    val value = BuildConfig.API_BASE_URL
         .trim()
         .trimEnd(*charArrayOf())
     if (value.isNotEmpty()) return value
-    return "".trim().trimEnd(*charArrayOf())
+    return BuildConfig.API_BASE_URL.trim().trimEnd(*charArrayOf())
 }
 
 fun isVideoLikeUrl(url: String?): Boolean {
@@ -190,8 +191,8 @@ fun buildDetailMediaPreviewItems(
     val videoItems = videoUrls.mapIndexed { index, url ->
         val videoCoverUrl = videoCoverUrls?.getOrNull(index)?.trim()
         DetailMediaPreviewItem.Video(
-            videoUrl = url,
-            coverUrl = videoCoverUrl
+            url = url,
+            poster = videoCoverUrl
                 ?.takeIf { it.isNotBlank() && !isVideoLikeUrl(it) }
                 ?.let(::resolveMediaUrl)
                 ?.takeIf { it.isNotBlank() }
@@ -200,8 +201,8 @@ fun buildDetailMediaPreviewItems(
     }
     val imageItems = buildDetailDisplayImages(imageUrls).map { image ->
         DetailMediaPreviewItem.Image(
-            displayUrl = image.display,
-            previewUrl = image.preview,
+            display = image.display,
+            preview = image.preview,
         )
     }
     return videoItems + imageItems

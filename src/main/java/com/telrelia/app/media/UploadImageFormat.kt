@@ -11,6 +11,12 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 
+/** 上传文件的扩展名（带点）与 MIME 类型。 */
+data class UploadImageFormat(
+    val ext: String,
+    val mime: String,
+)
+
 fun isGifUri(context: Context, uri: Uri): Boolean {
     // Uses the full detection chain, so a file named .png whose header reads GIF still counts as a
     // GIF.

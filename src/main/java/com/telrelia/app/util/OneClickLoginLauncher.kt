@@ -182,6 +182,21 @@ object OneClickLoginLauncher {
     /** SDK 是否已返回 token 并开始上传 */
     fun hasAcceptedSdkToken(): Boolean = sdkTokenAccepted
 
+    /** Set by prefetch so one stay on the Mine tab warms the probe once; resetPrefetch clears it. */
+    @Volatile
+    private var prefetched = false
+
+    /** “我的”页显示时预热一键登录探测，之后 [startFromMine] 可直接用缓存结果。 */
+    fun prefetch(activity: Activity?) {
+        if (prefetched || activity == null) return
+        prefetched = true
+        AliyunNumberAuthHelper.warmProbe(activity)
+    }
+
+    fun resetPrefetch() {
+        prefetched = false
+    }
+
     private suspend fun hasSessionToken(): Boolean {
         val token = TelreliaApp.instance.tokenStore.tokenFlow.first()
         return token.isNotBlank()

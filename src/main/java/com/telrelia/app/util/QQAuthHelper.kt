@@ -129,7 +129,7 @@ object QQAuthHelper {
                 val obj = response as? JSONObject
                 if (obj == null) {
                     _authResults.tryEmit(
-                        AuthResult(false, purpose = purpose, errorMessage = "$flowLabel失败"),
+                        AuthResult(false, purpose = purpose, errorMessage = "${flowLabel}失败"),
                     )
                     return
                 }
@@ -142,7 +142,7 @@ object QQAuthHelper {
                 }
                 if (token.isBlank() || openId.isBlank()) {
                     _authResults.tryEmit(
-                        AuthResult(false, purpose = purpose, errorMessage = "$flowLabel信息不完整"),
+                        AuthResult(false, purpose = purpose, errorMessage = "${flowLabel}信息不完整"),
                     )
                     return
                 }
@@ -169,7 +169,7 @@ object QQAuthHelper {
                     AuthResult(
                         false,
                         purpose = purpose,
-                        errorMessage = msg.ifBlank { "$flowLabel失败" },
+                        errorMessage = msg.ifBlank { "${flowLabel}失败" },
                     ),
                 )
             }

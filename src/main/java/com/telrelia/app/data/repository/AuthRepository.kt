@@ -197,7 +197,7 @@ class AuthRepository(
      * the parsed envelope to applyNewSession. Account lookups return fixed two-item lists in mock
      * mode. HTTP failures are rethrown as API exceptions with a context message.
      */
-    suspend fun phoneOneClickLogin(accessToken: String, userId: Int?): String {
+    suspend fun phoneOneClickLogin(accessToken: String, userId: Int? = null): String {
         val trimmed = accessToken.trim()
         // A blank or whitespace-only token fails with IllegalArgumentException before either mode
         // is chosen.
