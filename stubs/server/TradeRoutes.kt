@@ -210,7 +210,7 @@ fun Router.tradeRoutes() {
         val conv = store.conversations.values.firstOrNull { it.members().containsAll(listOf(me, peerId)) }
         o("info_id" to info.info_id, "info_type" to info.info_type, "title" to info.title, "my_role" to if (me == seller) "seller" else "buyer",
             "cover_url" to (info.cover_url ?: info.image_urls.firstOrNull()), "price_min" to info.price_min, "price_max" to info.price_max,
-            "quantity" to info.quantity, "owner_is_seller" to (info.info_type == 0),
+            "quantity" to info.quantity, "owner_is_seller" to (me == seller),
             "peer" to o("user_id" to peerId, "username" to peer.username, "avatar" to peer.avatar, "conversation_id" to (conv?.id ?: 0)))
     }
     post("/order") {
