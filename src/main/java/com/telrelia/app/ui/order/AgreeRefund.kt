@@ -16,5 +16,5 @@ internal suspend fun agreeRefund(
     no, true,
     refundId = target.refund_id,
     expectedUpdatedAt = target.refund_updated_at,
-    requestId = createClientRequestId(),
+    idempotencyKey = createClientRequestId(),
 )

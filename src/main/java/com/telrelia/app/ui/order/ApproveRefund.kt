@@ -16,8 +16,8 @@ suspend fun approveRefund(
     target: TradeOrderData
 ): TradeOrderData = repo.decideRefund(
     orderNo,
-    approve = true,
+    agree = true,
     refundId = target.refund_id,
-    refundUpdatedAt = target.refund_updated_at,
-    clientRequestId = createClientRequestId()
+    expectedUpdatedAt = target.refund_updated_at,
+    idempotencyKey = createClientRequestId()
 )

@@ -16,7 +16,7 @@ private class BillListItemContent(
         when (val row = items[index]) {
             is BillListEntry.Month -> BillMonthHeader(row)
             is BillListEntry.Item -> BillRow(row.item) {
-                val key = orderKey(row.item)
+                val key = row.item.orderKey()
                 // A key of zero or below opens nothing, so that click is ignored.
                 if (key > 0L) onOpenOrder(key)
             }

@@ -113,9 +113,9 @@ fun BillListScreen(
     // The key changes with the tab and the last loaded item, so the end-of-list trigger re-arms after each page.
     listState.collectLoadMoreAtEnd(
         enabled = model.items.isNotEmpty() && model.hasMore,
-        loading = model.loadingMore,
-        resetKey = "$direction|${lastItem?.fund_id}",
-        true,
+        loadingMore = model.loadingMore,
+        triggerKey = "$direction|${lastItem?.fund_id}",
+        rearmOnKeyChange = true,
     ) {
         model.loadMore(direction)
     }
@@ -172,8 +172,8 @@ fun BillListScreen(
                         when (entry) {
                             is BillListEntry.Month -> BillMonthHeader(entry)
                             is BillListEntry.Item -> BillRow(
-                                item = entry.row,
-                                onClick = { onOpenOrder(entry.row.order_id) },
+                                item = entry.item,
+                                onClick = { onOpenOrder(entry.item.orderKey()) },
                             )
                         }
                     }
@@ -312,7 +312,7 @@ fun formatBillTime(occurredAt: String?): String {
 }
 
 @Composable
-private fun BillMonthHeader(month: BillListEntry.Month) {
+internal fun BillMonthHeader(month: BillListEntry.Month) {
     // The header uses the page background rather than white, so it reads as a separator between
     // the white row groups.
     Row(
@@ -339,7 +339,7 @@ private fun BillMonthHeader(month: BillListEntry.Month) {
 }
 
 @Composable
-private fun BillRow(item: UserBillItem, onClick: () -> Unit) {
+internal fun BillRow(item: UserBillItem, onClick: () -> Unit) {
     // Only the direction "in" counts as income. Every other value, including unknown ones, is
     // shown with a minus sign in the expense color.
     val isIncome = item.direction == "in"

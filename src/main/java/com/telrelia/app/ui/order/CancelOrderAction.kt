@@ -9,5 +9,5 @@ internal class CancelOrderAction(
     private val vm: OrderListViewModel,
     private val target: TradeOrderData
 ) : suspend () -> TradeOrderData {
-    override suspend fun invoke(): TradeOrderData = vm.repository.cancel(target.orderKey)
+    override suspend fun invoke(): TradeOrderData = vm.repository.cancel(target.orderKey())
 }

@@ -11,11 +11,11 @@ import androidx.compose.ui.graphics.Color
 
 internal object ComposableSingletonsOrderPendingPayUiKt {
     internal val lambda_1407354390: @Composable (RowScope.() -> Unit) = {
-        Text(text = "发货", color = orderGreen)
+        Text(text = "发货", color = OrderGreen)
     }
 
     /**
-     * The cancel label uses its own fixed ARGB color instead of the shared orderGreen.
+     * The cancel label uses its own fixed ARGB color instead of the shared OrderGreen.
      */
     internal val lambda_822582740: @Composable (RowScope.() -> Unit) = {
         Text(text = "取消", color = Color(4287137928))

@@ -10,5 +10,5 @@ internal class ConfirmReceiptAction(
     private val vm: OrderListViewModel,
     private val target: TradeOrderData
 ) : suspend () -> TradeOrderData {
-    override suspend fun invoke(): TradeOrderData = vm.repository.confirmReceipt(target.orderKey)
+    override suspend fun invoke(): TradeOrderData = vm.repository.confirmReceipt(target.orderKey())
 }

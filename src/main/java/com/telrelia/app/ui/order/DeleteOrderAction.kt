@@ -10,6 +10,6 @@ internal class DeleteOrderAction(
     private val target: TradeOrderData
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        vm.repository.delete(target.orderKey)
+        vm.repository.delete(target.orderKey())
     }
 }

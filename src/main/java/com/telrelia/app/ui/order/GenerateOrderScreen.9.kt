@@ -91,16 +91,3 @@ private val Green = Color(0xFF11B658)
         )
     }
 }
-
-/**
- * Clickable comes first, so the whole outer box takes taps; the 4dp padding before clip and
- * background insets the white highlight, and the 10dp padding inside it sets the tab height.
- */
-@Composable private fun DeliveryTab(text: String, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    Box(modifier.clickable(onClick = onClick).padding(4.dp).clip(RoundedCornerShape(6.dp))
-        .background(if (active) Color.White else Color.Transparent)
-        .padding(vertical = 10.dp), Alignment.Center) {
-        // Active tabs use green semibold text, inactive ones grey normal text.
-        Text(text, color = if (active) Green else Color(0xFF666666), fontSize = 14.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
-    }
-}

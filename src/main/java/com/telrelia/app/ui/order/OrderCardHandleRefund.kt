@@ -13,9 +13,9 @@ internal class OrderCardHandleRefund(
     private val order: TradeOrderData,
     private val scope: CoroutineScope,
     private val vm: OrderListViewModel,
-    private val onOpenRefundDetail: (Long, Long?) -> Unit,
+    private val onOpenRefundDetail: (Long, Long) -> Unit,
     private val refundPickOrderState: MutableState<TradeOrderData?>,
-    private val refundPickListState: MutableState<List<TradeRefundListItem>?>
+    private val refundPickListState: MutableState<List<TradeRefundListItem>>
 ) : () -> Unit {
     override fun invoke() {
         // The scope, view model, detail callback and both refund-pick states pass through

@@ -22,36 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun OrderDetailScreenLambda123(
-    data: TradeOrderData?,
-    onBack: () -> Unit,
-    isMenuVisible: MutableState<Boolean>
-) {
-    // The order status is the page title; a blank status falls back to the generic title.
-    val title = data?.let { orderStatusLabel(it) } ?: ""
-    // While data is still null the title is empty, so the fallback title also shows before the
-    // order loads.
-    MineSubPageTopBar(
-        title = title.ifBlank { "订单详情" },
-        onBack = onBack,
-        actions = { OrderDetailScreenLambda123Lambda122(isMenuVisible) }
-    )
-}
-
-@Composable
-private fun OrderDetailScreenLambda123Lambda122(isMenuVisible: MutableState<Boolean>) {
-    // The tap only sets the flag to true; closing the menu is up to whoever reads isMenuVisible.
-    IconButton(
-        onClick = { isMenuVisible.value = true }
-    ) {
-        Icon(
-            Icons.Filled.MoreVert,
-            contentDescription = null
-        )
-    }
-}
-
-@Composable
 internal fun OrderDetailScreenLambda158(
     data: TradeOrderData?,
     scope: CoroutineScope,
@@ -139,39 +109,5 @@ internal fun OrderDetailScreenLambda158(
             onClickTip = { OrderDetailScreenLambda158Lambda157Lambda156(showTipDialog) },
             compact = false
         )
-    }
-}
-
-// Opens the conversation for this order; taps are ignored while a request is still running.
-private fun OrderDetailScreenLambda158Lambda125Lambda124(
-    data: TradeOrderData,
-    scope: CoroutineScope,
-    openingChat: MutableState<Boolean>,
-    repository: OrderRepository,
-    onConversationOpened: (Long) -> Unit
-) {
-    // This guard drops a second tap while the first conversation request is still running.
-    if (openingChat.value) return
-    val oKey = orderKey(data)
-    // A non-positive key from orderKey shows a toast and returns before openingChat is touched, so
-    // the button stays usable.
-    if (oKey <= 0L) {
-        AppToast.show("无法打开会话")
-        return
-    }
-    // The flag is set synchronously before the coroutine starts, so a quick second tap already
-    // sees true.
-    openingChat.value = true
-    scope.launch {
-        try {
-            // The Long that openConversation returns goes straight to the callback. If the call
-            // throws, the callback is skipped and the exception continues into the scope after the
-            // finally block runs.
-            onConversationOpened(repository.openConversation(oKey))
-        } finally {
-            // The flag is reset on success, failure and cancellation alike. Without this, one
-            // failed request would lock the chat action for good.
-            openingChat.value = false
-        }
     }
 }

@@ -24,8 +24,8 @@ class OrderListItemContent(
   private val items: List<Any?>,
   private val vm: OrderListViewModel,
   private val onOpenOrder: (Long) -> Unit,
-  private val onOpenCompany: (Long) -> Unit,
-  private val onOpenUserProfile: (Long) -> Unit,
+  private val onOpenCompany: (Int) -> Unit,
+  private val onOpenUserProfile: (Int) -> Unit,
   private val onPay: (Long) -> Unit,
   private val onRefund: (Long) -> Unit,
   private val coroutineScope: CoroutineScope,
@@ -55,23 +55,23 @@ class OrderListItemContent(
     // Each remembered handler is rebuilt only when one of its keys changes; handlers keyed on
     // order alone get a new instance when a different order object lands at this position.
     OrderListRow(
-      order = order,
-      acting = acting,
-      onOpenOrder = remember(onOpenOrder, oid) { OpenOrderClick(onOpenOrder, oid) },
-      onOpenCompany = onOpenCompany,
-      onOpenUserProfile = onOpenUserProfile,
-      onPay = remember(onPay, oid) { PayClick(onPay, oid) },
-      onRefund = remember(onRefund, oid) { RefundClick(onRefund, oid) },
-      onOpenOrderSubmitting = remember(onOpenOrder, oid) { OpenOrderSecondClick(onOpenOrder, oid) },
-      onPendingShip = remember(order) { PendingShipClick(order, pendingShip) },
-      onPendingReceipt = remember(order) { PendingReceiptClick(order, pendingReceipt) },
-      onPendingCancelClosed = remember(order) { PendingCloseClick(order, pendingClose) },
-      onMore = remember(order) { MoreOrderClick(order, moreOrder) },
-      onRefundOrApply = remember(coroutineScope, vm, onOpenRefundDetail, order) {
+      data = order,
+      actionsDisabled = acting,
+      onClick = remember(onOpenOrder, oid) { OrderCardOpenOrder(onOpenOrder, oid) },
+      onCompanyClick = onOpenCompany,
+      onPublisherClick = onOpenUserProfile,
+      onPay = remember(onPay, oid) { OrderCardPay(onPay, oid) },
+      onRequestRefund = remember(onRefund, oid) { OrderCardRefund(onRefund, oid) },
+      onConfirm = remember(onOpenOrder, oid) { OrderCardOpenDetail(onOpenOrder, oid) },
+      onShip = remember(order) { OrderCardPendingShip(order, pendingShip) },
+      onConfirmReceipt = remember(order) { OrderCardPendingReceipt(order, pendingReceipt) },
+      onClose = remember(order) { OrderCardPendingClose(order, pendingClose) },
+      onMore = remember(order) { OrderCardMoreOrder(order, moreOrder) },
+      onHandleRefund = remember(coroutineScope, vm, onOpenRefundDetail, order) {
         // Unlike the other handlers, this one also receives the coroutine scope, the view model,
         // the detail callback and both refund pick state holders, and it is rebuilt if any of its
         // keys changes.
-        RefundPickClick(
+        OrderCardHandleRefund(
           order,
           coroutineScope,
           vm,

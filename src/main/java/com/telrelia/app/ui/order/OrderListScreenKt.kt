@@ -33,6 +33,44 @@ import com.telrelia.app.data.api.TradeRefundListItem
 import com.telrelia.app.ui.components.AppConfirmDialog
 import com.telrelia.app.ui.components.collectLoadMoreAtEnd
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
+import com.telrelia.app.ui.components.HorizontalCategoryTabStrip
+import com.telrelia.app.ui.components.ListEmptyStatusText
+import com.telrelia.app.ui.components.ListErrorStatusText
+import android.content.Context
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.components.waterfallListFooter
+import com.telrelia.app.util.OrderPayBillHelper
+import kotlinx.coroutines.CoroutineScope
 
 private val PageBg = Color(0xFFF5F6F8)
 
@@ -70,20 +108,27 @@ fun OrderListScreen(
     // Holds the keyword already trimmed by applySearch, so a keyword that differs only in
     // surrounding spaces does not retrigger the load effect.
     var appliedKeyword by rememberSaveable { mutableStateOf("") }
-    // Counter that is bumped each time the more-sheet action runs and is passed to the body as a
-    // change signal.
-    var orderActionNonce by remember { mutableLongStateOf(0L) }
+    // Key of the order whose chat request from the more sheet is running, 0 when idle; the body
+    // hands it to the cards, which show that order as busy.
+    val orderActionNonce = remember { mutableLongStateOf(0L) }
     // Each nullable target below opens its dialog or sheet while non-null, and null hides it.
     // Plain remember means an open popup is not restored after recreation.
-    var closeTradeTarget by remember { mutableStateOf<TradeOrderData?>(null) }
-    var shipTarget by remember { mutableStateOf<TradeOrderData?>(null) }
-    var receiptTarget by remember { mutableStateOf<TradeOrderData?>(null) }
+    // The holders themselves go to the list body, whose cards open these popups.
+    val closeTradeState = remember { mutableStateOf<TradeOrderData?>(null) }
+    var closeTradeTarget by closeTradeState
+    val shipState = remember { mutableStateOf<TradeOrderData?>(null) }
+    var shipTarget by shipState
+    val receiptState = remember { mutableStateOf<TradeOrderData?>(null) }
+    var receiptTarget by receiptState
     var deleteTarget by remember { mutableStateOf<TradeOrderData?>(null) }
-    var moreTarget by remember { mutableStateOf<TradeOrderData?>(null) }
-    var refundPickTarget by remember { mutableStateOf<TradeOrderData?>(null) }
+    val moreState = remember { mutableStateOf<TradeOrderData?>(null) }
+    var moreTarget by moreState
+    val refundPickState = remember { mutableStateOf<TradeOrderData?>(null) }
+    var refundPickTarget by refundPickState
     // Refund candidates for refundPickTarget. The pick and dismiss paths clear these together with
     // the target.
-    var refundPickItems by remember { mutableStateOf<List<TradeRefundListItem>>(emptyList()) }
+    val refundPickItemsState = remember { mutableStateOf<List<TradeRefundListItem>>(emptyList()) }
+    var refundPickItems by refundPickItemsState
     val listState = rememberLazyListState()
     val startOwner = LocalLifecycleOwner.current
 
@@ -112,7 +157,7 @@ fun OrderListScreen(
     // Restarts whenever the tab or keyword changes, and any run still in progress is cancelled.
     LaunchedEffect(selectedTab, appliedKeyword) {
         val reloaded = vm.loadIfStale(
-            tab = selectedTab,
+            tabIndex = selectedTab,
             keyword = appliedKeyword,
         )
         // Jumps to the top only when the view model reports an actual reload, so a return to an
@@ -125,7 +170,7 @@ fun OrderListScreen(
     // it drops below. The keys restart it with the current tab and keyword.
     LaunchedEffect(startOwner, selectedTab, appliedKeyword) {
         startOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            orderListLifecycleBlock(vm, selectedTab, appliedKeyword)
+            vm.refreshSilent(selectedTab, appliedKeyword)
         }
     }
     if (savedStateHandle != null) {
@@ -137,7 +182,8 @@ fun OrderListScreen(
             savedStateHandle.getStateFlow("payee_bound_ready", false)
                 .filter { it }
                 .collect {
-                    payeeBoundReadyCollector(savedStateHandle, vm, selectedTab, appliedKeyword)
+                    savedStateHandle["payee_bound_ready"] = false
+                    vm.reload(selectedTab, appliedKeyword)
                 }
         }
     }
@@ -152,11 +198,11 @@ fun OrderListScreen(
     // Needs real scrolling before the load-more action runs, and loadingMore is passed in to guard
     // against overlapping page loads.
     listState.collectLoadMoreAtEnd(
-        canLoadMore = canLoadMore,
-        isLoadingMore = loadingMore,
-        paginationKey = paginationKey,
-        requireScrolling = true,
-    ) { loadMoreAction(vm, selectedTab, appliedKeyword) }
+        enabled = canLoadMore,
+        loadingMore = loadingMore,
+        triggerKey = paginationKey,
+        rearmOnKeyChange = true,
+    ) { vm.loadMore(selectedTab, appliedKeyword) }
 
     // The body receives the view model, scope and current targets so it can act on orders. The top
     // bar shows the applied keyword and the selected tab.
@@ -168,6 +214,11 @@ fun OrderListScreen(
                 onOpenBills = onOpenBills,
                 onBack = onBack,
                 selectedTab = selectedTab,
+                onSelectTab = { index ->
+                    selectedTab = index
+                    onTabSelected(index)
+                },
+                onClearSearch = { applySearch("") },
             )
         },
         containerColor = PageBg,
@@ -184,7 +235,6 @@ fun OrderListScreen(
             listState = listState,
             onOpenOrder = onOpenOrder,
             onOpenCompany = onOpenCompany,
-            onTabSelected = onTabSelected,
             onPay = onPay,
             onRefund = onRefund,
             scope = scope,
@@ -192,12 +242,12 @@ fun OrderListScreen(
             loadingMore = loadingMore,
             hasMore = hasMore,
             orderActionNonce = orderActionNonce,
-            shipTarget = shipTarget,
-            receiptTarget = receiptTarget,
-            closeTradeTarget = closeTradeTarget,
-            moreTarget = moreTarget,
-            refundPickTarget = refundPickTarget,
-            refundPickItems = refundPickItems,
+            shipTarget = shipState,
+            receiptTarget = receiptState,
+            closeTradeTarget = closeTradeState,
+            moreTarget = moreState,
+            refundPickTarget = refundPickState,
+            refundPickItems = refundPickItemsState,
             padding = padding,
         )
     }
@@ -224,7 +274,7 @@ fun OrderListScreen(
                     moreState = { moreTarget = it },
                     viewModel = vm,
                     scope = scope,
-                    orderActionNonce = { orderActionNonce += 1 },
+                    busyId = orderActionNonce,
                     onOpenChat = onOpenChat,
                 )
             },
@@ -237,8 +287,8 @@ fun OrderListScreen(
     if (pickOrder != null) {
         OrderRefundPickSheet(
             order = pickOrder,
-            items = refundPickItems,
-            onPick = { saleId ->
+            refunds = refundPickItems,
+            onOpenRefund = { saleId ->
                 refundPicked(
                     saleOrderId = saleId,
                     pickOrder = pickOrder,
@@ -256,7 +306,7 @@ fun OrderListScreen(
     closeTradeTarget?.let { closeOrder ->
         OrderConfirmDialog(
             title = "确定关闭这笔交易？",
-            primaryLabel = "关闭交易",
+            confirmLabel = "关闭交易",
             onDismiss = {
                 closeTradeDismiss(closeTradeState = { closeTradeTarget = it })
             },
@@ -275,7 +325,7 @@ fun OrderListScreen(
     // on as newPlateNo.
     shipTarget?.let { shipOrder ->
         OrderShipDialog(
-            plateNo = shipOrder.plate_no,
+            initialCarNo = shipOrder.plate_no,
             onDismiss = { shipDismiss(shipState = { shipTarget = it }) },
             onConfirm = { plate ->
                 shipConfirm(
@@ -295,8 +345,8 @@ fun OrderListScreen(
         val primaryLabel = orderConfirmReceiptAction(receiptOrder)
         OrderConfirmDialog(
             title = orderConfirmReceiptDialogTitle(receiptOrder),
-            primaryLabel = primaryLabel,
-            extraMessage = orderConfirmReceiptDialogMessage(receiptOrder),
+            confirmLabel = primaryLabel,
+            message = orderConfirmReceiptDialogMessage(receiptOrder),
             onDismiss = {
                 receiptDismiss(receiptState = { receiptTarget = it })
             },
@@ -329,4 +379,475 @@ fun OrderListScreen(
             },
         )
     }
+}
+
+/*
+ * Builds the order list's lazy content and the handlers behind its action sheet and confirmation
+ * dialogs. Each sheet or dialog is driven by a MutableState that holds the order it targets. Every
+ * handler first sets its target back to null and then does its work. Confirm handlers pass the
+ * order to OrderListViewModel.act, or to remove for deletion, together with a toast text and a
+ * lambda that runs the matching model call keyed by orderKey. The refund handlers also reset the
+ * loaded refund items to an empty list.
+ */
+// Lazy list content of the order list and the click handlers for the order actions.
+private fun LazyListScope.orderListContent(
+    orders: List<TradeOrderData>,
+    canLoadMore: Boolean,
+    loadingMore: Boolean,
+    model: OrderListViewModel,
+    onDetail: (Long) -> Unit,
+    onCompany: (Int) -> Unit,
+    onPublisher: (Int) -> Unit,
+    onPay: (Long) -> Unit,
+    onApplyRefund: (Long) -> Unit,
+    scope: CoroutineScope,
+    onRefund: (Long, Long) -> Unit,
+    busyId: MutableLongState,
+    shipT: MutableState<TradeOrderData?>,
+    recvT: MutableState<TradeOrderData?>,
+    closeT: MutableState<TradeOrderData?>,
+    moreT: MutableState<TradeOrderData?>,
+    pickT: MutableState<TradeOrderData?>,
+    pickItems: MutableState<List<TradeRefundListItem>>,
+) {
+    // Zero-height leading item, so the order cards are never the first entry of the list.
+    item { Spacer(Modifier.height(0.dp)) }
+
+    // Compose needs item keys that are unique within the list; an order whose orderKey is 0 or
+    // negative gets its hashCode as its key instead.
+    items(
+        items = orders,
+        // Orders without a positive key fall back to their hash code.
+        key = { item -> orderKey(item).takeIf { it > 0 } ?: item.hashCode().toLong() },
+    ) { item ->
+        OrderCard(
+            item,
+            model,
+            onDetail,
+            onCompany,
+            onPublisher,
+            onPay,
+            onApplyRefund,
+            scope,
+            onRefund,
+            busyId,
+            shipT,
+            recvT,
+            closeT,
+            moreT,
+            pickT,
+            pickItems,
+        )
+    }
+
+    // The footer is told whether any orders exist, alongside the paging flags.
+    waterfallListFooter(loadingMore, canLoadMore, orders.isNotEmpty())
+}
+
+/**
+ * The sheet target is cleared before the helper opens the bill, and the flag tells the helper
+ * whether any amount was paid. A non-null result from the helper is shown as a toast; null shows
+ * nothing.
+ */
+private fun contactSellerAction(context: Context, data: TradeOrderData, moreState: (TradeOrderData?) -> Unit) {
+    moreState(null)
+    val message = OrderPayBillHelper.open(
+        context,
+        data.pay_channel,
+        data.pay_trade_no,
+        data.paid_amount > 0.0,
+    )
+    if (message != null) {
+        AppToast.show(message)
+    }
+}
+
+/**
+ * Clears the sheet and then hands off to openContact, which also gets busyId to track the order in
+ * progress.
+ */
+private fun moreActionTaken(
+    moreOrder: TradeOrderData,
+    moreState: (TradeOrderData?) -> Unit,
+    viewModel: OrderListViewModel,
+    scope: CoroutineScope,
+    busyId: MutableLongState,
+    onOpenChat: (Long) -> Unit,
+) {
+    moreState(null)
+    openContact(viewModel, scope, busyId, onOpenChat, moreOrder)
+}
+
+// Closes the action sheet and asks for delete confirmation.
+private fun moreDeleteAction(
+    data: TradeOrderData,
+    moreState: (TradeOrderData?) -> Unit,
+    deleteState: (TradeOrderData?) -> Unit,
+) {
+    moreState(null)
+    deleteState(data)
+}
+
+private fun moreDismiss(moreState: (TradeOrderData?) -> Unit) {
+    moreState(null)
+}
+
+/**
+ * Both refund states are reset before onRefund runs, which receives the order's key and the value
+ * chosen in the dialog.
+ */
+private fun refundPicked(
+    onOpenOrderPair: (Long, Long) -> Unit,
+    pickOrder: TradeOrderData,
+    refundPickState: (TradeOrderData?) -> Unit,
+    refundPickItems: (List<TradeRefundListItem>) -> Unit,
+    saleOrderId: Long,
+) {
+    refundPickState(null)
+    refundPickItems(emptyList())
+    onOpenOrderPair(orderKey(pickOrder), saleOrderId)
+}
+
+private fun refundDismiss(
+    refundPickState: (TradeOrderData?) -> Unit,
+    refundPickItems: (List<TradeRefundListItem>) -> Unit,
+) {
+    refundPickState(null)
+    refundPickItems(emptyList())
+}
+
+private fun closeTradeDismiss(closeTradeState: (TradeOrderData?) -> Unit) {
+    closeTradeState(null)
+}
+
+private fun closeTradeConfirm(
+    viewModel: OrderListViewModel,
+    order: TradeOrderData,
+    closeTradeState: (TradeOrderData?) -> Unit,
+    selectedTab: Int,
+) {
+    closeTradeState(null)
+    // The tab index is read when the user confirms and passed to act along with the toast text.
+    viewModel.act(order, selectedTab, "交易已关闭", block = CancelOrderAction(viewModel, order))
+}
+
+private fun shipDismiss(shipState: (TradeOrderData?) -> Unit) {
+    shipState(null)
+}
+
+private fun shipConfirm(
+    viewModel: OrderListViewModel,
+    order: TradeOrderData,
+    shipState: (TradeOrderData?) -> Unit,
+    selectedTab: Int,
+    newPlateNo: String,
+) {
+    shipState(null)
+    // The plate string entered in the dialog goes to ShipOrderAction, which sends a blank one as null.
+    viewModel.act(order, selectedTab, "已发货", block = ShipOrderAction(viewModel, order, newPlateNo))
+}
+
+private fun receiptDismiss(receiptState: (TradeOrderData?) -> Unit) {
+    receiptState(null)
+}
+
+private fun receiptConfirm(
+    order: TradeOrderData,
+    viewModel: OrderListViewModel,
+    receiptState: (TradeOrderData?) -> Unit,
+    selectedTab: Int,
+) {
+    val data = order
+    val model = viewModel
+    receiptState(null)
+    // Delivery type 1 is self pickup.
+    val message = if (data.delivery_type == 1) {
+        "已确认取到货，货款将分账给卖家"
+    } else {
+        "已确认到货，货款将分账给卖家"
+    }
+    // For example, delivery_type 1 uses the pickup text, and any other value, such as 2, uses the
+    // arrival text.
+    model.act(data, selectedTab, message, block = ConfirmReceiptAction(model, data))
+}
+
+private fun deleteDismiss(deleteState: (TradeOrderData?) -> Unit) {
+    deleteState(null)
+}
+
+private fun deleteConfirm(
+    viewModel: OrderListViewModel,
+    order: TradeOrderData,
+    deleteState: (TradeOrderData?) -> Unit,
+) {
+    deleteState(null)
+    // Deletion goes through remove rather than act and takes no tab index.
+    viewModel.remove(orderKey(order), "已删除", DeleteOrderAction(viewModel, order))
+}
+
+/*
+ * Private helpers that each write one value into a Compose state holder: an int, a long, a string,
+ * a nullable order or a list of refund items. Each helper does a single assignment with no checks,
+ * so the caller decides every value that gets stored.
+ */
+// State setters for the remembered state held by OrderListScreen.
+
+private fun setIntState(state: MutableIntState, value: Int) {
+    // intValue stores the primitive int without boxing it.
+    state.intValue = value
+}
+
+private fun setStringState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLongState(state: MutableLongState, value: Long) {
+    // longValue stores the primitive long without boxing it.
+    state.longValue = value
+}
+
+private fun setSelectedOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    // A null value is stored as given, which clears the held order.
+    state.value = value
+}
+
+private fun setPendingOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    state.value = value
+}
+
+private fun setOpenedOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    state.value = value
+}
+
+private fun setFocusedOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    state.value = value
+}
+
+private fun setMenuOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    state.value = value
+}
+
+private fun setActionOrder(state: MutableState<TradeOrderData?>, value: TradeOrderData?) {
+    state.value = value
+}
+
+private fun setRefundItems(
+    state: MutableState<List<TradeRefundListItem>>,
+    value: List<TradeRefundListItem>
+) {
+    // The list reference is stored as passed, with no copy or merge, so the caller must hand over
+    // a new list to change the contents.
+    state.value = value
+}
+
+/**
+ * Starting tab holder; rememberSaveable restores the chosen tab after recreation.
+ */
+private fun initialTabState(initialTab: Int): MutableIntState =
+    mutableIntStateOf(initialTab.coerceIn(0, orderListTabs.lastIndex))
+
+/**
+ * Search bar over the tab strip. The keyword is shown only; a tap opens the search page with it.
+ */
+@Composable
+private fun orderListTopBar(
+    onOpenSearch: (String?) -> Unit,
+    keyword: String,
+    onOpenBills: () -> Unit,
+    onBack: () -> Unit,
+    selectedTab: Int,
+    onSelectTab: (Int) -> Unit,
+    onClearSearch: () -> Unit,
+) {
+    Column(Modifier.background(Color.White)) {
+        OrderListSearchBar(
+            keyword = keyword,
+            onSearchClick = { onOpenSearch(keyword.ifBlank { null }) },
+            onClearClick = onClearSearch,
+            onBillClick = onOpenBills,
+            onBackClick = onBack,
+        )
+        HorizontalCategoryTabStrip(
+            tabs = orderListTabs.map { it.label },
+            selectedIndex = selectedTab.coerceIn(0, orderListTabs.lastIndex),
+            onTabClick = onSelectTab,
+            activeColor = OrderGreen,
+        )
+    }
+}
+
+/**
+ * Pull-to-refresh body: a spinner, the error or the empty text while there are no rows, else the
+ * order cards. The popup holders are handed to the cards, which fill them.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun orderListBody(
+    refreshing: Boolean,
+    viewModel: OrderListViewModel,
+    selectedTab: Int,
+    appliedKeyword: String,
+    pullRefreshState: PullToRefreshState,
+    loading: Boolean,
+    orders: List<TradeOrderData>,
+    error: String?,
+    listState: LazyListState,
+    onOpenOrder: (Long) -> Unit,
+    onOpenCompany: (Int) -> Unit,
+    onPay: (Long) -> Unit,
+    onRefund: (Long) -> Unit,
+    scope: CoroutineScope,
+    onOpenOrderPair: (Long, Long) -> Unit,
+    loadingMore: Boolean,
+    hasMore: Boolean,
+    orderActionNonce: MutableLongState,
+    shipTarget: MutableState<TradeOrderData?>,
+    receiptTarget: MutableState<TradeOrderData?>,
+    closeTradeTarget: MutableState<TradeOrderData?>,
+    moreTarget: MutableState<TradeOrderData?>,
+    refundPickTarget: MutableState<TradeOrderData?>,
+    refundPickItems: MutableState<List<TradeRefundListItem>>,
+    padding: PaddingValues,
+) {
+    PullToRefreshBox(
+        isRefreshing = refreshing,
+        onRefresh = { viewModel.refresh(selectedTab, appliedKeyword) },
+        modifier = Modifier.fillMaxSize().padding(padding),
+        state = pullRefreshState,
+    ) {
+        if (loading && orders.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        } else if (error != null && orders.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ListErrorStatusText(error) }
+        } else if (orders.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                ListEmptyStatusText(if (appliedKeyword.isBlank()) "暂无订单" else "没有找到相关订单")
+            }
+        } else {
+            LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+                orderListContent(
+                    orders, hasMore, loadingMore, viewModel, onOpenOrder, onOpenCompany, {}, onPay, onRefund,
+                    scope, onOpenOrderPair, orderActionNonce, shipTarget, receiptTarget, closeTradeTarget,
+                    moreTarget, refundPickTarget, refundPickItems,
+                )
+            }
+        }
+    }
+}
+
+/** One order card: the row OrderListItemContent builds, bound to this order alone. */
+@Composable
+private fun LazyItemScope.OrderCard(
+    order: TradeOrderData,
+    vm: OrderListViewModel,
+    onOpenOrder: (Long) -> Unit,
+    onOpenCompany: (Int) -> Unit,
+    onOpenUserProfile: (Int) -> Unit,
+    onPay: (Long) -> Unit,
+    onRefund: (Long) -> Unit,
+    scope: CoroutineScope,
+    onOpenRefundDetail: (Long, Long) -> Unit,
+    contactingKey: MutableLongState,
+    pendingShip: MutableState<TradeOrderData?>,
+    pendingReceipt: MutableState<TradeOrderData?>,
+    pendingClose: MutableState<TradeOrderData?>,
+    moreOrder: MutableState<TradeOrderData?>,
+    refundPickOrder: MutableState<TradeOrderData?>,
+    refundPickList: MutableState<List<TradeRefundListItem>>,
+) {
+    val one = remember(order) { listOf(order) }
+    OrderListItemContent(
+        one, vm, onOpenOrder, onOpenCompany, onOpenUserProfile, onPay, onRefund, scope, onOpenRefundDetail,
+        contactingKey, pendingShip, pendingReceipt, pendingClose, moreOrder, refundPickOrder, refundPickList,
+    ).invoke(this, 0)
+}
+
+/** Bottom sheet behind a card's 更多: view funds, contact the other side, delete. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun OrderListMoreSheet(
+    showDelete: Boolean,
+    contactLabel: String?,
+    onContactSeller: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+    onAction: () -> Unit,
+) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
+        Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 8.dp)) {
+            OrderMoreSheetRow("查看钱款", onContactSeller)
+            if (contactLabel != null) OrderMoreSheetRow(contactLabel, onAction)
+            if (showDelete) OrderMoreSheetRow("删除订单", onDelete)
+            OrderMoreSheetRow("取消", onDismiss)
+        }
+    }
+}
+
+@Composable
+internal fun OrderMoreSheetRow(label: String, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, fontSize = 16.sp, color = Color(0xFF1D232F))
+    }
+}
+
+/**
+ * Fetches the order's refunds, because their number decides whether to open one directly or to
+ * offer a choice in the pick sheet.
+ */
+internal fun handleRefund(
+    scope: CoroutineScope,
+    vm: OrderListViewModel,
+    onOpenRefundDetail: (Long, Long) -> Unit,
+    refundPickOrderState: MutableState<TradeOrderData?>,
+    refundPickListState: MutableState<List<TradeRefundListItem>>,
+    order: TradeOrderData,
+) {
+    scope.launch {
+        runCatching { vm.repository.listRefunds(orderKey(order)) }
+            .onSuccess { refunds ->
+                when {
+                    refunds.size > 1 -> {
+                        refundPickOrderState.value = order
+                        refundPickListState.value = refunds
+                    }
+                    refunds.size == 1 -> onOpenRefundDetail(orderKey(order), refunds[0].refund_id)
+                    else -> onOpenRefundDetail(orderKey(order), order.last_refund_id.takeIf { it > 0L } ?: order.refund_id)
+                }
+            }
+            .onFailure { e -> AppToast.show(vm.repository.friendlyError(e, "加载退款失败")) }
+    }
+}
+
+/**
+ * Opens the order's chat; busyId holds the order key while the request runs, so repeated taps
+ * start no second request.
+ */
+private fun openContact(
+    model: OrderListViewModel,
+    scope: CoroutineScope,
+    busyId: MutableLongState,
+    onContact: (Long) -> Unit,
+    data: TradeOrderData,
+) {
+    if (busyId.longValue != 0L || model.actingKey != 0L) return
+    val key = orderKey(data)
+    if (key <= 0L) {
+        AppToast.show("无法打开会话")
+        return
+    }
+    busyId.longValue = key
+    scope.launch {
+        runCatching { model.repository.contactChat(key) }
+            .onSuccess { onContact(it.conversation.conversation_id) }
+            .onFailure { e -> AppToast.show(model.repository.friendlyError(e, "无法打开会话")) }
+        busyId.longValue = 0L
+    }
+}
+
+/** Default pair opener: shows the order itself; the refund id is left to the detail page. */
+private fun orderPairClick(onOpenOrder: (Long) -> Unit, saleOrderId: Long, refundOrderId: Long) {
+    onOpenOrder(saleOrderId)
 }

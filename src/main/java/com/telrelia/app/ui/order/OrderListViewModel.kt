@@ -220,7 +220,7 @@ class OrderListViewModel(
                 repo.list(
                     status = status,
                     keyword = q,
-                    before = before,
+                    beforeId = before,
                 )
             }.onSuccess { resp ->
                 if (loadedKey == key) {
@@ -272,7 +272,7 @@ class OrderListViewModel(
                     val err = (e as? HttpException)?.toApiException("操作失败") ?: e
                     AppToast.show(repo.friendlyError(err, "操作失败"))
                     // This callback fires only when the user's role on the order is seller.
-                    if (isPayeeRequired(err) && order.my_role == "seller") {
+                    if (err.isPayeeRequired() && order.my_role == "seller") {
                         onSellerPayeeRequired()
                     }
                 }

@@ -293,7 +293,7 @@ private fun PayGoodsCard(item: TradeOrderData) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OrderSnapshotCover(
-            item.cover_url,
+            item.cover_url.orEmpty(),
             !item.info_available,
             48.dp,
         )
@@ -343,7 +343,7 @@ private fun ChannelRow(label: String, value: String, selected: String, onSelect:
     }
 }
 
-private suspend fun mockPay(repository: OrderRepository, orderNo: Long): Boolean {
+internal suspend fun mockPay(repository: OrderRepository, orderNo: Long): Boolean {
     repository.pay(orderNo, "mock")
     return true
 }
@@ -360,7 +360,7 @@ private suspend fun payWithChannel(repository: OrderRepository, context: Context
             // 先开始等待支付结果，再拉起微信
             val wechatError: String? = coroutineScope {
                 val deferredResult = async {
-                    waitForWechatPayResult()
+                    waitPayResult()
                 }
                 val launchError = WeChatAuthHelper.sendPay(
                     context,

@@ -230,7 +230,7 @@ fun OrderBarPrimary(label: String, loading: Boolean, onClick: () -> Unit, small:
         modifier = Modifier
             .height(height)
             .clip(RoundedCornerShape(radius))
-            .background(if (loading) orderGreen.copy(alpha = 0.5f) else orderGreen)
+            .background(if (loading) OrderGreen.copy(alpha = 0.5f) else OrderGreen)
             .clickable(enabled = !loading, onClick = onClick)
             .padding(horizontal = if (small) 10.dp else 14.dp),
         contentAlignment = Alignment.Center,
@@ -296,8 +296,8 @@ fun OrderConfirmDialog(
         message = message.orEmpty(),
         onConfirm = onConfirm,
         onDismiss = onDismiss,
-        confirmLabel = confirmLabel,
-        confirmContainerColor = if (danger) Color(0xFFE54545) else orderGreen,
+        confirmText = confirmLabel,
+        confirmColor = if (danger) Color(0xFFE54545) else OrderGreen,
     )
 }
 

@@ -44,6 +44,47 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.rememberCoroutineScope
 import com.telrelia.app.data.repository.OrderRepository
+import com.telrelia.app.data.repository.RejectSellerReturnRefundRequest
+import com.telrelia.app.ui.components.MineSubPageTopBar
+import com.telrelia.app.ui.media.createCaptureUri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.TextStyle
+import coil.compose.AsyncImage
+import com.telrelia.app.ui.components.FormImeScrollHost
+import kotlinx.coroutines.CoroutineScope
 import com.telrelia.app.ui.components.rememberFormImeScroll
 import com.telrelia.app.ui.media.CustomMediaPickerSheet
 import com.telrelia.app.ui.media.MediaPickerKind
@@ -110,7 +151,8 @@ fun OrderRefundRejectReturnScreen(
     var otherReason by remember { mutableStateOf("") }
     var reasonSheetVisible by remember { mutableStateOf(false) }
     var content by remember { mutableStateOf("") }
-    val imageUrls = mediaVm.images
+    // Only finished uploads count; the request sends their remote URLs.
+    val imageUrls = mediaVm.images.map { it.remoteUrl.trim() }.filter { it.isNotBlank() }
     val uploadingImages = mediaVm.uploadingImages
     var showMediaPicker by remember { mutableStateOf(false) }
     // Set by prepareTakePicture through setCapturedUri before the camera opens, and read back in
@@ -146,7 +188,7 @@ fun OrderRefundRejectReturnScreen(
         val uri = pendingCameraUri
         // The photo is uploaded only when the camera reports success and a target URI was stored.
         // A cancelled capture uploads nothing.
-        if (success && uri != null) mediaVm.uploadCapturedUri(uri, context)
+        if (success && uri != null) mediaVm.enqueueAddImages(context, listOf(uri), MaxImages)
         // Always cleared afterwards, so a later result cannot reuse an old URI.
         pendingCameraUri = null
     }
@@ -170,7 +212,7 @@ fun OrderRefundRejectReturnScreen(
 
     Scaffold(
         topBar = {
-            OrderSubPageTopBar(
+            MineSubPageTopBar(
                 title = "拒绝退货",
                 onBack = onBack
             )
@@ -224,8 +266,9 @@ fun OrderRefundRejectReturnScreen(
                         // request is launched.
                         submitting -> return@SubmitBottomBar
                     }
+                    // A retry after a failure gets the same key back from the session.
+                    val idemKey = submitIdempotency.tryBegin() ?: return@SubmitBottomBar
                     submitting = true
-                    val idemKey = submitIdempotency.prepareRetryKey()
                     scope.launch {
                         // The trimmed typed text replaces the "其它" key, so the server gets the
                         // user's wording.
@@ -252,14 +295,14 @@ fun OrderRefundRejectReturnScreen(
                             )
                         )
                             .onSuccess {
-                                // The idempotency session is cleared only on success. After a
-                                // failure, the next prepareRetryKey call runs against the same
-                                // session.
-                                submitIdempotency.clearAfterTerminalOutcome()
+                                // The idempotency session is closed only on success. After a
+                                // failure, the next tryBegin call returns the same key.
+                                submitIdempotency.end(success = true)
                                 onSubmitted()
                             }
                             .onFailure {
                                 // Re-enables the submit button so the user can retry.
+                                submitIdempotency.end(success = false)
                                 submitting = false
                                 // A null or blank exception message falls back to the generic
                                 // "拒绝退货失败" text.
@@ -277,7 +320,7 @@ fun OrderRefundRejectReturnScreen(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .then(fieldFocusScroll.scrollModifier)
+                    .verticalScroll(formScrollState)
                     .padding(padding)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -392,7 +435,7 @@ fun OrderRefundRejectReturnScreen(
                     maxVisibleExtra = 0,
                     horizontalInset = 29.dp,
                     showExtraCountHint = false,
-                    onRemoveUrl = { url -> mediaVm.removeImage(url) },
+                    onRemoveUrl = { url -> mediaVm.removeImage(mediaVm.images.indexOfFirst { it.remoteUrl.trim() == url }) },
                     onRemoveLocalAt = {}
                 )
             }
@@ -445,14 +488,14 @@ fun OrderRefundRejectReturnScreen(
     CustomMediaPickerSheet(
         visible = showMediaPicker,
         kind = MediaPickerKind.Image,
-        maxCount = (MaxImages - imageUrls.size).coerceAtLeast(1),
-        multiSelect = true,
-        allowVideo = false,
+        maxSelection = (MaxImages - imageUrls.size).coerceAtLeast(1),
+        showTakePhoto = true,
+        showTakeVideo = false,
         onDismiss = { showMediaPicker = false },
-        onImagesChanged = { uris ->
+        onPicked = { uris ->
             showMediaPicker = false
             focusManager.clearFocus()
-            mediaVm.uploadImages(uris, context)
+            mediaVm.enqueueAddImages(context, uris, MaxImages)
         },
         onTakePhoto = ::launchTakePhoto
     )
@@ -487,4 +530,276 @@ fun OrderRefundRejectReturnScreen(
         }
     }
 
+}
+
+// Form pieces of this screen: rows with a label column, inputs, the evidence grid, the reason
+// picker and the fixed submit bar.
+
+/** Scrolls the form to its end, where the submit error is shown. */
+private fun scrollFormToError(scope: CoroutineScope, formScrollState: ScrollState) {
+    scope.launch { formScrollState.animateScrollTo(formScrollState.maxValue) }
+}
+
+/** Keeps a focused field and the field below it in view above the keyboard. */
+private fun scrollFormFieldPairIntoView(
+    scope: CoroutineScope,
+    formScrollState: ScrollState,
+    host: FormImeScrollHost,
+    leadingRequester: BringIntoViewRequester,
+    tailRequester: BringIntoViewRequester,
+) {
+    host.onFieldFocused(requester = tailRequester)
+    scope.launch {
+        delay(280)
+        tailRequester.bringIntoView()
+        leadingRequester.bringIntoView()
+    }
+}
+
+private fun scrollFormFieldIntoView(
+    scope: CoroutineScope,
+    formScrollState: ScrollState,
+    host: FormImeScrollHost,
+    bringIntoViewRequester: BringIntoViewRequester,
+) {
+    host.onFieldFocused(requester = bringIntoViewRequester)
+    scope.launch {
+        delay(280)
+        bringIntoViewRequester.bringIntoView()
+    }
+}
+
+/**
+ * Creates the capture target, hands it to setCapturedUri and opens the camera; the second value
+ * tells whether the camera was launched.
+ */
+private fun prepareTakePicture(
+    context: android.content.Context,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    setCapturedUri: (Uri?) -> Unit,
+): Pair<Uri?, Boolean> {
+    val uri = runCatching { createCaptureUri(context, "refund_reject_return_img", "jpg") }.getOrNull()
+    setCapturedUri(uri)
+    if (uri != null) takePictureLauncher.launch(uri)
+    return uri to (uri != null)
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun FormRow(
+    label: String,
+    required: Boolean,
+    alignTop: Boolean = false,
+    bringIntoViewRequester: BringIntoViewRequester,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .bringIntoViewRequester(bringIntoViewRequester)
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color.White)
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+        verticalAlignment = if (alignTop) Alignment.Top else Alignment.CenterVertically,
+    ) {
+        Row(Modifier.width(78.dp)) {
+            if (required) Text("*", color = Color(0xFFE54545), fontSize = 14.sp)
+            Text(label, color = Color(0xFF333333), fontSize = 14.sp)
+        }
+        content()
+    }
+}
+
+/** A picked value with a select arrow; it cannot be typed into. */
+@Composable
+private fun RowScope.FormInlineEditor(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    focusRequester: FocusRequester,
+    showSelectEntry: Boolean,
+    onSelectEntryClick: () -> Unit,
+    onFocused: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .weight(1f)
+            .focusRequester(focusRequester)
+            .onFocusChanged { if (it.isFocused) onFocused() }
+            .focusable()
+            .clickable(onClick = onSelectEntryClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            value.ifBlank { placeholder },
+            modifier = Modifier.weight(1f),
+            color = if (value.isBlank()) Color(0xFFBBBBBB) else Color(0xFF1D232F),
+            fontSize = 14.sp,
+        )
+        if (showSelectEntry) {
+            Icon(Icons.Filled.KeyboardArrowRight, contentDescription = null, tint = Color(0xFFBBBBBB))
+        }
+    }
+}
+
+@Composable
+private fun RowScope.FormPlainTextInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    singleLine: Boolean,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    imeAction: ImeAction = ImeAction.Default,
+    focusRequester: FocusRequester? = null,
+    maxLines: Int = 1,
+    placeholderMaxLines: Int = 1,
+    maxLength: Int = Int.MAX_VALUE,
+    onFocused: () -> Unit,
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = { if (it.length <= maxLength) onValueChange(it) },
+        modifier = Modifier
+            .weight(1f)
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onFocusChanged { if (it.isFocused) onFocused() },
+        singleLine = singleLine,
+        maxLines = if (singleLine) 1 else maxLines,
+        textStyle = TextStyle(color = Color(0xFF1D232F), fontSize = 14.sp),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+        decorationBox = { inner ->
+            Box {
+                if (value.isEmpty()) {
+                    Text(placeholder, color = Color(0xFFBBBBBB), fontSize = 14.sp, maxLines = placeholderMaxLines)
+                }
+                inner()
+            }
+        },
+    )
+}
+
+@Composable
+private fun InlineFormError(message: String) {
+    Text(message, color = Color(0xFFE54545), fontSize = 12.sp, modifier = Modifier.padding(start = 12.dp))
+}
+
+/** Entry tile that opens the image picker. */
+@Composable
+private fun CustomMediaPickerEntry(
+    modifier: Modifier,
+    enabled: Boolean,
+    onChooseImage: () -> Unit,
+    compact: Boolean,
+) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier
+                .size(if (compact) 48.dp else 64.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .border(1.dp, Color(0xFFDCDFE6), RoundedCornerShape(8.dp))
+                .clickable(enabled = enabled, onClick = onChooseImage),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.Filled.Add, contentDescription = "添加图片", tint = Color(0xFF8A93A3))
+        }
+    }
+}
+
+/** Uploaded images with a remove badge, then one spinner cell per running upload. */
+@Composable
+private fun ImageUploadPreviewGrid(
+    urls: List<String>,
+    localUris: List<Uri>,
+    uploadingCount: Int,
+    cellSize: androidx.compose.ui.unit.Dp,
+    maxVisibleExtra: Int,
+    horizontalInset: androidx.compose.ui.unit.Dp,
+    showExtraCountHint: Boolean,
+    onRemoveUrl: (String) -> Unit,
+    onRemoveLocalAt: (Int) -> Unit,
+) {
+    FlowRow(
+        modifier = Modifier.padding(start = horizontalInset),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        urls.forEach { url ->
+            Box(Modifier.size(cellSize).clip(RoundedCornerShape(8.dp)).background(Color.White)) {
+                AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                Icon(
+                    Icons.Filled.Close,
+                    contentDescription = "删除",
+                    tint = Color.White,
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .background(Color(0x99000000), RoundedCornerShape(12.dp))
+                        .clickable { onRemoveUrl(url) }
+                        .padding(2.dp)
+                        .size(16.dp),
+                )
+            }
+        }
+        repeat(uploadingCount) {
+            Box(Modifier.size(cellSize).clip(RoundedCornerShape(8.dp)).background(Color(0x22000000)), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+            }
+        }
+    }
+}
+
+/** Single-choice list of reasons; picking one closes the sheet. */
+@Composable
+private fun FormReasonPickerSheet(
+    title: String,
+    options: List<String>,
+    selected: String,
+    onSelect: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp)) {
+        Text(
+            title,
+            modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+            textAlign = TextAlign.Center,
+            fontSize = 16.sp,
+            color = Color(0xFF1D232F),
+        )
+        options.forEach { option ->
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        onSelect(option)
+                        onDismiss()
+                    }
+                    .padding(horizontal = 20.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(option, modifier = Modifier.weight(1f), fontSize = 15.sp, color = Color(0xFF1D232F))
+                if (option == selected) Text("✓", color = OrderGreen, fontSize = 15.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SubmitBottomBar(enabled: Boolean, onSubmit: () -> Unit, text: String) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .navigationBarsPadding()
+            .imePadding()
+            .padding(16.dp),
+    ) {
+        Button(
+            onClick = onSubmit,
+            enabled = enabled,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(8.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE54545)),
+        ) {
+            Text(text, fontSize = 16.sp)
+        }
+    }
 }

@@ -155,7 +155,7 @@ fun OrderRefundRejectScreen(
                 RefundRejectFieldTarget.EVIDENCE -> {
                     // The image grid cannot take focus, so it is scrolled by request and then
                     // brought into view, without opening the keyboard.
-                    imeHost.requestScroll(bringIntoViewRequester = evidenceBringIntoView, fieldCoords = evidenceCoords)
+                    imeHost.requestScroll(requester = evidenceBringIntoView, fieldCoords = evidenceCoords)
                     delay(280)
                     evidenceBringIntoView.bringIntoView()
                 }
@@ -200,7 +200,7 @@ fun OrderRefundRejectScreen(
             locateField(RefundRejectFieldTarget.EVIDENCE)
             return
         }
-        // The key from tryBegin goes to decideRefund as clientRequestKey, tying a retried request
+        // The key from tryBegin goes to decideRefund as idempotencyKey, tying a retried request
         // to this submit.
         val requestKey = submitSession.tryBegin()
         if (requestKey == null) {
@@ -219,7 +219,7 @@ fun OrderRefundRejectScreen(
                     urls,
                     refundId,
                     expectedUpdatedAt.ifBlank { null },
-                    clientRequestKey = requestKey
+                    idempotencyKey = requestKey
                 )
             }.onSuccess {
                 // The session is closed before onSubmitted, which runs after the success toast.
@@ -248,7 +248,7 @@ fun OrderRefundRejectScreen(
                     .fillMaxWidth()
                     .background(Color.White)
                     .windowInsetsPadding(WindowInsets.ime.union(WindowInsets.navigationBars))
-                    .onGloballyPositioned { imeHost.setSubmitBarCoords(it) }
+                    .onGloballyPositioned { imeHost.submitBarCoords = it }
                     .padding(16.dp)
             ) {
                 Button(
@@ -281,7 +281,7 @@ fun OrderRefundRejectScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .onGloballyPositioned { imeHost.setViewportCoords(it) }
+                .onGloballyPositioned { imeHost.viewportCoords = it }
                 .verticalScroll(scrollState)
                 .padding(16.dp)
         ) {
@@ -393,7 +393,7 @@ fun OrderRefundRejectScreen(
             Spacer(
                 modifier = Modifier
                     .height(0.dp)
-                    .onGloballyPositioned { imeHost.setFormContentBottomCoords(it) }
+                    .onGloballyPositioned { imeHost.formContentBottomCoords = it }
             )
             // Extra height computed by imeScroll, so the last field can scroll above the keyboard
             // and submit bar.
@@ -403,12 +403,12 @@ fun OrderRefundRejectScreen(
 
     CustomMediaPickerSheet(
         visible = showMediaPickerSheet,
-        pickerKind = MediaPickerKind.Image,
-        maxImageCount = (MaxImages - images.size).coerceAtLeast(1),
-        showVideoPicker = true,
-        compressImages = false,
+        kind = MediaPickerKind.Image,
+        maxSelection = (MaxImages - images.size).coerceAtLeast(1),
+        showTakePhoto = true,
+        showTakeVideo = false,
         onDismiss = { showMediaPickerSheet = false },
-        onImagesPicked = { uris ->
+        onPicked = { uris ->
             showMediaPickerSheet = false
             mediaUploadViewModel.enqueueAddImages(context, uris, MaxImages)
         },

@@ -326,7 +326,7 @@ fun OrderRefundRulesSheet(onDismiss: () -> Unit, onViewFullRules: (() -> Unit)? 
                         .fillMaxWidth()
                         .height(44.dp),
                     shape = RoundedCornerShape(999.dp),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = orderGreen),
+                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = OrderGreen),
                 ) {
                     Text("我知道了", color = Color.White)
                 }

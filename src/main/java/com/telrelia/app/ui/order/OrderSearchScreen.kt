@@ -180,7 +180,7 @@ fun OrderSearchScreen(
                                 color = Color(0xFF1D232F),
                                 fontSize = 14.sp,
                             ),
-                            cursorBrush = SolidColor(orderGreen),
+                            cursorBrush = SolidColor(OrderGreen),
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { submit(queryValue.text) }),
                             modifier = Modifier
@@ -213,7 +213,7 @@ fun OrderSearchScreen(
                     modifier = Modifier
                         .width(64.dp)
                         .fillMaxHeight()
-                        .background(orderGreen)
+                        .background(OrderGreen)
                         .clickable { submit(queryValue.text) },
                     contentAlignment = Alignment.Center,
                 ) {

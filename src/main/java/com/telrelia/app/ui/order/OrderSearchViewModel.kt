@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class OrderSearchViewModel : ViewModel() {
-    private val historyStore: SearchHistoryStore = TelreliaApp.getInstance().searchHistoryStore
+    private val historyStore: SearchHistoryStore = TelreliaApp.instance.searchHistoryStore
 
     /**
      * Starts as an empty list, and collection stops five seconds after the last subscriber leaves.

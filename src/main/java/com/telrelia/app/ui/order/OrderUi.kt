@@ -462,6 +462,10 @@ fun refundRequestedAmount(order: TradeOrderData): Double {
 
 fun TradeOrderData.orderKey(): Long = order_no.takeIf { it > 0 } ?: order_id.takeIf { it > 0 } ?: 0L
 
+/** Same key, in the call form the list and detail code use. */
+@JvmName("orderKeyOf")
+fun orderKey(order: TradeOrderData): Long = order.orderKey()
+
 fun ChatOrderCard.orderKey(): Long = order_no.takeIf { it > 0 } ?: order_id.takeIf { it > 0 } ?: 0L
 
 fun ChatOrderCard.opensRefundDetail(): Boolean {
@@ -670,10 +674,10 @@ fun OrderSnapshotCover(
     ) {
         if (!postUrl.isNullOrBlank()) {
             MediaCover(
-                rawUrl = postUrl,
+                url = postUrl,
                 modifier = Modifier.fillMaxSize(),
                 isVideo = false,
-                height = size,
+                targetWidth = size,
             )
         }
         if (isVideo) {

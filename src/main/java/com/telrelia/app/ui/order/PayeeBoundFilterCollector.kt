@@ -7,7 +7,7 @@ package com.telrelia.app.ui.order
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards only true values downstream.
-private class PayeeBoundFilterCollector(
+internal class PayeeBoundFilterCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

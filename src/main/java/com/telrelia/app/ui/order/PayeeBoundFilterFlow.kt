@@ -7,7 +7,7 @@ package com.telrelia.app.ui.order
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PayeeBoundFilterFlow(
+internal class PayeeBoundFilterFlow(
     private val upstream: Flow<Boolean>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

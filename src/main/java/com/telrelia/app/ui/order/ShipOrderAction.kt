@@ -16,7 +16,7 @@ internal class ShipOrderAction(
 ) : suspend () -> TradeOrderData {
     // A blank plate is sent as no plate at all.
     override suspend fun invoke(): TradeOrderData = vm.repository.ship(
-        target.orderKey,
+        target.orderKey(),
         plate.ifBlank { null }
     )
 }

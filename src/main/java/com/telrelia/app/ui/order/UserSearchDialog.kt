@@ -36,6 +36,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -75,7 +78,7 @@ private val UserSearchGreen = Color(0xFF11B658)
 private val UserSearchTextPrimary = Color(0xFF1D232F)
 private val UserSearchTextHint = Color(0xFF8A93A3)
 private val UserSearchError = Color(0xFFE54545)
-private val UserSearchLine = Color(0xFFEEEEEE)
+internal val UserSearchLine = Color(0xFFEEEEEE)
 private val UserSearchCancelText = Color(0xFF1F2532)
 
 /**
@@ -337,6 +340,17 @@ private suspend fun runSearch(
     }
 }
 
+/**
+ * The same search for callers that keep the dialog's flags in MutableState holders.
+ */
+internal suspend fun userSearchDialogRunSearch(
+    model: UserSearchViewModel,
+    isSearching: MutableState<Boolean>,
+    hasSearched: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    keyword: String
+) = runSearch(model, { isSearching.value }, { isSearching.value = it }, { hasSearched.value = true }, { errorMessage.value = it }, keyword)
+
 @Composable
 private fun UserSearchDialogScrim(alpha: Float) {
     // Inside a Dialog the composed view's parent implements DialogWindowProvider, which is how
@@ -375,7 +389,7 @@ private fun UserSearchPlaceholder(text: String) {
 }
 
 @Composable
-private fun UserSearchResultItemRow(
+internal fun UserSearchResultItemRow(
     item: UserSearchResultItem,
     onClick: () -> Unit
 ) {
@@ -390,7 +404,7 @@ private fun UserSearchResultItemRow(
         // blank, the model becomes the default avatar drawable id instead of a string. Remembered
         // per avatar value so the resolution does not rerun on every recomposition.
         val avatarUrl = remember(item.avatar) {
-            (item.avatar ?: "").resolveMediaUrl().ifBlank { R.drawable.user_default }
+            resolveMediaUrl(item.avatar ?: "").ifBlank { R.drawable.user_default }
         }
         // The default avatar is also used while loading and on failure, so a row never shows an
         // empty circle except over the grey background.

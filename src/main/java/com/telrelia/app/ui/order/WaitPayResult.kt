@@ -4,4 +4,4 @@ import com.telrelia.app.util.WeChatAuthHelper
 import kotlinx.coroutines.flow.first
 
 /** 等待 [WeChatAuthHelper.payResults] 发出的第一个支付回调。 */
-private suspend fun waitPayResult(): WeChatAuthHelper.PayResult = WeChatAuthHelper.payResults.first()
+internal suspend fun waitPayResult(): WeChatAuthHelper.PayResult = WeChatAuthHelper.payResults.first()
