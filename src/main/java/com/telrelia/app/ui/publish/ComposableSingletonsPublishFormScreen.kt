@@ -8,4 +8,4 @@ import androidx.compose.ui.graphics.Color
 import com.telrelia.app.ui.components.AppBackIcon
 
 internal val appBackIconLambda: @Composable () -> Unit =
-    @Composable { AppBackIcon(tint = Color.White) }
+    @Composable { AppBackIcon(color = Color.White) }

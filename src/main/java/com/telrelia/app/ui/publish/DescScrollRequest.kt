@@ -14,4 +14,4 @@ internal fun descScrollRequest(
     imeHost: FormImeScrollHost,
     descBringIntoView: BringIntoViewRequester,
     descFieldCoords: MutableState<LayoutCoordinates?>,
-): () -> Unit = { requestScrollDesc(imeHost, descBringIntoView, descFieldCoords) }
+): () -> Unit = { imeHost.requestScrollDesc(descBringIntoView, descFieldCoords) }

@@ -33,7 +33,7 @@ data class PublishFormUiState(
     val images: List<PublishImageItem> = emptyList(),
     val videos: List<PublishVideoItem> = emptyList(),
     val regions: List<PickedRegion> = emptyList(),
-    val regionLabel: String = "",
+    val regionsLabel: String = "",
     val companies: List<MyCompanyItem> = emptyList(),
     val companyId: Int = 0,
 ) {

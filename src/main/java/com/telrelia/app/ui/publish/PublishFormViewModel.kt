@@ -60,7 +60,7 @@ class PublishFormViewModel(
      * Every mutation goes through update with a copy, so observers of state always see a whole
      * snapshot and never a half-applied change.
      */
-    private val _state = MutableStateFlow(PublishFormUiState())
+    internal val _state = MutableStateFlow(PublishFormUiState())
     val state: StateFlow<PublishFormUiState> = _state.asStateFlow()
 
     // Kept across retries of the same submit until one succeeds
@@ -96,7 +96,7 @@ class PublishFormViewModel(
     init {
         viewModelScope.launch {
             if (editInfoId > 0) {
-                _state.update { it.copy(loadingDetail = true, editInfoId = editInfoId) }
+                _state.update { it.copy(loading = true, editInfoId = editInfoId) }
             }
             // A failure here is kept in the Result instead of thrown, so a failed category load
             // cannot stop the detail and company steps that follow.
@@ -120,7 +120,7 @@ class PublishFormViewModel(
             detailJob?.onSuccess { detail ->
                 applyEditDetail(detail)
             }?.onFailure { e ->
-                _state.update { it.copy(loadingDetail = false, detailError = mapHttpFailureMessage(e, "加载编辑详情失败")) }
+                _state.update { it.copy(loading = false, loadError = mapHttpFailureMessage(e, "加载编辑详情失败")) }
             }
 
             // Category names are rebuilt here because the detail only carries ids, and the names
@@ -135,7 +135,7 @@ class PublishFormViewModel(
                 } else {
                     st.categoryLabel
                 }
-                st.copy(loadingDetail = false, categoryLabel = label)
+                st.copy(loading = false, categoryLabel = label)
             }
 
             // A failed company request is treated as having no companies, which leaves companyId
@@ -342,38 +342,7 @@ class PublishFormViewModel(
         // Region resolution may need several region-list requests, so it runs in its own coroutine
         // instead of holding up the other fields.
         viewModelScope.launch {
-            var regions = detail.regions
-            // The order of sources is full region objects first, then up to 10 region ids resolved
-            // one by one, then the single region_code with region_name as its fallback name.
-            val fromIds = detail.region_ids?.filter { it > 0 }?.distinct()?.take(10).orEmpty()
-            if (regions.isEmpty() && fromIds.isNotEmpty()) {
-                regions = fromIds.mapNotNull { code ->
-                    resolveRegionByCode(code)
-                }
-            }
-            // Reached only when neither earlier source produced a region.
-            if (regions.isEmpty() && detail.region_code != null && detail.region_code > 0) {
-                resolveRegionByCode(detail.region_code, detail.region_name)?.let { regions = listOf(it) }
-            }
-            // The same rules as setDefaultRegion and pickRegions: a positive city code and a
-            // non-blank city name are required, and a blank province name falls back to the city
-            // name.
-            regions = regions.mapNotNull { item ->
-                val cityName = item.cityName.trim()
-                val cityCode = item.cityCode?.takeIf { it > 0 }
-                if (cityName.isBlank() || cityCode == null) return@mapNotNull null
-                item.copy(
-                    provinceName = item.provinceName.trim().ifBlank { cityName },
-                    cityCode = cityCode,
-                    cityName = cityName,
-                )
-            }
-            _state.update { st ->
-                st.copy(
-                    regions = regions,
-                    regionsLabel = formatRegionsLabel(regions),
-                )
-            }
+            applyEditDetailRegions(detail)
         }
     }
 
@@ -381,7 +350,7 @@ class PublishFormViewModel(
      * Maps each city to the location helper's display text, falling back to the trimmed name, then
      * drops blanks and the reserved label and joins with "、"; e.g. two cities A and B give "A、B".
      */
-    private fun formatRegionsLabel(regions: List<PickedRegion>): String =
+    internal fun formatRegionsLabel(regions: List<PickedRegion>): String =
         regions.map { region ->
             LocationHelper.getDisplayText(region.cityName.trim()).ifBlank { region.cityName.trim() }
         }.filter { it.isNotBlank() && it != "同城" }.joinToString("、")
@@ -390,7 +359,7 @@ class PublishFormViewModel(
      * No province code is given, so resolveRegionByCodes never finds a province hit on this path
      * and goes straight to the province and all-cities searches.
      */
-    private suspend fun resolveRegionByCode(code: Long, fallbackCityName: String = ""): PickedRegion? {
+    internal suspend fun resolveRegionByCode(code: Long, fallbackCityName: String = ""): PickedRegion? {
         if (code <= 0) return null
         return resolveRegionByCodes(provinceCode = null, cityCode = code, fallbackCityName = fallbackCityName)
     }
@@ -819,13 +788,13 @@ class PublishFormViewModel(
                     u
                 } else {
                     runCatching {
-                        toUploadPreviewUri(MediaUploadRepository.snapshotUriForUpload(context, u, true))
+                        MediaUploadRepository.snapshotUriForUpload(context, u, true).toUploadPreviewUri()
                     }.getOrElse { return Result.failure(it) }
                 }
             }
             PublishVideoItem(
                 localUri = localUri,
-                coverPreviewUri = coverFile?.let { toUploadPreviewUri(it) },
+                coverLocalUri = coverFile?.toUploadPreviewUri(),
             )
         }
         // The take(3) guards against videos added by another call while the snapshots were being
@@ -838,9 +807,9 @@ class PublishFormViewModel(
                 items.map { item ->
                     async {
                         val localUri = item.localUri ?: return@async
-                        val remoteUrl = MediaUploadRepository.uploadVideo(context, localUri)
-                        val coverRemoteUrl = item.coverPreviewUri
-                            ?.let { MediaUploadRepository.uploadImage(context, it) }
+                        val remoteUrl = MediaUploadRepository.uploadVideoFromUri(context, localUri)
+                        val coverRemoteUrl = item.coverLocalUri
+                            ?.let { MediaUploadRepository.uploadImageFromUri(context, it) }
                             .orEmpty()
                         // Items are matched by id, since their positions may change through moves
                         // or removals while uploads run.
@@ -892,7 +861,7 @@ class PublishFormViewModel(
                 uri
             } else {
                 runCatching {
-                    toUploadPreviewUri(MediaUploadRepository.snapshotUriForUpload(context, uri, false))
+                    MediaUploadRepository.snapshotUriForUpload(context, uri, false).toUploadPreviewUri()
                 }.getOrElse { return Result.failure(it) }
             }
             PublishImageItem(localUri = localUri)
@@ -905,7 +874,7 @@ class PublishFormViewModel(
             runCatching {
                 val localUri = item.localUri ?: return@forEach
                 val uploadedUrl = withContext(Dispatchers.IO) {
-                    MediaUploadRepository.uploadImage(context, localUri)
+                    MediaUploadRepository.uploadImageFromUri(context, localUri)
                 }
                 _state.update { st ->
                     st.copy(
@@ -924,7 +893,7 @@ class PublishFormViewModel(
                 _state.update { st ->
                     st.copy(images = st.images.filterNot { it.id == item.id && it.remoteUrl.isBlank() })
                 }
-                AppToast.show(e.publishUploadErrorMessage("图片上传失败"))
+                AppToast.show(publishUploadErrorMessage(e, "图片上传失败"))
             }
         }
         // Recomputed once after the loop, so the flag stays raised until every new image is done.
@@ -939,7 +908,7 @@ class PublishFormViewModel(
     fun enqueueAddImages(context: Context, uris: List<Uri>) {
         viewModelScope.launch {
             addImages(context, uris).onFailure { e ->
-                AppToast.show(e.publishUploadErrorMessage("图片上传失败"))
+                AppToast.show(publishUploadErrorMessage(e, "图片上传失败"))
             }
         }
     }
@@ -947,7 +916,7 @@ class PublishFormViewModel(
     fun enqueueAddVideos(context: Context, uris: List<Uri>) {
         viewModelScope.launch {
             addVideos(context, uris).onFailure { e ->
-                AppToast.show(e.publishUploadErrorMessage("视频上传失败"))
+                AppToast.show(publishUploadErrorMessage(e, "视频上传失败"))
             }
         }
     }
@@ -997,7 +966,7 @@ class PublishFormViewModel(
             quantity = parseNumericField(NumericField.QUANTITY),
             price_max = parseNumericField(NumericField.PRICE_MAX),
             price_min = parseNumericField(NumericField.PRICE_MIN),
-            region_ids = regionIds.ifEmpty { null },
+            city_codes = regionIds.ifEmpty { null },
             company_id = validated.companyId.takeIf { it > 0 },
         )
         // Checked again after URL normalisation, because items that never got a remote URL may
@@ -1016,7 +985,7 @@ class PublishFormViewModel(
                     infoId = st.editInfoId!!,
                     body = body,
                     idempotencyKey = clientRequestId,
-                    baseUpdatedAt = st.editUpdatedAt.takeIf { it.isNotBlank() },
+                    ifMatch = st.editUpdatedAt.takeIf { it.isNotBlank() },
                 )
             } else {
                 repo.publish(body, idempotencyKey = clientRequestId)

@@ -131,7 +131,7 @@ fun PublishMediaUploadGrid(
                     val preview = remember(item, previewSizePx) {
                         // Keyed on the item and the decode size, so the request is rebuilt only
                         // when one of them changes.
-                        mediaImageRequest(context, item.displaySource(), previewSizePx)
+                        mediaImageRequest(context, item.displaySource()?.toString(), previewSizePx)
                     }
                     // Only items with a non-blank remoteUrl can be dragged; tapping needs only a
                     // display source. The onDrag guard ignores movement unless this cell is the
@@ -172,7 +172,7 @@ fun PublishMediaUploadGrid(
                     ) {
                         // Crop fills the square cell without letterboxing.
                         MediaAsyncImage(
-                            model = preview,
+                            request = preview,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
                         )
@@ -219,10 +219,10 @@ fun PublishMediaUploadGrid(
                             MediaCover(
                                 url = previewUrl,
                                 modifier = Modifier.fillMaxSize(),
-                                canPlay = true,
-                                showDeleteCorner = true,
-                                showPlayOverlay = coverUrl.isBlank(),
-                                showLocalBadge = coverUrl.isNotBlank(),
+                                showPlayBadge = true,
+                                compact = true,
+                                allowImage = coverUrl.isBlank(),
+                                isVideo = coverUrl.isNotBlank(),
                             )
                         }
                     }
@@ -278,8 +278,8 @@ fun PublishUploadImagePreview(
     val context = LocalContext.current
     ImageFullscreenPreview(
         urls = urls,
-        startIndex = validStart,
-        onDismiss = onClose,
+        initialIndex = validStart,
+        onClose = onClose,
         context = context,
         onDelete = { previewIndex -> onDelete(validIndices[previewIndex]) },
     )
@@ -305,16 +305,16 @@ fun PublishUploadVideoPreview(
         validIndices.map { i ->
             DetailMediaPreviewItem.Video(
                 url = videos[i].displayUrl(),
-                coverUrl = videos[i].coverDisplayUrl().ifBlank { null },
+                poster = videos[i].coverDisplayUrl().ifBlank { null },
             )
         }
     }
     val validStart = validIndices.indexOf(startIndex).coerceAtLeast(0)
     val context = LocalContext.current
     MediaFullscreenPreview(
-        items = items,
-        startIndex = validStart,
-        onDismiss = onClose,
+        pages = items,
+        initialPage = validStart,
+        onClose = onClose,
         context = context,
         onDelete = { previewIndex -> onDelete(validIndices[previewIndex]) },
     )

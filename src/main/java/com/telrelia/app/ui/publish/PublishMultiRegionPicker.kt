@@ -53,7 +53,7 @@ import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.components.AppToastHost
 import com.telrelia.app.ui.location.PickedRegion
 import com.telrelia.app.ui.mine.ProfileFooterButton
-import com.telrelia.app.ui.mine.profileThemeGreen
+import com.telrelia.app.ui.mine.ProfileThemeGreen
 
 /**
  * Entry point of the picker; callers control showing it with visible and get the result only
@@ -173,7 +173,7 @@ fun PublishMultiRegionPicker(
                 // show yet; a failed fetch falls through to the empty text.
                 if (provinceLoading.value && provinces.value.isEmpty()) {
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = profileThemeGreen)
+                        CircularProgressIndicator(color = ProfileThemeGreen)
                     }
                 } else if (provinces.value.isEmpty()) {
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -198,7 +198,7 @@ fun PublishMultiRegionPicker(
                                 ) {
                                     Text(
                                         text = item.name,
-                                        color = if (active) profileThemeGreen else Color(0xFF333333),
+                                        color = if (active) ProfileThemeGreen else Color(0xFF333333),
                                         fontSize = 13.sp,
                                         textAlign = TextAlign.Center,
                                         maxLines = 2,
@@ -219,7 +219,7 @@ fun PublishMultiRegionPicker(
                                 // yet; cached cities show even while another fetch is in flight.
                                 if (cityLoading.value && !cityCache.value.containsKey(province.code)) {
                                     Box(Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) {
-                                        CircularProgressIndicator(color = profileThemeGreen)
+                                        CircularProgressIndicator(color = ProfileThemeGreen)
                                     }
                                 } else {
                                     // orEmpty covers a failed fetch, which stored nothing, and
@@ -280,7 +280,7 @@ private fun RegionChip(
     Box(
         Modifier
             .clip(RoundedCornerShape(5.dp))
-            .background(if (selected) profileThemeGreen else Color(0xFFF3F4F6))
+            .background(if (selected) ProfileThemeGreen else Color(0xFFF3F4F6))
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp),
     ) {
@@ -313,7 +313,7 @@ private fun SelectedRegionTag(
     ) {
         Text(
             text = text,
-            color = profileThemeGreen,
+            color = ProfileThemeGreen,
             fontSize = 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -323,7 +323,7 @@ private fun SelectedRegionTag(
             Modifier.size(20.dp).clickable(onClick = onRemove),
             contentAlignment = Alignment.Center,
         ) {
-            Text("✕", color = profileThemeGreen, fontSize = 10.sp, lineHeight = 12.sp)
+            Text("✕", color = ProfileThemeGreen, fontSize = 10.sp, lineHeight = 12.sp)
         }
     }
 }

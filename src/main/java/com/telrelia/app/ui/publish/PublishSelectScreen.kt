@@ -4,7 +4,7 @@
  * option cards and a close button. The hero's height is the status-bar inset plus HeroHeight. The
  * column uses statusBarsPadding and then HeroHeight plus 4dp of top padding, so the header always
  * starts just below the image, whatever the inset. The screen keeps no state: a card calls
- * onSelectType with 0 or 1, and the × calls onBack.
+ * onNavigate with 0 or 1, and the × calls onBack.
  */
 package com.telrelia.app.ui.publish
 
@@ -66,7 +66,7 @@ private val HeroHeight = 220.dp
 @Composable
 fun PublishSelectScreen(
     onBack: () -> Unit,
-    onSelectType: (type: Int) -> Unit,
+    onNavigate: (type: Int) -> Unit,
 ) {
     // Worked example: with a 24dp status-bar inset, heroTotal is 24 + 220 = 244dp. That covers the
     // area under the status bar plus the visible image.
@@ -173,16 +173,16 @@ fun PublishSelectScreen(
                     iconRes = R.drawable.publish_sell,
                     title = "发供应",
                     desc = "有废旧资源，期待在知回收对接",
-                    onClick = { onSelectType(0) },
+                    onClick = { onNavigate(0) },
                 )
                 Spacer(modifier = Modifier.height(9.dp))
                 // Type 1 means a purchase request. The caller receives exactly this value through
-                // onSelectType.
+                // onNavigate.
                 PublishOption(
                     iconRes = R.drawable.publish_buy,
                     title = "发求购",
                     desc = "想要采购，期待找到知回收资源",
-                    onClick = { onSelectType(1) },
+                    onClick = { onNavigate(1) },
                 )
                 Spacer(modifier = Modifier.height(28.dp))
                 // clickable comes before padding, so the touch area includes the 16dp by 10dp

@@ -27,7 +27,7 @@ internal suspend fun uploadVideoItem(v: PublishVideoItem, context: Context, mode
     model._state.update { state ->
         if (state.videos.any { it.id == v.id }) {
             state.copy(videos = state.videos.map { item ->
-                if (item.id == v.id) item.copy(url = videoUrl, coverUrl = cover) else item
+                if (item.id == v.id) item.copy(remoteUrl = videoUrl, coverRemoteUrl = cover) else item
             })
         } else {
             state
