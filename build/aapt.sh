@@ -42,8 +42,13 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
+# The debug manifest the tests run with: the app's, plus the empty ComponentActivity that Compose UI
+# tests host their content in (what androidx.compose.ui:ui-test-manifest merges into debug builds).
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$top/src/main/AndroidManifest.xml" > "$target/AndroidManifest-debug.xml"
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$top/src/main/AndroidManifest.xml
+android_merged_manifest=$target/AndroidManifest-debug.xml
 android_merged_resources=$top/src/main/res
 android_merged_assets=$top/src/main/assets
 android_resource_apk=$target/resources.ap_
