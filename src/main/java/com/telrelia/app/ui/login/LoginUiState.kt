@@ -36,7 +36,7 @@ data class LoginUiState(
     val newUsername: String = "",
     val exitToSwitchAccount: Boolean = false,
     val oneClickAvailable: Boolean = false,
-    val oneClickProbeDone: Boolean = false,
+    val oneClickEnvChecked: Boolean = false,
     val oneClickMaskPhone: String? = null,
     val oneClickCarrierLabel: String? = null,
     val preferSmsLogin: Boolean = false,

@@ -50,13 +50,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
      * A fresh repository per ViewModel; every network login, account lookup and local session
      * switch goes through it.
      */
-    private val repo = AuthRepository()
+    internal val repo = AuthRepository()
 
     /**
      * Every change goes through update with copy, so callbacks from SDKs and coroutines that land
      * close together each apply to the latest state and do not overwrite one another.
      */
-    private val _state = MutableStateFlow(LoginUiState())
+    internal val _state = MutableStateFlow(LoginUiState())
     val state: StateFlow<LoginUiState> = _state.asStateFlow()
 
     /**
@@ -97,7 +97,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                                         p.name?.trim().orEmpty()
                                     }
                                 if (rawTitle.isBlank()) return@mapNotNull null
-                                LoginProtocolItem(protocolId = id, title = rawTitle)
+                                LoginProtocolItem(id = id, title = rawTitle)
                             }
                     // These protocol items are later passed to the one-click auth page as
                     // s.protocols.
@@ -123,69 +123,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
         }
-        // Each Success is handled in a child coroutine, so a slow wechatLogin call does not hold
-        // up collection of the next auth result.
+        // Login results from WeChat and QQ go through their collectors for the whole ViewModel
+        // lifetime; results meant for binding flows are skipped there.
         viewModelScope.launch {
-            WeChatAuthHelper.authResults.collect { result ->
-                when (result) {
-                    is WeChatAuthHelper.AuthResult.Success -> launch {
-                        runCatching { repo.wechatLogin(result.code) }
-                            .onSuccess {
-                                // Clears any one-click token kept for account selection, so a
-                                // later selection cannot log in with it again.
-                                pendingOneClickAccessToken = null
-                                BehaviorTracker.track(
-                                    "login_result",
-                                    mapOf("provider" to "wechat", "success" to true)
-                                )
-                                // Only here, after the server login succeeds, is success set; the
-                                // loading that startWeChatLogin turned on is also cleared here.
-                                _state.update { it.copy(success = true, loading = false) }
-                            }
-                            .onFailure { e ->
-                                _state.update { it.copy(loading = false) }
-                                toastError(e, "微信登录失败")
-                            }
-                    }
-                    is WeChatAuthHelper.AuthResult.Failure -> {
-                        // Failures always end loading. A toast is skipped only when the message is
-                        // exactly the cancellation text compared on the next line.
-                        _state.update { it.copy(loading = false) }
-                        if (result.message != "已取消微信授权") {
-                            toastError(result.message)
-                        }
-                    }
-                }
-            }
+            WeChatAuthHelper.authResults.collect(WeChatLoginCollector(this@LoginViewModel, this))
         }
-        // Mirrors the WeChat collector for QQ, passing the access token from QQAuthHelper to
-        // repo.qqLogin.
         viewModelScope.launch {
-            QQAuthHelper.authResults.collect { result ->
-                when (result) {
-                    is QQAuthHelper.AuthResult.Success -> launch {
-                        runCatching { repo.qqLogin(result.accessToken) }
-                            .onSuccess {
-                                pendingOneClickAccessToken = null
-                                BehaviorTracker.track(
-                                    "login_result",
-                                    mapOf("provider" to "qq", "success" to true)
-                                )
-                                _state.update { it.copy(success = true, loading = false) }
-                            }
-                            .onFailure { e ->
-                                _state.update { it.copy(loading = false) }
-                                toastError(e, "QQ登录失败")
-                            }
-                    }
-                    is QQAuthHelper.AuthResult.Failure -> {
-                        _state.update { it.copy(loading = false) }
-                        if (result.message != "已取消QQ授权") {
-                            toastError(result.message)
-                        }
-                    }
-                }
-            }
+            QQAuthHelper.authResults.collect(QqLoginCollector(this@LoginViewModel, this))
         }
     }
 
@@ -1040,21 +984,21 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    private fun toastError(e: Throwable, fallback: String) {
+    internal fun toastError(e: Throwable, fallback: String) {
         // The HTTP-mapped message passes through friendlyLoginError; when that removes it, the
         // call-site fallback is shown instead.
         val msg = friendlyLoginError(mapHttpFailureMessage(e, fallback)) ?: fallback
         showToast(msg)
     }
 
-    private fun toastError(msg: String) {
+    internal fun toastError(msg: String) {
         showToast(msg)
     }
 
     /**
      * Shows "操作失败" when the message is null, blank or filtered out.
      */
-    private fun toastError(msg: String?, fallback: String = "操作失败") {
+    internal fun toastError(msg: String?, fallback: String = "操作失败") {
         val friendly = friendlyLoginError(msg) ?: fallback
         showToast(friendly)
     }

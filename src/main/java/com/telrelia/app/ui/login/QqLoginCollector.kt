@@ -20,7 +20,7 @@ class QqLoginCollector(
         if (value.purpose != QQAuthHelper.Purpose.Login) return
 
         if (!value.ok) {
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError(value.errorMessage, "QQ登录失败")
             return
         }
@@ -30,7 +30,7 @@ class QqLoginCollector(
         // Both values are required. A null or blank value in either field, such as a token with an
         // empty openId, fails here before any repository call.
         if (accessToken.isBlank() || openId.isBlank()) {
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError("QQ授权失败")
             return
         }
@@ -40,13 +40,13 @@ class QqLoginCollector(
         }.onSuccess {
             BehaviorTracker.track("login_result", mapOf("provider" to "qq", "success" to true))
 
-            // The number-auth page is closed before isLoggedIn is set, the same order the
+            // The number-auth page is closed before success is set, the same order the
             // one-click flow follows.
             AliyunNumberAuthHelper.quitLoginPage()
-            viewModel._state.update { it.copy(isLoading = false, isLoggedIn = true) }
+            viewModel._state.update { it.copy(loading = false, success = true) }
         }.onFailure { e ->
             BehaviorTracker.track("login_result", mapOf("provider" to "qq", "success" to false, "error" to (e.message ?: "")))
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError(e, "QQ登录失败")
         }
     }

@@ -23,7 +23,7 @@ class WeChatLoginCollector(
         if (value.purpose != WeChatAuthHelper.Purpose.Login) return
 
         if (!value.ok) {
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError(value.errorMessage, "微信登录失败")
             return
         }
@@ -32,7 +32,7 @@ class WeChatLoginCollector(
         // network call.
         val code = value.code.orEmpty()
         if (code.isBlank()) {
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError("微信授权失败")
             return
         }
@@ -43,10 +43,10 @@ class WeChatLoginCollector(
             BehaviorTracker.track("login_result", mapOf("provider" to "wechat", "success" to true))
 
             AliyunNumberAuthHelper.quitLoginPage()
-            viewModel._state.update { it.copy(isLoading = false, isLoggedIn = true) }
+            viewModel._state.update { it.copy(loading = false, success = true) }
         }.onFailure { e ->
             BehaviorTracker.track("login_result", mapOf("provider" to "wechat", "success" to false, "error" to (e.message ?: "")))
-            viewModel._state.update { it.copy(isLoading = false) }
+            viewModel._state.update { it.copy(loading = false) }
             viewModel.toastError(e, "微信登录失败")
         }
     }
