@@ -1,9 +1,9 @@
 /*
- * Names three company form fields: name, type and address. The enum is private to this file.
+ * Names three company form fields: name, type and address. The enum is internal to this module.
  */
 package com.telrelia.app.ui.company
 
-private enum class CompanyFormFieldTarget {
+internal enum class CompanyFormFieldTarget {
     COMPANY_NAME,
     COMPANY_TYPE,
     ADDRESS,

@@ -21,6 +21,7 @@ import com.telrelia.app.media.MediaUploadRepository
 import com.telrelia.app.media.VideoSystemThumb
 import com.telrelia.app.media.toUploadPreviewUri
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.location.LocationPickerResultKeys
 import com.telrelia.app.ui.location.PickedLocation
 import com.telrelia.app.ui.location.enrichPickedLocation
 import com.telrelia.app.ui.location.parseRegionFromAddress
@@ -58,6 +59,13 @@ class CompanyFormViewModel(
      */
     private val _state = MutableStateFlow(CompanyFormUiState())
     val state: StateFlow<CompanyFormUiState> = _state.asStateFlow()
+
+    companion object {
+        /** 地图选点页回传给表单页的结果键（与 [LocationPickerResultKeys] 相同，表单按其 READY 标记读取）。 */
+        const val KEY_PICKED_LAT = LocationPickerResultKeys.LAT
+        const val KEY_PICKED_LNG = LocationPickerResultKeys.LNG
+        const val KEY_PICKED_ADDRESS = LocationPickerResultKeys.ADDRESS
+    }
 
     /** 地址变更后置为 true，保存前才走接口解析 city_code */
     private var cityCodeDirty = false
@@ -124,8 +132,8 @@ class CompanyFormViewModel(
                     latitude = existing?.latitude,
                     longitude = existing?.longitude,
                     profileIfMatch = existing?.updated_at ?: "",
-                    jobTitles = jobTitles,
-                    companyTypes = companyTypes,
+                    jobTitleOptions = jobTitles,
+                    companyTypeOptions = companyTypes,
                     coverUrl = if (editCompanyId > 0) existing?.cover_url.orEmpty() else "",
                     images = if (editCompanyId > 0) {
                         // Existing images become remote-only items with no local preview.
@@ -191,8 +199,8 @@ class CompanyFormViewModel(
         if (addCompany) return
         viewModelScope.launch {
             when (ProfileVerifyGate.gateForVideo()) {
-                VerifyGate.NeedConfirm -> _state.update { it.copy(verifyNeedConfirm = true) }
-                VerifyGate.Blocked -> _state.update { it.copy(verifyBlocked = true) }
+                VerifyGate.NeedConfirm -> _state.update { it.copy(showVerifyConfirm = true) }
+                VerifyGate.Blocked -> _state.update { it.copy(verifyStatusFailed = true) }
                 VerifyGate.Proceed -> Unit
             }
         }
@@ -202,14 +210,14 @@ class CompanyFormViewModel(
      * Cleared by the UI once the confirm prompt has been handled.
      */
     fun dismissVerifyConfirm() {
-        _state.update { it.copy(verifyNeedConfirm = false) }
+        _state.update { it.copy(showVerifyConfirm = false) }
     }
 
     /**
      * Clears the blocked flag after the UI has shown it, so it is not shown again.
      */
     fun consumeVerifyStatusFailed() {
-        _state.update { it.copy(verifyBlocked = false) }
+        _state.update { it.copy(verifyStatusFailed = false) }
     }
 
     fun updateCompanyName(raw: String) {
@@ -334,17 +342,17 @@ class CompanyFormViewModel(
             return Result.failure(IllegalArgumentException("媒体上传中，请稍候"))
         }
         // Set before the network call and reset on both paths below.
-        _state.update { it.copy(submitting = true) }
+        _state.update { it.copy(saving = true) }
         return try {
             addCompanyRepo.createCompany(
                 buildAddCompanyPayload(st),
                 if (st.jobTitleLabel.isBlank()) null else st.jobTitle,
             )
             // mediaDirty is cleared only after the server call succeeds.
-            _state.update { it.copy(submitting = false, mediaDirty = false) }
+            _state.update { it.copy(saving = false, mediaDirty = false) }
             Result.success(true)
         } catch (e: Throwable) {
-            _state.update { it.copy(submitting = false) }
+            _state.update { it.copy(saving = false) }
             Result.failure(e)
         }
     }
@@ -362,9 +370,9 @@ class CompanyFormViewModel(
         ) {
             return Result.failure(IllegalArgumentException("媒体上传中，请稍候"))
         }
-        _state.update { it.copy(submitting = true) }
+        _state.update { it.copy(saving = true) }
         return try {
-            // Runs inside try, so a lookup failure also resets submitting and returns a failure.
+            // Runs inside try, so a lookup failure also resets saving and returns a failure.
             ensureCityCodeResolved()
             // Read again so the payload carries the city code just resolved; job title and
             // If-Match still come from st.
@@ -380,14 +388,14 @@ class CompanyFormViewModel(
             val updatedAt = refreshed?.company?.updated_at?.takeIf { it.isNotBlank() }
             _state.update {
                 it.copy(
-                    submitting = false,
+                    saving = false,
                     profileIfMatch = updatedAt ?: it.profileIfMatch,
                     mediaDirty = false,
                 )
             }
             Result.success(true)
         } catch (e: Throwable) {
-            _state.update { it.copy(submitting = false) }
+            _state.update { it.copy(saving = false) }
             Result.failure(e)
         }
     }
@@ -708,3 +716,6 @@ class CompanyFormViewModel(
         )
     }
 }
+
+/** 编辑企业表单的 ViewModel：与新增共用 [CompanyFormViewModel]，地图选点结果键见其 companion。 */
+typealias CompanyEditFormViewModel = CompanyFormViewModel

@@ -7,6 +7,7 @@ package com.telrelia.app.ui.company
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 import com.telrelia.app.data.api.CompanyListInfoItem
 
 /**
@@ -25,6 +26,6 @@ internal class CompanyInfoCardContent(
         // The callback is remembered per info item and onInfoClick, so recompositions reuse the
         // same instance until one of them changes.
         val onClick = remember(info, onInfoClick) { InfoClickAction(onInfoClick, info) }
-        CompanyListInfoCard(info, cardSize, onClick)
+        CompanyListInfoCard(info, cardSize.dp, onClick)
     }
 }

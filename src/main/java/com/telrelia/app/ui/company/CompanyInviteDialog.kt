@@ -90,7 +90,7 @@ private val InviteDialogTextPrimary = Color(0xFF1D232F)
  */
 private val InviteDialogTextHint = Color(0xFF8A93A3)
 
-private val InviteDialogLine = Color(0xFFEEEEEE)
+internal val InviteDialogLine = Color(0xFFEEEEEE)
 
 private val InviteDialogTriggerBg = Color(0xFFFAFBFC)
 
@@ -389,17 +389,17 @@ fun CompanyInviteDialog(
                                 .height(210.dp),
                         ) {
                             // user_id is the item key, so results must not repeat a user_id, since
-                            // LazyColumn rejects duplicate keys. Selection is looked up in
-                            // selectedIds by that same id, and tapping a row hands the whole item
-                            // to toggleUser.
+                            // LazyColumn rejects duplicate keys. A row is selected when the
+                            // selected user has that same id, and tapping a row hands the whole
+                            // item to selectUser.
                             items(
                                 model.results,
                                 key = { it.user_id },
                             ) { item ->
                                 InviteUserRow(
                                     item = item,
-                                    selected = model.selectedIds.contains(item.user_id),
-                                    onClick = { model.toggleUser(item) },
+                                    selected = model.selectedUser?.user_id == item.user_id,
+                                    onClick = { model.selectUser(item) },
                                 )
                             }
                         }
@@ -529,7 +529,7 @@ private fun InviteListPlaceholder(text: String) {
  * target, and its background switches to the selected tint.
  */
 @Composable
-private fun InviteUserRow(
+internal fun InviteUserRow(
     item: UserSearchResultItem,
     selected: Boolean,
     onClick: () -> Unit,

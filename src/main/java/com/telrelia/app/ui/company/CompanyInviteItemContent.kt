@@ -22,8 +22,8 @@ private class CompanyInviteItemContent(
         // The row is marked selected when its user_id matches vm.selectedUser's, and tapping it
         // selects that user.
         InviteUserRow(
-            user = user,
-            isSelected = vm.selectedUser?.user_id == user.user_id,
+            item = user,
+            selected = vm.selectedUser?.user_id == user.user_id,
             onClick = { vm.selectUser(user) }
         )
         HorizontalDivider(thickness = 0.5.dp, color = InviteDialogLine)

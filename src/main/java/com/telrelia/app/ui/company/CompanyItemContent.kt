@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.telrelia.app.data.api.MyCompanyItem
 
-class CompanyItemContent(
+internal class CompanyItemContent(
     private val items: List<MyCompanyItem>,
     private val defaultCompanyId: Int,
     private val onOpenCompany: (MyCompanyItem) -> Unit,
@@ -26,7 +26,7 @@ class CompanyItemContent(
     private val onSetDefault: (MyCompanyItem) -> Unit,
     private val confirmCompany: MutableState<MyCompanyItem?>,
     private val confirmKind: MutableState<CompanyRowConfirm?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -26,7 +26,7 @@ internal class CompanyListItemContent(
     private val vm: CompanyListViewModel,
     private val onOpenInfo: (Int) -> Unit,
     private val infoSwipeGuard: HorizontalListSwipeGuard,
-    private val stateDelegate: State<CompanyListPanelState>
+    private val stateDelegate: State<CompanyListUiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

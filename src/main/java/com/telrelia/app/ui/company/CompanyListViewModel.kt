@@ -47,7 +47,7 @@ class CompanyListViewModel(
                 // An empty list shows the full loading state, while an existing list stays on
                 // screen under refreshing; for example, 20 items shown gives loading=false and
                 // refreshing=true.
-                it.copy(loading = it.items.isEmpty(), refreshing = it.items.isNotEmpty(), errorMessage = null)
+                it.copy(loading = it.items.isEmpty(), refreshing = it.items.isNotEmpty(), error = null)
             }
             // The snapshot is read after the update, so filters that selectType or selectRegion
             // set just before calling reload are the ones sent with the request.
@@ -73,7 +73,7 @@ class CompanyListViewModel(
                     // onFailure, while failures loading the types or regions are swallowed.
                     val listD = async {
                         repo.loadList(
-                            companyType = snap.activeTypeId,
+                            type = snap.activeTypeId,
                             region = snap.activeRegionName,
                         )
                     }
@@ -93,7 +93,7 @@ class CompanyListViewModel(
                         hasMore = hasNextSince(list.since_id),
                         typeOptions = types,
                         regions = regions,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { e ->
@@ -103,7 +103,7 @@ class CompanyListViewModel(
                     it.copy(
                         loading = false,
                         refreshing = false,
-                        errorMessage = ApiClient.friendlyNetworkMessage(e),
+                        error = ApiClient.friendlyNetworkMessage(e),
                     )
                 }
             }
@@ -128,7 +128,7 @@ class CompanyListViewModel(
             runCatching {
                 repo.loadList(
                     sinceId = sinceId,
-                    companyType = s.activeTypeId,
+                    type = s.activeTypeId,
                     region = s.activeRegionName,
                 )
             }.onSuccess { page ->
@@ -196,7 +196,7 @@ class CompanyListViewModel(
     }
 
     /**
-     * hasUserLocation is set to true whether or not the coordinates are null; only
+     * locationPermissionGranted is set to true whether or not the coordinates are null; only
      * clearUserLocation sets it back to false.
      */
     fun updateUserLocation(latitude: Double?, longitude: Double?) {
@@ -204,7 +204,7 @@ class CompanyListViewModel(
             it.copy(
                 userLatitude = latitude,
                 userLongitude = longitude,
-                hasUserLocation = true,
+                locationPermissionGranted = true,
             )
         }
     }
@@ -214,7 +214,7 @@ class CompanyListViewModel(
             it.copy(
                 userLatitude = null,
                 userLongitude = null,
-                hasUserLocation = false,
+                locationPermissionGranted = false,
             )
         }
     }

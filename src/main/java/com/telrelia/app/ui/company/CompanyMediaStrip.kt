@@ -90,15 +90,15 @@ fun CompanyMediaStrip(
                             .clip(RoundedCornerShape(6.dp))
                             .clickable(onClick = onVideoClick),
                     ) {
-                        // Blank poster: cover source is the video URL, decodeAsImage true and
-                        // hasPoster false; with a poster both flags flip.
+                        // Blank poster: cover source is the video URL, decoded as a frame; with a
+                        // poster the image is loaded, and a failed load falls back to the video.
                         MediaCover(
                             url = coverSrc,
                             modifier = Modifier.fillMaxSize(),
-                            showPlay = true,
-                            decodeAsImage = cell.poster.isBlank(),
-                            hasPoster = cell.poster.isNotBlank(),
-                            videoUrl = cell.url,
+                            showPlayBadge = true,
+                            allowImage = cell.poster.isBlank(),
+                            isVideo = true,
+                            poster = cell.url,
                         )
                     }
                 }

@@ -38,6 +38,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -51,6 +53,19 @@ import coil.compose.AsyncImage
 import com.telrelia.app.R
 import com.telrelia.app.data.api.MyCompanyItem
 import com.telrelia.app.media.resolveCompanyCoverUrl
+
+/**
+ * Text styles of a company row, shared by this sheet and the my-company dialog: fixed line
+ * heights without font padding, so the name, subtitle and region lines stack tightly.
+ */
+internal val CompanyRowNameTextStyle = TextStyle(
+    lineHeight = 20.sp,
+    platformStyle = PlatformTextStyle(includeFontPadding = false),
+)
+internal val CompanyRowSubTextStyle = TextStyle(
+    lineHeight = 16.sp,
+    platformStyle = PlatformTextStyle(includeFontPadding = false),
+)
 
 /**
  * 底部抽屉式切换企业选择器。

@@ -3,4 +3,4 @@
  */
 package com.telrelia.app.ui.company
 
-private enum class CompanyRowConfirm { Delete, Unbind }
+internal enum class CompanyRowConfirm { Delete, Unbind }

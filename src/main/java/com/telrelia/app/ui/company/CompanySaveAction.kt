@@ -2,7 +2,8 @@
  * Saves the company form in one of two ways: a new company goes through saveNewCompany and an edit
  * goes through saveCompanyEdit. Success shows a matching toast and then calls onSaved. On failure,
  * a toast shows the mapped error text. The error message is also checked against
- * companyFormValidationTarget, and a field target found there is handed to locateCompanyFormField.
+ * companyFormValidationTarget, and a field target found there is handed to
+ * companyFormScreenLocateCompanyFormField.
  * Almost all the parameters are handles that this function only passes along unchanged: requesters
  * for bringing the name, type and address fields into view, stored layout coordinates, focus,
  * keyboard and IME scroll host, the option sheet state, and the location picker and permission
@@ -24,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * This is a suspend function because both save calls suspend. The separate scope is passed on for
- * any follow-up work that locateCompanyFormField launches.
+ * any follow-up work that companyFormScreenLocateCompanyFormField launches.
  */
 internal suspend fun saveCompanyForm(
     addCompany: Boolean,
@@ -62,8 +63,8 @@ internal suspend fun saveCompanyForm(
         // A null message is passed as empty text. When no target comes back, the user sees only
         // the toast.
         companyFormValidationTarget(error.message.orEmpty())?.let { target ->
-            locateCompanyFormField(
-                scope = scope,
+            companyFormScreenLocateCompanyFormField(
+                coroutineScope = scope,
                 companyNameBringIntoView = companyNameBringIntoView,
                 keyboardController = keyboardController,
                 companyTypeBringIntoView = companyTypeBringIntoView,
@@ -72,11 +73,11 @@ internal suspend fun saveCompanyForm(
                 imeHost = imeHost,
                 companyNameFocusRequester = companyNameFocusRequester,
                 companyTypeFieldCoords = companyTypeFieldCoords,
-                uiState = uiState,
-                optionKind = optionKind,
+                state = uiState,
+                openedOptionField = optionKind,
                 addressFieldCoords = addressFieldCoords,
                 context = context,
-                openLocationPicker = openLocationPicker,
+                onOpenMapLocationPicker = openLocationPicker,
                 requestLocationPermission = requestLocationPermission,
                 pendingLocationGrantAction = pendingLocationGrantAction,
                 target = target,

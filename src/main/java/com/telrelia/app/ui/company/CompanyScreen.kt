@@ -181,12 +181,12 @@ fun CompanyScreen(
                 ShareSheetPayload(
                     title = title,
                     coverImageUrl = cover,
-                    descOrCaption = f.desc?.trim()?.takeIf { it.isNotBlank() },
-                    miniProgramPath = "pages/company/company",
-                    miniProgramQueryScene = MiniProgramShare.companyScene(f.company_id),
-                    companyName = title,
-                    companyAddress = f.address?.trim()?.takeIf { it.isNotBlank() },
-                    companyCoverUrl = resolveCompanyCoverUrl(context, f.cover_url),
+                    description = f.desc?.trim()?.takeIf { it.isNotBlank() },
+                    miniProgramPage = "pages/company/company",
+                    miniProgramScene = MiniProgramShare.companyScene(f.company_id),
+                    posterUserLine = title,
+                    posterLocation = f.address?.trim()?.takeIf { it.isNotBlank() },
+                    avatarUrl = resolveCompanyCoverUrl(context, f.cover_url),
                     contentType = "company",
                     contentId = f.company_id,
                     trackSource = "company",
@@ -229,7 +229,7 @@ fun CompanyScreen(
             onNeedLogin()
         } else {
             scope.launch {
-                when (val out = vm.requestMemberCallPhone(userId)) {
+                when (val out = vm.requestCallPhoneFor(userId)) {
                     is CallPhoneOutcome.Ready -> {
                         BehaviorTracker.track(
                             "contact_click",
@@ -313,7 +313,7 @@ fun CompanyScreen(
                     // the transparent `CompanyDetailTopBar` is laid over the hero instead.
                     TopAppBar(
                         title = {},
-                        navigationIcon = { IconButton(onClick = onBack) {} },
+                        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreenKt.backIconLambda) },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = PageBg),
                     )
                 }
@@ -321,7 +321,7 @@ fun CompanyScreen(
             bottomBar = {
                 if (state.company != null) {
                     CompanyBottomDock(
-                        isFavorited = companyFavorited,
+                        isFavorite = companyFavorited,
                         onFavorite = {
                             if (token.isBlank()) {
                                 onNeedLogin()
@@ -343,12 +343,12 @@ fun CompanyScreen(
                                 showShareSheet = true
                             }
                         },
-                        onService = {
+                        onCustomerService = {
                             BehaviorTracker.track("customer_service_click", mapOf("source" to "company", "company_id" to companyId))
                             scope.launch { openCustomerService(context, onOpenCustomerService) }
                         },
-                        favoriteLoading = companyFavoriteLoading,
-                        onInviteMember = if (showInviteBtn) {
+                        favoriteDisabled = companyFavoriteLoading,
+                        onInvite = if (showInviteBtn) {
                             { showInvite = true }
                         } else {
                             // Passing null when `showInviteBtn` is false gives the dock no invite
@@ -476,16 +476,15 @@ fun CompanyScreen(
         }
 
         if (showInvite) {
-            // On success the dialog closes and `vm.loadDetail` refreshes the company data. A
-            // missing name is passed as an empty string.
+            // On success the dialog closes and `vm.loadDetail` refreshes the company data.
             CompanyInviteDialog(
                 companyId = companyId,
                 onDismiss = { showInvite = false },
-                onSuccess = {
+                onSent = {
                     showInvite = false
                     vm.loadDetail()
                 },
-                companyName = state.company?.company_name.orEmpty(),
+                source = "company",
             )
         }
 
@@ -493,9 +492,9 @@ fun CompanyScreen(
         // next preview sets it again.
         previewImages?.let { list ->
             ImageFullscreenPreview(
-                images = list,
-                startIndex = previewIndex,
-                onDismiss = { previewImages = null },
+                urls = list,
+                initialIndex = previewIndex,
+                onClose = { previewImages = null },
                 context = context,
             )
         }
@@ -607,10 +606,10 @@ private fun CompanyDetailTopBar(
             Modifier
                 .statusBarsPadding(),
         navigationIcon = {
-            IconButton(onClick = onBack) {}
+            IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreenKt.backIconWhiteLambda)
         },
         actions = {
-            IconButton(onClick = onShare) {}
+            IconButton(onClick = onShare, content = ComposableSingletonsCompanyScreenKt.publishIconLambda)
         },
         colors =
             TopAppBarDefaults.topAppBarColors(
@@ -650,7 +649,8 @@ private fun CompanyDetailErrorPanel(
             modifier = Modifier.width(160.dp).height(41.dp),
             shape = RoundedCornerShape(999.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ThemeGreen),
-        ) {}
+            content = ComposableSingletonsCompanyScreenKt.backButtonLabelLambda,
+        )
     }
 }
 
@@ -667,8 +667,8 @@ private fun DialConfirmDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = onConfirm) {} },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCompanyScreenKt.callButtonLabelLambda) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCompanyScreenKt.cancelButtonLabelLambda) },
     )
 }
 

@@ -41,10 +41,10 @@ class CompanyViewModel(
         loadDetail()
         // Current user id falls back to 0 when it cannot be resolved
         viewModelScope.launch {
-            // This lookup runs alongside loadDetail, so meUserId may be set before or after the
+            // This lookup runs alongside loadDetail, so myUserId may be set before or after the
             // detail arrives.
             val uid = runCatching { ChatRepository().currentUserId() }.getOrDefault(0)
-            _state.update { it.copy(meUserId = uid) }
+            _state.update { it.copy(myUserId = uid) }
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.telrelia.app.ui.components.AppBackIcon
-import com.telrelia.app.ui.mine.profileThemeGreen
+import com.telrelia.app.ui.mine.ProfileThemeGreen
 
 internal object ComposableSingletonsCompanyFormScreenKt {
     val backIconLambda: @Composable () -> Unit = {
@@ -32,11 +32,11 @@ internal object ComposableSingletonsCompanyFormScreenKt {
     }
     /**
      * The RowScope receiver matches Row-based content slots such as Material3 button content. The
-     * confirm label takes the shared profileThemeGreen color, while the cancel label keeps the
+     * confirm label takes the shared ProfileThemeGreen color, while the cancel label keeps the
      * default color.
      */
     val confirmButtonLabelLambda: @Composable (RowScope.() -> Unit) = {
-        Text("确定", color = profileThemeGreen)
+        Text("确定", color = ProfileThemeGreen)
     }
     val cancelButtonLabelLambda: @Composable (RowScope.() -> Unit) = {
         Text("取消")

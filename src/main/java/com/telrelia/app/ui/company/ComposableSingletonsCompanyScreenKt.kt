@@ -33,7 +33,7 @@ internal object ComposableSingletonsCompanyScreenKt {
      * Draws the same AppBackIcon as backIconLambda, except that it passes a white tint.
      */
     val backIconWhiteLambda: @Composable () -> Unit = {
-        AppBackIcon(tint = Color.White)
+        AppBackIcon(color = Color.White)
     }
     /**
      * The icon is fixed at 26.dp and white, and its contentDescription gives screen readers a

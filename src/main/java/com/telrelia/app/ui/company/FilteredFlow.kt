@@ -6,7 +6,7 @@ package com.telrelia.app.ui.company
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilteredFlow(
+internal class FilteredFlow(
     private val source: Flow<Boolean>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -258,7 +258,7 @@ fun MyCompanyDialog(
  * right-aligned, wrapping set of action pills chosen from the row's flags.
  */
 @Composable
-private fun MyCompanyRow(
+internal fun MyCompanyRow(
     item: MyCompanyItem,
     isDefault: Boolean,
     onOpen: () -> Unit,
@@ -329,7 +329,7 @@ private fun MyCompanyRow(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f, fill = false),
-                        style = companyRowNameTextStyle,
+                        style = CompanyRowNameTextStyle,
                     )
                 }
                 // The job title falls back to "成员" when blank, and a status suffix is appended
@@ -345,7 +345,7 @@ private fun MyCompanyRow(
                     color = MineCompanyTextHint,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = companyRowSubTextStyle,
+                    style = CompanyRowSubTextStyle,
                 )
                 // The region line is left out entirely when the formatted label is blank, so rows
                 // without a province or city lose no vertical space.
@@ -357,7 +357,7 @@ private fun MyCompanyRow(
                         color = Color(0xFFA5ADBB),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = companyRowSubTextStyle,
+                        style = CompanyRowSubTextStyle,
                     )
                 }
             }

@@ -9,13 +9,13 @@ import com.telrelia.app.ui.location.consumePickedLocation
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Applies any picked location stored in the saved state whenever a value is emitted. */
-private class PickedLocationCollector<T>(
+internal class PickedLocationCollector<T>(
     private val savedStateHandle: SavedStateHandle,
     private val vm: CompanyFormViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The emitted value is ignored. When no location is stored, the result is null and the
         // view model is left untouched.
-        consumePickedLocation(savedStateHandle)?.let { vm.applyLocation(it) }
+        savedStateHandle.consumePickedLocation()?.let { vm.applyLocation(it) }
     }
 }

@@ -12,7 +12,7 @@ import com.telrelia.app.ui.detail.CallPhoneOutcome
  * Suspends while the model fetches; dialPhone changes only on Ready, so a failed request leaves
  * any earlier number in place.
  */
-internal suspend fun requestCallPhone(model: UserViewModel, dialPhone: MutableState<String>) {
+internal suspend fun requestCallPhone(model: UserViewModel, dialPhone: MutableState<String?>) {
     when (val outcome = model.requestCallPhone()) {
         is CallPhoneOutcome.Ready -> dialPhone.value = outcome.phone
         CallPhoneOutcome.NoPhone -> AppToast.show("暂无联系人手机号")

@@ -140,7 +140,8 @@ fun UserProfileScreen(
     val scope = rememberCoroutineScope()
     // A non-null phone shows the dial confirmation dialog. Every button and the dismiss request
     // set it back to null, which closes the dialog.
-    var phone by remember { mutableStateOf<String?>(null) }
+    val phoneState = remember { mutableStateOf<String?>(null) }
+    var phone by phoneState
 
     // The same state is given to the LazyColumn and to collectLoadMoreAtEnd, so paging follows the
     // scroll position the user sees.
@@ -161,21 +162,21 @@ fun UserProfileScreen(
         remember(state.profile, shareCompanyFallback) {
             state.profile?.let { p ->
                 ShareSheetPayload(
-                    businessType = "user",
-                    businessId = p.user_id,
-                    pagePath = "pages/user/profile",
-                    scene = MiniProgramShare.userScene(p.user_id),
-                    imageUrl = resolveUserAvatarUrl(context, p.avatar),
+                    contentType = "user",
+                    contentId = p.user_id,
+                    miniProgramPage = "pages/user/profile",
+                    miniProgramScene = MiniProgramShare.userScene(p.user_id),
+                    avatarUrl = resolveUserAvatarUrl(context, p.avatar),
                     title =
                         p.username.trim().ifBlank { "用户主页" },
-                    description =
+                    coverImageUrl =
                         shareCompanyFallback.trim().ifBlank {
-                            // Taken when the setting is blank or not yet loaded. The description
-                            // then carries the default company cover URI as a string.
+                            // Taken when the setting is blank or not yet loaded. The cover then
+                            // carries the default company cover URI as a string.
                             companyDefaultCoverUri(context).toString()
                         },
-                    shareExtTab = "home",
-                    instantShareTitle = p.username.trim().ifBlank { "用户主页" },
+                    trackSource = "user_profile",
+                    posterUserLine = p.username.trim().ifBlank { "用户主页" },
                 )
             }
         }
@@ -185,22 +186,22 @@ fun UserProfileScreen(
     LaunchedEffect(Unit) {
         shareCompanyFallback = SettingRepository().getValue("share_company_img")
     }
-    // Connects end-of-list paging to the model. hasItems is recomputed from the current items on
+    // Connects end-of-list paging to the model. enabled is recomputed from the current items on
     // every recomposition.
     listState.collectLoadMoreAtEnd(
-        hasItems = state.items.isNotEmpty(),
+        enabled = state.items.isNotEmpty(),
         onLoadMore = { model.loadMore() },
     )
 
     // Handler for the header's 手机号 row. With a blank token it asks for login. Otherwise it runs
-    // openContactDialog in the screen's coroutine scope, and the number passed back sets phone,
-    // which opens the dial dialog.
+    // requestCallPhone in the screen's coroutine scope, and the number it stores in phone
+    // opens the dial dialog.
     val openContact: () -> Unit = {
         if (token.isBlank()) {
             onLoginRequired()
         } else {
             scope.launch {
-                openContactDialog(model) { phone = it }
+                requestCallPhone(model, phoneState)
             }
         }
     }
@@ -229,22 +230,22 @@ fun UserProfileScreen(
                 if (state.profile != null) {
                     // The dock appears only with a profile. Collect requires a token and reports
                     // the model's message through AppToast. Share opens the sheet only when
-                    // shareData exists. Contact launches shareCompany with the context and
-                    // onKeyword.
+                    // shareData exists. Customer service launches openCustomerService with the
+                    // context and onKeyword.
                     CompanyBottomDock(
-                        favorited = state.favorited,
-                        onCollectClick = {
+                        isFavorite = state.favorited,
+                        onFavorite = {
                             if (token.isBlank()) {
                                 onLoginRequired()
                             } else {
                                 model.toggleFavorite { msg -> AppToast.show(msg) }
                             }
                         },
-                        onShareClick = {
+                        onShare = {
                             if (shareData != null) showShare = true
                         },
-                        onContactClick = { scope.launch { shareCompany(context, onKeyword) } },
-                        favoriteLoading = state.favoriteLoading,
+                        onCustomerService = { scope.launch { openCustomerService(context, onKeyword) } },
+                        favoriteDisabled = state.favoriteLoading,
                     )
                 }
             },
@@ -336,9 +337,9 @@ fun UserProfileScreen(
                                                 WaterfallFeed(
                                                     items = state.items,
                                                     onItemClick = onItemClick,
-                                                    onItemLike = onItemLike,
-                                                    onItemDetail = onItemDetail,
-                                                    analyticsListScreen = "user_profile",
+                                                    onCompanyClick = onItemLike,
+                                                    onPublisherClick = onItemDetail,
+                                                    source = "user_profile",
                                                 )
                                         }
                                         when {
@@ -397,7 +398,7 @@ fun UserProfileScreen(
         if (showShare && shareData != null) {
             ShareBottomSheet(
                 visible = true,
-                data = shareData,
+                payload = shareData,
                 onDismiss = { showShare = false },
                 activity = context as? ComponentActivity,
             )
@@ -626,3 +627,4 @@ private fun UserTab(label: String, selected: Boolean, onClick: () -> Unit) {
         }
     }
 }
+

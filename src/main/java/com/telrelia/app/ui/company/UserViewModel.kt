@@ -39,17 +39,17 @@ class UserViewModel(
             // Loading is raised only while no profile is shown, so a reload keeps the current
             // content on screen.
             if (_state.value.profile == null) {
-                _state.update { it.copy(loading = true, message = null) }
+                _state.update { it.copy(loading = true, error = null) }
             }
             val result = runCatching {
-                profileRepo.fetchUserProfileById(userId)
+                profileRepo.fetchUserProfileById(userId)!!
             }
             result
                 .onSuccess { data ->
                     _state.update {
                         it.copy(
                             loading = false,
-                            message = null,
+                            error = null,
                             profile = data.profile,
                             items = data.items,
                             sinceId = data.sinceId,
@@ -61,7 +61,7 @@ class UserViewModel(
                     _state.update {
                         it.copy(
                             loading = false,
-                            message = e.message ?: "加载用户信息失败",
+                            error = e.message ?: "加载用户信息失败",
                         )
                     }
                 }
@@ -110,7 +110,7 @@ class UserViewModel(
                         )
                     }
                 }.onFailure { e ->
-                    _state.update { it.copy(loading = false, message = mapHttpFailureMessage(e, "加载失败")) }
+                    _state.update { it.copy(loading = false, error = mapHttpFailureMessage(e, "加载失败")) }
                 }
         }
     }

@@ -4,7 +4,7 @@
  */
 package com.telrelia.app.ui.detail
 
-internal sealed interface CallPhoneOutcome {
+sealed interface CallPhoneOutcome {
     data object InvalidUser : CallPhoneOutcome
 
     data object NoPhone : CallPhoneOutcome

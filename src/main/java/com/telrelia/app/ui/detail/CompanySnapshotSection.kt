@@ -153,8 +153,8 @@ fun CompanySnapshotSection(
                     .padding(horizontal = 16.dp)
                     .padding(bottom = 12.dp)
                     .trackHorizontalListSwipe(
-                        listState = listState,
-                        listKey = snapshot.company_id,
+                        scrollState = listState,
+                        key = snapshot.company_id,
                         onSwipePastEnd = onOpenCompany,
                     ),
                 state = listState,
@@ -251,13 +251,13 @@ private fun SnapshotInfoCard(
             .clickableIfNotDragged(onClick = openInfoFromCard),
         contentAlignment = Alignment.TopStart
     ) {
-        // overlayTop is turned on here. showPlayOverlay comes from listCoverShowsPlay, fed the
-        // same pair that picked the image.
+        // The play badge comes from listCoverShowsPlay, fed the same pair that picked the
+        // image.
         MediaCover(
-            imageUrl = coverUrl,
+            url = coverUrl,
             modifier = Modifier.fillMaxSize(),
-            overlayTop = true,
-            showPlayOverlay = listCoverShowsPlay(item.cover_url, item.video_cover_urls)
+            compact = true,
+            isVideo = listCoverShowsPlay(item.cover_url, item.video_cover_urls)
         )
         val titleTrim = item.title.trim()
         // The dark strip is drawn only if the trimmed title or the price label has text. For
@@ -285,7 +285,7 @@ private fun SnapshotInfoCard(
                     PriceText(
                         text = priceLabel,
                         color = Color.White,
-                        fontSize = 11.sp,
+                        numberFontSize = 11.sp,
                         maxLines = 1
                     )
                 }

@@ -30,8 +30,8 @@ internal suspend fun contactClick(
                 ?: "未填写"
             // Only the ready case logs user_id, sending 0 when the detail or its user is absent.
             BehaviorTracker.track(
-                eventName = "contact_click",
-                params = mapOf(
+                event = "contact_click",
+                props = mapOf(
                     "source" to "detail",
                     "info_id" to infoId,
                     "user_id" to (userSummary?.user_id ?: 0),
@@ -43,8 +43,8 @@ internal suspend fun contactClick(
         }
         CallPhoneOutcome.NoPhone -> {
             BehaviorTracker.track(
-                eventName = "contact_click",
-                params = mapOf(
+                event = "contact_click",
+                props = mapOf(
                     "source" to "detail",
                     "info_id" to infoId,
                     "result" to "no_phone"
@@ -54,8 +54,8 @@ internal suspend fun contactClick(
         }
         CallPhoneOutcome.Failed -> {
             BehaviorTracker.track(
-                eventName = "contact_click",
-                params = mapOf(
+                event = "contact_click",
+                props = mapOf(
                     "source" to "detail",
                     "info_id" to infoId,
                     "result" to "failed"
@@ -65,8 +65,8 @@ internal suspend fun contactClick(
         }
         CallPhoneOutcome.InvalidUser -> {
             BehaviorTracker.track(
-                eventName = "contact_click",
-                params = mapOf(
+                event = "contact_click",
+                props = mapOf(
                     "source" to "detail",
                     "info_id" to infoId,
                     "result" to "invalid_user"

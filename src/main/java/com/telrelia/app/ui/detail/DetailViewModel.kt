@@ -54,7 +54,7 @@ class DetailViewModel(
         val cachedSnapshot = companyId?.let { DetailPageCache.snapshot(it) }
         _state.update {
             it.copy(
-                isLoading = false,
+                loading = false,
                 detail = cachedDetail,
                 favorited = cachedDetail.is_favor > 0,
                 companySnapshot = cachedSnapshot,
@@ -65,11 +65,11 @@ class DetailViewModel(
 
     fun load() {
         viewModelScope.launch {
-            // When a detail is already shown, the refresh is silent: isLoading is not raised and
+            // When a detail is already shown, the refresh is silent: loading is not raised and
             // any earlier error is not cleared here.
             val hadCache = _state.value.detail != null
             if (!hadCache) {
-                _state.update { it.copy(isLoading = true, error = null) }
+                _state.update { it.copy(loading = true, error = null) }
             }
             runCatching { repo.detail(infoId) }
                 .onSuccess { detail ->
@@ -86,7 +86,7 @@ class DetailViewModel(
                     }
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             detail = detail,
                             favorited = detail.is_favor > 0,
                             companySnapshot = snapshot,
@@ -108,9 +108,9 @@ class DetailViewModel(
                 }
                 .onFailure { error ->
                     _state.update {
-                        // Only isLoading and error change, so a detail already shown from the
+                        // Only loading and error change, so a detail already shown from the
                         // cache stays on screen.
-                        it.copy(isLoading = false, error = mapInfoDetailLoadMessage(error))
+                        it.copy(loading = false, error = mapInfoDetailLoadMessage(error))
                     }
                 }
         }

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.detail
 
-internal data class DialContactTarget(
+data class DialContactTarget(
     val contactName: String,
     val phone: String
 )

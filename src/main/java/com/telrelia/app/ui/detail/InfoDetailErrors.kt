@@ -35,7 +35,7 @@ private fun mapBusinessMessage(message: String?, httpCode: Int?): String {
         text.contains("审核") || text.contains("未找到") -> text
         httpCode == 404 || isHttpNotFoundText(text) -> INFO_UNAVAILABLE_MESSAGE
         // Text that isRawHttpStatusMessage accepts falls through to the generic failure text.
-        text.isNotBlank() && !text.isRawHttpStatusMessage() -> text
+        text.isNotBlank() && !isRawHttpStatusMessage(text) -> text
         else -> "加载失败"
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -146,9 +147,9 @@ fun UserSnapshotSection(
                 .padding(horizontal = 16.dp)
                 .padding(bottom = 12.dp)
                 .trackHorizontalListSwipe(
-                    state = listState,
-                    contentKey = snapshot.user_id,
-                    onSwipeDown = onOpenUserProfile
+                    scrollState = listState,
+                    key = snapshot.user_id,
+                    onSwipePastEnd = onOpenUserProfile
                 )
 
             LazyRow(
@@ -257,10 +258,10 @@ private fun UserSnapshotInfoCard(
             .clickableIfNotDragged(onClick)
     ) {
         MediaCover(
-            imageUrl = cover,
+            url = cover,
             modifier = Modifier.fillMaxSize(),
-            fitContainer = true,
-            showPlayIcon = listCoverShowsPlay(item.cover_url, item.video_cover_urls)
+            compact = true,
+            isVideo = listCoverShowsPlay(item.cover_url, item.video_cover_urls)
         )
         // The dark overlay appears only if at least one line has content; for example, a title of
         // only spaces with an empty price shows the bare cover.
@@ -286,7 +287,7 @@ private fun UserSnapshotInfoCard(
                 if (priceText.isNotBlank()) {
                     PriceText(
                         text = priceText,
-                        fontSize = 11.sp,
+                        numberFontSize = 11.sp,
                         color = Color.White,
                         maxLines = 1
                     )
