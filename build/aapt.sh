@@ -11,7 +11,7 @@ framework=$1
 classpath=$2
 target=$top/target
 rm -rf "$target/aar" "$target/generated-sources/r"
-mkdir -p "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/aar" "$target/debug" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res_args=()
 packages=()
@@ -35,20 +35,21 @@ for jar in "${jars[@]}"; do
   fi
 done
 
+# The debug manifest the tests run with (Robolectric reads activities from the resource table):
+# the app's, plus the empty ComponentActivity that Compose UI tests host their content in (what
+# androidx.compose.ui:ui-test-manifest merges into debug builds).
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$top/src/main/AndroidManifest.xml" > "$target/debug/AndroidManifest.xml"
+
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com\.telrelia\.app$' | paste -sd: -)
 mkdir -p "$top/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
+  -M "$target/debug/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
-# The debug manifest the tests run with: the app's, plus the empty ComponentActivity that Compose UI
-# tests host their content in (what androidx.compose.ui:ui-test-manifest merges into debug builds).
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$top/src/main/AndroidManifest.xml" > "$target/AndroidManifest-debug.xml"
-
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$target/AndroidManifest-debug.xml
+android_merged_manifest=$target/debug/AndroidManifest.xml
 android_merged_resources=$top/src/main/res
 android_merged_assets=$top/src/main/assets
 android_resource_apk=$target/resources.ap_

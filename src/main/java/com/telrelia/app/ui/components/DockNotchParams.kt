@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Dock 凸起 / 凹槽轮廓的几何参数（均为 Dp）。
  */
-private data class DockNotchParams(
+internal data class DockNotchParams(
     val radius: Dp,
     val lx: Dp,
     val ly: Dp,

@@ -112,8 +112,8 @@ fun rememberFormImeScroll(
     val host = remember(scrollState) {
         FormImeScrollHost(
             scrollState = scrollState,
-            coroutineScope = coroutineScope,
-            isImeVisible = { imeVisibleState.value },
+            scope = coroutineScope,
+            keyboardVisible = { imeVisibleState.value },
         )
     }
 
@@ -158,8 +158,8 @@ fun rememberFormImeScroll(
     return FormImeScrollState(
         host,
         effectiveFocused,
-        bottomPadding = targetPadding,
-        maxBottomPadding = targetPadding,
+        scrollPad = targetPadding,
+        bottomSpacer = targetPadding,
     )
 }
 
@@ -199,14 +199,14 @@ private fun FormImeScrollHost.computeScrollDelta(): Float {
     if (overlapTop > 2f) return -overlapTop
     return when (snapshotMode()) {
         FormImeScrollMode.AlignTop -> when {
-            isRemainingPageFullyVisible && overlapBottom <= 2f -> 0f
+            isRemainingPageFullyVisible() && overlapBottom <= 2f -> 0f
             else -> hiddenAbove
         }
         FormImeScrollMode.AboveSubmit -> {
             val scrollDown = peekPx + overlapBottom
             when {
                 scrollDown <= 2f -> 0f
-                isRemainingPageFullyVisible && overlapBottom <= 2f -> 0f
+                isRemainingPageFullyVisible() && overlapBottom <= 2f -> 0f
                 // Scrolls the full amount unless that would push the field top out of view.
                 // Example: hiddenAbove 150 against scrollDown 302 returns 150.
                 hiddenAbove >= scrollDown || hiddenAbove <= 2f -> scrollDown

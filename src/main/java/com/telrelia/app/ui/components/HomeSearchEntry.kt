@@ -125,7 +125,7 @@ fun HomeSearchEntry(
         verticalAlignment = Alignment.CenterVertically
     ) {
         SearchCategorySelector(
-            selectedCategory = category,
+            category = category,
             onCategoryChange = onCategoryChange,
             enabled = categoryEnabled
         )

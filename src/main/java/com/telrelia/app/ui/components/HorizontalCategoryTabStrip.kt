@@ -136,10 +136,10 @@ fun HorizontalCategoryTabStrip(
         // Modifier adds nothing.
         val swipeModifier = if (swipeGuard != null) {
             Modifier.trackHorizontalListSwipe(
-                listState = listState,
-                itemCount = itemCount ?: tabs.size,
+                scrollState = listState,
+                key = itemCount ?: tabs.size,
                 guard = swipeGuard,
-                enabled = swipeEnabled,
+                alwaysBlockTabSwipe = swipeEnabled,
             )
         } else {
             Modifier

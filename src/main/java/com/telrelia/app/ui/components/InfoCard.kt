@@ -293,7 +293,7 @@ fun InfoCard(title: String, coverUrl: String?, price: String, companyName: Strin
     Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = Color.White, tonalElevation = 0.dp, shadowElevation = 1.dp) {
         Column {
             Column(modifier = Modifier.clickable(onClick = onClick)) {
-                WaterfallCover(coverUrl, Modifier.fillMaxWidth(), featured = featured)
+                WaterfallCover(coverUrl.orEmpty(), Modifier.fillMaxWidth(), showImageBadge = featured)
                 // Bottom padding is 10dp only when there is no company name; otherwise the footer
                 // row's 8dp top padding supplies the gap.
                 Column(modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 10.dp, bottom = if (companyName.isBlank()) 10.dp else 0.dp)) {

@@ -4,7 +4,7 @@
  */
 package com.telrelia.app.ui.components
 
-private data class LoadMoreSnapshot(
+internal data class LoadMoreSnapshot(
     val enabled: Boolean,
     val loadingMore: Boolean,
     val triggerKey: Any?,

@@ -104,7 +104,7 @@ fun MediaCover(
         contentAlignment = Alignment.Center,
     ) {
         MediaAsyncImage(
-            model = request,
+            request = request,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,
             onError = { imageFailed = true },

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PosterBitmapDisposableEffect(
+internal class PosterBitmapDisposableEffect(
     private val posterBitmapDelegate: MutableState<Bitmap?>,
 ) : DisposableEffectResult {
     override fun dispose() {

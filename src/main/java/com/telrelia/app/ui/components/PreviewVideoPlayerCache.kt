@@ -9,7 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.telrelia.app.media.VideoPlaybackCache
 
-private class PreviewVideoPlayerCache(private val context: Context) {
+internal class PreviewVideoPlayerCache(private val context: Context) {
     private val players = LinkedHashMap<String, ExoPlayer>()
 
     fun getOrCreate(url: String): ExoPlayer {

@@ -9,6 +9,11 @@
  */
 package com.telrelia.app.ui.components
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +31,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +40,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.SubcomposeLayout
@@ -120,6 +129,35 @@ private fun WaterfallSkeletonColumn(
                 ]
             )
         }
+    }
+}
+
+/**
+ * Skeleton shimmer: the base colour with a highlight band that sweeps left to right once every
+ * 1.1 s, drawn behind the element's own content.
+ */
+private fun Modifier.shimmer(
+    baseColor: Color = Color(0xFFEDEFF2),
+    highlightColor: Color = Color(0xFFF7F8FA),
+): Modifier = composed {
+    val transition = rememberInfiniteTransition(label = "waterfall_shimmer")
+    val progress by transition.animateFloat(
+        initialValue = 0f,
+        targetValue = 1f,
+        animationSpec = infiniteRepeatable(tween(durationMillis = 1_100, easing = LinearEasing)),
+        label = "waterfall_shimmer_progress",
+    )
+    drawBehind {
+        // The band is one element wide and travels from fully left of the element to fully right.
+        val bandStart = -size.width + progress * 2f * size.width
+        drawRect(baseColor)
+        drawRect(
+            Brush.linearGradient(
+                colors = listOf(baseColor, highlightColor, baseColor),
+                start = Offset(bandStart, 0f),
+                end = Offset(bandStart + size.width, 0f),
+            ),
+        )
     }
 }
 
@@ -238,7 +276,7 @@ fun WaterfallFeed(
             .debounce(450L)
             .collect { batch ->
                 if (batch.isNotEmpty()) {
-                    BehaviorTracker.trackInfoExposureBatch(batch, exposeSource)
+                    BehaviorTracker.trackInfoExposeBatch(exposeSource, batch)
                     // Removing the sent ids changes the map again, so another snapshot follows. It
                     // may be empty, which the isNotEmpty check skips.
                     batch.forEach { pendingExpose.remove(it.infoId) }
@@ -419,19 +457,19 @@ private fun WaterfallFeedCard(
 
     InfoCard(
         title = item.title,
-        imageUrl = firstStaticCoverUrl(item.cover_url, item.video_cover_urls),
+        coverUrl = firstStaticCoverUrl(item.cover_url, item.video_cover_urls),
         price = item.displayPrice(),
         companyName = if (hasCompany) item.company?.company_name?.trim().orEmpty() else "",
-        companyAvatar = when {
+        companyLogoUrl = when {
             // Company covers resolve through the context, while publisher avatars go through the
             // generic media URL resolver.
             hasCompany -> resolveCompanyCoverUrl(context, item.company?.cover_url)
             showPublisher -> resolveMediaUrl(item.publisher?.avatar)
             else -> null
         },
-        isVerified = hasCompany && item.isVerified(),
-        coverShowsPlay = listCoverShowsPlay(item.cover_url, item.video_cover_urls),
-        onCardClick = { onItemClick(item.info_id) },
+        checked = hasCompany && item.isVerified(),
+        featured = listCoverShowsPlay(item.cover_url, item.video_cover_urls),
+        onClick = { onItemClick(item.info_id) },
         onCompanyClick = if (hasCompany && companyId > 0) {
             // The remember sits inside a branch, so it only runs while the company click is wired.
             // A change in hasCompany adds or removes this remembered lambda.
@@ -440,7 +478,7 @@ private fun WaterfallFeedCard(
             null
         },
         publisherName = if (showPublisher) item.publisher?.username?.trim().orEmpty() else "",
-        publisherAvatar = if (showPublisher) item.publisher?.avatar else null,
+        publisherAvatarUrl = if (showPublisher) item.publisher?.avatar else null,
         onPublisherClick = if (showPublisher && publisherId > 0 && onPublisherClick != null) {
             remember(publisherId, onPublisherClick) { { onPublisherClick(publisherId) } }
         } else {

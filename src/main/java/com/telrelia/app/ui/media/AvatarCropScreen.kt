@@ -4,7 +4,7 @@
  * runs once per sourceUri and fills the bitmap state. A first CropTransform is then computed from
  * the bitmap and the measured area. Every gesture replaces the transform with a new one from
  * AvatarImageCropper, and the Canvas redraws from it. Confirming passes the current bitmap and
- * transform to exportCroppedAvatar and reports the result through onConfirm.
+ * transform to exportCroppedAvatar and reports the result through onCropped.
  */
 package com.telrelia.app.ui.media
 
@@ -55,7 +55,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.telrelia.app.media.AvatarImageCropper
 import com.telrelia.app.media.CropTransform
-import com.telrelia.app.ui.mine.profileThemeGreen
+import com.telrelia.app.ui.mine.ProfileThemeGreen
 import kotlinx.coroutines.launch
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -67,7 +67,7 @@ import kotlin.math.roundToInt
 fun AvatarCropScreen(
     sourceUri: Uri,
     onCancel: () -> Unit,
-    onConfirm: (Uri) -> Unit,
+    onCropped: (Uri) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -120,7 +120,7 @@ fun AvatarCropScreen(
                 when {
                     loading -> {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = profileThemeGreen)
+                            CircularProgressIndicator(color = ProfileThemeGreen)
                         }
                     }
                     bitmap == null -> {
@@ -189,7 +189,7 @@ fun AvatarCropScreen(
                             // spinner is shown instead of the image.
                             if (currentTransform == null || currentTransform.scale <= 0f) {
                                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(color = profileThemeGreen)
+                                    CircularProgressIndicator(color = ProfileThemeGreen)
                                 }
                             } else {
                                 // Converting to ImageBitmap is remembered per bitmap so it does
@@ -329,7 +329,7 @@ fun AvatarCropScreen(
                         if (submitting) return@TextButton
                         submitting = true
                         scope.launch {
-                            // onConfirm is called only after the export returns a Uri. On an
+                            // onCropped is called only after the export returns a Uri. On an
                             // exception, submitting is reset so the user can try again. On success
                             // it stays true, and both buttons stay disabled.
                             try {
@@ -338,7 +338,7 @@ fun AvatarCropScreen(
                                     source = bmpRef,
                                     transform = transformRef,
                                 )
-                                onConfirm(outputUri)
+                                onCropped(outputUri)
                             } catch (_: Exception) {
                                 submitting = false
                             }
@@ -350,13 +350,13 @@ fun AvatarCropScreen(
                     if (submitting) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = profileThemeGreen,
+                            color = ProfileThemeGreen,
                             strokeWidth = 2.dp,
                         )
                     } else {
                         Text(
                             "确定",
-                            color = profileThemeGreen,
+                            color = ProfileThemeGreen,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
                         )

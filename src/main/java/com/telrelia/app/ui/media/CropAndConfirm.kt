@@ -30,7 +30,7 @@ private suspend fun cropAndConfirm(
     try {
         // Only the pixel work runs on Default; withContext then resumes on the caller's context,
         // so saving and the callback run there.
-        val out = withContext(Dispatchers.Default) { cropBitmap(current, source) }
+        val out = withContext(Dispatchers.Default) { croppedBitmap(current, source) }
         val uri = try {
             AvatarImageCropper.saveJpeg(context, out)
         } finally {

@@ -2,26 +2,27 @@
  * Renders one cell of the picker grid by looking up the item at the given index, deriving its
  * selected flag and 1-based badge number from the shared list of selected ids, and passing these
  * with two remembered actions to MediaGridCell. The MutableState holders are shared with
- * PreviewIndexAction and PickAction, so any changes those actions make reach the rest of the sheet
+ * PreviewIndexAction and ToggleSelectAction, so any changes those actions make reach the rest of the sheet
  * through those holders, not through return values.
  */
 package com.telrelia.app.ui.media
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class CustomMediaPickerSheetItemContent(
+internal class CustomMediaPickerSheetItemContent(
     private val items: List<GalleryMediaItem>,
     private val selectionFull: Boolean,
     private val maxSelection: Int,
     private val kind: MediaPickerKind,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val onPicked: (List<GalleryMediaItem>) -> Unit,
+    private val onPicked: (List<Uri>) -> Unit,
     private val onDismiss: () -> Unit,
     private val itemsState: MutableState<List<GalleryMediaItem>>,
     private val selectedOrderState: MutableState<List<Long>>,
@@ -54,17 +55,17 @@ private class CustomMediaPickerSheetItemContent(
             onPicked,
             onDismiss,
         ) {
-            PickAction(
+            ToggleSelectAction(
                 item = item,
                 maxSelection = maxSelection,
-                itemsState = itemsState,
+                items = itemsState,
                 kind = kind,
                 scope = scope,
-                preparingState = preparingState,
+                preparing = preparingState,
                 context = context,
                 onPicked = onPicked,
                 onDismiss = onDismiss,
-                selectedOrderState = selectedOrderState,
+                selectedOrder = selectedOrderState,
             )
         }
         MediaGridCell(

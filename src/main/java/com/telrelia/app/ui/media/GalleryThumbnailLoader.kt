@@ -114,8 +114,8 @@ object GalleryThumbnailLoader {
         return try {
             retriever.setDataSource(context, uri)
             // Sample times are in microseconds: 0, 0.333 s and 1 s.
-            val timesUs = longArrayOf(0, 333_000L, 1_000_000L)
-            val modes = intArrayOf(
+            val timesUs = listOf(0L, 333_000L, 1_000_000L)
+            val modes = listOf(
                 MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                 MediaMetadataRetriever.OPTION_CLOSEST,
             )

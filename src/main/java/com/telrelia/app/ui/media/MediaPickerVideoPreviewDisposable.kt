@@ -7,7 +7,7 @@ package com.telrelia.app.ui.media
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class MediaPickerVideoPreviewDisposable(
+internal class MediaPickerVideoPreviewDisposable(
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {

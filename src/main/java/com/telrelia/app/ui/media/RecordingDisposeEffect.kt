@@ -47,3 +47,30 @@ class RecordingDisposeEffect(
         }
     }
 }
+
+/**
+ * Same steps as the capture screen's own stopRecordingInternal, on shared state holders: the
+ * progress loop is cancelled, activeRecording is cleared before stopping, and busy stays set
+ * until the Finalize event unless there is nothing to stop or stop() throws.
+ */
+private fun stopRecordingInternal(
+    progressJob: MutableState<Job?>,
+    recordingProgress: MutableFloatState,
+    recordingSeconds: MutableIntState,
+    recording: MutableState<Boolean>,
+    activeRecording: MutableState<Recording?>,
+    busy: MutableState<Boolean>,
+) {
+    progressJob.value?.cancel()
+    progressJob.value = null
+    recordingProgress.floatValue = 0f
+    recordingSeconds.intValue = 0
+    recording.value = false
+    val rec = activeRecording.value
+    activeRecording.value = null
+    if (rec != null) {
+        try { rec.stop() } catch (_: Exception) { busy.value = false }
+    } else {
+        busy.value = false
+    }
+}

@@ -33,3 +33,21 @@ suspend fun PointerInputScope.detectZoomGestures(
         )
     }
 }
+
+/**
+ * Same rule as the capture screen's applyZoom: the request is clamped to the camera's range, an
+ * unchanged ratio is skipped, and setZoomRatio failures are swallowed.
+ */
+private fun applyZoom(
+    boundCamera: MutableState<Camera?>,
+    minZoomRatio: MutableFloatState,
+    maxZoomRatio: MutableFloatState,
+    zoomRatio: MutableFloatState,
+    requestedRatio: Float,
+) {
+    val camera = boundCamera.value ?: return
+    val next = requestedRatio.coerceIn(minZoomRatio.floatValue, maxZoomRatio.floatValue)
+    if (next == zoomRatio.floatValue) return
+    zoomRatio.floatValue = next
+    runCatching { camera.cameraControl.setZoomRatio(next) }
+}
