@@ -45,7 +45,7 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com\.telrelia\.app$
 mkdir -p "$top/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$target/debug/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  -A "$top/src/main/assets" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -305,13 +305,13 @@ fun HomeCategoryTabs(
         if (k >= 0) k + 1 else 0
     } ?: 0
     HorizontalCategoryTabStrip(
-        categoryNames = names,
+        tabs = names,
         selectedIndex = idx,
-        onSelect = { i ->
+        onTabClick = { i ->
             if (i == 0) onSelectAll() else onCategory(categories[i - 1].id)
         },
-        visualSection = section,
-        isEnabled = isEnabled,
-        onBoundsChanged = onBoundsChanged,
+        modifier = Modifier.onGloballyPositioned { onBoundsChanged?.invoke(it.boundsInRoot()) },
+        itemCount = section,
+        swipeEnabled = isEnabled,
     )
 }

@@ -451,7 +451,7 @@ private fun HomeIndexAdImage(
         // Load failures are only logged, with both the raw and resolved URLs. When clipTransparent
         // is set, the box keeps its placeholder background in place of the image.
         MediaAsyncImage(
-            model = request,
+            request = request,
             modifier = Modifier.fillMaxSize(),
             contentScale = imageScale,
             alignment = imageAlignment,

@@ -53,7 +53,7 @@ internal fun Modifier.trackHorizontalListSwipe(
             var totalDx = 0f
             var totalDy = 0f
             // 手势期间由列表决定是否拦截切栏：左滑总是拦截，右滑仅在列表还能向回滚动时拦截
-            guard?.setBlockEvaluator { dx ->
+            guard?.blockEvaluator = { dx ->
                 alwaysBlockTabSwipe ||
                     dx < 0f ||
                     (dx > 0f && scrollState.canScrollBackward)
@@ -82,7 +82,7 @@ internal fun Modifier.trackHorizontalListSwipe(
                     }
                 }
             } finally {
-                guard?.setBlockEvaluator(null)
+                guard?.blockEvaluator = null
             }
         }
     }

@@ -4,7 +4,7 @@
  */
 package com.telrelia.app.ui.home
 
-internal class HorizontalListSwipeGuard {
+class HorizontalListSwipeGuard {
     var blockEvaluator: ((horizontalDelta: Float) -> Boolean)? = null
 
     fun shouldBlock(dx: Float): Boolean =

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.home
 
-private data class ListRequestKey(
+internal data class ListRequestKey(
     val mainSection: MainSection,
     val activeCategoryId: Int?,
     val infoType: Int,

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.home
 
-private data class MainNavTabMetrics(
+internal data class MainNavTabMetrics(
     val leftPx: Float = 0f,
     val widthPx: Float = 0f,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.home
 
-private sealed interface MainSwipeTarget {
+internal sealed interface MainSwipeTarget {
     data object Quote : MainSwipeTarget
     data object Home : MainSwipeTarget
     data object Company : MainSwipeTarget

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.home
 
-private enum class SwipeIntent {
+internal enum class SwipeIntent {
     Pending,
     Horizontal,
     Vertical,

@@ -31,7 +31,7 @@ class CompanyListItemContent(
     private val infoSwipeGuard: HorizontalListSwipeGuard,
     private val userLat: MutableState<Double?>,
     private val userLng: MutableState<Double?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException for any other entry type, and the lookup throws if
@@ -47,21 +47,21 @@ class CompanyListItemContent(
         ) {
             CompanyListRow(
                 item = item,
-                applyOverlapTop = index == 0,
+                flatTop = index == 0,
                 distanceText = formatCompanyDistanceKm(
                     userLat.value,
                     userLng.value,
                     item.latitude,
                     item.longitude,
                 ),
-                onHeaderClick = remember(item, onOpenCompany) { CompanyClickAction(item, onOpenCompany) },
+                onClick = remember(item, onOpenCompany) { CompanyClickAction(item, onOpenCompany) },
                 onFavoriteClick = remember(tokenState, onNeedLogin, item, viewModel) {
                     // With these keys the same action is kept across recompositions until the
                     // item, view model, token state or login callback changes.
                     FavoriteClickAction(onNeedLogin, item, viewModel, tokenState)
                 },
                 favoriteLoading = item.company_id in viewModel.favoriteUpdatingIds,
-                onItemClick = remember(onItemClick) { ItemClickAction(onItemClick) },
+                onInfoClick = remember(onItemClick) { ItemClickAction(onItemClick) },
                 infoSwipeGuard = infoSwipeGuard,
             )
         }

@@ -5,7 +5,7 @@ package com.telrelia.app.ui.location
 
 import android.webkit.JavascriptInterface
 
-private class LocPickerJsBridge(
+internal class LocPickerJsBridge(
     private val onPick: (String) -> Unit,
     private val onReady: () -> Unit,
 ) {

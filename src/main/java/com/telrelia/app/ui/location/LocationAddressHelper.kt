@@ -42,7 +42,7 @@ fun parseRegionFromAddress(address: String): ParsedAddressRegion {
     // province and city "北京市" and district "朝阳区", with the lazy optional group stopping at the
     // first 区 or 县.
     for (mun in listOf("北京", "上海", "天津", "重庆")) {
-        val m = Regex("^($mun市)(.+?(?:区|县))?").find(text)
+        val m = Regex("^(${mun}市)(.+?(?:区|县))?").find(text)
         if (m != null) {
             val city = m.groupValues.getOrNull(1).orEmpty()
             return ParsedAddressRegion(

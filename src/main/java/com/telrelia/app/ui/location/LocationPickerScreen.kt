@@ -67,12 +67,13 @@ fun LocationPickerScreen(
     initialLongitude: Double?,
     onCancel: () -> Unit,
     onConfirm: (PickedLocation) -> Unit,
+    tencentKey: String = "YOUR_TENCENT_MAP_KEY",
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // A blank key disables the confirm button and replaces the whole map area with a notice, so no
     // WebView is ever created.
-    val tencentKey = "YOUR_TENCENT_MAP_KEY".trim()
+    val tencentKey = tencentKey.trim()
     // This holds the last valid pick reported by the page, and stays null until one arrives, so
     // confirming before any pick only shows a toast.
     var picked by remember { mutableStateOf<PickedLocation?>(null) }
@@ -287,7 +288,7 @@ fun LocationPickerScreen(
                                 // Compose state writes run on the WebView's UI thread.
                                 addJavascriptInterface(
                                     LocPickerJsBridge(
-                                        onPicked = { json ->
+                                        onPick = { json ->
                                             post {
                                                 try {
                                                     val root = JSONObject(json)
@@ -323,7 +324,7 @@ fun LocationPickerScreen(
                                                 }
                                             }
                                         },
-                                        onMapReady = {
+                                        onReady = {
                                             post { pageLoading = false }
                                         },
                                     ),
@@ -376,7 +377,7 @@ private fun configureLocPickerWebView(webView: WebView) {
         cacheMode = WebSettings.LOAD_DEFAULT
         builtInZoomControls = false
         displayZoomControls = false
-        geolocationEnabled = true
+        setGeolocationEnabled(true)
         javaScriptCanOpenWindowsAutomatically = true
     }
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)

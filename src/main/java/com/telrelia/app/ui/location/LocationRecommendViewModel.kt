@@ -235,8 +235,7 @@ class LocationRecommendViewModel : ViewModel() {
                 val data = infoRepo.getLocalInfoList(
                     cityCode = cityCode,
                     cityName = cityName,
-                    provinceCode = null,
-                    infoType = requestedType,
+                    type = requestedType,
                 )
                 // The reply applies only if city code, tab and info type still match what was
                 // requested.

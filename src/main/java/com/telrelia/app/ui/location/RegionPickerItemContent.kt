@@ -30,8 +30,8 @@ class RegionPickerItemContent(
             // An empty city list means the rows are showing provinces.
             val isProvinceMode = viewModel.cities.isEmpty()
             RegionItemRow(
-                name = item.name,
-                isProvince = isProvinceMode && item.level == 1,
+                text = item.name,
+                showArrow = isProvinceMode && item.level == 1,
                 onClick = remember(isProvinceMode, item, scope, viewModel, onRegionSelected) {
                     {
                         if (isProvinceMode && item.level == 1) {

@@ -4,9 +4,9 @@
 package com.telrelia.app.ui.location
 
 class RegionPickerKeyLookup(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any =
         key(items[p1])
 }

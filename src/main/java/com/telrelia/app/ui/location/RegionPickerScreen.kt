@@ -31,7 +31,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -62,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.telrelia.app.data.api.RegionItem
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.util.LocationHelper
 import kotlinx.coroutines.delay
@@ -92,7 +92,8 @@ fun RegionPickerScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var searchQuery by remember { mutableStateOf("") }
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     // Starts as initialQuery and is overwritten by every relocation result, including a null or
     // blank one. A null or blank value disables tapping the located row.
     var locatedCity by remember { mutableStateOf<String?>(initialQuery) }
@@ -164,7 +165,7 @@ fun RegionPickerScreen(
         // A blank query leaves search mode at once, with no delay, so clearing the field shows the
         // normal list right away.
         if (q.isEmpty()) {
-            viewModel.setSearching(false)
+            viewModel.isSearching = false
             return@LaunchedEffect
         }
         delay(300)
@@ -300,7 +301,7 @@ fun RegionPickerScreen(
                                     // and display text, both the city string.
                                     val city = locatedCity?.trim() ?: ""
                                     if (city.isNotBlank()) {
-                                        onRegionSelected(PickedRegion(name = city, displayText = city))
+                                        onRegionSelected(PickedRegion(cityName = city))
                                     }
                                 }
                                 .padding(horizontal = 16.dp, vertical = 14.dp),
@@ -338,7 +339,7 @@ fun RegionPickerScreen(
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable { onRegionSelected(PickedRegion(name = "", displayText = "")) }
+                                .clickable { onRegionSelected(PickedRegion()) }
                                 .padding(horizontal = 16.dp, vertical = 16.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -394,30 +395,14 @@ fun RegionPickerScreen(
                     }
                 } else {
                     // Region codes serve as LazyColumn keys, so they must be unique within the
-                    // list, or Compose throws on duplicate keys.
-                    items(list, key = { it.code }) { item ->
-                        RegionItemRow(
-                            text = item.name,
-                            showArrow = item.children.isNotEmpty() && viewModel.cities.isEmpty(),
-                            onClick = {
-                                scope.launch {
-                                    // At city level, or for a region with no children, the display
-                                    // text is just the name. For a province with children, cities
-                                    // are requested first, and the text gets the "all" suffix: a
-                                    // province named "X" is reported as "X全部". Either way the row
-                                    // is reported through onRegionSelected. Tapping a row never
-                                    // drills down into its cities.
-                                    val displayText = if (viewModel.cities.isNotEmpty() || item.children.isEmpty()) {
-                                        item.name
-                                    } else {
-                                        viewModel.ensureCitiesLoaded(item)
-                                        "${item.name}全部"
-                                    }
-                                    onRegionSelected(PickedRegion(item.code, item.name, item.children, displayText))
-                                }
-                            }
-                        )
-                    }
+                    // list, or Compose throws on duplicate keys. RegionPickerItemContent decides
+                    // per row whether a tap drills into a province or reports the region.
+                    val itemContent = RegionPickerItemContent(list, viewModel, scope, onRegionSelected, searchQueryState)
+                    items(
+                        count = list.size,
+                        key = RegionPickerKeyLookup({ (it as RegionItem).code }, list),
+                        contentType = RegionPickerContentTypeLookup(RegionPickerDefaultContentType, list),
+                    ) { index -> itemContent(this, index) }
                 }
             }
         }
@@ -426,10 +411,10 @@ fun RegionPickerScreen(
 
 /**
  * Draws one tappable region row with an inset divider below it. showArrow adds a ">" marker, which
- * the caller sets only for provinces with children while at province level.
+ * the caller sets only for provinces while at province level.
  */
 @Composable
-private fun RegionItemRow(
+internal fun RegionItemRow(
     text: String,
     showArrow: Boolean,
     onClick: () -> Unit

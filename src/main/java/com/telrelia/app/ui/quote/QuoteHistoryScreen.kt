@@ -11,13 +11,13 @@ package com.telrelia.app.ui.quote
 
 import android.graphics.Paint
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -115,7 +115,7 @@ fun QuoteHistoryScreen(
                     data = state.detail!!,
                     activeMonths = state.activeMonths,
                     loading = state.loading,
-                    onMonthSelected = remember(model) { { model.selectMonth(it) } },
+                    onMonthSelected = remember(model) { { model.selectMonths(it) } },
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(padding),

@@ -46,7 +46,7 @@ class QuoteHistoryViewModel(
             _state.update { it.copy(loading = true, error = null, activeMonths = months) }
             // 失败时转换为可展示的错误文案，兜底为「加载失败」。
             runCatching { repo.loadHistory(priceFuturesId, months) }
-                .onSuccess { data -> _state.update { it.copy(loading = false, data = data) } }
+                .onSuccess { data -> _state.update { it.copy(loading = false, detail = data) } }
                 .onFailure { e ->
                     _state.update { it.copy(loading = false, error = e.mapHttpFailureMessage("加载失败")) }
                 }

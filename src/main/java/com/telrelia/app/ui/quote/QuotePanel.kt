@@ -90,16 +90,16 @@ fun QuotePanel(
             HorizontalCategoryTabStrip(
                 tabs = gridTabs,
                 selectedIndex = selectedIndex,
-                onSelect = { index ->
+                onTabClick = { index ->
                     uiState.grids.getOrNull(index)?.let(vm::selectGrid)
                 },
-                activeGridId = uiState.activeGridId,
+                itemCount = uiState.activeGridId,
             )
         }
 
         val pullState = rememberPullToRefreshState()
         PullToRefreshBox(
-            isRefreshing = uiState.refreshing,
+            isRefreshing = uiState.isRefreshing,
             onRefresh = vm::refresh,
             modifier = Modifier
                 .weight(1f)
@@ -123,7 +123,7 @@ fun QuotePanel(
             indicator = {
                 PullToRefreshDefaults.Indicator(
                     state = pullState,
-                    isRefreshing = uiState.refreshing,
+                    isRefreshing = uiState.isRefreshing,
                     modifier = Modifier.align(Alignment.TopCenter),
                     containerColor = Color.White,
                     color = MaterialTheme.colorScheme.primary,
@@ -169,7 +169,7 @@ fun QuotePanel(
                 when {
                     // The loading bars appear only while nothing is shown yet. If groups already
                     // exist, a reload keeps them on screen instead of blanking the list.
-                    uiState.loading && uiState.groups.isEmpty() -> {
+                    uiState.isLoading && uiState.groups.isEmpty() -> {
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()

@@ -5,8 +5,8 @@ import com.telrelia.app.data.api.QuoteGroup
 
 /** Quote 页 UI 状态。 */
 data class QuoteUiState(
-    val loading: Boolean = true,            // 首次加载中
-    val refreshing: Boolean = false,        // 下拉刷新中
+    val isLoading: Boolean = true,            // 首次加载中
+    val isRefreshing: Boolean = false,        // 下拉刷新中
     val loadingMore: Boolean = false,       // 加载更多中
     val grids: List<QuoteGrid> = emptyList(),
     val groups: List<QuoteGroup> = emptyList(),

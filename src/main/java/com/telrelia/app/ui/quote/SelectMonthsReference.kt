@@ -1,5 +1,5 @@
 /*
- * Lets callers hand a view model's month selection around as a plain (Int) -> Unit function.
+ * Lets callers hand a view model's month selection around as a plain one-argument (Int) function.
  */
 package com.telrelia.app.ui.quote
 
@@ -15,7 +15,7 @@ internal class SelectMonthsReference(
     "selectMonths",
     "selectMonths(I)V",
     0
-), (Int) -> Unit {
+), (Int) -> Any? {
     /**
      * The receiver is cast on every call, so it must be a QuoteHistoryViewModel.
      */

@@ -5,7 +5,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.CompanyListItem
 
-private class CompanyClickAction(
+internal class CompanyClickAction(
     private val onOpenCompany: (Int) -> Unit,
     private val item: CompanyListItem,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.CompanyListItem
 
-private class CompanyContentTypeAt(
+internal class CompanyContentTypeAt(
     private val contentType: (CompanyListItem) -> Any?,
     private val items: List<CompanyListItem>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 import com.telrelia.app.data.api.CompanyListItem
 
-private class CompanyItemContent(
+internal class CompanyItemContent(
     private val items: List<CompanyListItem>,
     private val onOpenCompany: (Int) -> Unit,
 ) {

@@ -5,7 +5,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.CompanyListItem
 
-private class CompanyKeyAt(
+internal class CompanyKeyAt(
     private val key: (CompanyListItem) -> Any,
     private val items: List<CompanyListItem>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.QuoteListItem
 
-private class QuoteContentTypeAt(
+internal class QuoteContentTypeAt(
     private val contentType: (QuoteListItem) -> Any?,
     private val items: List<QuoteListItem>,
 ) : (Int) -> Any? {

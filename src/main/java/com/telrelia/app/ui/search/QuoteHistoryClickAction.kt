@@ -5,7 +5,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.QuoteListItem
 
-private class QuoteHistoryClickAction(
+internal class QuoteHistoryClickAction(
     private val item: QuoteListItem,
     private val onOpenQuoteHistory: (Int) -> Unit,
 ) : () -> Unit {

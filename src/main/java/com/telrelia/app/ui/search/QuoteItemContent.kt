@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 
 import com.telrelia.app.data.api.QuoteListItem
 
-private class QuoteItemContent(
+internal class QuoteItemContent(
     private val items: List<QuoteListItem>,
     private val onOpenQuoteHistory: (Int) -> Unit,
 ) {

@@ -5,7 +5,7 @@ package com.telrelia.app.ui.search
 
 import com.telrelia.app.data.api.QuoteListItem
 
-private class QuoteKeyAt(
+internal class QuoteKeyAt(
     private val key: (QuoteListItem) -> Any,
     private val items: List<QuoteListItem>,
 ) : (Int) -> Any {

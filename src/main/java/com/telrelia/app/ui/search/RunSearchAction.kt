@@ -5,7 +5,7 @@ package com.telrelia.app.ui.search
 
 import androidx.compose.runtime.MutableState
 
-private class RunSearchAction(
+internal class RunSearchAction(
     private val vm: SearchResultViewModel,
     private val keywordState: MutableState<String>,
 ) : () -> Unit {

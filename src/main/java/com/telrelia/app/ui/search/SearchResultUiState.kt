@@ -62,8 +62,8 @@ data class SearchResultUiState(
      */
     fun hasMoreFor(category: SearchCategory): Boolean = when (category) {
         SearchCategory.All -> false
-        SearchCategory.SupplyDemand -> infoSinceId.hasSearchNextPage()
-        SearchCategory.Company -> companySinceId.hasSearchNextPage()
-        SearchCategory.Quote -> quoteSinceId.hasSearchNextPage()
+        SearchCategory.SupplyDemand -> hasSearchNextPage(infoSinceId)
+        SearchCategory.Company -> hasSearchNextPage(companySinceId)
+        SearchCategory.Quote -> hasSearchNextPage(quoteSinceId)
     }
 }

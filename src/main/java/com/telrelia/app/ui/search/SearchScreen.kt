@@ -71,7 +71,7 @@ fun SearchScreen(
         key = "$initialKeyword-$initialType-$initialCityId-$initialSubcategorySlug",
         initializer = {
             SearchViewModel(
-                initialKeyword = initialKeyword,
+                initialPlaceholder = initialKeyword,
                 initialType = SearchCategory.coerceRouteType(initialType, SearchCategory.hasCityFilter(initialCityId)),
             )
         },

@@ -9,9 +9,9 @@ import com.telrelia.app.data.api.IndexInformationItem
 import com.telrelia.app.data.api.QuoteListItem
 
 /**
- * Private to this file; the defaults describe an unloaded tab with no items.
+ * Kept per tab by SearchResultViewModel; the defaults describe an unloaded tab with no items.
  */
-private data class SearchTabCache(
+internal data class SearchTabCache(
     val loaded: Boolean = false,
     val infoItems: List<IndexInformationItem> = emptyList(),
     val companyItems: List<CompanyListItem> = emptyList(),

@@ -3,7 +3,7 @@
  */
 package com.telrelia.app.ui.search
 
-private class SearchTypeSetter(private val viewModel: SearchResultViewModel) : (Int) -> Unit {
+internal class SearchTypeSetter(private val viewModel: SearchResultViewModel) : (Int) -> Unit {
     override fun invoke(type: Int) {
         viewModel.setSearchType(type)
     }

@@ -3,6 +3,6 @@
  */
 package com.telrelia.app.ui.search
 
-private object SearchTypedNullContentType : (Any?) -> Nothing? {
+internal object SearchTypedNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.telrelia.app.ui.search
 
-private object SearchTypedNullKey : (Any?) -> Nothing? {
+internal object SearchTypedNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

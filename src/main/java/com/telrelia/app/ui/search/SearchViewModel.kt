@@ -45,7 +45,7 @@ class SearchViewModel(
         viewModelScope.launch {
             // A failed load is dropped silently and hotSearch keeps its initial value.
             runCatching { repo.hotSearch() }.onSuccess { list ->
-                _state.update { it.copy(hotSearch = list) }
+                _state.update { it.copy(hotList = list) }
             }
         }
     }
