@@ -42,7 +42,6 @@ sed 's#</application>#    <activity android:name="androidx.activity.ComponentAct
   "$top/src/main/AndroidManifest.xml" > "$target/debug/AndroidManifest.xml"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com\.telrelia\.app$' | paste -sd: -)
-mkdir -p "$top/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$target/debug/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
   -A "$top/src/main/assets" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
