@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.telrelia.app.data.api.UserAddressData
 
-private class AddressCardContent(
+internal class AddressCardContent(
     private val item: UserAddressData,
     private val selectMode: Boolean,
     private val onSelected: (UserAddressData) -> Unit,

@@ -16,6 +16,7 @@ import com.telrelia.app.data.repository.AddressRepository
 import com.telrelia.app.ui.location.enrichPickedLocation
 import com.telrelia.app.ui.location.parseRegionFromAddress
 import com.telrelia.app.ui.location.PickedLocation
+import com.telrelia.app.ui.location.stripCompanyRegionPrefix
 import com.telrelia.app.util.createClientRequestId
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -122,7 +123,7 @@ class AddressEditViewModel(
             district = parsed.district
         }
         val fullAddress = enriched.address.trim()
-        val detail = fullAddress.stripRegionPrefix(province, city, district)
+        val detail = stripCompanyRegionPrefix(fullAddress, province, city, district)
         // 去掉省市区前缀后详情为空时兜底用完整地址，避免留白。
         _state.update {
             it.copy(

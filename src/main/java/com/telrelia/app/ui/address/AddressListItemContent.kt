@@ -17,15 +17,15 @@ internal fun LazyListScope.addressListItems(
     pendingDelete: MutableState<UserAddressData?>,
     selectMode: Boolean,
     onSelected: (UserAddressData) -> Unit,
-    onEdit: (UserAddressData) -> Unit,
+    onEdit: (Long) -> Unit,
 ) {
     items(items) { item ->
         SwipeRevealDeleteRow(
-            isRevealed = openedSwipeId.value == item.address_id,
-            onRevealChanged = remember(item) { AddressSwipeRevealChanged(item, openedSwipeId) },
-            onDelete = remember(item) { AddressPendingDelete(item, pendingDelete) },
+            revealed = openedSwipeId.value == item.address_id,
+            onRevealChanged = remember(item) { SwipeToggleHandler(item, openedSwipeId) },
+            onDelete = remember(item) { DeleteRequestHandler(item, pendingDelete) },
         ) {
-            AddressRowContent(item, selectMode, onSelected, onEdit, openedSwipeId)
+            AddressCardContent(item, selectMode, onSelected, onEdit, openedSwipeId)()
         }
     }
 }

@@ -147,7 +147,7 @@ fun AddressListScreen(
         AppConfirmDialog(
             title = "删除该地址？",
             message = "删除后不可恢复，确定删除吗？",
-            enabled = !deleting,
+            confirmEnabled = !deleting,
             onConfirm = {
                 if (deleting) return@AppConfirmDialog
                 deleting = true
@@ -185,7 +185,7 @@ fun AddressListScreen(
         topBar = {
             MineSubPageTopBar(
                 title = if (selectMode) "选择地址" else "地址管理",
-                onBackClick = onBack,
+                onBack = onBack,
             )
         },
         bottomBar = {
@@ -233,7 +233,7 @@ fun AddressListScreen(
             ) {
                 // error is a delegated local, so Kotlin cannot smart-cast it after the null check;
                 // the fallback text satisfies the type.
-                ListErrorStatusText(text = error ?: "加载失败")
+                ListErrorStatusText(message = error ?: "加载失败")
             }
         } else if (addresses.isEmpty()) {
             Box(
@@ -242,7 +242,7 @@ fun AddressListScreen(
                     .padding(pad),
                 contentAlignment = Alignment.Center,
             ) {
-                ListEmptyStatusText(text = "还没有地址，点击下方新增")
+                ListEmptyStatusText(emptyText = "还没有地址，点击下方新增")
             }
         } else {
             LazyColumn(
@@ -291,7 +291,7 @@ fun AddressListScreen(
  * outside.
  */
 @Composable
-private fun SwipeRevealDeleteRow(
+internal fun SwipeRevealDeleteRow(
     revealed: Boolean,
     onRevealChanged: (Boolean) -> Unit,
     onDelete: () -> Unit,

@@ -6,7 +6,7 @@ package com.telrelia.app.ui.address
 import androidx.compose.runtime.MutableState
 import com.telrelia.app.data.api.UserAddressData
 
-private class CardClickHandler(
+internal class CardClickHandler(
     private val item: UserAddressData,
     private val selectMode: Boolean,
     private val onSelected: (UserAddressData) -> Unit,

@@ -7,7 +7,7 @@ package com.telrelia.app.ui.address
 import androidx.compose.runtime.MutableState
 import com.telrelia.app.data.api.UserAddressData
 
-private class DeleteRequestHandler(
+internal class DeleteRequestHandler(
     private val item: UserAddressData,
     private val pendingDelete: MutableState<UserAddressData?>
 ) : () -> Unit {

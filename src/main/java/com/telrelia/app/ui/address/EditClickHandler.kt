@@ -5,7 +5,7 @@ package com.telrelia.app.ui.address
 
 import com.telrelia.app.data.api.UserAddressData
 
-private class EditClickHandler(
+internal class EditClickHandler(
     private val onEdit: (Long) -> Unit,
     private val item: UserAddressData
 ) : () -> Unit {

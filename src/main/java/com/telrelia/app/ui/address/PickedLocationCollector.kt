@@ -18,7 +18,7 @@ internal class PickedLocationCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // A null result ends the call here, and the view model is left untouched.
-        val loc = consumePickedLocation(savedStateHandle) ?: return
+        val loc = savedStateHandle?.consumePickedLocation() ?: return
         vm.applyPickedLocation(loc)
     }
 }

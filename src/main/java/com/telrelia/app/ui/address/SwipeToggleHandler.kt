@@ -7,7 +7,7 @@ package com.telrelia.app.ui.address
 import androidx.compose.runtime.MutableState
 import com.telrelia.app.data.api.UserAddressData
 
-private class SwipeToggleHandler(
+internal class SwipeToggleHandler(
     private val item: UserAddressData,
     private val openedSwipeId: MutableState<Long>
 ) : (Boolean) -> Unit {
