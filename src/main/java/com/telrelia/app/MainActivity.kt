@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         launchIntentState.value = intent
         setContent {
             TelreliaTheme {
-                AppNav(launchIntent = launchIntentState.value)
+                AppNav(intent = launchIntentState.value)
             }
         }
     }

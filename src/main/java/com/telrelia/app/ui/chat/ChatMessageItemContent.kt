@@ -14,23 +14,24 @@ import androidx.compose.runtime.remember
 
 import com.telrelia.app.data.api.ChatMessageItem
 import com.telrelia.app.data.repository.OrderRepository
+import com.telrelia.app.media.DetailMediaPreviewItem
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<ChatMessageItem>,
     private val bubbleMessages: List<ChatMessageItem>,
     private val onOpenInfo: (Int) -> Unit,
-    private val onOpenOrder: (Int) -> Unit,
-    private val onOpenRefundDetail: (Any?, Any?) -> Unit,
+    private val onOpenOrder: (Long) -> Unit,
+    private val onOpenRefundDetail: (Long, Long) -> Unit,
     private val scope: CoroutineScope,
     private val orderRepo: OrderRepository,
-    private val onOpenCompanyInvite: (ChatCompanyInvite?) -> Unit,
+    private val onOpenCompanyInvite: (Long) -> Unit,
     private val vm: ChatViewModel,
     private val onOpenUserProfile: (Int) -> Unit,
     private val uiDelegate: State<ChatUiState>,
-    private val mediaPreviewDelegate: MutableState<ChatMediaPreviewItem?>,
-    private val recallTargetDelegate: MutableState<Int?>,
+    private val mediaPreviewDelegate: MutableState<List<DetailMediaPreviewItem>>,
+    private val recallTargetDelegate: MutableState<ChatMessageItem?>,
     private val draftDelegate: MutableState<String>,
 ) {
     @Composable
@@ -52,15 +53,15 @@ val m = items[index]
                         // this.scope is the CoroutineScope field, because the bare name scope here
                         // means the LazyItemScope parameter that shadows it.
                         val refundDetailOpen = remember(onOpenRefundDetail, this.scope, orderRepo) {
-                            RefundDetailAction(onOpenRefundDetail, this.scope, orderRepo)
+                            RefundDetailOpener(onOpenRefundDetail, this.scope, orderRepo)
                         }
                         // Remembered without keys, so one action object is kept while this item
                         // stays composed.
-                        val mediaPreviewOpen = remember { MediaPreviewAction(mediaPreviewDelegate) }
+                        val mediaPreviewOpen = remember { MediaPreviewSetter(mediaPreviewDelegate) }
                         // Keyed on mine and m, so a changed message or ownership builds a fresh
                         // action instead of reusing a stale one.
                         val recallOpen = remember(mine, m) { RecallAction(mine, m, recallTargetDelegate) }
-                        val draftOpen = remember(vm) { DraftAction(vm, draftDelegate) }
+                        val draftOpen = remember(vm) { EmojiPickHandler(vm, draftDelegate) }
                         ChatBubble(
                             m,
                             mine,

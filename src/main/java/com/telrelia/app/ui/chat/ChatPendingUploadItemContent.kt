@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ChatPendingUploadItemContent(
+internal class ChatPendingUploadItemContent(
     private val items: List<ChatPendingUpload>,
     private val uiDelegate: State<ChatUiState>,
 ) {

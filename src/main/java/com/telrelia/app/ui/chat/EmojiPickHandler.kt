@@ -1,6 +1,6 @@
 /*
  * Handles an emoji pick by overwriting the draft with the picked text, not appending to it, and
- * then closing the panel.
+ * then closing the panel. The chat rows use it as the re-edit action of a recalled message.
  */
 package com.telrelia.app.ui.chat
 

@@ -15,3 +15,15 @@ private class LoadMoreCollector(private val onLoadMore: State<KFunction0<Unit>>)
         }
     }
 }
+
+/*
+ * Flow collector that asks the view model for the next chat page whenever true is emitted and
+ * ignores false.
+ */
+private class ChatLoadMoreCollector(
+    private val vm: MessageHubViewModel,
+    ) : FlowCollector<Boolean> {
+        override suspend fun emit(value: Boolean) {
+            if (value) vm.loadMore()
+        }
+    }

@@ -56,6 +56,11 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import com.telrelia.app.R
 
 private val PageBg = Color(0xFFF5F6F8)
 private val CardBg = Color.White
@@ -192,7 +197,7 @@ fun MessageCenterScreen(
                     )
                 }
                 waterfallListFooter(
-                    isLoadingMore = ui.loadingMore,
+                    loadingMore = ui.loadingMore,
                     hasMore = ui.hasMore,
                     hasItems = messages.isNotEmpty()
                 )
@@ -278,5 +283,27 @@ fun formatMessageTime(millis: Long): String {
         diff < 3_600_000L -> "${diff / 60_000L}分钟前"
         diff < 86_400_000L -> "${diff / 3_600_000L}小时前"
         else -> synchronized(MessageTimeFmt) { MessageTimeFmt.format(Date(millis)) }
+    }
+}
+
+/*
+ * Keeps one parameterless composable lambda as a field of a singleton object, so every caller gets
+ * the same instance. It draws one fixed icon and reads no state.
+ */
+/** Static composable lambdas used by the message center screen. */
+internal object ComposableSingletonsMessageCenterScreen {
+
+    // "Mark all as read" icon.
+    @JvmField
+    val `lambda-1625163882`: @Composable() () -> Unit = @Composable {
+        // Draws the drawable in a fixed 22 dp square. Fit scaling keeps its aspect ratio, and the
+        // TitleColor tint recolours every opaque pixel, so the resource's own colours never show.
+        Image(
+            painter = painterResource(id = R.drawable.ic_message_mark_all_read),
+            contentDescription = "全部已读",
+            modifier = Modifier.size(22.dp),
+            contentScale = ContentScale.Fit,
+            colorFilter = ColorFilter.tint(TitleColor)
+        )
     }
 }

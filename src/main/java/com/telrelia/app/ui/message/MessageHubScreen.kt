@@ -79,6 +79,11 @@ import java.util.Locale
 import kotlinx.coroutines.flow.distinctUntilChanged
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
 
 /**
  * Colour constants shared by the hub and its rows; UnreadDot serves both as the unread badge
@@ -180,8 +185,8 @@ fun MessageHubScreen(
                 onFind,
                 {},
                 onMine,
-                cityName = cityName,
-                unreadCount = if (token.isNotBlank()) unreadCount else 0,
+                locationLabel = cityName,
+                messageCount = if (token.isNotBlank()) unreadCount else 0,
             )
         },
         containerColor = PageBg,
@@ -237,7 +242,7 @@ fun MessageHubScreen(
                 waterfallListFooter(
                     loadingMore = ui.loadingMore,
                     hasMore = ui.chatHasMore,
-                    hasAnyItem = chats.isNotEmpty(),
+                    hasItems = chats.isNotEmpty(),
                     endText = if (chats.isEmpty()) "" else "-已经到底啦-",
                 )
             }
@@ -579,3 +584,82 @@ private fun parseChatTimeMillis(raw: String): Long? {
     // Reached when no pattern matches; formatChatTime then falls back to trimming the raw string.
     return null
 }
+
+/*
+ * Keeps three parameterless composable lambdas as fields of one singleton object, so each is
+ * created once and shared by every caller. They are a title text, a vector settings icon and an
+ * image icon. None reads state, and all take their colour from TitleColor, so changing that value
+ * restyles the whole set.
+ */
+/** Static composable lambdas used by the message hub screen. */
+internal object ComposableSingletonsMessageHubScreen {
+
+    // Screen title.
+    @JvmField
+    val `lambda--1476366945`: @Composable() () -> Unit = @Composable {
+        // The size is in sp, so the title grows with the system font scale, while both icons stay
+        // at a fixed 22 dp.
+        Text(
+            text = "消息",
+            color = TitleColor,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    // Message settings icon.
+    @JvmField
+    val `lambda--252919704`: @Composable() () -> Unit = @Composable {
+        // Uses a Material vector with Icon's own tint instead of a drawable with a ColorFilter.
+        // The 22 dp size matches the image icon below.
+        Icon(
+            imageVector = Icons.Outlined.Settings,
+            contentDescription = "消息设置",
+            modifier = Modifier.size(22.dp),
+            tint = TitleColor
+        )
+    }
+
+    // "Mark all as read" icon.
+    @JvmField
+    val `lambda--29911631`: @Composable() () -> Unit = @Composable {
+        // Uses the same drawable, size, scaling and tint as the icon in the message center object.
+        // The two copies are separate, so a change to one does not reach the other.
+        Image(
+            painter = painterResource(id = R.drawable.ic_message_mark_all_read),
+            contentDescription = "全部已读",
+            modifier = Modifier.size(22.dp),
+            contentScale = ContentScale.Fit,
+            colorFilter = ColorFilter.tint(TitleColor)
+        )
+    }
+}
+
+/*
+ * Draws one conversation row of a lazy list from its index. Opening the row first clears that
+ * conversation's local unread count and then calls onOpenChat with the same id. Deleting writes
+ * the item into the shared deleteTarget state.
+ */
+private class ConversationItemContent(
+        private val items: List<ChatConversationItem>,
+        private val vm: MessageHubViewModel,
+        private val onOpenChat: (Long) -> Unit,
+        private val deleteTarget: MutableState<ChatConversationItem?>,
+    ) {
+        @Composable
+        fun invoke(scope: LazyItemScope, index: Int) {
+            val item = items[index]
+            // The callbacks are remembered, so each lambda is reused across recompositions until
+            // one of its keys changes.
+            ConversationRow(
+                item,
+                remember(vm, item, onOpenChat) {
+                    {
+                        vm.clearChatUnreadLocal(item.conversation_id)
+                        onOpenChat(item.conversation_id)
+                    }
+                },
+                remember(item) { { deleteTarget.value = item } },
+            )
+        }
+    }

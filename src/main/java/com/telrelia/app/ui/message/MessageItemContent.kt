@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.telrelia.app.data.api.MessageItem
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<MessageItem>,
     private val vm: MessageCenterViewModel,
     private val onOpenInfo: (Int) -> Unit,
@@ -63,4 +63,35 @@ private class MessageItemContent(
         }
         NotificationMessageRow(item, openMsg, openLink)
     }
+}
+
+/**
+ * One row of the message center list, drawn through [MessageItemContent]. The screen passes the
+ * link callbacks in MessageItemContent's order: info, company, feedback, order, refund detail,
+ * publish, protocol, customer service, company invite.
+ */
+@Composable
+internal fun LazyItemScope.MessageItemRow(
+    item: MessageItem,
+    model: MessageCenterViewModel,
+    onTabClick: (Int) -> Unit,
+    onFilterClick: (Int) -> Unit,
+    onReadClick: (Long) -> Unit,
+    onItemClick: (Long) -> Unit,
+    onItemAction: (Long, Long) -> Unit,
+    onRefresh: () -> Unit,
+    onSortChange: (Int) -> Unit,
+    onClear: () -> Unit,
+    onDelete: (Long) -> Unit,
+) {
+    val content = remember(
+        item, model, onTabClick, onFilterClick, onReadClick, onItemClick, onItemAction,
+        onRefresh, onSortChange, onClear, onDelete,
+    ) {
+        MessageItemContent(
+            listOf(item), model, onTabClick, onFilterClick, onReadClick, onItemClick, onItemAction,
+            onRefresh, onSortChange, onClear, onDelete,
+        )
+    }
+    content(this, 0)
 }

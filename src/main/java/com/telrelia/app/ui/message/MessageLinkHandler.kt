@@ -8,7 +8,7 @@ package com.telrelia.app.ui.message
 import com.telrelia.app.data.api.MessageItem
 import com.telrelia.app.util.ContentDeepLinks
 
-private class MessageLinkHandler(
+internal class MessageLinkHandler(
     private val vm: MessageCenterViewModel,
     private val item: MessageItem,
     private val onOpenInfo: (Int) -> Unit,

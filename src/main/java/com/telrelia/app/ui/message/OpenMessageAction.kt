@@ -5,6 +5,6 @@ package com.telrelia.app.ui.message
 
 import com.telrelia.app.data.api.MessageItem
 
-private class OpenMessageAction(private val vm: MessageCenterViewModel, private val item: MessageItem) : () -> Unit {
+internal class OpenMessageAction(private val vm: MessageCenterViewModel, private val item: MessageItem) : () -> Unit {
     override fun invoke() = vm.openMessage(item)
 }

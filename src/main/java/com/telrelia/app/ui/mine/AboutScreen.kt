@@ -119,7 +119,7 @@ fun AboutScreen(
             ) {
                 SettingsRow(
                     title = "官方网站",
-                    value = websiteUrl.removePrefix("https://").removePrefix("http://"),
+                    subtitle = websiteUrl.removePrefix("https://").removePrefix("http://"),
                     showArrow = true,
                     onClick = remember(context) {
                         {

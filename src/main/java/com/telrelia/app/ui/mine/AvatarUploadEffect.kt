@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.telrelia.app.data.api.mapHttpFailureMessage
 import com.telrelia.app.ui.components.AppToast
 
-private suspend fun uploadProfileAvatar(
+internal suspend fun uploadProfileAvatar(
     model: ProfileEditViewModel,
     context: Context,
     croppedUri: Uri,

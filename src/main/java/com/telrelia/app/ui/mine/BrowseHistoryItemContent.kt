@@ -21,7 +21,7 @@ class BrowseHistoryItemContent(
     private val onOpenInfo: (Int) -> Unit,
     private val vm: BrowseHistoryViewModel,
     private val state: State<BrowseHistoryUiState>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, idx: Int) {
@@ -42,4 +42,16 @@ class BrowseHistoryItemContent(
         )
         Spacer(Modifier.height(8.dp))
     }
+}
+
+/*
+ * Builds the per-index body for a lazy list of browse-history rows, where each index draws that
+ * item's user row, passes profile-open requests through, and adds an 8 dp gap below.
+ */
+internal fun browseHistoryItemContent(
+    items: List<BrowseHistoryItem>,
+    onOpenUserProfile: (Long) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    BrowseHistoryUserRow(items[index], onOpenUserProfile)
+    Spacer(modifier = Modifier.height(8.dp))
 }

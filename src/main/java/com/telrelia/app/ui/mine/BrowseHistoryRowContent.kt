@@ -15,7 +15,7 @@ import com.telrelia.app.data.api.CompanyListInfoItem
 class BrowseHistoryRowContent(
     private val items: List<List<CompanyListInfoItem>>,
     private val onOpenInfo: (Int) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, idx: Int) {

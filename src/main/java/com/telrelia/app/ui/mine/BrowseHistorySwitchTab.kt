@@ -4,11 +4,7 @@
  */
 package com.telrelia.app.ui.mine
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class BrowseHistorySwitchTab(obj: Any) :
-    FunctionReferenceImpl(1, obj, BrowseHistoryViewModel::class.java, "switchTab", "switchTab(I)V", 0),
-    (Int) -> Unit {
+internal class BrowseHistorySwitchTab(private val receiver: Any) : (Int) -> Unit {
     override fun invoke(idx: Int) {
         (this.receiver as BrowseHistoryViewModel).switchTab(idx)
     }

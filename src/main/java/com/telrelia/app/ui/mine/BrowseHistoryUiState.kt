@@ -11,6 +11,7 @@ data class BrowseHistoryUiState(
     val loading: Boolean = true,
     val loadingMore: Boolean = false,
     val clearing: Boolean = false,
+    val error: Boolean = false,
     val initialLoadComplete: Boolean = false,
     val items: List<BrowseHistoryItem> = emptyList(),
     val sinceId: String = "",

@@ -180,7 +180,7 @@ class BrowseHistoryViewModel(
             repo.browseHistoryList(
                 sinceId = sinceId,
                 browseType = browseType,
-                pageSize = null
+                infoType = null
             )
         }
             .onSuccess { data: BrowseHistoryListData ->
@@ -209,7 +209,7 @@ class BrowseHistoryViewModel(
             current.copy(
                 loading = false,
                 loadingMore = false,
-                error = true,
+                error = false,
                 items = mergedItems,
                 sinceId = nextSince,
                 hasMore = nextSince.isNotBlank() && nextSince != "-1" && items.isNotEmpty()

@@ -5,7 +5,7 @@ package com.telrelia.app.ui.mine
  * flags and a countdown.
  */
 data class ChangePhoneUiState(
-    val loadingProfile: Boolean = true,
+    val loading: Boolean = true,
     val step: ChangePhoneStep = ChangePhoneStep.VerifyOld,
     val boundPhone: String = "",
     val oldCode: String = "",

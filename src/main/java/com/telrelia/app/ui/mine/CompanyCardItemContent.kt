@@ -12,7 +12,7 @@ import com.telrelia.app.data.api.CompanyListInfoItem
 class CompanyCardItemContent(
     private val items: List<CompanyListInfoItem>,
     private val onOpenInfo: (Int) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, idx: Int) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import com.telrelia.app.data.api.FavoriteCompanyItem
 
-private class CompanyItemClickAction(
+internal class CompanyItemClickAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteCompanyItem,
     private val onOpenCompany: (Int) -> Unit,

@@ -6,7 +6,7 @@ package com.telrelia.app.ui.mine
 
 import com.telrelia.app.data.api.FavoriteCompanyItem
 
-private class CompanyItemSelectAction(
+internal class CompanyItemSelectAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteCompanyItem,
 ) : Function0<Unit> {

@@ -14,7 +14,7 @@ private class FavoriteCompanyItemContent(
     private val items: List<FavoriteCompanyItem>,
     private val state: State<FavoritesUiState>,
     private val vm: FavoritesViewModel,
-    private val onOpenCompany: (FavoriteCompanyItem) -> Unit,
+    private val onOpenCompany: (Int) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,11 +22,11 @@ private class FavoriteCompanyItemContent(
         // Row 0 gets no top gap, others 6.dp; selection is company_id membership in selectedIds.
         FavoriteCompanyRow(
             item = item,
-            topGap = if (index == 0) 0.dp else 6.dp,
+            topPadding = if (index == 0) 0.dp else 6.dp,
             manageMode = state.value.manageMode,
             selected = item.company_id in state.value.selectedIds,
-            onClick = { vm.openCompany(item, onOpenCompany, state.value) },
-            onLongPress = { vm.companyLongPress(item) },
+            onClick = CompanyItemClickAction(vm, item, onOpenCompany, state),
+            onCheck = CompanyItemSelectAction(vm, item),
         )
     }
 }

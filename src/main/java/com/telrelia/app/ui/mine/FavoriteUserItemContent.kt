@@ -14,7 +14,7 @@ private class FavoriteUserItemContent(
     private val items: List<FavoriteUserItem>,
     private val state: State<FavoritesUiState>,
     private val vm: FavoritesViewModel,
-    private val onOpenUserProfile: (FavoriteUserItem) -> Unit,
+    private val onOpenUserProfile: (Int) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,11 +23,11 @@ private class FavoriteUserItemContent(
         // at composition.
         FavoriteUserRow(
             item = item,
-            topGap = if (index == 0) 0.dp else 6.dp,
+            topPadding = if (index == 0) 0.dp else 6.dp,
             manageMode = state.value.manageMode,
             selected = item.user_id in state.value.selectedIds,
-            onClick = { vm.openUserProfile(item, onOpenUserProfile, state.value) },
-            onLongPress = { vm.userLongPress(item) },
+            onClick = UserItemClickAction(vm, item, onOpenUserProfile, state),
+            onCheck = UserItemSelectAction(vm, item),
         )
     }
 }

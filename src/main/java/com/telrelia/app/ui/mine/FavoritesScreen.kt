@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -77,7 +78,7 @@ import com.telrelia.app.ui.components.rememberSwipeTabPagerState
 import kotlinx.coroutines.launch
 
 private val PageBg = Color(0xFFF6F7F9)
-private val ThemeGreen = Color(0xFF42B983)
+internal val ThemeGreen = Color(0xFF42B983)
 private val TabInactive = Color(0xFF4A4F58)
 private val InputBg = Color(0xFFF7F9FC)
 private val InputBorder = Color(0xFFDBE1EA)
@@ -119,6 +120,7 @@ fun FavoritesScreen(
             clearFocus()
             model.switchType(index)
             scope.launch { listState.scrollToItem(0) }
+            Unit
         }
     }
 
@@ -145,7 +147,7 @@ fun FavoritesScreen(
     // Paging starts only after the first page has arrived, no full load is running, the server
     // reported more, and the list is not empty; with an empty list the end of the list would be
     // reached at once and keep asking for more.
-    val canLoadMore = state.initialLoadComplete &&
+    val canLoadMore = state.loaded &&
         !state.loading &&
         state.hasMore &&
         itemCount > 0
@@ -188,7 +190,7 @@ fun FavoritesScreen(
                     allSelected = allSelected,
                     count = state.selectedIds.size,
                     submitting = state.batchSubmitting,
-                    onSelectAll = model::selectAllToggle,
+                    onSelectAll = model::toggleSelectAll,
                     onUnfavorite = {
                         if (state.selectedIds.isEmpty()) {
                             AppToast.show("请先选择")
@@ -211,10 +213,10 @@ fun FavoritesScreen(
                 FavoriteSearchRow(
                     keyword = state.keywordInput,
                     manageMode = state.manageMode,
-                    onKeywordChange = model::onKeywordChange,
-                    onClear = model::onClearKeyword,
-                    onSearch = model::onSearch,
-                    onManageToggle = model::toggleManage,
+                    onKeywordChange = model::setKeywordInput,
+                    onClear = model::clearKeyword,
+                    onSearch = model::search,
+                    onManageToggle = model::toggleManageMode,
                 )
             }
             // During a swipe the next page is composed before favoriteType changes, so a page that
@@ -245,7 +247,7 @@ fun FavoritesScreen(
                                 modifier = Modifier.fillMaxSize().background(Color.White),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                ListEmptyStatusText("暂无收藏", textColor = Color(0xFF888888), fontSize = 14.sp)
+                                ListEmptyStatusText("暂无收藏", color = Color(0xFF888888), fontSize = 14.sp)
                             }
                         }
                         // Each LazyColumn keys its rows by the item id, so rows keep their state
@@ -492,7 +494,7 @@ private fun FavoriteSearchRow(
  * cover comes from a video.
  */
 @Composable
-private fun FavoriteInfoRow(
+internal fun FavoriteInfoRow(
     item: FavoriteInfoItem,
     topPadding: Dp = 6.dp,
     manageMode: Boolean,
@@ -534,7 +536,7 @@ private fun FavoriteInfoRow(
  * the row to the two-line layout.
  */
 @Composable
-private fun FavoriteCompanyRow(
+internal fun FavoriteCompanyRow(
     item: FavoriteCompanyItem,
     topPadding: Dp = 6.dp,
     manageMode: Boolean,
@@ -565,7 +567,7 @@ private fun FavoriteCompanyRow(
  * Maps a user favorite to a row with a round avatar, no subtitle and the favorite time as footer.
  */
 @Composable
-private fun FavoriteUserRow(
+internal fun FavoriteUserRow(
     item: FavoriteUserItem,
     topPadding: Dp = 6.dp,
     manageMode: Boolean,
@@ -642,7 +644,7 @@ private fun FavoriteListRow(
                 .clip(if (circleCover) CircleShape else RoundedCornerShape(5.dp)),
             true,
             true,
-            showVideoOverlay = showVideoOverlay,
+            isVideo = showVideoOverlay,
         )
         // With a subtitle, SpaceBetween spreads title, subtitle and footer over the 68dp height;
         // without one, spacedBy(6.dp) keeps title and footer together at the top instead of
@@ -782,4 +784,22 @@ private fun ManageDock(
             }
         }
     }
+}
+
+/** 列表底部加载更多时的小号转圈 */
+@Composable
+private fun MediaLoadingIndicator(modifier: Modifier = Modifier) {
+    CircularProgressIndicator(modifier = modifier, color = ThemeGreen, strokeWidth = 2.dp)
+}
+
+/** 列表已到底的提示 */
+@Composable
+private fun ListEndHint() {
+    Text(
+        text = "没有更多了",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
+        color = Color(0xFF888888),
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center,
+    )
 }

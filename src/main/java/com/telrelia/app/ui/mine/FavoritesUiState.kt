@@ -15,7 +15,7 @@ import com.telrelia.app.data.api.FavoriteUserItem
 data class FavoritesUiState(
     val loading: Boolean = true,
     val loadingMore: Boolean = false,
-    val initialLoadComplete: Boolean = false,
+    val loaded: Boolean = false,
     val favoriteType: Int = 0,
     val keywordInput: String = "",
     val keyword: String = "",

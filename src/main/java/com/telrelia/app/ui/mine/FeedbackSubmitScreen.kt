@@ -129,7 +129,7 @@ fun FeedbackSubmitScreen(
             delay(120)
             // The host gets the requester and coordinates before focus is requested, and the
             // keyboard opens only after a second wait.
-            host.onFieldFocused(contentBringIntoView, null, contentCoords.value)
+            host.onFieldFocused(contentBringIntoView, fieldCoords = contentCoords.value)
             delay(280)
             // requestFocus throws if the requester is not attached to a focus target, so the
             // failure is caught here and the keyboard is still shown.
@@ -192,8 +192,8 @@ fun FeedbackSubmitScreen(
                 FeedbackRepository().submit(
                     content = text,
                     contact = contactText.value.trim().takeIf { it.isNotBlank() },
-                    imageUrls = urls,
-                    clientRequestId = reqId,
+                    images = urls,
+                    idempotencyKey = reqId,
                 )
             }
             result
@@ -280,7 +280,7 @@ fun FeedbackSubmitScreen(
                             // Only the change from unfocused to focused tells the host, so
                             // onFieldFocused runs once each time the field gains focus.
                             focus.isFocused && !contentFocused.value -> {
-                                host.onFieldFocused(contentBringIntoView, null, contentCoords.value)
+                                host.onFieldFocused(contentBringIntoView, fieldCoords = contentCoords.value)
                             }
                             // markBlurred runs only when focus is actually lost, and the stored
                             // flag is updated after both checks.
@@ -306,7 +306,7 @@ fun FeedbackSubmitScreen(
                     .onFocusChanged { focus ->
                         when {
                             focus.isFocused && !contactFocused.value -> {
-                                host.onFieldFocused(contactBringIntoView, null, contactCoords.value)
+                                host.onFieldFocused(contactBringIntoView, fieldCoords = contactCoords.value)
                             }
                             !focus.isFocused && contactFocused.value -> host.markBlurred()
                         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import com.telrelia.app.data.api.FavoriteInfoItem
 
-private class InfoItemClickAction(
+internal class InfoItemClickAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteInfoItem,
     private val onOpenInfo: (Int) -> Unit,

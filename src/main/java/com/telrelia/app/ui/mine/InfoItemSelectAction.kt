@@ -6,7 +6,7 @@ package com.telrelia.app.ui.mine
 
 import com.telrelia.app.data.api.FavoriteInfoItem
 
-private class InfoItemSelectAction(
+internal class InfoItemSelectAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteInfoItem,
 ) : Function0<Unit> {

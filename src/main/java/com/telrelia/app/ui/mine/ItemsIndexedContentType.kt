@@ -6,7 +6,7 @@ package com.telrelia.app.ui.mine
 
 import com.telrelia.app.data.api.MyPublishItem
 
-internal class ItemsIndexedContentType(private val items: List<MyPublishItem>) : (index: Int) -> Any? {
+internal class ItemsIndexedContentType(private val items: List<MyPublishItem>) : (Int) -> Any? {
     // The item is looked up for its bounds check only; rows have no content type.
     override fun invoke(index: Int): Any? {
         items[index]

@@ -7,8 +7,8 @@ package com.telrelia.app.ui.mine
 import com.telrelia.app.data.api.MyPublishItem
 
 internal class ItemsIndexedKey(
-    private val key: (index: Int, item: MyPublishItem) -> Any,
+    private val key: (Int, MyPublishItem) -> Any,
     private val items: List<MyPublishItem>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Header snapshot: a nullable user and a loading flag, idle by default.
+ * Header snapshot: a nullable user and a resolving flag, idle by default.
  */
 package com.telrelia.app.ui.mine
 
@@ -7,5 +7,5 @@ import com.telrelia.app.data.api.IndexHeaderUser
 
 data class MineHeaderState(
     val user: IndexHeaderUser? = null,
-    val loading: Boolean = false,
+    val resolving: Boolean = false,
 )

@@ -15,7 +15,7 @@ internal suspend fun loadMyCompanies(
     onAddCompany: () -> Unit,
     companyInviteRepo: CompanyInviteRepository,
     defaultCompanyId: MutableState<Int>,
-    companyPicker: MutableState<List<MyCompanyItem>>,
+    companyPicker: MutableState<List<MyCompanyItem>?>,
 ) {
     // Any thrown failure becomes null here, so errors take the toast branch while a successful
     // empty list still reaches onAddCompany.

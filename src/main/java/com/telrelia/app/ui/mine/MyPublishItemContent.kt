@@ -19,7 +19,7 @@ internal class MyPublishItemContent(
     private val onOpenDetail: (Int) -> Unit,
     private val onEdit: (Int, Int) -> Unit,
     private val deleteId: MutableState<Int>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

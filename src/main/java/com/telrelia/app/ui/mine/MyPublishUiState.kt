@@ -15,7 +15,7 @@ import com.telrelia.app.data.api.MyPublishItem
 data class MyPublishUiState(
     val loading: Boolean = true,
     val loadingMore: Boolean = false,
-    val initialLoadComplete: Boolean = false,
+    val loaded: Boolean = false,
     val items: List<MyPublishItem> = emptyList(),
     val filter: MyPublishFilter = MyPublishFilter.All,
     val categories: List<MyPublishCategoryItem> = listOf(MyPublishCategoryItem(0, "全部")),

@@ -177,8 +177,8 @@ class MyPublishViewModel(
                 val kw = query.keyword?.takeIf { it.isNotBlank() }
                 val cid = query.categoryId?.takeIf { it > 0 }
                 repo.myPublishList(
-                    since = null,
-                    sceneType = query.status,
+                    sinceId = null,
+                    status = query.status,
                     keyword = kw,
                     infoType = query.infoType,
                     categoryId = cid,
@@ -229,8 +229,8 @@ class MyPublishViewModel(
                     val kw = query.keyword?.takeIf { it.isNotBlank() }
                     val cid = query.categoryId?.takeIf { it > 0 }
                     repo.myPublishList(
-                        since = sinceId,
-                        sceneType = query.status,
+                        sinceId = sinceId,
+                        status = query.status,
                         keyword = kw,
                         infoType = query.infoType,
                         categoryId = cid,

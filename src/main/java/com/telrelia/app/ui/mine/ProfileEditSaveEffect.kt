@@ -16,7 +16,7 @@ import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.components.FormImeScrollHost
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveProfileStep1(
+internal suspend fun saveProfileStep1(
     model: ProfileEditViewModel,
     onSaved: () -> Unit,
     scope: CoroutineScope,
@@ -43,10 +43,10 @@ private suspend fun saveProfileStep1(
                     usernameBringIntoView = usernameBringIntoView,
                     keyboardController = keyboardController,
                     realnameBringIntoView = realnameBringIntoView,
-                    usernameFieldCoords = usernameFieldCoords,
-                    imeHost = imeHost,
+                    usernameCoords = { usernameFieldCoords.value },
+                    host = imeHost,
                     usernameFocusRequester = usernameFocusRequester,
-                    realnameFieldCoords = realnameFieldCoords,
+                    realnameCoords = { realnameFieldCoords.value },
                     realnameFocusRequester = realnameFocusRequester,
                     target = target,
                 )

@@ -2,8 +2,8 @@
  * Shows the profile edit form with an avatar, a username field and a real-name field, all backed
  * by ProfileEditViewModel, whose state drives the loading, saving, uploading and verify flags.
  * Avatar changes go from the media picker or the camera through AvatarCropScreen, then
- * model.uploadAvatar. Save first runs model.validateBeforeSave. If a field is rejected,
- * locateProfileEditField scrolls to that field and focuses it instead of saving. The
+ * model.uploadAvatar. Save runs saveProfileStep1. If a field is rejected,
+ * locateProfileEditField scrolls to that field and focuses it instead of leaving. The
  * FormImeScrollHost receives coordinates for the viewport, each field, the form bottom and the
  * save bar, so a focused field can be lifted above the keyboard.
  */
@@ -93,8 +93,10 @@ fun ProfileEditScreen(
     var showAvatarPicker by remember { mutableStateOf(false) }
     var cropSourceUri by remember { mutableStateOf<Uri?>(null) }
     var captureUri by remember { mutableStateOf<Uri?>(null) }
-    var avatarUri by remember { mutableStateOf<Uri?>(null) }
-    var avatarVersion by remember { mutableIntStateOf(0) }
+    val avatarUriState = remember { mutableStateOf<Uri?>(null) }
+    var avatarUri by avatarUriState
+    val avatarVersionState = remember { mutableIntStateOf(0) }
+    var avatarVersion by avatarVersionState
     val keyboardController = LocalSoftwareKeyboardController.current
     val verifyFailedFlag = state.verifyStatusFailed
     // Keyed on the flag, so the toast fires once per failure; consumeVerifyStatusFailed clears it,
@@ -136,8 +138,10 @@ fun ProfileEditScreen(
     val fieldBringIntoViewRealname = remember { BringIntoViewRequester() }
     val focusRequesterUsername = remember { FocusRequester() }
     val focusRequesterRealname = remember { FocusRequester() }
-    var usernameFieldCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
-    var realnameFieldCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val usernameFieldCoordsState = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    var usernameFieldCoords by usernameFieldCoordsState
+    val realnameFieldCoordsState = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    var realnameFieldCoords by realnameFieldCoordsState
 
     Scaffold(
         containerColor = Color.White,
@@ -160,49 +164,38 @@ fun ProfileEditScreen(
                     enabled = !state.saving,
                     onClick = {
                         scope.launch {
-                            // A non-null target means a field failed validation; the early return
-                            // makes sure save() is never called with a rejected value.
-                            val target = model.validateBeforeSave()
-                            if (target != null) {
-                                locateProfileEditField(
-                                    scope = scope,
-                                    usernameBringIntoView = fieldBringIntoViewUsername,
-                                    keyboardController = keyboardController,
-                                    realnameBringIntoView = fieldBringIntoViewRealname,
-                                    usernameCoords = { usernameFieldCoords },
-                                    host = formImeHost,
-                                    usernameFocusRequester = focusRequesterUsername,
-                                    realnameCoords = { realnameFieldCoords },
-                                    realnameFocusRequester = focusRequesterRealname,
-                                    target = target,
-                                )
-                                return@launch
-                            }
-                            // Only SUCCESS leaves the screen. NEED_VERIFY and FAILED keep the user
-                            // here, so whatever the model does for those cases (such as setting
-                            // showVerifyConfirm) is what the user sees.
-                            when (model.save()) {
-                                ProfileSaveResult.SUCCESS -> onSaved()
-                                ProfileSaveResult.NEED_VERIFY,
-                                ProfileSaveResult.FAILED -> Unit
-                            }
+                            // A rejected field is scrolled to and focused instead of leaving the
+                            // screen; only a successful save calls onSaved.
+                            saveProfileStep1(
+                                model = model,
+                                onSaved = onSaved,
+                                scope = scope,
+                                usernameBringIntoView = fieldBringIntoViewUsername,
+                                keyboardController = keyboardController,
+                                realnameBringIntoView = fieldBringIntoViewRealname,
+                                usernameFieldCoords = usernameFieldCoordsState,
+                                imeHost = formImeHost,
+                                usernameFocusRequester = focusRequesterUsername,
+                                realnameFieldCoords = realnameFieldCoordsState,
+                                realnameFocusRequester = focusRequesterRealname,
+                            )
                         }
                     },
-                    onPlaced = { formImeHost.setSubmitBarCoords(it) },
+                    onPositioned = { formImeHost.submitBarCoords = it },
                 )
             }
         },
     ) { pv ->
         if (state.loading) {
             Box(Modifier.fillMaxSize().padding(pv).background(Color.White), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = profileThemeGreen)
+                CircularProgressIndicator(color = ProfileThemeGreen)
             }
         } else {
             // onGloballyPositioned sits before verticalScroll, so the host gets the fixed viewport
             // bounds and not the scrolled content.
             Column(
                 modifier = Modifier.fillMaxSize().background(Color.White).padding(pv)
-                    .onGloballyPositioned { formImeHost.setViewportCoords(it) }
+                    .onGloballyPositioned { formImeHost.viewportCoords = it }
                     .verticalScroll(formScroll)
                     .padding(horizontal = 12.dp),
             ) {
@@ -227,14 +220,14 @@ fun ProfileEditScreen(
                         )
                         // The spinner is drawn on top of the avatar in the same centered Box, so
                         // the local cropped preview stays visible while the upload runs.
-                        if (state.uploadingAvatar) CircularProgressIndicator(modifier = Modifier.size(24.dp), color = profileThemeGreen)
+                        if (state.uploadingAvatar) CircularProgressIndicator(modifier = Modifier.size(24.dp), color = ProfileThemeGreen)
                     }
                     Text("点击设置头像", modifier = Modifier.padding(top = 6.dp), color = Color(0xFF9AA3B2))
                 }
                 HorizontalDivider(color = Color(0xFFEEF1F5))
 
                 ProfileFormRow(
-                    title = "昵称",
+                    label = "昵称",
                     modifier =
                         Modifier
                             .bringIntoViewRequester(fieldBringIntoViewUsername)
@@ -250,13 +243,13 @@ fun ProfileEditScreen(
                         placeholder = "未填写",
                         focusRequester = focusRequesterUsername,
                         bringIntoViewRequester = fieldBringIntoViewUsername,
-                        onFocus = { formImeHost.onFieldFocusedAlignTop(coordsProvider = { usernameFieldCoords }, bringIntoViewRequester = fieldBringIntoViewUsername) },
-                        onBlurred = { formImeHost.markBlurred() },
+                        onFocus = { formImeHost.onFieldFocusedAlignTop(fieldCoordsProvider = { usernameFieldCoords }, requester = fieldBringIntoViewUsername) },
+                        onFocusLost = { formImeHost.markBlurred() },
                     )
                 }
 
                 ProfileFormRow(
-                    title = "真实姓名",
+                    label = "真实姓名",
                     modifier =
                         Modifier
                             .bringIntoViewRequester(fieldBringIntoViewRealname)
@@ -270,14 +263,14 @@ fun ProfileEditScreen(
                         placeholder = "未填写",
                         focusRequester = focusRequesterRealname,
                         bringIntoViewRequester = fieldBringIntoViewRealname,
-                        onFocus = { formImeHost.onFieldFocusedAlignTop(coordsProvider = { realnameFieldCoords }, bringIntoViewRequester = fieldBringIntoViewRealname) },
-                        onBlurred = { formImeHost.markBlurred() },
+                        onFocus = { formImeHost.onFieldFocusedAlignTop(fieldCoordsProvider = { realnameFieldCoords }, requester = fieldBringIntoViewRealname) },
+                        onFocusLost = { formImeHost.markBlurred() },
                     )
                 }
 
                 // This zero-height spacer marks where the real form content ends, so the host can
                 // measure it apart from the extra IME padding added just below.
-                Spacer(Modifier.height(0.dp).onGloballyPositioned { formImeHost.setFormContentBottomCoords(it) })
+                Spacer(Modifier.height(0.dp).onGloballyPositioned { formImeHost.formContentBottomCoords = it })
                 // The padding grows with the keyboard, which leaves room for the last field to be
                 // scrolled above it.
                 Spacer(Modifier.height(formIme.bottomSpacer))
@@ -321,9 +314,9 @@ fun ProfileEditScreen(
             onConfirm = model::dismissVerifyConfirm,
             onDismiss = { showVerifyConfirmClosing = true },
             confirmText = "确定",
-            dismissText = "取消",
-            confirmColor = profileThemeGreen,
-            textAlign = TextAlign.Start,
+            cancelText = "取消",
+            confirmColor = ProfileThemeGreen,
+            messageTextAlign = TextAlign.Start,
         )
     }
 
@@ -331,7 +324,7 @@ fun ProfileEditScreen(
     // cancel or crop removes the crop screen.
     cropSourceUri?.let {
         AvatarCropScreen(
-            uri = it,
+            sourceUri = it,
             onCancel = { cropSourceUri = null },
             onCropped = { cropped ->
                 cropSourceUri = null
@@ -340,10 +333,7 @@ fun ProfileEditScreen(
                     // avatarUri is cleared whether the upload succeeds or fails. On success the
                     // version bump reloads the remote image; on failure the previous remote avatar
                     // shows again.
-                    if (model.uploadAvatar(context, cropped)) {
-                        avatarVersion += 1
-                    }
-                    avatarUri = null
+                    uploadProfileAvatar(model, context, cropped, avatarVersionState, avatarUriState)
                 }
             },
         )
@@ -363,7 +353,7 @@ internal fun profileEditValidationTarget(message: String): ProfileEditFieldTarge
 }
 
 // Scrolls the rejected field into view, then focuses it and opens the keyboard.
-private fun locateProfileEditField(
+internal fun locateProfileEditField(
     scope: CoroutineScope,
     usernameBringIntoView: BringIntoViewRequester,
     keyboardController: SoftwareKeyboardController?,
@@ -381,7 +371,7 @@ private fun locateProfileEditField(
         delay(120)
         when (target) {
             ProfileEditFieldTarget.USERNAME -> {
-                host.onFieldFocusedAlignTop(coordsProvider = usernameCoords, bringIntoViewRequester = usernameBringIntoView)
+                host.onFieldFocusedAlignTop(fieldCoordsProvider = usernameCoords, requester = usernameBringIntoView)
                 // The extra 280 ms, about 400 ms in all, lets the scroll finish before focus is
                 // requested. runCatching absorbs the exception requestFocus throws when the
                 // requester is not attached to a composed field.
@@ -390,7 +380,7 @@ private fun locateProfileEditField(
             }
 
             ProfileEditFieldTarget.REALNAME -> {
-                host.onFieldFocusedAlignTop(coordsProvider = realnameCoords, bringIntoViewRequester = realnameBringIntoView)
+                host.onFieldFocusedAlignTop(fieldCoordsProvider = realnameCoords, requester = realnameBringIntoView)
                 delay(280)
                 runCatching { realnameFocusRequester.requestFocus() }
             }

@@ -43,7 +43,7 @@ class ProfileEditViewModel(
                     // profileIfMatch comes from the company's updated_at and is later sent with
                     // the save. It stays empty when that value is missing.
                     val baseline = ProfileEditUiState(
-                        isLoading = false,
+                        loading = false,
                         username = p?.username ?: "",
                         realname = p?.realname ?: "",
                         avatar = p?.avatar ?: "",
@@ -52,10 +52,10 @@ class ProfileEditViewModel(
                     // Remember the loaded payload so an unchanged form can skip the save request.
                     _state.value = baseline.copy(initialPayloadJson = encodePayload(baseline))
                     // The verify gate is checked only after a successful load. A failed load just
-                    // clears isLoading.
+                    // clears loading.
                     checkVerifyWarning()
                 }
-                .onFailure { _state.update { it.copy(isLoading = false) } }
+                .onFailure { _state.update { it.copy(loading = false) } }
         }
     }
 
@@ -63,7 +63,7 @@ class ProfileEditViewModel(
         viewModelScope.launch {
             when (ProfileVerifyGate.gateForEdit()) {
                 VerifyGate.NeedConfirm -> _state.update { it.copy(showVerifyConfirm = true) }
-                VerifyGate.Blocked -> _state.update { it.copy(verifyBlocked = true) }
+                VerifyGate.Blocked -> _state.update { it.copy(verifyStatusFailed = true) }
                 VerifyGate.Proceed -> Unit
             }
         }
@@ -79,7 +79,7 @@ class ProfileEditViewModel(
         idempotencyKey ?: createClientRequestId().also { idempotencyKey = it }
 
     fun dismissVerifyConfirm() = _state.update { it.copy(showVerifyConfirm = false) }
-    fun consumeVerifyStatusFailed() = _state.update { it.copy(verifyBlocked = false) }
+    fun consumeVerifyStatusFailed() = _state.update { it.copy(verifyStatusFailed = false) }
 
     /**
      * Sanitizes without a limit first so overflow can be detected. For example, 12 valid
@@ -104,11 +104,11 @@ class ProfileEditViewModel(
     }
 
     suspend fun uploadAvatar(context: Context, uri: Uri): Result<Unit> {
-        _state.update { it.copy(isUploadingAvatar = true) }
+        _state.update { it.copy(uploadingAvatar = true) }
         val r = runCatching { MediaUploadRepository.uploadImageFromUri(context, uri) }
         // The avatar is replaced only on success. The uploading flag is cleared on both paths.
         if (r.isSuccess) _state.update { it.copy(avatar = r.getOrThrow()) }
-        _state.update { it.copy(isUploadingAvatar = false) }
+        _state.update { it.copy(uploadingAvatar = false) }
         return r.map { }
     }
 
@@ -152,12 +152,12 @@ class ProfileEditViewModel(
         // Nothing changed: only refresh the cached account profile, no save request.
         if (s.initialPayloadJson.isNotBlank() && s.initialPayloadJson == payloadJson) {
             AuthRepository().syncActiveAccountProfile(
-                username = s.username,
-                avatar = s.avatar,
+                displayName = s.username,
+                avatarUrl = s.avatar,
             )
             return Result.success(false)
         }
-        _state.update { it.copy(isSaving = true) }
+        _state.update { it.copy(saving = true) }
         val result = runCatching {
             // The body is built from snapshot s, and the new baseline is that snapshot's JSON.
             // Edits made during the request are treated as unsaved.
@@ -168,11 +168,11 @@ class ProfileEditViewModel(
             // next retry sends the same key.
             idempotencyKey = null
             _state.update { cur ->
-                cur.copy(isSaving = false, initialPayloadJson = payloadJson)
+                cur.copy(saving = false, initialPayloadJson = payloadJson)
             }
             true
         }
-        if (result.isFailure) _state.update { it.copy(isSaving = false) }
+        if (result.isFailure) _state.update { it.copy(saving = false) }
         return result
     }
 }

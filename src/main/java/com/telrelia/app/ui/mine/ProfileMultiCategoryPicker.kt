@@ -214,7 +214,7 @@ fun ProfileMultiCategoryPicker(
                                 ) {
                                     Text(
                                         text = node.category_name,
-                                        color = if (isSelected) profileThemeGreen else Color(0xFF333333),
+                                        color = if (isSelected) ProfileThemeGreen else Color(0xFF333333),
                                         fontSize = 13.sp,
                                         textAlign = TextAlign.Center,
                                         overflow = TextOverflow.Ellipsis,
@@ -329,7 +329,7 @@ private fun ProfileCategoryChip(text: String, selected: Boolean, onClick: () -> 
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(5.dp))
-            .background(if (selected) profileThemeGreen else Color(0xFFF3F4F6))
+            .background(if (selected) ProfileThemeGreen else Color(0xFFF3F4F6))
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         contentAlignment = Alignment.TopStart
@@ -358,7 +358,7 @@ private fun SelectedCategoryTag(text: String, onRemove: () -> Unit) {
         Text(
             text = text,
             modifier = Modifier.widthIn(max = 93.dp),
-            color = profileThemeGreen,
+            color = ProfileThemeGreen,
             fontSize = 10.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
@@ -371,7 +371,7 @@ private fun SelectedCategoryTag(text: String, onRemove: () -> Unit) {
                 .clickable(onClick = onRemove),
             contentAlignment = Alignment.Center
         ) {
-            Text("✕", color = profileThemeGreen, fontSize = 10.sp, lineHeight = 12.sp)
+            Text("✕", color = ProfileThemeGreen, fontSize = 10.sp, lineHeight = 12.sp)
         }
     }
 }

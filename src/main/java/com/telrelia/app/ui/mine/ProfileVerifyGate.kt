@@ -29,10 +29,10 @@ object ProfileVerifyGate {
      */
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
-    suspend fun gateForEdit(api: ApiClient = TelreliaApp.getInstance().apiClient): VerifyGate =
+    suspend fun gateForEdit(api: ApiClient = TelreliaApp.instance.apiClient): VerifyGate =
         gateForAction(edit = true, api)
 
-    suspend fun gateForVideo(api: ApiClient = TelreliaApp.getInstance().apiClient): VerifyGate =
+    suspend fun gateForVideo(api: ApiClient = TelreliaApp.instance.apiClient): VerifyGate =
         gateForAction(edit = false, api)
 
     private suspend fun gateForAction(edit: Boolean, api: ApiClient): VerifyGate {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScrollListToStart(private val listState: LazyListState) : suspend CoroutineScope.() -> Unit {
+internal class ScrollListToStart(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         listState.scrollToItem(0)
     }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -50,6 +51,7 @@ import kotlinx.coroutines.launch
  * callback defaults to an empty lambda, so a row whose callback is not passed in does nothing when
  * tapped.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
@@ -174,12 +176,12 @@ fun SettingsScreen(
                     if (!ok) AppToast.show("未找到可用的应用商店")
                 })
                 SettingsDivider()
-                SettingsRow("清除缓存", hint = cacheSizeText, onClick = { showClearDialog = true })
+                SettingsRow("清除缓存", subtitle = cacheSizeText, onClick = { showClearDialog = true })
                 SettingsDivider()
                 SettingsRow("关于我们", showArrow = true, onClick = onAbout)
-                // The crash log entry, with its divider, exists only when isInternalBuild()
-                // returns true.
-                if (isInternalBuild()) {
+                // The crash log entry, with its divider, exists only when isInternalBuild is
+                // true.
+                if (isInternalBuild) {
                     SettingsDivider()
                     SettingsRow("崩溃日志", onClick = onCrashLog)
                 }

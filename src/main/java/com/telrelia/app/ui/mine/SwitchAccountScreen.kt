@@ -247,7 +247,7 @@ private fun AccountRow(
         // Uses the resolved avatar URL when it is non-blank; otherwise it falls back to the
         // bundled default drawable.
         AsyncImage(
-            model = account.avatarUrl.resolveMediaUrl().takeIf { it.isNotBlank() }
+            model = resolveMediaUrl(account.avatarUrl).takeIf { it.isNotBlank() }
                 ?: R.drawable.user_default,
             contentDescription = null,
             modifier = Modifier

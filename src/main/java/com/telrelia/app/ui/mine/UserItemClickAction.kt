@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import com.telrelia.app.data.api.FavoriteUserItem
 
-private class UserItemClickAction(
+internal class UserItemClickAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteUserItem,
     private val onOpenUserProfile: (Int) -> Unit,

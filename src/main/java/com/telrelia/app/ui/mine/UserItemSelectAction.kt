@@ -6,7 +6,7 @@ package com.telrelia.app.ui.mine
 
 import com.telrelia.app.data.api.FavoriteUserItem
 
-private class UserItemSelectAction(
+internal class UserItemSelectAction(
     private val viewModel: FavoritesViewModel,
     private val item: FavoriteUserItem,
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ package com.telrelia.app.ui.mine
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class VerifyStatusSetting(
+internal data class VerifyStatusSetting(
 
     val user_status:Int?=null,
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 @Composable
-private fun AuthRedirect(
+internal fun AuthRedirect73(
     nav: NavHostController,
     authReady: MutableState<Boolean>,
     token: State<String>

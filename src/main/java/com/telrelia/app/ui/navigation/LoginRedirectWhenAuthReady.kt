@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
-private class LoginRedirectWhenAuthReady(
+internal class LoginRedirectWhenAuthReady(
     private val nav: NavHostController,
     private val authReady: MutableState<Boolean>,
     private val token: State<String>

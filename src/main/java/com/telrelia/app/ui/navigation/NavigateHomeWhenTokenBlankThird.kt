@@ -7,7 +7,7 @@ package com.telrelia.app.ui.navigation
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
-private class NavigateHomeWhenTokenBlankThird(
+internal class NavigateHomeWhenTokenBlankThird(
     private val nav: NavHostController,
     private val token: State<String>
 ) {

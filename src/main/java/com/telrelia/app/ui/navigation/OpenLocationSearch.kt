@@ -7,7 +7,7 @@ package com.telrelia.app.ui.navigation
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private class OpenLocationSearch(
+internal class OpenLocationSearch(
     private val nav: NavHostController,
     private val keyword: String,
     private val type: Int,
@@ -17,6 +17,27 @@ private class OpenLocationSearch(
     suspend fun run() {
         // ensureLocationCityCode receives the MutableState itself, not its value, while
         // currentCity is read once when the call is made.
-        openSearch(nav, keyword, type, "location", ensureLocationCityCode(currentCityCode), currentCity.value)
+        nav.openSearch(keyword, type, "location", ensureLocationCityCode(currentCityCode), currentCity.value)
     }
+}
+
+/*
+ * Opens search results for the user's location, using the stored city name and a city code
+ * resolved before navigating, with the keyword and type.
+ */
+suspend fun openLocationSearch(
+    nav: NavHostController,
+    keyword: String,
+    type: Int,
+    currentCityCode: MutableState<Long?>,
+    currentCity: MutableState<String>,
+) {
+    val code = ensureLocationCityCode(currentCityCode)
+    nav.openSearchResult(
+        keyword = keyword,
+        type = type,
+        source = "location",
+        cityCode = code,
+        cityName = currentCity.value,
+    )
 }

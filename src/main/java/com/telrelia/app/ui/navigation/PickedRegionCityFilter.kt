@@ -15,7 +15,7 @@ internal fun pickedRegionCityFilter(
     resultVm: SearchResultViewModel,
 ) {
     if (!pickedReady.value) return
-    val region = consumePickedRegionOrClear(entry.savedStateHandle)
+    val region = entry.savedStateHandle.consumePickedRegionOrClear()
     // On null the existing city filter is left unchanged.
     if (region != null) {
         resultVm.setCityFilter(region.cityCode, region.cityName)

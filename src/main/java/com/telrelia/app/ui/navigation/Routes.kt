@@ -37,7 +37,7 @@ object Routes {
     const val BindPhone = "mine/bind_phone"
     const val ChangePhone = "mine/change_phone"
 
-    const val RegionPicker = "region_picker"
+    const val RegionPicker = "region_picker?national={national}"
 
     // ── 二级页面 ──
     const val Detail = "detail/{infoId}?source={source}"

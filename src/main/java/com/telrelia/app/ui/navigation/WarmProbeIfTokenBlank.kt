@@ -8,7 +8,7 @@ import android.app.Activity
 import androidx.compose.runtime.State
 import com.telrelia.app.util.AliyunNumberAuthHelper
 
-private class WarmProbeIfTokenBlank(
+internal class WarmProbeIfTokenBlank(
     private val activity: Activity?,
     private val token: State<String>
 ) {

@@ -73,6 +73,12 @@ import com.telrelia.app.media.isVideoLikeUrl
 import com.telrelia.app.media.resolveMediaUrl
 import com.telrelia.app.media.toListCoverUrl
 import com.telrelia.app.media.toPreviewImageUrl
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+import com.telrelia.app.util.OrderPayBillHelper
 
 // Small callbacks that do nothing, read and write helpers for the screen's
 // compose states, and the function that reloads order detail in a coroutine.
@@ -84,10 +90,13 @@ private fun setErrorMessage(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
+// The JVM names keep these apart from the setters of the order and localAddress accessors below.
+@JvmName("setOrderState")
 internal fun setOrder(state: MutableState<TradeOrderData?>, data: TradeOrderData) {
     state.value = data
 }
 
+@JvmName("setLocalAddressState")
 internal fun setLocalAddress(state: MutableState<String>, s: String) {
     state.value = s
 }
@@ -501,6 +510,83 @@ internal fun OrderDetailScreenLambda158Lambda125Lambda124(
     }
 }
 
+@Composable
+internal fun OrderDetailScreenLambda158(
+    data: TradeOrderData?,
+    scope: CoroutineScope,
+    repository: OrderRepository,
+    onConversationOpened: (Long) -> Unit,
+    onComplaint: () -> Unit,
+    onEditAddress: (Long) -> Unit,
+    onPickAddress: () -> Unit,
+    addressText: MutableState<String>,
+    selectedAddressId: MutableState<Long>,
+    orderNo: Long,
+    onPay: (Long) -> Unit,
+    addressTouched: MutableState<Boolean>,
+    latitude: MutableState<Double>,
+    longitude: MutableState<Double>,
+    performOrderAction: (suspend () -> TradeOrderData, String, (TradeOrderData) -> Unit) -> Unit,
+    onRefund: (Long) -> Unit,
+    onRejectRefund: (Long, String) -> Unit,
+    onSubmitEvidence: (TradeOrderData) -> Unit,
+    onRejectReturn: (Long) -> Unit,
+    onOpenRefundDetail: (Long, Long) -> Unit,
+    refundPickOrder: MutableState<TradeOrderData?>,
+    refundPickList: MutableState<List<TradeRefundListItem>>,
+    context: Context,
+    hideBottomBar: MutableState<Boolean>,
+    openingChat: MutableState<Boolean>,
+    showShipDialog: MutableState<Boolean>,
+    showReceiptDialog: MutableState<Boolean>,
+    showAgreeRefundDialog: MutableState<Boolean>,
+    showCancelRefundDialog: MutableState<Boolean>,
+    showConfirmReturnDialog: MutableState<Boolean>,
+    showCloseTradeDialog: MutableState<Boolean>,
+    showMoreSheet: MutableState<Boolean>
+) {
+    // All three checks must pass. For example, a loaded order with hideBottomBar set renders
+    // nothing. Reading hideBottomBar.value during composition subscribes to it, so setting the
+    // flag later removes the bar on the next recomposition.
+    if (data != null &&
+        !hideBottomBar.value &&
+        showOrderDetailBottomBar(data)
+    ) {
+        // The leading arguments are positional and most are () -> Unit, so they must stay in the
+        // bar's parameter order. A swap still compiles but wires buttons to the wrong handlers.
+        OrderDetailBottomBar(
+            data,
+            openingChat.value,
+            { OrderDetailScreenLambda158Lambda125Lambda124(data, scope, openingChat, repository, onConversationOpened) },
+            onComplaint,
+            {
+                // This handler is given the address states along with the shared action routine,
+                // so it can change state that the address block and the bottom bar read.
+                orderDetailConfirm(
+                    data, onEditAddress, onPickAddress, addressText, selectedAddressId, repository,
+                    orderNo, onPay, addressTouched, latitude, longitude, performOrderAction
+                )
+            },
+            { payOrder(onPay, data) },
+            { openDialog74(showShipDialog) },
+            { openDialog77(showReceiptDialog) },
+            onRefund,
+            { openDialog80(showAgreeRefundDialog) },
+            { openRefund(onRejectRefund, data) },
+            { openDialog86(showCancelRefundDialog) },
+            { manageRefund(data, scope, repository, onOpenRefundDetail, refundPickOrder, refundPickList) },
+            onSubmitEvidence = { forwardOrder(onSubmitEvidence, data) },
+            onConfirmReturn = { openDialog83(showConfirmReturnDialog) },
+            onRejectReturn = { openRefundById(onRejectReturn, data) },
+            onHandleRefund = { manageRefund(data, scope, repository, onOpenRefundDetail, refundPickOrder, refundPickList) },
+            onViewFunds = { openPayBill(context, data) },
+            onCloseTrade = { openDialog71(showCloseTradeDialog) },
+            onMore = { openDialog68(showMoreSheet) },
+            showEvidence = true
+        )
+    }
+}
+
 /*
  * Renders the body of an order detail screen inside a pull-to-refresh box, plus small helpers that
  * close a dialog by clearing its visibility flag. The body reads loading and error state, then
@@ -579,7 +665,7 @@ internal fun BoxScope.orderDetailRefreshContent(
     }
 }
 
-private fun hideDialog(dialogVisible: MutableState<Boolean>) {
+internal fun hideDialog(dialogVisible: MutableState<Boolean>) {
     dialogVisible.value = false
 }
 
@@ -1127,15 +1213,40 @@ private fun setTradeOrderDataState42(state: MutableState<TradeOrderData?>, s: Tr
 
 internal fun setStringState46(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setTradeOrderDataState92(state: MutableState<TradeOrderData?>, s: TradeOrderData?) { state.value = s }
+internal fun setTradeOrderDataState92(state: MutableState<TradeOrderData?>, s: TradeOrderData?) { state.value = s }
 
-private fun setRefundListState95(state: MutableState<List<TradeRefundListItem>>, s: List<TradeRefundListItem>) { state.value = s }
+internal fun setRefundListState95(state: MutableState<List<TradeRefundListItem>>, s: List<TradeRefundListItem>) { state.value = s }
 
 private fun setSuspendLoaderState104(state: MutableState<(suspend () -> TradeOrderData?)?>, s: (suspend () -> TradeOrderData?)?) { state.value = s }
 
 private fun setStringState107(state: MutableState<String?>, s: String?) { state.value = s }
 
 private fun setOrderActionState110(state: MutableState<((TradeOrderData) -> Unit)?>, s: ((TradeOrderData) -> Unit)?) { state.value = s }
+
+/**
+ * Dialog flag setters for the order detail dialogs, through the flag accessors above.
+ */
+internal fun setDialogFlag65(state: MutableState<Boolean>, value: Boolean) { state.flag65 = value }
+
+internal fun setDialogFlag68(state: MutableState<Boolean>, value: Boolean) { state.flag68 = value }
+
+internal fun setDialogFlag71(state: MutableState<Boolean>, value: Boolean) { state.flag71 = value }
+
+internal fun setDialogFlag74(state: MutableState<Boolean>, value: Boolean) { state.flag74 = value }
+
+internal fun setDialogFlag77(state: MutableState<Boolean>, value: Boolean) { state.flag77 = value }
+
+internal fun setDialogFlag80(state: MutableState<Boolean>, value: Boolean) { state.flag80 = value }
+
+internal fun setDialogFlag83(state: MutableState<Boolean>, value: Boolean) { state.flag83 = value }
+
+internal fun setDialogFlag86(state: MutableState<Boolean>, value: Boolean) { state.flag86 = value }
+
+internal fun setDialogFlag89(state: MutableState<Boolean>, value: Boolean) { state.flag89 = value }
+
+internal fun getDialogFlag35(state: MutableState<Boolean>): Boolean = state.flag35
+
+internal fun setDialogFlag36(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Reading value during composition subscribes the caller to later changes.
@@ -1149,7 +1260,7 @@ internal fun orderOpenInfoFromMainCard258(item: TradeOrderData, onOpenInfo: (Int
 
 /**
  * 订单/退款详情的「更多」面板。只显示调用方给出的操作：联系客服（unreadCount 大于 0 时带未读数）、返回首页、
- * 我的订单、意见反馈、查看钱款、投诉、删除订单。
+ * 我的订单、意见反馈、查看钱款、投诉、退款管理、删除订单。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -1165,6 +1276,7 @@ fun OrderDetailMoreSheet(
     onCancel: () -> Unit,
     onCancelOrder: () -> Unit = {},
     onComplaint: (() -> Unit)? = null,
+    onManageRefund: (() -> Unit)? = null,
     onDeleteOrder: (() -> Unit)? = null,
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
@@ -1178,8 +1290,285 @@ fun OrderDetailMoreSheet(
             onContactService?.let { OrderMoreSheetRow("意见反馈", it) }
             onCallSupport?.let { OrderMoreSheetRow("查看钱款", it) }
             onComplaint?.let { OrderMoreSheetRow("投诉", it) }
+            onManageRefund?.let { OrderMoreSheetRow("退款管理", it) }
             onDeleteOrder?.let { OrderMoreSheetRow("删除订单", it) }
             OrderMoreSheetRow("取消", onCancel)
         }
+    }
+}
+
+/*
+ * Drives the order detail screen's actions and its refreshable content. orderDetailConfirm checks
+ * the loaded order's role and delivery type, validates the chosen address, and passes a repository
+ * call to performOrderAction, the screen's shared action routine that owns the loading, error and
+ * payee-retry states. Its
+ * success callback writes the returned address and coordinates back into screen state and may
+ * start payment. Small helpers each raise one dialog flag or forward order fields to a callback.
+ * OrderDetailContent wraps the detail panel in pull-to-refresh, which reloads the order into the
+ * same states.
+ */
+// 确认按钮：按角色和配送方式校验地址后提交订单动作。
+private fun orderDetailConfirm(
+    detail: TradeOrderData,
+    navigateToAddress: (Long) -> Unit,
+    navigateToAddressCreate: () -> Unit,
+    addressText: MutableState<String>,
+    selectedAddressId: MutableState<Long>,
+    repository: OrderRepository,
+    orderId: Long,
+    onPayClick: (Long) -> Unit,
+    addressTouched: MutableState<Boolean>,
+    latitude: MutableState<Double>,
+    longitude: MutableState<Double>,
+    performOrderAction: (suspend () -> TradeOrderData, String, (TradeOrderData) -> Unit) -> Unit
+) {
+    // Only a buyer with delivery_type 0 gets the delivery address checks; a seller with
+    // delivery_type 0 matches neither flag and falls through to the last branch.
+    val delivery = detail.my_role == "buyer" && detail.delivery_type == 0
+    val pickup = detail.my_role == "seller" && detail.delivery_type == 1
+    // An address typed or picked into addressText wins; when it is empty or only whitespace, the
+    // address stored on the order is used instead.
+    val address = addressText.value.ifBlank { detail.address }
+    // Buyers get an empty success message; any other role, including an unknown one, gets the
+    // confirmation text.
+    val successMessage = if (detail.my_role == "buyer") "" else "已确认"
+
+    if (delivery) {
+        when {
+            // A blank address stops here with a toast, and no request is sent.
+            address.isBlank() -> AppToast.show("请先选择收货地址")
+            // When the address lacks a real name, no request is sent. The user is sent to edit the
+            // selected saved address if its id is positive, and otherwise to create a new one.
+            orderAddressNameMissing(address) -> {
+                AppToast.show("请修改地址信息，填写真实姓名")
+                if (selectedAddressId.value > 0) navigateToAddress(selectedAddressId.value)
+                else navigateToAddressCreate()
+            }
+            else -> performOrderAction(
+                {
+                    repository.confirmAddress(
+                        id = orderId,
+                        address = address,
+                        addressId = selectedAddressId.value
+                    )
+                },
+                successMessage
+            ) { updated ->
+                addressTouched.value = false
+                // Copies the server's address back, so a later confirm starts from what the order
+                // now holds rather than the local edit.
+                addressText.value = updated.address
+                // A missing coordinate is stored as NaN because the state holds a non-null Double,
+                // so readers must test isNaN rather than null.
+                latitude.value = updated.latitude ?: Double.NaN
+                longitude.value = updated.longitude ?: Double.NaN
+                // Payment starts right after confirmation only when the updated order says it can
+                // be paid. It uses the key of that updated order, not the older detail.
+                if (updated.can_pay) onPayClick(orderKey(updated))
+            }
+        }
+    } else if (pickup) {
+        // Same checks and the same confirmAddress call as the delivery branch, but with the
+        // pickup-address toast text.
+        when {
+            address.isBlank() -> AppToast.show("请先选择自提地址")
+            orderAddressNameMissing(address) -> {
+                AppToast.show("请修改地址信息，填写真实姓名")
+                if (selectedAddressId.value > 0) navigateToAddress(selectedAddressId.value)
+                else navigateToAddressCreate()
+            }
+            else -> performOrderAction(
+                {
+                    repository.confirmAddress(
+                        id = orderId,
+                        address = address,
+                        addressId = selectedAddressId.value
+                    )
+                },
+                successMessage
+            ) { updated ->
+                addressTouched.value = false
+                // As in the delivery branch, the returned address and coordinates replace the
+                // local state, with NaN for absent coordinates.
+                addressText.value = updated.address
+                latitude.value = updated.latitude ?: Double.NaN
+                longitude.value = updated.longitude ?: Double.NaN
+                if (updated.can_pay) onPayClick(orderKey(updated))
+            }
+        }
+    } else {
+        // Every other role and delivery-type combination skips the address checks and calls
+        // confirmPickup, even with a blank address. On success only the payment step can run;
+        // address, coordinates and the touched flag are left untouched.
+        performOrderAction(
+            { repository.confirmPickup(orderId, address, selectedAddressId.value) },
+            successMessage
+        ) { updated -> if (updated.can_pay) onPayClick(orderKey(updated)) }
+    }
+}
+
+/**
+ * Pays with the key of the order as currently shown, without reloading it first.
+ */
+private fun payOrder(onPayClick: (Long) -> Unit, detail: TradeOrderData) {
+    onPayClick(orderKey(detail))
+}
+
+/**
+ * Each openDialog helper only sets its flag to true; nothing here sets it back to false.
+ */
+private fun openDialog74(showDialog74: MutableState<Boolean>) {
+    showDialog74.value = true
+}
+
+private fun openDialog77(showDialog77: MutableState<Boolean>) {
+    showDialog77.value = true
+}
+
+private fun openDialog80(showDialog80: MutableState<Boolean>) {
+    showDialog80.value = true
+}
+
+/**
+ * A null refund_updated_at is passed as an empty string.
+ */
+private fun openRefund(onRefundClick: (Long, String) -> Unit, detail: TradeOrderData) {
+    onRefundClick(detail.refund_id, detail.refund_updated_at ?: "")
+}
+
+private fun openDialog86(showDialog86: MutableState<Boolean>) {
+    showDialog86.value = true
+}
+
+/**
+ * Hands the whole order to the callback unchanged.
+ */
+private fun forwardOrder(onClick: (TradeOrderData) -> Unit, detail: TradeOrderData) {
+    onClick(detail)
+}
+
+private fun openDialog83(showDialog83: MutableState<Boolean>) {
+    showDialog83.value = true
+}
+
+/**
+ * Passes only refund_id.
+ */
+private fun openRefundById(onClick: (Long) -> Unit, detail: TradeOrderData) {
+    onClick(detail.refund_id)
+}
+
+private fun manageRefund(
+    detail: TradeOrderData,
+    scope: CoroutineScope,
+    repository: OrderRepository,
+    onRefundHandled: (Long, Long) -> Unit,
+    refundPickOrder: MutableState<TradeOrderData?>,
+    refundPickList: MutableState<List<TradeRefundListItem>>
+) {
+    // handleManageRefund takes the same values in a different order, with detail last.
+    handleManageRefund(scope, repository, onRefundHandled, refundPickOrder, refundPickList, detail)
+}
+
+// 打开支付账单，失败时提示返回的信息。
+private fun openPayBill(context: Context, detail: TradeOrderData) {
+    // The last argument is true only for a positive paid_amount; zero or negative amounts pass
+    // false.
+    val message = OrderPayBillHelper.open(
+        context,
+        detail.pay_channel,
+        detail.pay_trade_no,
+        detail.paid_amount > 0.0
+    )
+    // A null result means nothing is shown; any non-null message is shown as a toast.
+    if (message != null) {
+        AppToast.show(message)
+    }
+}
+
+private fun openDialog71(showDialog71: MutableState<Boolean>) {
+    showDialog71.value = true
+}
+
+private fun openDialog68(showDialog68: MutableState<Boolean>) {
+    showDialog68.value = true
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun OrderDetailContent(
+    scope: CoroutineScope,
+    repository: OrderRepository,
+    orderId: Long,
+    addressText: MutableState<String>,
+    addressTouched: MutableState<Boolean>,
+    latitude: MutableState<Double>,
+    longitude: MutableState<Double>,
+    pullRefreshState: PullToRefreshState,
+    refreshing: MutableState<Boolean>,
+    orderDetail: MutableState<TradeOrderData?>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    detail: TradeOrderData?,
+    showFosterData: Boolean,
+    showPickupData: Boolean,
+    onSelectAddress: () -> Unit,
+    onOpenCompany: (Int) -> Unit,
+    onOpenInfo: (Int) -> Unit,
+    contentPadding: PaddingValues
+) {
+    // refreshing drives both the box and its indicator, so the spinner stays visible for as long
+    // as that state is true.
+    PullToRefreshBox(
+        isRefreshing = refreshing.value,
+        onRefresh = remember(scope, repository, orderId, addressText, addressTouched, latitude, longitude) {
+            {
+                // remember keeps one refresh lambda as long as scope, repository, orderId and the
+                // address and coordinate state objects stay the same, so recomposition does not
+                // create a new callback. Each pull passes the shared states to reload with
+                // the final flag set to true.
+                reload(
+                    scope,
+                    refreshing,
+                    orderDetail,
+                    loading,
+                    repository,
+                    orderId,
+                    error,
+                    addressTouched,
+                    addressText,
+                    latitude,
+                    longitude,
+                    true
+                )
+            }
+        },
+        modifier = Modifier.fillMaxSize().padding(contentPadding),
+        state = pullRefreshState,
+        indicator = {
+            PullToRefreshDefaults.Indicator(
+                state = pullRefreshState,
+                isRefreshing = refreshing.value,
+                modifier = Modifier.align(Alignment.TopCenter),
+                containerColor = Color.White,
+                color = MaterialTheme.colorScheme.primary
+            )
+        }
+    ) {
+        // The panel receives the possibly null detail together with the loading and error states,
+        // the address states the confirm flow also writes, and the address and card callbacks.
+        orderDetailRefreshContent(
+            detail,
+            showFosterData,
+            showPickupData,
+            loading,
+            error,
+            addressText,
+            latitude,
+            longitude,
+            onSelectAddress,
+            onOpenCompany,
+            onOpenInfo
+        )
     }
 }

@@ -42,6 +42,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -80,8 +83,10 @@ fun OrderDetailScreen(
     var lastPayeeOk by remember { mutableStateOf("") }
     var lastPayeeAfter by remember { mutableStateOf<((TradeOrderData) -> Unit)?>(null) }
 
-    var refundPickOrder by remember { mutableStateOf<TradeOrderData?>(null) }
-    var refundPickList by remember { mutableStateOf<List<TradeRefundListItem>>(emptyList()) }
+    val refundPickOrderState = remember { mutableStateOf<TradeOrderData?>(null) }
+    val refundPickOrder by refundPickOrderState
+    val refundPickListState = remember { mutableStateOf<List<TradeRefundListItem>>(emptyList()) }
+    val refundPickList by refundPickListState
     /**
      * 待确认订单的地址：预填服务器地址，允许确认方选择或改点。
      * key=order_no|address，服务器地址变化时重新预填。
@@ -177,72 +182,31 @@ fun OrderDetailScreen(
         }
     }
 
-    /** 拉取退款列表：多条时弹出列表选择，否则直接打开对应退款详情。 */
-    fun handleManageRefund(target: TradeOrderData) {
-        scope.launch {
-            runCatching { repo.listRefunds(orderKey(target)) }
-                .onSuccess { list ->
-                    if (list.size > 1) {
-                        refundPickOrder = target
-                        refundPickList = list
-                    } else {
-                        // The refund id is the first listed id, else last_refund_id when positive,
-                        // else refund_id. For example, an empty list, last_refund_id 0 and
-                        // refund_id 7 opens refund 7.
-                        val refundId = list.firstOrNull()?.refund_id
-                            ?: target.last_refund_id.takeIf { it > 0L }
-                            ?: target.refund_id
-                        onOpenRefundDetail(orderKey(target), refundId)
-                    }
-                }
-                .onFailure {
-                    AppToast.show(repo.friendlyError(it, "加载退款失败"))
-                }
-        }
-    }
-
-    /** 确认订单：需本方填写地址时先校验地址，再提交。 */
-    fun confirmOrder(data: TradeOrderData) {
-        // A buyer with delivery_type 0 confirms the receiving address, a seller with
-        // delivery_type 1 the pickup address; every other case confirms without one.
-        val delivery = data.my_role == "buyer" && data.delivery_type == 0
-        val pickup = data.my_role == "seller" && data.delivery_type == 1
-        val address = localDoorAddress.value.ifBlank { data.address }
-        val successMessage = if (data.my_role == "buyer") "" else "已确认"
-        val afterConfirm: (TradeOrderData) -> Unit = { updated ->
-            if (updated.can_pay) onPay(orderKey(updated))
-        }
-        if (delivery || pickup) {
-            when {
-                address.isBlank() -> AppToast.show(if (delivery) "请先选择收货地址" else "请先选择自提地址")
-                orderAddressNameMissing(address) -> {
-                    AppToast.show("请修改地址信息，填写真实姓名")
-                    if (localAddressId.value > 0) onEditAddress(localAddressId.value) else onPickAddress()
-                }
-                delivery -> act({ repo.confirmAddress(orderKey(data), address, localAddressId.value) }, successMessage, after = afterConfirm)
-                else -> act({ repo.confirmPickup(orderKey(data), address, localAddressId.value) }, successMessage, after = afterConfirm)
-            }
-        } else {
-            act({ repo.confirm(orderKey(data)) }, successMessage, after = afterConfirm)
-        }
-    }
+    // The detail helpers hand their repository calls to act in these two shapes: the confirm flow
+    // with a success callback, the dialog handlers with the refresh-on-failure switch.
+    val performOrderAction: (suspend () -> TradeOrderData, String, (TradeOrderData) -> Unit) -> Unit =
+        { block, ok, after -> act(block, ok, after = after) }
+    val actOrder: (suspend () -> TradeOrderData, String, Boolean) -> Unit =
+        { block, ok, refreshOnFail -> act(block, ok, refreshOnFail = refreshOnFail) }
 
     val context = LocalContext.current
+    // Top bar menu, bottom bar 更多 sheet and the confirm dialogs, each open while its flag is true.
     val menuVisible = remember { mutableStateOf(false) }
-    val openingChat = remember { mutableStateOf(false) }
-    var closeTradeOpen by remember { mutableStateOf(false) }
-    var shipOpen by remember { mutableStateOf(false) }
-    var receiptOpen by remember { mutableStateOf(false) }
-    var deleteOpen by remember { mutableStateOf(false) }
-    var agreeRefundOpen by remember { mutableStateOf(false) }
-    var cancelRefundOpen by remember { mutableStateOf(false) }
-    var confirmReturnOpen by remember { mutableStateOf(false) }
+    val moreSheetVisible = remember { mutableStateOf(false) }
+    val closeTradeOpen = remember { mutableStateOf(false) }
+    val shipOpen = remember { mutableStateOf(false) }
+    val receiptOpen = remember { mutableStateOf(false) }
+    val agreeRefundOpen = remember { mutableStateOf(false) }
+    val confirmReturnOpen = remember { mutableStateOf(false) }
+    val cancelRefundOpen = remember { mutableStateOf(false) }
+    val deleteOpen = remember { mutableStateOf(false) }
     val pullState = rememberPullToRefreshState()
 
     LaunchedEffect(orderNo) { reload() }
     if (savedStateHandle != null) {
-        // Address picker returned: the picked address replaces the local one.
-        LaunchedEffect(savedStateHandle) {
+        // Address picker returned: the picked address replaces the local one. The address holders
+        // are renewed when the order's address changes, so the collector restarts with them.
+        LaunchedEffect(savedStateHandle, localDoorAddress, localDoorLat, localDoorLng) {
             FilteredFlow(savedStateHandle.getStateFlow(AddressPickResultKeys.READY, false)).collect(
                 PickedAddressCollector(
                     savedStateHandle, onEditAddress, onPickAddress, localAddressId, localDoorAddress,
@@ -267,48 +231,22 @@ fun OrderDetailScreen(
     Scaffold(
         topBar = { OrderDetailScreenLambda123(data, onBack, menuVisible) },
         bottomBar = {
-            if (data != null) {
-                val key = orderKey(data)
-                OrderDetailBottomBar(
-                    order = data,
-                    loading = acting.value || openingChat.value,
-                    onContact = { OrderDetailScreenLambda158Lambda125Lambda124(data, scope, openingChat, repo, onOpenChat) },
-                    onComplaint = onComplaint,
-                    onConfirm = { confirmOrder(data) },
-                    onPay = { onPay(key) },
-                    onShip = { shipOpen = true },
-                    onConfirmReceipt = { receiptOpen = true },
-                    onRefund = onRefund,
-                    onAgreeRefund = { agreeRefundOpen = true },
-                    onRejectRefund = { onRejectRefund(data.refund_id, data.refund_updated_at.orEmpty()) },
-                    onCancelRefund = { cancelRefundOpen = true },
-                    onRequestIntervene = { onOpenRefundDetail(key, data.refund_id) },
-                    onSubmitEvidence = { onSubmitEvidence(data) },
-                    onConfirmReturn = { confirmReturnOpen = true },
-                    onRejectReturn = { onRejectReturn(data.refund_id) },
-                    onHandleRefund = { handleManageRefund(data) },
-                    onViewFunds = {
-                        OrderPayBillHelper.open(context, data.pay_channel, data.pay_trade_no, data.paid_amount > 0.0)
-                            ?.let(AppToast::show)
-                    },
-                    onCloseTrade = { closeTradeOpen = true },
-                    onMore = { menuVisible.value = true },
-                )
-            }
+            OrderDetailScreenLambda158(
+                data, scope, repo, onOpenChat, onComplaint, onEditAddress, onPickAddress,
+                localDoorAddress, localAddressId, orderNo, onPay, addressTouchedState, localDoorLat,
+                localDoorLng, performOrderAction, onRefund, onRejectRefund, onSubmitEvidence,
+                onRejectReturn, onOpenRefundDetail, refundPickOrderState, refundPickListState, context,
+                loading, acting, shipOpen, receiptOpen, agreeRefundOpen, cancelRefundOpen,
+                confirmReturnOpen, closeTradeOpen, moreSheetVisible,
+            )
         },
         containerColor = Color(0xFFF5F6F8),
     ) { padding ->
-        PullToRefreshBox(
-            isRefreshing = refreshing.value && !loading.value,
-            onRefresh = { reload(keepLoading = true) },
-            modifier = Modifier.fillMaxSize().padding(padding),
-            state = pullState,
-        ) {
-            orderDetailRefreshContent(
-                data, data?.can_confirm == true, data?.can_confirm == true, loading, error,
-                localDoorAddress, localDoorLat, localDoorLng, onPickAddress, onOpenCompany, onOpenInfo,
-            )
-        }
+        OrderDetailContent(
+            scope, repo, orderNo, localDoorAddress, addressTouchedState, localDoorLat, localDoorLng,
+            pullState, refreshing, order, loading, error, data, data?.can_confirm == true,
+            data?.can_confirm == true, onPickAddress, onOpenCompany, onOpenInfo, padding,
+        )
     }
 
     if (data == null) return
@@ -317,16 +255,27 @@ fun OrderDetailScreen(
         OrderDetailMoreSheet(
             unreadCount = 0,
             canCancelOrder = data.can_cancel,
-            onDismiss = { menuVisible.value = false },
-            onCancelOrder = { menuVisible.value = false; closeTradeOpen = true },
-            onDeleteOrder = if (orderCanDelete(data)) ({ menuVisible.value = false; deleteOpen = true }) else null,
-            onCallSupport = {
-                menuVisible.value = false
-                OrderPayBillHelper.open(context, data.pay_channel, data.pay_trade_no, data.paid_amount > 0.0)
-                    ?.let(AppToast::show)
-            },
-            onComplaint = { menuVisible.value = false; onComplaint() },
-            onCancel = { menuVisible.value = false },
+            onDismiss = { hideDialog(menuVisible) },
+            onCancelOrder = { dismissThenRun({ closeTradeOpen.value = true }, menuVisible) },
+            onDeleteOrder = if (orderCanDelete(data)) ({ dismissAndOpenConfirm(menuVisible, deleteOpen) }) else null,
+            onCallSupport = { openPayBill(data, menuVisible, context) },
+            onComplaint = { dismissThenAction(onComplaint, menuVisible) },
+            onCancel = { hideDialog(menuVisible) },
+        )
+    }
+    if (moreSheetVisible.value) {
+        OrderDetailMoreSheet(
+            unreadCount = 0,
+            canCancelOrder = false,
+            onDismiss = { dismissManage(moreSheetVisible) },
+            onComplaint = { dismissManageThenAction(onComplaint, moreSheetVisible) },
+            onManageRefund = if (orderHasRefundInfo(data)) ({
+                confirmManageRefund(
+                    data, moreSheetVisible, scope, repo, onOpenRefundDetail, refundPickOrderState,
+                    refundPickListState,
+                )
+            }) else null,
+            onCancel = { dismissManage(moreSheetVisible) },
         )
     }
     refundPickOrder?.let { pick ->
@@ -334,101 +283,103 @@ fun OrderDetailScreen(
             order = pick,
             refunds = refundPickList,
             onOpenRefund = { refundId ->
-                refundPickOrder = null
-                refundPickList = emptyList()
-                onOpenRefundDetail(orderKey(pick), refundId)
+                submitRefund(onOpenRefundDetail, pick, refundPickOrderState, refundPickListState, refundId)
             },
-            onDismiss = {
-                refundPickOrder = null
-                refundPickList = emptyList()
-            },
+            onDismiss = { clearRefund(refundPickOrderState, refundPickListState) },
         )
     }
-    if (closeTradeOpen) {
+    if (closeTradeOpen.value) {
         OrderConfirmDialog(
             title = "确定关闭这笔交易？",
             confirmLabel = "关闭交易",
             danger = true,
-            onDismiss = { closeTradeOpen = false },
-            onConfirm = {
-                closeTradeOpen = false
-                act({ cancelOrder(repo, key) }, "交易已关闭")
-            },
+            onDismiss = { closeDialog71(closeTradeOpen) },
+            onConfirm = { closeOrderAndAct(closeTradeOpen, repo, key, actOrder) },
         )
     }
-    if (shipOpen) {
+    if (shipOpen.value) {
         OrderShipDialog(
             initialCarNo = data.plate_no,
-            onDismiss = { shipOpen = false },
-            onConfirm = { plate ->
-                shipOpen = false
-                act({ shipOrder(repo, key, plate) }, "已发货")
-            },
+            onDismiss = { closeDialog74(shipOpen) },
+            onConfirm = { plate -> deliverAndAct(shipOpen, repo, key, actOrder, plate) },
         )
     }
-    if (receiptOpen) {
+    if (receiptOpen.value) {
         OrderConfirmDialog(
             title = orderConfirmReceiptDialogTitle(data),
             confirmLabel = orderConfirmReceiptAction(data),
             message = orderConfirmReceiptDialogMessage(data),
-            onDismiss = { receiptOpen = false },
-            onConfirm = {
-                receiptOpen = false
-                act({ confirmReceipt(repo, key) }, "已确认收货")
-            },
+            onDismiss = { closeDialog77(receiptOpen) },
+            onConfirm = { receiveAndAct(data, receiptOpen, repo, key, actOrder) },
         )
     }
-    if (deleteOpen) {
+    if (deleteOpen.value) {
         AppConfirmDialog(
             title = "删除该订单？",
             message = "删除后不可恢复，确定删除吗？",
-            onConfirm = {
-                deleteOpen = false
-                if (!acting.value) {
-                    acting.value = true
-                    scope.launch { deleteOrder(repo, key, onBack, acting) }
-                }
-            },
-            onDismiss = { deleteOpen = false },
+            onConfirm = { startRefundJob(scope, deleteOpen, acting, repo, key, onBack) },
+            onDismiss = { closeDialog89(deleteOpen) },
         )
     }
-    if (agreeRefundOpen) {
+    if (agreeRefundOpen.value) {
         OrderConfirmDialog(
             title = "确认同意退款？",
             confirmLabel = "同意退款",
             message = "将按当前退款金额退回 ¥${formatOrderMoney(refundPayableAmount(data))}。",
-            onDismiss = { agreeRefundOpen = false },
-            onConfirm = {
-                agreeRefundOpen = false
-                act({ agreeRefund(repo, key, data) }, "已同意退款", refreshOnFail = true)
-            },
+            onDismiss = { closeDialog80(agreeRefundOpen) },
+            onConfirm = { agreeRefundAndAct(agreeRefundOpen, repo, key, data, actOrder) },
         )
     }
-    if (cancelRefundOpen) {
+    if (cancelRefundOpen.value) {
         OrderConfirmDialog(
             title = "确定撤销退款申请？",
             confirmLabel = "撤销退款",
             danger = true,
-            onDismiss = { cancelRefundOpen = false },
-            onConfirm = {
-                cancelRefundOpen = false
-                act({ cancelRefund(repo, key, data) }, "已撤销退款", refreshOnFail = true)
-            },
+            onDismiss = { closeDialog86(cancelRefundOpen) },
+            onConfirm = { revokeRefundAndAct(cancelRefundOpen, repo, key, data, actOrder) },
         )
     }
-    if (confirmReturnOpen) {
+    if (confirmReturnOpen.value) {
         OrderConfirmDialog(
             title = "确认已收到退货？",
             confirmLabel = "确认收货",
             message = "确认后退款将退回给买家。",
-            onDismiss = { confirmReturnOpen = false },
-            onConfirm = {
-                confirmReturnOpen = false
-                act({ confirmRefundReturn(repo, key, data) }, "已确认收货", refreshOnFail = true)
-            },
+            onDismiss = { closeDialog83(confirmReturnOpen) },
+            onConfirm = { confirmReceiptRefundAndAct(confirmReturnOpen, repo, key, data, actOrder) },
         )
     }
 
+}
+
+/** 拉取退款列表：多条时弹出列表选择，否则直接打开对应退款详情。 */
+internal fun handleManageRefund(
+    scope: CoroutineScope,
+    repo: OrderRepository,
+    onOpenRefundDetail: (Long, Long) -> Unit,
+    refundPickOrder: MutableState<TradeOrderData?>,
+    refundPickList: MutableState<List<TradeRefundListItem>>,
+    target: TradeOrderData,
+) {
+    scope.launch {
+        runCatching { repo.listRefunds(orderKey(target)) }
+            .onSuccess { list ->
+                if (list.size > 1) {
+                    refundPickOrder.value = target
+                    refundPickList.value = list
+                } else {
+                    // The refund id is the first listed id, else last_refund_id when positive,
+                    // else refund_id. For example, an empty list, last_refund_id 0 and
+                    // refund_id 7 opens refund 7.
+                    val refundId = list.firstOrNull()?.refund_id
+                        ?: target.last_refund_id.takeIf { it > 0L }
+                        ?: target.refund_id
+                    onOpenRefundDetail(orderKey(target), refundId)
+                }
+            }
+            .onFailure {
+                AppToast.show(repo.friendlyError(it, "加载退款失败"))
+            }
+    }
 }
 
 /*
@@ -486,3 +437,219 @@ internal fun OrderDetailStatusBanner(
         textAlign = TextAlign.Center,
     )
 }
+
+/*
+ * Holds the click and callback handlers of the order detail screen, each of which first lowers one
+ * dialog's visibility flag and then does its follow-up work. Most handlers pass a deferred
+ * repository call and a success message to the screen's shared act routine, so every status
+ * change goes through one path. The refund
+ * confirmation is a two-step chain: dismissAndOpenConfirm raises the flag that closeDialog89 and
+ * startRefundJob later lower. startRefundJob guards its coroutine launch with a busy flag, so a
+ * repeated click cannot start a second refund job.
+ */
+// Click and callback handlers of the order detail screen that close dialogs, open payment,
+// and start the refund and order-status actions.
+
+private fun dismissThenAction(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
+    // The flag is lowered before the action runs, so the dialog is already hidden even if the
+    // action throws.
+    setDialogFlag65(dialogOpen, false)
+    action()
+}
+
+private fun dismissThenRun(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
+    // Same order as dismissThenAction: hide the dialog, then run the caller's action.
+    setDialogFlag65(dialogOpen, false)
+    action()
+}
+
+private fun openPayBill(data: TradeOrderData?, dialogOpen: MutableState<Boolean>, context: Context) {
+    // The dialog closes even when there is no order data to pay for.
+    setDialogFlag65(dialogOpen, false)
+    if (data == null) return
+    // The last argument is true only when paid_amount is strictly positive, so 0.0 counts as
+    // unpaid. A non-null result from open is shown with AppToast.show, and a null result shows
+    // nothing.
+    OrderPayBillHelper.open(context, data.pay_channel, data.pay_trade_no, data.paid_amount > 0.0)?.let(AppToast::show)
+}
+
+private fun dismissAndOpenConfirm(dialogOpen: MutableState<Boolean>, confirmOpen: MutableState<Boolean>) {
+    // Swaps one dialog for another. setDialogFlag89 raises the confirmation flag that
+    // closeDialog89 and startRefundJob lower again.
+    setDialogFlag65(dialogOpen, false)
+    setDialogFlag89(confirmOpen, true)
+}
+
+private fun dismissManageThenAction(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
+    // Uses setDialogFlag68, so this closes a different dialog from the one dismissThenAction
+    // closes.
+    setDialogFlag68(dialogOpen, false)
+    action()
+}
+
+private fun confirmManageRefund(
+    data: TradeOrderData,
+    dialogOpen: MutableState<Boolean>,
+    scope: CoroutineScope,
+    repository: OrderRepository,
+    onRefund: (Long, Long) -> Unit,
+    orderState: MutableState<TradeOrderData?>,
+    refundList: MutableState<List<TradeRefundListItem>>
+) {
+    // The dialog is hidden before handleManageRefund starts, so the dialog cannot be confirmed
+    // twice while that work runs.
+    setDialogFlag68(dialogOpen, false)
+    handleManageRefund(scope, repository, onRefund, orderState, refundList, data)
+}
+
+private fun dismissManage(dialogOpen: MutableState<Boolean>) {
+    setDialogFlag68(dialogOpen, false)
+}
+
+private fun submitRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>, tradeId: Long) {
+    // The order and refund list are cleared before onRefund runs. The key still comes from the
+    // data argument, so clearing orderState does not affect it.
+    setTradeOrderDataState92(orderState, null)
+    setRefundListState95(refundList, emptyList())
+    // onRefund receives the key built by orderKey from the current order, plus the trade id.
+    onRefund(orderKey(data), tradeId)
+}
+
+/**
+ * Clears the order and refund list like submitRefund does, but starts no refund.
+ */
+private fun clearRefund(orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>) {
+    setTradeOrderDataState92(orderState, null)
+    setRefundListState95(refundList, emptyList())
+}
+
+private fun closeDialog71(dialogOpen: MutableState<Boolean>) {
+    // Closes the dialog without acting, leaving the order state untouched.
+    setDialogFlag71(dialogOpen, false)
+}
+
+private fun closeOrderAndAct(
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
+) {
+    // The dialog is closed first, then act gets the repository call as a lambda, so the close
+    // request only runs when act invokes it.
+    setDialogFlag71(dialogOpen, false)
+    act({ cancelOrder(repository, tradeId) }, "\u4ea4\u6613\u5df2\u5173\u95ed", false)
+}
+
+private fun closeDialog74(dialogOpen: MutableState<Boolean>) {
+    // Cancels the delivery dialog and starts no action.
+    setDialogFlag74(dialogOpen, false)
+}
+
+private fun deliverAndAct(
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit,
+    plate: String
+) {
+    // plate is captured in the lambda, so shipOrder receives the value given at click
+    // time.
+    setDialogFlag74(dialogOpen, false)
+    act({ shipOrder(repository, tradeId, plate) }, "\u5df2\u53d1\u8d27", false)
+}
+
+private fun closeDialog77(dialogOpen: MutableState<Boolean>) {
+    // Cancels the receipt dialog and starts no action.
+    setDialogFlag77(dialogOpen, false)
+}
+
+private fun receiveAndAct(
+    data: TradeOrderData,
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
+) {
+    setDialogFlag77(dialogOpen, false)
+    act({ confirmReceipt(repository, tradeId) }, if (data.delivery_type == 1) "已确认取到货，货款将分账给卖家" else "已确认到货，货款将分账给卖家", false)
+}
+
+private fun closeDialog80(dialogOpen: MutableState<Boolean>) {
+    // Cancels the agree-refund dialog and starts no action.
+    setDialogFlag80(dialogOpen, false)
+}
+
+private fun agreeRefundAndAct(
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    data: TradeOrderData,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
+) {
+    setDialogFlag80(dialogOpen, false)
+    act({ agreeRefund(repository, tradeId, data) }, "已同意退款", true)
+}
+
+private fun closeDialog86(dialogOpen: MutableState<Boolean>) {
+    // Cancels the revoke-refund dialog and starts no action.
+    setDialogFlag86(dialogOpen, false)
+}
+
+private fun revokeRefundAndAct(
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    data: TradeOrderData,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
+) {
+    setDialogFlag86(dialogOpen, false)
+    // The same data object goes into cancelRefund that the caller held when the dialog was
+    // confirmed.
+    act({ cancelRefund(repository, tradeId, data) }, "已撤销退款", false)
+}
+
+private fun closeDialog83(dialogOpen: MutableState<Boolean>) {
+    // Cancels the confirm-receipt-and-refund dialog and starts no action.
+    setDialogFlag83(dialogOpen, false)
+}
+
+private fun confirmReceiptRefundAndAct(
+    dialogOpen: MutableState<Boolean>,
+    repository: OrderRepository,
+    tradeId: Long,
+    data: TradeOrderData,
+    act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
+) {
+    setDialogFlag83(dialogOpen, false)
+    // Passes refreshOnFail = true, as agreeRefundAndAct does.
+    act({ confirmRefundReturn(repository, tradeId, data) }, "已确认收货并退款", true)
+}
+
+private fun closeDialog89(dialogOpen: MutableState<Boolean>) {
+    // Lowers the confirmation flag that dismissAndOpenConfirm raised, and starts no refund.
+    setDialogFlag89(dialogOpen, false)
+}
+
+private fun startRefundJob(scope: CoroutineScope, dialogOpen: MutableState<Boolean>, act: MutableState<Boolean>, repository: OrderRepository, tradeId: Long, onRefundSuccess: () -> Unit) {
+    // The confirmation dialog closes even when a running job causes the click to be ignored.
+    setDialogFlag89(dialogOpen, false)
+    // Ignore the click while a previous job is still running.
+    if (getDialogFlag35(act)) return
+    // The busy flag is set before launch, so a second click that arrives before the coroutine
+    // starts still sees it and returns early.
+    setDialogFlag36(act, true)
+    // refundJobAction builds the coroutine body and receives the same busy flag along with
+    // onRefundSuccess.
+    scope.launch(block = refundJobAction(repository, tradeId, onRefundSuccess, act))
+}
+
+/**
+ * The coroutine body startRefundJob launches: deleteOrder, which leaves via onRefundSuccess on
+ * success and clears the busy flag either way.
+ */
+private fun refundJobAction(
+    repository: OrderRepository,
+    tradeId: Long,
+    onRefundSuccess: () -> Unit,
+    act: MutableState<Boolean>
+): suspend CoroutineScope.() -> Unit = { deleteOrder(repository, tradeId, onRefundSuccess, act) }

@@ -64,6 +64,20 @@ import androidx.compose.ui.platform.LocalConfiguration
 import com.telrelia.app.data.api.TradeRefundListItem
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import com.telrelia.app.ui.components.ListEmptyStatusText
+import com.telrelia.app.ui.components.ListErrorStatusText
+import kotlinx.coroutines.CoroutineScope
 
 // Colour values, the text style for order info lines, and the list of order tabs
 // for the order list screen.
@@ -790,6 +804,144 @@ fun OrderRefundPickRow(
             // disabled is always false here, so the button always responds and hands control back
             // through onClick.
             OrderBarPrimary("退款详情", loading = false, onClick = onClick)
+        }
+    }
+}
+
+/*
+ * Renders the order list body inside a pull-to-refresh container, plus small helpers that route
+ * search and paging through state holders the caller owns. The query and the current page live in
+ * MutableState and MutableIntState holders. A refresh reads both holders when the pull happens, so
+ * it reloads whatever page and query are current. orderListBody shows exactly one of four
+ * views: a spinner, an error, an empty message or the list. It passes its row state, mostly
+ * nullable order holders that can each name at most one order, straight through to orderListContent.
+ */
+/**
+ * Calls onQuery with the value currentQuery derives from queryState at call time, not with a value
+ * captured earlier.
+ */
+internal fun searchByNumber(
+    onQuery: (String) -> Unit,
+    queryState: MutableState<String>,
+) {
+    onQuery(currentQuery(queryState))
+}
+
+/**
+ * Clears the search by applying an empty query through applySearch, the same helper used for any
+ * query, rather than writing queryState directly.
+ */
+internal fun removeCurrentQuery(queryState: MutableState<String>) {
+    applySearch(queryState, "")
+}
+
+/**
+ * Routes page changes through setIntState, so refresh reads its page from the same pageState
+ * holder this writes.
+ */
+internal fun goToPage(
+    pageState: MutableIntState,
+    page: Int,
+) {
+    setIntState(pageState, page)
+}
+
+private fun currentQuery(queryState: MutableState<String>): String = queryState.value
+
+private fun currentPage(pageState: MutableIntState): Int = pageState.intValue
+
+// Body of the screen: pull-to-refresh box with a loading, error, empty or list state.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun orderListBody(
+    loading: Boolean,
+    refreshing: Boolean,
+    loadingMore: Boolean,
+    orders: List<TradeOrderData>,
+    error: String?,
+    appliedKeyword: MutableState<String>,
+    hasMore: Boolean,
+    selectedTab: MutableIntState,
+    viewModel: OrderListViewModel,
+    listState: LazyListState,
+    pullRefreshState: PullToRefreshState,
+    scope: CoroutineScope,
+    onOpenOrder: (Long) -> Unit,
+    onOpenCompany: (Int) -> Unit,
+    onTabSelected: (Int) -> Unit,
+    onPay: (Long) -> Unit,
+    onRefund: (Long) -> Unit,
+    onOpenOrderPair: (Long, Long) -> Unit,
+    orderActionNonce: MutableLongState,
+    shipTarget: MutableState<TradeOrderData?>,
+    receiptTarget: MutableState<TradeOrderData?>,
+    closeTradeTarget: MutableState<TradeOrderData?>,
+    moreTarget: MutableState<TradeOrderData?>,
+    refundPickTarget: MutableState<TradeOrderData?>,
+    refundPickItems: MutableState<List<TradeRefundListItem>>,
+    padding: PaddingValues,
+) {
+    // The refreshing flag drives both the box and its indicator, so the spinner stays up until the
+    // caller sets refreshing back to false.
+    PullToRefreshBox(
+        isRefreshing = refreshing,
+        onRefresh = { viewModel.refresh(currentPage(selectedTab), currentQuery(appliedKeyword)) },
+        modifier = Modifier.fillMaxSize().padding(padding),
+        state = pullRefreshState,
+        indicator = {
+            PullToRefreshDefaults.Indicator(
+                state = pullRefreshState,
+                isRefreshing = refreshing,
+                modifier = Modifier.align(Alignment.TopCenter),
+                containerColor = Color.White,
+                color = MaterialTheme.colorScheme.primary,
+            )
+        },
+    ) {
+        // The branch order matters because the spinner, error and empty views appear only when the
+        // list is empty. A reload or failure over existing rows keeps them visible: for example,
+        // loading=true with 20 items still shows the list.
+        if (loading && orders.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        } else if (error != null && orders.isEmpty()) {
+            // This branch is reached only when loading is false, so an error with an empty list
+            // shows the error text once loading ends.
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ListErrorStatusText(error) }
+        } else if (orders.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                // A blank query, including one of only whitespace, shows the no-orders text, and
+                // any other query shows the no-match text.
+                ListEmptyStatusText(if (currentQuery(appliedKeyword).isBlank()) "暂无订单" else "没有找到相关订单")
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                contentPadding = PaddingValues(bottom = 8.dp),
+            ) {
+                // Each state holder is passed as the same object for every row, so a change made
+                // from one row is seen by all rows on the next recomposition.
+                orderListContent(
+                    orders = orders,
+                    canLoadMore = hasMore,
+                    loadingMore = loadingMore,
+                    model = viewModel,
+                    onDetail = onOpenOrder,
+                    onCompany = onOpenCompany,
+                    onPublisher = onTabSelected,
+                    onPay = onPay,
+                    onApplyRefund = onRefund,
+                    scope = scope,
+                    onRefund = onOpenOrderPair,
+                    busyId = orderActionNonce,
+                    shipT = shipTarget,
+                    recvT = receiptTarget,
+                    closeT = closeTradeTarget,
+                    moreT = moreTarget,
+                    pickT = refundPickTarget,
+                    pickItems = refundPickItems,
+                )
+            }
         }
     }
 }

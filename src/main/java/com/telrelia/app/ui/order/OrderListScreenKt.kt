@@ -104,10 +104,12 @@ fun OrderListScreen(
     val scope = rememberCoroutineScope()
     // rememberSaveable runs its initializer only when there is no saved value, so initialTab
     // matters on first entry and the chosen tab survives recreation.
-    var selectedTab by rememberSaveable { initialTabState(initialTab) }
+    val selectedTabState = rememberSaveable { initialTabState(initialTab) }
+    var selectedTab by selectedTabState
     // Holds the keyword already trimmed by applySearch, so a keyword that differs only in
     // surrounding spaces does not retrigger the load effect.
-    var appliedKeyword by rememberSaveable { mutableStateOf("") }
+    val appliedKeywordState = rememberSaveable { mutableStateOf("") }
+    var appliedKeyword by appliedKeywordState
     // Key of the order whose chat request from the more sheet is running, 0 when idle; the body
     // hands it to the cards, which show that order as busy.
     val orderActionNonce = remember { mutableLongStateOf(0L) }
@@ -141,17 +143,11 @@ fun OrderListScreen(
 
     val pullRefreshState = rememberPullToRefreshState()
 
-    // Trimming here gives the keyword shown in the top bar and the keyword sent to the view model
-    // the same form.
-    fun applySearch(keyword: String) {
-        appliedKeyword = keyword.trim()
-    }
-
     // Keyed only on searchNonce, so each new nonce applies the incoming keyword, even a repeated
     // one. Zero means no search has arrived. A changed keyword with an unchanged nonce is ignored.
     LaunchedEffect(searchNonce) {
         if (searchNonce != 0L) {
-            applySearch(keyword = incomingSearchKeyword)
+            applySearch(appliedKeywordState, keyword = incomingSearchKeyword)
         }
     }
     // Restarts whenever the tab or keyword changes, and any run still in progress is cancelled.
@@ -210,15 +206,10 @@ fun OrderListScreen(
         topBar = {
             orderListTopBar(
                 onOpenSearch = onOpenSearch,
-                keyword = appliedKeyword,
+                keyword = appliedKeywordState,
                 onOpenBills = onOpenBills,
                 onBack = onBack,
-                selectedTab = selectedTab,
-                onSelectTab = { index ->
-                    selectedTab = index
-                    onTabSelected(index)
-                },
-                onClearSearch = { applySearch("") },
+                selectedTab = selectedTabState,
             )
         },
         containerColor = PageBg,
@@ -226,8 +217,8 @@ fun OrderListScreen(
         orderListBody(
             refreshing = refreshing,
             viewModel = vm,
-            selectedTab = selectedTab,
-            appliedKeyword = appliedKeyword,
+            selectedTab = selectedTabState,
+            appliedKeyword = appliedKeywordState,
             pullRefreshState = pullRefreshState,
             loading = loading,
             orders = items,
@@ -235,6 +226,7 @@ fun OrderListScreen(
             listState = listState,
             onOpenOrder = onOpenOrder,
             onOpenCompany = onOpenCompany,
+            onTabSelected = onTabSelected,
             onPay = onPay,
             onRefund = onRefund,
             scope = scope,
@@ -390,7 +382,7 @@ fun OrderListScreen(
  * loaded refund items to an empty list.
  */
 // Lazy list content of the order list and the click handlers for the order actions.
-private fun LazyListScope.orderListContent(
+internal fun LazyListScope.orderListContent(
     orders: List<TradeOrderData>,
     canLoadMore: Boolean,
     loadingMore: Boolean,
@@ -592,7 +584,7 @@ private fun deleteConfirm(
  */
 // State setters for the remembered state held by OrderListScreen.
 
-private fun setIntState(state: MutableIntState, value: Int) {
+internal fun setIntState(state: MutableIntState, value: Int) {
     // intValue stores the primitive int without boxing it.
     state.intValue = value
 }
@@ -646,92 +638,37 @@ private fun setRefundItems(
 private fun initialTabState(initialTab: Int): MutableIntState =
     mutableIntStateOf(initialTab.coerceIn(0, orderListTabs.lastIndex))
 
+// Trimming here gives the keyword shown in the top bar and the keyword sent to the view model
+// the same form.
+internal fun applySearch(appliedKeyword: MutableState<String>, keyword: String) {
+    appliedKeyword.value = keyword.trim()
+}
+
 /**
  * Search bar over the tab strip. The keyword is shown only; a tap opens the search page with it.
  */
 @Composable
 private fun orderListTopBar(
     onOpenSearch: (String?) -> Unit,
-    keyword: String,
+    keyword: MutableState<String>,
     onOpenBills: () -> Unit,
     onBack: () -> Unit,
-    selectedTab: Int,
-    onSelectTab: (Int) -> Unit,
-    onClearSearch: () -> Unit,
+    selectedTab: MutableIntState,
 ) {
     Column(Modifier.background(Color.White)) {
         OrderListSearchBar(
-            keyword = keyword,
-            onSearchClick = { onOpenSearch(keyword.ifBlank { null }) },
-            onClearClick = onClearSearch,
+            keyword = keyword.value,
+            onSearchClick = { searchByNumber(onOpenSearch, keyword) },
+            onClearClick = { removeCurrentQuery(keyword) },
             onBillClick = onOpenBills,
             onBackClick = onBack,
         )
         HorizontalCategoryTabStrip(
             tabs = orderListTabs.map { it.label },
-            selectedIndex = selectedTab.coerceIn(0, orderListTabs.lastIndex),
-            onTabClick = onSelectTab,
+            selectedIndex = selectedTab.intValue.coerceIn(0, orderListTabs.lastIndex),
+            onTabClick = { index -> goToPage(selectedTab, index) },
             activeColor = OrderGreen,
         )
-    }
-}
-
-/**
- * Pull-to-refresh body: a spinner, the error or the empty text while there are no rows, else the
- * order cards. The popup holders are handed to the cards, which fill them.
- */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun orderListBody(
-    refreshing: Boolean,
-    viewModel: OrderListViewModel,
-    selectedTab: Int,
-    appliedKeyword: String,
-    pullRefreshState: PullToRefreshState,
-    loading: Boolean,
-    orders: List<TradeOrderData>,
-    error: String?,
-    listState: LazyListState,
-    onOpenOrder: (Long) -> Unit,
-    onOpenCompany: (Int) -> Unit,
-    onPay: (Long) -> Unit,
-    onRefund: (Long) -> Unit,
-    scope: CoroutineScope,
-    onOpenOrderPair: (Long, Long) -> Unit,
-    loadingMore: Boolean,
-    hasMore: Boolean,
-    orderActionNonce: MutableLongState,
-    shipTarget: MutableState<TradeOrderData?>,
-    receiptTarget: MutableState<TradeOrderData?>,
-    closeTradeTarget: MutableState<TradeOrderData?>,
-    moreTarget: MutableState<TradeOrderData?>,
-    refundPickTarget: MutableState<TradeOrderData?>,
-    refundPickItems: MutableState<List<TradeRefundListItem>>,
-    padding: PaddingValues,
-) {
-    PullToRefreshBox(
-        isRefreshing = refreshing,
-        onRefresh = { viewModel.refresh(selectedTab, appliedKeyword) },
-        modifier = Modifier.fillMaxSize().padding(padding),
-        state = pullRefreshState,
-    ) {
-        if (loading && orders.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-        } else if (error != null && orders.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ListErrorStatusText(error) }
-        } else if (orders.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                ListEmptyStatusText(if (appliedKeyword.isBlank()) "暂无订单" else "没有找到相关订单")
-            }
-        } else {
-            LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
-                orderListContent(
-                    orders, hasMore, loadingMore, viewModel, onOpenOrder, onOpenCompany, {}, onPay, onRefund,
-                    scope, onOpenOrderPair, orderActionNonce, shipTarget, receiptTarget, closeTradeTarget,
-                    moreTarget, refundPickTarget, refundPickItems,
-                )
-            }
-        }
     }
 }
 

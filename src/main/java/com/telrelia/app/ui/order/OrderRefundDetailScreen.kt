@@ -11,6 +11,8 @@ package com.telrelia.app.ui.order
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshState
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.layout.PaddingValues
 
 import androidx.compose.material3.Scaffold
@@ -2083,7 +2085,13 @@ private fun confirmReceiptRefundRequest(
     order: TradeOrderData?,
 ): suspend () -> TradeOrderData = { confirmRefundReturn(repository, orderNo, requireNotNull(order)) }
 
-/** Scaffold content: the refund detail inside pull-to-refresh, which reloads into the same states. */
+/*
+ * Shows a loaded refund order inside a pull-to-refresh container whose spinner follows the shared
+ * refresh flag. A pull calls reload with the shared data, error and content states, the order and
+ * refund ids, and the repository, so the results flow back through the same states. The body then
+ * reads the data and error state.
+ */
+// Scaffold content of the refund detail screen: a pull-to-refresh box around the detail body.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RefundContent(
@@ -2101,17 +2109,27 @@ private fun RefundContent(
     onTabSelected: (Int) -> Unit,
     paddingValues: PaddingValues,
 ) {
+    val isRefreshing = isRefreshing(refreshing)
+    // Padding is applied after fillMaxSize, so the insets shrink the content inside the full area
+    // rather than enlarging it.
+    val modifier = (Modifier.fillMaxSize()).padding(paddingValues)
+    // The remembered lambda keeps one instance across recompositions until a key such as the
+    // scope, a state, an id or the repository changes.
+    val onRefresh = remember(scope, orderState, errorMessage, orderNo, repository, refundId) { { reload(scope, refreshing, orderState, loading, refundId, repository, orderNo, errorMessage, true) } }
     PullToRefreshBox(
-        isRefreshing = refreshing.value,
-        onRefresh = {
-            reload(scope, refreshing, orderState, loading, refundId, repository, orderNo, errorMessage, fromPull = true)
-        },
-        modifier = Modifier.fillMaxSize().padding(paddingValues),
+        isRefreshing = isRefreshing,
+        onRefresh = onRefresh,
+        modifier = modifier,
         state = pullRefreshState,
+        indicator = { PullToRefreshDefaults.Indicator(pullRefreshState, isRefreshing(refreshing), Modifier.align(Alignment.TopCenter), Color.White, MaterialTheme.colorScheme.primary) },
     ) {
+        // Passing this hands the box's scope to the body so it can position children within the
+        // refresh box.
         RefundPullToRefreshContent(order, onPageChanged, onTabSelected, loading, errorMessage)
     }
 }
+
+private fun isRefreshing(refreshing: MutableState<Boolean>) = refreshing.value
 
 /**
  * Splits a packed refund reason into its head (the goods status before " · " on the first line)

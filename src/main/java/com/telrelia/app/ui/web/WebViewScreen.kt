@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.telrelia.app.ui.components.AppBackIcon
 
 /** 全屏 WebView 页面，标题为空时显示默认标题 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WebViewScreen(url: String, title: String, onBack: () -> Unit) {
     Scaffold(
