@@ -23,7 +23,6 @@ import com.telrelia.app.data.api.UserAddressData
 import com.telrelia.app.data.api.UserAddressWriteBody
 import com.telrelia.app.data.repository.AddressRepository
 import com.telrelia.app.ui.components.AppToast
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,9 +38,6 @@ import java.time.Duration
 /** J24 through AddressEditScreen / AddressListScreen with their view model and AddressRepository. */
 @RunWith(RobolectricTestRunner::class)
 class AddressJobsTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

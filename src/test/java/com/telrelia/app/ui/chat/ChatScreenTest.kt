@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTouchInput
 import com.microsoft.signalr.HubConnectionBuilder
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.Msg
 import com.telrelia.stub.StubServer
@@ -45,9 +44,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val store get() = StubServer.store

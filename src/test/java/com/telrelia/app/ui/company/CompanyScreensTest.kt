@@ -25,7 +25,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import com.telrelia.app.ui.location.PickedLocation
 import com.telrelia.app.ui.location.setPickedLocation
 import com.telrelia.stub.StubServer
@@ -43,9 +42,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyScreensTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

@@ -26,7 +26,6 @@ import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.ui.components.AppToast
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.str
 import com.telrelia.stub.strs
@@ -47,9 +46,6 @@ import org.robolectric.Shadows.shadowOf
 /** J22 through ComplaintSubmitScreen, the media picker and upload, and ComplaintRepository. */
 @RunWith(RobolectricTestRunner::class)
 class ComplaintSubmitTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

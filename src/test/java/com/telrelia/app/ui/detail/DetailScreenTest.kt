@@ -28,9 +28,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DetailScreenTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

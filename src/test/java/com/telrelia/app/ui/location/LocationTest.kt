@@ -14,7 +14,6 @@ import com.telrelia.app.ui.home.waitForText
 import com.telrelia.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,9 +23,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
@@ -27,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -69,6 +71,16 @@ class LoginScreenTest {
     fun reset() {
         StubServer.reset()
         AppToast.clear()
+        signOut()
+    }
+
+    /**
+     * The token and account stores outlive each test's app in this JVM: a session left behind
+     * would start the next test's app (and keep older apps' push reports and refreshes running)
+     * on a session that StubServer.reset() has voided.
+     */
+    @After
+    fun signOut() {
         runBlocking {
             app.tokenStore.clearToken()
             app.accountStore.snapshot().forEach { app.accountStore.remove(it.id) }
@@ -230,7 +242,8 @@ class LoginScreenTest {
         waitFor { completed == 1 }
         val user4Token = runBlocking { app.tokenStore.currentTokens() }.accessToken
 
-        val again = LoginViewModel(app)
+        // Held by the activity and cleared with it, so its WeChat/QQ collectors end with the test.
+        val again = ViewModelProvider(compose.activity).get("again", LoginViewModel::class.java)
         compose.runOnIdle {
             again.setPhone("13800000001")
             again.setSmsCode("123456")
@@ -242,7 +255,9 @@ class LoginScreenTest {
         assertEquals(user4Token, runBlocking { app.tokenStore.currentTokens() }.accessToken)
 
         compose.runOnIdle { again.selectPhoneAccount(1) }
-        waitFor { savedUserIds() == listOf(1, 4) }
+        // Until the whole login is done: the stores are shared by the JVM, and a write of it left
+        // on the main looper when the test ends would hang its store for every later test.
+        waitFor { !again.state.value.loading && savedUserIds() == listOf(1, 4) }
         val saved = runBlocking { app.accountStore.snapshot() }
         val current = runBlocking { app.tokenStore.currentTokens() }.accessToken
         assertNotEquals(user4Token, current)

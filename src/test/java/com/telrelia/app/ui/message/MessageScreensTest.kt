@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.telrelia.app.TelreliaApp
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.notify
@@ -32,9 +31,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessageScreensTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val store get() = StubServer.store

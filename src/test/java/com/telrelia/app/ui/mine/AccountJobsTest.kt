@@ -29,6 +29,7 @@ import com.telrelia.stub.StubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,7 +59,16 @@ class AccountJobsTest {
         StubServer.start()
         StubServer.reset()
         AppToast.clear()
+        forgetSavedAccounts()
         signIn(1)
+    }
+
+    // The session DataStores outlive each test in the JVM: accounts left by another test make
+    // logout and deletion switch to them, and a session left here leaks into the next test.
+    @After
+    fun forgetSavedAccounts() = runBlocking {
+        app.accountStore.run { snapshot().forEach { remove(it.id) }; clearActive() }
+        app.tokenStore.clearToken()
     }
 
     private fun token(userId: Int) = "__DEV_MOCK_TOKEN__#u$userId"

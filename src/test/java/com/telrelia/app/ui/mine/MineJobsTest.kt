@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.SavedStateHandle
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.TradeOrderCreateBody
@@ -24,9 +23,11 @@ import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.home.waitFor
+import com.telrelia.stub.Company
 import com.telrelia.stub.Fav
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,7 +54,16 @@ class MineJobsTest {
         StubServer.start()
         StubServer.reset()
         AppToast.clear()
+        forgetSession()
         signIn(1)
+    }
+
+    // The session DataStores outlive each test in the JVM: a saved account or token left by one
+    // test stands in for the next one's session.
+    @After
+    fun forgetSession() = runBlocking {
+        TelreliaApp.instance.accountStore.run { snapshot().forEach { remove(it.id) }; clearActive() }
+        TelreliaApp.instance.tokenStore.clearToken()
     }
 
     /** The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>. */
@@ -70,6 +80,8 @@ class MineJobsTest {
     // company and deletes the other (refused while it still has listings).
     @Test
     fun mineTabShowsHeaderCountsAndManagesCompanies() {
+        // User 2 created company 2 (deleted below) and only joins company 3 (unbound below).
+        synchronized(store) { store.companies[3] = Company(3, "苏州宏达物资", company_type = 3, creator_id = 1) }
         runBlocking { OrderRepository().create(TradeOrderCreateBody(info_id = 3, price = 4200.0, quantity = 1.0, quality = "一级", delivery_type = 1), "mine-k1") }
         signIn(2)
         val opened = mutableListOf<String>()
@@ -96,8 +108,6 @@ class MineJobsTest {
         compose.onNodeWithText("设为默认").performClick()
         toast("已设为默认企业")
         assertEquals(3, synchronized(store) { store.users[2]!!.company_id })
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT " + it.config) }
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
 
         compose.onNodeWithText("解绑").performClick()
         compose.onAllNodesWithText("解绑").onLast().performClick()
@@ -189,6 +199,9 @@ class MineJobsTest {
     }
 
     // J23: WeChat payee binding reports the missing WeChat app; an Alipay account is bound.
+    // Narrower than the class: Robolectric lays a text field in a dialog wider than 320dp out
+    // again and again and never gets idle (robolectric#8460).
+    @Config(qualifiers = "w320dp-h1400dp")
     @Test
     fun payeeBindsAlipayAndReportsMissingWeChat() {
         signIn(2)

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import com.telrelia.app.TelreliaApp
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** J15–J21 through the screens, their view models and OrderRepository against the stub server. */
@@ -49,9 +51,14 @@ class OrderJobsTest {
         StubServer.reset()
     }
 
-    /** The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>; user 1 sells listing 1, user 2 buys. */
-    private fun signIn(userId: Int) =
-        runBlocking { TelreliaApp.instance.tokenStore.saveToken("__DEV_MOCK_TOKEN__#u$userId") }
+    /**
+     * The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>; user 1 sells listing 1, user 2 buys.
+     * currentTokens() after the save: the app's start-up currentTokens() can put the old token back
+     * into TokenStore's cache while saveTokens is still writing.
+     */
+    private fun signIn(userId: Int) = runBlocking {
+        TelreliaApp.instance.tokenStore.run { saveToken("__DEV_MOCK_TOKEN__#u$userId"); currentTokens() }
+    }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -108,7 +115,7 @@ class OrderJobsTest {
         fields[0].performTextInput("100")
         fields[1].performTextInput("2")
         fields[2].performTextInput("统货")
-        click("自提")
+        compose.onNodeWithText("自提").performScrollTo().performClick()
         compose.onNodeWithText("确认并发送给卖家", substring = true).performClick()
         waitFor { created != null }
         val o = StubServer.store.orders.values.single()
@@ -117,14 +124,17 @@ class OrderJobsTest {
         assertEquals(1, o.deliveryType)
     }
 
-    // J16: a confirmed order is paid through the app's mock channel.
+    // J16: a confirmed order is paid through the app's mock channel once the escrow note is agreed
+    // (in a 470dp- or 640dp-high window Robolectric's tall text squeezes the pay button to nothing).
     @Test
+    @Config(qualifiers = "h800dp")
     fun buyerPaysWithMockPay() {
         val no = order(delivery = 1, paid = false)
         signIn(2)
         var paid: Long? = null
         compose.setContent { OrderPayScreen(orderNo = no, onBack = {}, onPaid = { paid = it }) }
-        waitFor { shows("确认支付", substring = true) }
+        waitFor { shows("同意托管说明") }
+        click("同意托管说明")
         compose.onNodeWithText("确认支付", substring = true).performClick()
         waitFor { paid == no }
         assertEquals(3, status(no))
@@ -165,11 +175,8 @@ class OrderJobsTest {
                 "k1",
             ).order_no
         }
-        println("STEP 8")
         signIn(1)
-        println("STEP 9")
         val handle = SavedStateHandle()
-        println("STEP 10")
         var left = false
         compose.setContent {
             OrderDetailScreen(
@@ -182,43 +189,25 @@ class OrderJobsTest {
                 },
             )
         }
-        println("STEP 22")
         waitFor { shows("确认订单") }
-        println("STEP 23")
         click("确认订单")
-        println("STEP 24")
         toast("请先选择自提地址")
-        println("STEP 25")
         click("请选择自提地址")
-        println("STEP 26")
         waitFor { shows("上海市浦东新区川沙路100号", substring = true) }
-        println("STEP 27")
         click("确认订单")
-        println("STEP 28")
         toast("已确认")
-        println("STEP 29")
         assertEquals(2, status(no))
-        println("STEP 30")
 
         click("关闭交易")
-        println("STEP 32")
         compose.onAllNodesWithText("关闭交易").onLast().performClick()
-        println("STEP 33")
         toast("交易已关闭")
-        println("STEP 34")
         assertEquals(8, status(no))
-        println("STEP 35")
         // 删除订单 sits in the top bar's overflow menu, the one unlabelled button there.
         compose.onAllNodes(isRole(Role.Button) and !hasContentDescription("返回")).onFirst().performClick()
-        println("STEP 37")
         click("删除订单")
-        println("STEP 38")
         compose.onNodeWithText("确定").performClick()
-        println("STEP 39")
         waitFor { left }
-        println("STEP 40")
         assertTrue(1 in StubServer.store.findOrder(no)!!.deletedBy)
-        println("STEP 41")
     }
 
     // J19: the buyer's payment shows under 支出, not under 收入.
@@ -227,11 +216,11 @@ class OrderJobsTest {
         order(delivery = 1)
         signIn(2)
         compose.setContent { BillListScreen(onBack = {}, onOpenOrder = {}) }
-        waitFor { shows("订单付款") }
+        waitFor { shows("订单付款", substring = true) }
         click("收入")
         waitFor { shows("暂无收入") }
         click("支出")
-        waitFor { shows("订单付款") }
+        waitFor { shows("订单付款", substring = true) }
     }
 
     // J20: the buyer applies for a refund (goods status, reason from the options, amount); after

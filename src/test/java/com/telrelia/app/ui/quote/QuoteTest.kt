@@ -11,7 +11,6 @@ import com.telrelia.app.ui.home.waitForText
 import com.telrelia.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QuoteTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 

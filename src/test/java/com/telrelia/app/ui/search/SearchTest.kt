@@ -20,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import com.telrelia.app.ui.detail.ComponentActivityRule
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,9 +28,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    @get:Rule(order = 0)
-    val activityRule = ComponentActivityRule()
-
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
