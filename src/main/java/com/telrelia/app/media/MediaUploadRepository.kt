@@ -309,7 +309,8 @@ object MediaUploadRepository {
     private fun copyUriToTempFile(context: Context, uri: Uri, ext: String): File {
         val suffix = if (ext.startsWith(".")) ext else ".$ext"
         val dir = com.telrelia.app.config.EnvStorage.cacheDir(context, "media_upload")
-        val temp = File(dir, "upload_${System.currentTimeMillis()}_${Thread.currentThread().id}$suffix")
+        // A name of its own: two copies on one thread within a millisecond must not share a file.
+        val temp = File.createTempFile("upload_", suffix, dir)
         val input = when {
             uri.scheme == "file" && !uri.path.isNullOrBlank() -> {
                 val file = File(uri.path!!)

@@ -107,7 +107,8 @@ class TokenStore(private val context: Context) {
         if (fromRefresh && !allowPersist) return
         if (!fromRefresh) allowPersist = true
         // The cache is set before the edit, so synchronous readers see the new token while the
-        // write is still pending.
+        // write is still pending, and again after it, in case a concurrent currentTokens() put
+        // the old token back.
         cachedAccessToken = tokens.accessToken
         context.dataStore.edit { prefs ->
             prefs[tokenKey] = tokens.accessToken
@@ -128,6 +129,7 @@ class TokenStore(private val context: Context) {
             prefs.remove(mockUserIdKey)
             prefs.remove(mockCompanyIdKey)
         }
+        cachedAccessToken = tokens.accessToken
     }
 
     /**
@@ -145,6 +147,7 @@ class TokenStore(private val context: Context) {
             prefs[mockUserIdKey] = profile.userId
             prefs[mockCompanyIdKey] = profile.companyId
         }
+        cachedAccessToken = token
     }
 
     /**
@@ -162,5 +165,6 @@ class TokenStore(private val context: Context) {
             prefs.remove(mockUserIdKey)
             prefs.remove(mockCompanyIdKey)
         }
+        cachedAccessToken = ""
     }
 }

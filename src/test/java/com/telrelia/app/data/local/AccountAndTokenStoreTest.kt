@@ -2,7 +2,9 @@ package com.telrelia.app.data.local
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.telrelia.app.ui.home.forgetSession
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class AccountAndTokenStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun signOut() = forgetSession(AccountStore(context), TokenStore(context))
 
     // J42: saved accounts stay one per user, newest first, at most eight; an expired session keeps
     // the entry but drops its tokens and the active mark.

@@ -23,8 +23,10 @@ import com.telrelia.app.data.api.UserAddressData
 import com.telrelia.app.data.api.UserAddressWriteBody
 import com.telrelia.app.data.repository.AddressRepository
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -57,6 +59,9 @@ class AddressJobsTest {
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
     private fun toast(text: String) = waitFor { AppToast.message.value == text }
     private fun mine() = runBlocking { AddressRepository().list() }
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // Add (a missing name shows the form's error), edit into the default, pick from the list,
     // then delete from the list.

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.microsoft.signalr.HubConnectionBuilder
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.Msg
 import com.telrelia.stub.StubServer
@@ -34,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,6 +58,9 @@ class ChatScreenTest {
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J27: user 1 on the chat screen, user 2 on its own hub connection. Text, image and a picked
     // listing go out and reach user 2 live; user 2's message and read receipt come back live;

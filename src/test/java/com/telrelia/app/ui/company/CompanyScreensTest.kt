@@ -25,10 +25,12 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.location.PickedLocation
 import com.telrelia.app.ui.location.setPickedLocation
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +67,9 @@ class CompanyScreensTest {
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J09 + J10: the company page lists its listings by tab, stores a favorite and dials its
     // contact; the user page lists the user's own listings.

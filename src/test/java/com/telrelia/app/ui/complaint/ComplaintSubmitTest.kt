@@ -26,6 +26,7 @@ import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.str
 import com.telrelia.stub.strs
@@ -35,6 +36,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +60,9 @@ class ComplaintSubmitTest {
     }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // The buyer complains about an order with one album image; an empty description is refused.
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.config.MockAuth
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.util.MiniProgramShare
 import com.telrelia.app.util.ShareLinks
 import com.telrelia.stub.StubServer
@@ -21,6 +22,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +54,9 @@ class ShareBottomSheetTest {
         StubServer.reset()
         runBlocking { TelreliaApp.instance.tokenStore.saveToken(MockAuth.DEFAULT_MOCK_TOKEN) }
     }
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     @Test
     fun copyLinkHandsOnTheMiniProgramLinkOfThePayloadPage() {

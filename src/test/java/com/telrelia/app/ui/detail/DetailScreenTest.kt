@@ -11,9 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.video.VideoPlayerScreen
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -46,6 +48,9 @@ class DetailScreenTest {
 
     private fun shows(text: String) =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J08 + J11: the listing shows with its price and company snapshot; the favorite is stored,
     // the phone is revealed for dialling, "我想要" opens a conversation and share hands the listing

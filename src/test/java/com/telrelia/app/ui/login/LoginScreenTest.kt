@@ -15,9 +15,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.components.AppToastHost
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.util.WeChatAuthHelper
-import cn.jiguang.api.utils.JCollectionAuth
-import cn.jpush.android.api.JPushInterface
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.newUser
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -74,18 +73,8 @@ class LoginScreenTest {
         signOut()
     }
 
-    /**
-     * The token and account stores outlive each test's app in this JVM: a session left behind
-     * would start the next test's app (and keep older apps' push reports and refreshes running)
-     * on a session that StubServer.reset() has voided.
-     */
     @After
-    fun signOut() {
-        runBlocking {
-            app.tokenStore.clearToken()
-            app.accountStore.snapshot().forEach { app.accountStore.remove(it.id) }
-        }
-    }
+    fun signOut() = app.forgetSession()
 
     private fun show(intent: LoginEntryIntent = LoginEntryIntent.Default): LoginViewModel {
         lateinit var vm: LoginViewModel
@@ -129,10 +118,6 @@ class LoginScreenTest {
     // code shows its error, the right one logs in, stores the session and registers for push.
     @Test
     fun smsLoginWaitsForTheAgreementThenLogsIn() {
-        // JPushHelper starts the push SDK once per process, and each test gets a fresh app: give
-        // this one its registration ID as that start did.
-        JCollectionAuth.setAuth(app, true)
-        JPushInterface.init(app)
         show()
         compose.onNodeWithText("手机号").performTextInput("13800000002")
         compose.onNodeWithText("获取验证码").performClick()

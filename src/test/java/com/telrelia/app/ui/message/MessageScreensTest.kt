@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.telrelia.app.TelreliaApp
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.notify
@@ -20,6 +21,7 @@ import com.telrelia.stub.openConversation
 import com.telrelia.stub.postMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +46,9 @@ class MessageScreensTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun badge() = runBlocking { TelreliaApp.instance.messageStore.unreadCountFlow.first() }
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J26 + unread counting: the list shows each conversation's unread count, the badge holds chat
     // plus notice unread, a deleted conversation leaves the list, and mark-all-read zeroes both.

@@ -24,6 +24,7 @@ import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.local.SavedAccount
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.flow.first
@@ -63,13 +64,9 @@ class AccountJobsTest {
         signIn(1)
     }
 
-    // The session DataStores outlive each test in the JVM: accounts left by another test make
-    // logout and deletion switch to them, and a session left here leaks into the next test.
+    // Accounts left by another test would make logout and deletion switch to them.
     @After
-    fun forgetSavedAccounts() = runBlocking {
-        app.accountStore.run { snapshot().forEach { remove(it.id) }; clearActive() }
-        app.tokenStore.clearToken()
-    }
+    fun forgetSavedAccounts() = app.forgetSession()
 
     private fun token(userId: Int) = "__DEV_MOCK_TOKEN__#u$userId"
     private fun signIn(userId: Int) = runBlocking { app.tokenStore.saveToken(token(userId)) }

@@ -22,6 +22,7 @@ import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.Company
 import com.telrelia.stub.Fav
@@ -58,13 +59,8 @@ class MineJobsTest {
         signIn(1)
     }
 
-    // The session DataStores outlive each test in the JVM: a saved account or token left by one
-    // test stands in for the next one's session.
     @After
-    fun forgetSession() = runBlocking {
-        TelreliaApp.instance.accountStore.run { snapshot().forEach { remove(it.id) }; clearActive() }
-        TelreliaApp.instance.tokenStore.clearToken()
-    }
+    fun forgetSession() = TelreliaApp.instance.forgetSession()
 
     /** The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>. */
     private fun signIn(userId: Int) =

@@ -6,9 +6,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.local.SavedAccount
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +35,9 @@ class MineRulesTest {
         AppToast.clear()
         runBlocking { TelreliaApp.instance.tokenStore.saveToken(token) }
     }
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // Phone rules: the new number may not equal the bound one, back from the second step returns to
     // the first only when a number is bound, and direct binding opens on the second step.

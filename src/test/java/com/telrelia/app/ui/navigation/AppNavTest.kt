@@ -12,10 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.telrelia.app.MainActivity
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.jpush.JPushHelper
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitForText
 import com.telrelia.app.util.DeepLinks
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -49,6 +51,9 @@ class AppNavTest {
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent)
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // S01 and the dock: the app starts on home, the dock switches tabs, and a logged-out user who
     // taps the gated messages tab is sent to login.

@@ -24,9 +24,11 @@ import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.ui.address.AddressPickResultKeys
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.stub.StubServer
 import com.telrelia.stub.findOrder
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -51,13 +53,9 @@ class OrderJobsTest {
         StubServer.reset()
     }
 
-    /**
-     * The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>; user 1 sells listing 1, user 2 buys.
-     * currentTokens() after the save: the app's start-up currentTokens() can put the old token back
-     * into TokenStore's cache while saveTokens is still writing.
-     */
+    /** The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>; user 1 sells listing 1, user 2 buys. */
     private fun signIn(userId: Int) = runBlocking {
-        TelreliaApp.instance.tokenStore.run { saveToken("__DEV_MOCK_TOKEN__#u$userId"); currentTokens() }
+        TelreliaApp.instance.tokenStore.saveToken("__DEV_MOCK_TOKEN__#u$userId")
     }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
@@ -95,6 +93,9 @@ class OrderJobsTest {
     }
 
     private fun status(no: Long) = StubServer.store.findOrder(no)!!.status
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J15: the buyer fills the form from a listing; the price check stops an empty form, and a
     // filled pickup order is created for the listing's seller.

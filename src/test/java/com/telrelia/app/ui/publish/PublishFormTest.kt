@@ -16,8 +16,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -57,6 +59,9 @@ class PublishFormTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         AppToast.message.value == text
     }
+
+    @After
+    fun signOut() = TelreliaApp.instance.forgetSession()
 
     // J13: pick "supply", the new form names the missing title, then a listing opened for editing
     // is saved through the same form.
