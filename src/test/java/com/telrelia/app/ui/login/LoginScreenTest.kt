@@ -1,6 +1,5 @@
 package com.telrelia.app.ui.login
 
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -32,10 +31,8 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,16 +46,7 @@ class LoginScreenTest {
         }
     }
 
-    /** Declares ComponentActivity to Robolectric's package manager before the compose rule starts it. */
-    @get:Rule(order = 0)
-    val declareActivity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app get() = TelreliaApp.instance

@@ -54,9 +54,8 @@ class OrderJobsTest {
     }
 
     /** The stub reads "__DEV_MOCK_TOKEN__#u<id>" as user <id>; user 1 sells listing 1, user 2 buys. */
-    private fun signIn(userId: Int) = runBlocking {
-        TelreliaApp.instance.tokenStore.saveToken("__DEV_MOCK_TOKEN__#u$userId")
-    }
+    private fun signIn(userId: Int) =
+        runBlocking { TelreliaApp.instance.tokenStore.saveToken("__DEV_MOCK_TOKEN__#u$userId") }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
