@@ -67,7 +67,9 @@ class Hub {
                         }
                         m.str("invocationId")?.let { webSocket.send(o("type" to 3, "invocationId" to it, "error" to error).toString() + RS) }
                     }
-                    7 -> { conns.remove(c); webSocket.close(1000, null) }
+                    // The client closes the socket right after its Close message; a close from this
+                    // side at the same time could cut the socket before either close frame was read.
+                    7 -> conns.remove(c)
                 }
             }
         }

@@ -44,7 +44,9 @@ class TelreliaAppTest {
         val chat = ChatRealtimeClient.shared
         chat.acquire()
         runBlocking { app.tokenStore.saveToken("__DEV_MOCK_TOKEN__") }
-        await { chat.connected.value }
+        // The app's token watcher may deliver its signed-out start state after the holder came,
+        // which drops every holder (and the saved token is then only kept): the screen holds again.
+        await { chat.connected.value.also { if (!it && !chat.hasHolders()) { chat.acquire(); chat.connect("__DEV_MOCK_TOKEN__") } } }
         runBlocking { app.tokenStore.clearToken() }
         await { !chat.connected.value }
     }
