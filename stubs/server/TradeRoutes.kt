@@ -204,14 +204,18 @@ private fun Call.parties(info: Info, peerId: Int?, conversationId: Long?): Pair<
 fun Router.tradeRoutes() {
     get("/order/prepare") {
         val info = store.liveInfo(qi("info_id"))?.takeIf { it.status == 1 } ?: fail(404, "信息不存在或已下架")
-        val (seller, buyer) = parties(info, qi("peer_user_id"), ql("conversation_id")?.takeIf { it > 0 })
+        val cid = ql("conversation_id")?.takeIf { it > 0 }
+        // The owner may open the form before choosing the other party: no peer yet (user 0).
+        val (seller, buyer) = if (me == info.user_id && cid == null && (qi("peer_user_id") ?: 0) <= 0) {
+            if (info.info_type == 0) me to 0 else 0 to me
+        } else parties(info, qi("peer_user_id"), cid)
         val peerId = if (me == seller) buyer else seller
-        val peer = store.users.getValue(peerId)
+        val peer = store.users[peerId]
         val conv = store.conversations.values.firstOrNull { it.members().containsAll(listOf(me, peerId)) }
         o("info_id" to info.info_id, "info_type" to info.info_type, "title" to info.title, "my_role" to if (me == seller) "seller" else "buyer",
             "cover_url" to (info.cover_url ?: info.image_urls.firstOrNull()), "price_min" to info.price_min, "price_max" to info.price_max,
             "quantity" to info.quantity, "owner_is_seller" to (me == seller),
-            "peer" to o("user_id" to peerId, "username" to peer.username, "avatar" to peer.avatar, "conversation_id" to (conv?.id ?: 0)))
+            "peer" to peer?.let { o("user_id" to peerId, "username" to it.username, "avatar" to it.avatar, "conversation_id" to (conv?.id ?: 0)) })
     }
     post("/order") {
         val b = body

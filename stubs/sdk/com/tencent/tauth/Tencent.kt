@@ -1,7 +1,7 @@
 /*
  * Stand-in for QQ connect's com.tencent.tauth.Tencent (Tencent open-platform SDK, not served by any
- * package registry). QQ sign-in cannot complete here: login reports an error to its listener at
- * once, and no activity result ever carries a QQ login result. The instance keeps the token and
+ * package registry). QQ sign-in cannot complete here: login reports an error to its listener
+ * (posted to the main looper: the SDK's results come after login() has returned), and no activity result ever carries a QQ login result. The instance keeps the token and
  * openid the app sets.
  */
 package com.tencent.tauth
@@ -9,6 +9,8 @@ package com.tencent.tauth
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 
 class Tencent private constructor() {
     private var accessToken: String? = null
@@ -17,7 +19,9 @@ class Tencent private constructor() {
     var openId: String? = null
 
     fun login(activity: Activity, scope: String, listener: IUiListener): Int {
-        listener.onError(UiError(ERROR_UNAVAILABLE, "QQ登录不可用", "QQ connect is not available here"))
+        Handler(Looper.getMainLooper()).post {
+            listener.onError(UiError(ERROR_UNAVAILABLE, "QQ登录不可用", "QQ connect is not available here"))
+        }
         return ERROR_UNAVAILABLE
     }
 

@@ -33,6 +33,7 @@ internal class ChatMessageItemContent(
     private val mediaPreviewDelegate: MutableState<List<DetailMediaPreviewItem>>,
     private val recallTargetDelegate: MutableState<ChatMessageItem?>,
     private val draftDelegate: MutableState<String>,
+    private val onOpenVideo: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -72,7 +73,8 @@ val m = items[index]
                             onOpenOrder,
                             refundDetailOpen,
                             onOpenCompanyInvite,
-                            mediaPreviewOpen,
+                            // A video plays on its own page; a picture opens in the preview.
+                            { url: String, isVideo: Boolean -> if (isVideo) onOpenVideo(url) else mediaPreviewOpen(url, false) },
                             recallOpen,
                             draftOpen,
                             onOpenUserProfile,

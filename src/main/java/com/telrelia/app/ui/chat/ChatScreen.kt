@@ -72,6 +72,7 @@ import com.telrelia.app.ui.components.MediaFullscreenPreview
 import com.telrelia.app.ui.components.MineSubPageTopBar
 import com.telrelia.app.ui.media.CustomMediaPickerSheet
 import com.telrelia.app.ui.media.MediaPickerKind
+import com.telrelia.app.ui.media.PickedMedia
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 private val ChatPageBg = Color(0xFFF0F1F3)
@@ -99,6 +100,7 @@ fun ChatScreen(
     onToRefundDetailEvent: (Long, Long) -> Unit = { _, _ -> },
     onToInviteDetailEvent: (Long) -> Unit = {},
     onToUserProfileEvent: (Int) -> Unit = {},
+    onOpenVideo: (String) -> Unit = {},
     model: ChatViewModel = viewModel(key = "chat_$conversationId", factory = ChatViewModel.Factory(conversationId)),
 ) {
     val context = LocalContext.current
@@ -162,7 +164,7 @@ fun ChatScreen(
 
     val messageContent = remember(
         messages, model, orderRepo, scope, onProfilePicEvent, onToOrderDetailEvent, onToRefundDetailEvent,
-        onToInviteDetailEvent, onToUserProfileEvent,
+        onToInviteDetailEvent, onToUserProfileEvent, onOpenVideo,
     ) {
         ChatMessageItemContent(
             messages,
@@ -179,6 +181,7 @@ fun ChatScreen(
             mediaPreview,
             recallTarget,
             draft,
+            onOpenVideo,
         )
     }
     val pendingContent = remember(ui.pendingUploads) { ChatPendingUploadItemContent(ui.pendingUploads, uiState) }
@@ -270,7 +273,8 @@ fun ChatScreen(
         onDismiss = { showPicker.value = false },
         onPicked = { uris ->
             showPicker.value = false
-            uris.forEach { model.uploadAndSend(context, it) }
+            val videos = (uris as? PickedMedia)?.isVideo
+            uris.forEachIndexed { i, uri -> model.uploadAndSend(context, uri, videos?.getOrNull(i)) }
         },
     )
 

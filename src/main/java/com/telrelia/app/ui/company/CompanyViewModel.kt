@@ -16,6 +16,7 @@ import com.telrelia.app.data.cache.DetailPageCache
 import com.telrelia.app.data.repository.ChatRepository
 import com.telrelia.app.data.repository.CompanyRepository
 import com.telrelia.app.data.repository.InfoRepository
+import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.ui.detail.CallPhoneOutcome
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +27,8 @@ import kotlinx.coroutines.launch
 class CompanyViewModel(
     private val companyId: Int,
     private val repo: CompanyRepository = CompanyRepository(),
-    private val infoRepo: InfoRepository = InfoRepository()
+    private val infoRepo: InfoRepository = InfoRepository(),
+    private val userRepo: UserRepository = UserRepository(),
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(CompanyUiState())
@@ -74,6 +76,8 @@ class CompanyViewModel(
             runCatching { repo.detail(companyId) }
                 .onSuccess { data ->
                     DetailPageCache.putCompanyDetail(data)
+                    // The viewed company goes into the user's browse history (type 1).
+                    launch { userRepo.recordBrowseHistory(browseType = 1, itemId = companyId) }
                     _state.update {
                         it.copy(
                             loading = false,

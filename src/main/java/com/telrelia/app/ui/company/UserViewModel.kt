@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.telrelia.app.data.api.mapHttpFailureMessage
 import com.telrelia.app.data.repository.CompanyRepository
 import com.telrelia.app.data.repository.InfoRepository
+import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.data.repository.ProfileRepository
 import com.telrelia.app.ui.detail.CallPhoneOutcome
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,6 +27,7 @@ class UserViewModel(
     private val profileRepo: ProfileRepository = ProfileRepository(),
     private val infoRepo: InfoRepository = InfoRepository(),
     private val companyRepo: CompanyRepository = CompanyRepository(),
+    private val userRepo: UserRepository = UserRepository(),
 ) : ViewModel() {
     private val _state = MutableStateFlow(UserUiState())
     val state: StateFlow<UserUiState> = _state.asStateFlow()
@@ -46,6 +48,8 @@ class UserViewModel(
             }
             result
                 .onSuccess { data ->
+                    // The viewed profile goes into the user's browse history (type 2).
+                    launch { userRepo.recordBrowseHistory(browseType = 2, itemId = userId) }
                     _state.update {
                         it.copy(
                             loading = false,

@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 import com.telrelia.app.data.cache.DetailPageCache
 import com.telrelia.app.data.repository.CompanyRepository
 import com.telrelia.app.data.repository.InfoRepository
+import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.data.repository.ProfileRepository
 import com.telrelia.app.media.formatPrice
 import com.telrelia.app.media.resolveMediaUrl
@@ -28,6 +29,7 @@ class DetailViewModel(
     private val repo: InfoRepository = InfoRepository(),
     private val companyRepo: CompanyRepository = CompanyRepository(),
     private val profileRepo: ProfileRepository = ProfileRepository(),
+    private val userRepo: UserRepository = UserRepository(),
 ) : ViewModel() {
     /**
      * All writes go through update, which is an atomic compare-and-set, so the coroutines launched
@@ -74,6 +76,8 @@ class DetailViewModel(
             runCatching { repo.detail(infoId) }
                 .onSuccess { detail ->
                     DetailPageCache.putDetail(detail)
+                    // The viewed listing goes into the user's browse history.
+                    launch { userRepo.recordBrowseInfoHistory(infoId) }
                     val companyId = detail.company?.company_id
                     // For example, if the state holds the snapshot for company 7 and the fresh
                     // detail still points to 7, that snapshot is kept. If the detail now points to

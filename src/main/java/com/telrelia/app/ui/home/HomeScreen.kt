@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.telrelia.app.data.api.hasVisibleAd
 import com.telrelia.app.data.local.AppConfigStore
 import com.telrelia.app.ui.company.CompanyListPanel
 import com.telrelia.app.ui.components.DockTab
@@ -89,6 +90,7 @@ fun HomeScreen(
     onMerchant: (companyId: Int, source: String) -> Unit,
     onMerchantHomepage: (userId: Int) -> Unit,
     onAppLink: (url: String, title: String) -> Unit,
+    onNeedLogin: () -> Unit,
     onPublish: () -> Unit = {},
     onMessages: () -> Unit = {},
     onMine: () -> Unit = {},
@@ -195,7 +197,9 @@ fun HomeScreen(
                 HomeMainSlidePage.Company -> CompanyListPanel(
                     listState = companyListState,
                     onOpenCompany = { id -> onMerchant(id, "home_company") },
-                    onLocationClick = onLocation,
+                    // The panel hands this on as its rows' onNeedLogin (a signed-out favourite).
+                    onLocationClick = onNeedLogin,
+                    onRegionSelect = { id -> onCardClick(id, "home_company") },
                     onMainSwipeNext = { vm.swipeMainTab(true) },
                     onMainSwipePrev = { vm.swipeMainTab(false) },
                     canMainSwipeNext = canSwipeNext,
@@ -301,6 +305,12 @@ private fun androidx.compose.foundation.layout.ColumnScope.HomeFeedBody(
         state.error != null && state.items.isEmpty() -> HomeFeedBodyPhase.Error
         state.items.isEmpty() && state.initialLoadComplete && !state.loading -> HomeFeedBodyPhase.Empty
         else -> HomeFeedBodyPhase.Content
+    }
+    // The ads arrive after the list has laid out its top past their empty row, and the list keeps
+    // its first item: a list still at its top moves back onto them.
+    val adsShown = state.activeCategoryId == null && !state.hotMode && state.indexAds.hasVisibleAd()
+    LaunchedEffect(adsShown) {
+        if (adsShown && listState.firstVisibleItemIndex == 1 && listState.firstVisibleItemScrollOffset == 0) listState.scrollToItem(0)
     }
     PullToRefreshBox(
         isRefreshing = state.refreshing,

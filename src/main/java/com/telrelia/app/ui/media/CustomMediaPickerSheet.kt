@@ -149,9 +149,9 @@ fun CustomMediaPickerSheet(
     if (tab != PickerTab.Album) {
         TapHoldCameraCaptureDialog(
             onDismiss = { tab = PickerTab.Album },
-            onCaptured = { uri, _ ->
+            onCaptured = { uri, isVideo ->
                 tab = PickerTab.Album
-                onPicked(listOf(uri))
+                onPicked(PickedMedia(listOf(uri), listOf(isVideo)))
                 onDismiss()
             },
         )
@@ -446,6 +446,7 @@ internal fun customMediaPickerSheetConfirmSelection(
     preparing.value = true
     scope.launch {
         val copied = ArrayList<Uri>(picked.size)
+        val videos = ArrayList<Boolean>(picked.size)
         try {
             withContext(Dispatchers.IO) {
                 for (item in picked) {
@@ -454,15 +455,21 @@ internal fun customMediaPickerSheetConfirmSelection(
                         MediaPickerKind.Video -> true
                         MediaPickerKind.All -> item.isVideo
                     }
-                    copied += copyPickedUris(listOf(item.uri), context, isVideo)
+                    copyPickedUris(listOf(item.uri), context, isVideo).forEach { copied += it; videos += isVideo }
                 }
             }
         } finally {
             preparing.value = false
         }
-        if (copied.isNotEmpty()) emitPickedResult(onPicked, copied, onDismiss)
+        if (copied.isNotEmpty()) emitPickedResult(onPicked, PickedMedia(copied, videos), onDismiss)
     }
 }
+
+/**
+ * What the sheet hands to onPicked: the copies in pick order, and for each one whether it is a
+ * video (the copies' names don't tell), for callers that take both kinds.
+ */
+class PickedMedia(copies: List<Uri>, val isVideo: List<Boolean>) : ArrayList<Uri>(copies)
 
 /** 在应用缓存目录建一个拍摄用文件，返回其 FileProvider Uri。 */
 fun createCaptureUri(context: Context, prefix: String, extension: String): Uri {

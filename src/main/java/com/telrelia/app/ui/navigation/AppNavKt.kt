@@ -800,6 +800,7 @@ fun NavGraphBuilder.appNavHost(
             onSelect(HomeTab.Companies)
             controller.safeNavigateToHome(ctx)
           },
+          onOpenPublish = onOpenPublish,
           viewModel = null,
         )
       }
@@ -1259,6 +1260,7 @@ fun NavGraphBuilder.appNavHost(
           onOpenInfoDetail = { infoId ->
             controller.safeNavigate(ctx, "detail/$infoId?source=user_profile")
           },
+          onOpenPublish = onOpenPublish,
         )
       }
 
@@ -1357,6 +1359,7 @@ fun HomeRoute(
             }
         },
         onMerchantHomepage = { merchantId -> nav.navigate(Routes.userProfile(merchantId)) },
+        onNeedLogin = { nav.navigate(Routes.login()) { launchSingleTop = true } },
         onAppLink = { url, title ->
             nav.openAppLink(
                 url,
@@ -1723,7 +1726,8 @@ fun ChatRoute(
             onToInviteDetailEvent = { inviteId -> nav.navigate(Routes.companyInviteDetail(inviteId)) },
             onToUserProfileEvent = { userId ->
                 nav.navigate(Routes.userProfile(userId)) { restoreState = true }
-            }
+            },
+            onOpenVideo = onOpenVideo,
         )
     }
 }
@@ -1900,9 +1904,9 @@ private fun onDetailLong(controller: NavHostController, id: Long) {
     controller.navigate(Routes.chat(id))
 }
 
-/** The viewer's own listing: manage it in my posts. */
+/** The viewer's own listing: the order form, where the owner picks the other party. */
 private fun onDetailInt(controller: NavHostController, id: Int) {
-    controller.navigate("mine/my_publish")
+    controller.navigate(Routes.orderCreate(id))
 }
 
 /**
@@ -1913,6 +1917,7 @@ fun CompanyRoute(
     navController: NavHostController,
     onSelectTab: (HomeTab) -> Unit,
     onOpenHomeCompanyPage: () -> Unit,
+    onOpenPublish: () -> Unit,
     viewModel: CompanyViewModel?,
 ) {
     val controller = navController
@@ -1930,6 +1935,7 @@ fun CompanyRoute(
         onOpenCustomerService = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
         onNeedLogin = { controller.navigate(Routes.login()) { launchSingleTop = true } },
         autoContact = autoContact,
+        onShare = onOpenPublish,
         vm = viewModel ?: viewModel(factory = CompanyViewModelFactory(companyId)),
     )
 }
@@ -2698,6 +2704,7 @@ fun ConfirmOrderRoute(
             },
             onPickAddress = remember(controller) { { controller.navigate(Routes.addressList(true)) } },
             onEditAddress = remember(controller) { { addressId: Long -> controller.navigate(Routes.addressEdit(addressId)) } },
+            onPeerCleared = remember(controller) { { controller.navigateToPayee() } },
         )
     }
 }
@@ -3102,6 +3109,7 @@ fun UserProfileRoute(
     navController: NavHostController,
     onOpenHomeProfileMine: () -> Unit,
     onOpenInfoDetail: (Int) -> Unit,
+    onOpenPublish: () -> Unit,
 ) {
     val controller = navController
     // The uid is kept for the publisher check below, which compares a clicked user against the
@@ -3123,6 +3131,7 @@ fun UserProfileRoute(
         },
         onKeyword = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
         onLoginRequired = { controller.navigate(Routes.login()) { launchSingleTop = true } },
+        onShare = onOpenPublish,
     )
 }
 private val priceFuturesIdArguments = listOf(navArgument("priceFuturesId") { type = NavType.IntType })
@@ -3247,7 +3256,9 @@ private fun NavHostController.navigateRootTab(route: String) {
             saveState = true
         }
         launchSingleTop = true
-        restoreState = true
+        // Home itself is never popped, so the state saved under its id is the tab just left:
+        // restoring it would put that tab back on top of home.
+        restoreState = route != "home"
     }
 }
 

@@ -574,7 +574,7 @@ internal fun OrderDetailScreenLambda158(
             { openDialog80(showAgreeRefundDialog) },
             { openRefund(onRejectRefund, data) },
             { openDialog86(showCancelRefundDialog) },
-            { manageRefund(data, scope, repository, onOpenRefundDetail, refundPickOrder, refundPickList) },
+            onRequestIntervene = { forwardOrder(onSubmitEvidence, data) },
             onSubmitEvidence = { forwardOrder(onSubmitEvidence, data) },
             onConfirmReturn = { openDialog83(showConfirmReturnDialog) },
             onRejectReturn = { openRefundById(onRejectReturn, data) },

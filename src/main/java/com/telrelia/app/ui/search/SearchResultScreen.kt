@@ -91,10 +91,6 @@ fun SearchResultScreen(
     LaunchedEffect(viewModel) {
         if (viewModel.state.value.loading) viewModel.refresh()
     }
-    // A city handed in by the caller replaces the filter; an unchanged one is ignored there.
-    LaunchedEffect(cityCode, cityName) {
-        viewModel.setCityFilter(cityCode, cityName)
-    }
     // Each tab and each new query starts from the top of the list.
     LaunchedEffect(state.searchType, state.query) {
         listState.scrollToItem(0)

@@ -58,6 +58,7 @@ class HomeScreenTest {
                 onMerchant = { id, source -> opened += "company:$id:$source" },
                 onMerchantHomepage = {},
                 onAppLink = { _, _ -> },
+                onNeedLogin = {},
                 vm = HomeViewModel(HomeRepository()),
             )
         }
