@@ -1260,7 +1260,6 @@ fun NavGraphBuilder.appNavHost(
           onOpenInfoDetail = { infoId ->
             controller.safeNavigate(ctx, "detail/$infoId?source=user_profile")
           },
-          onOpenPublish = onOpenPublish,
         )
       }
 
@@ -3109,7 +3108,6 @@ fun UserProfileRoute(
     navController: NavHostController,
     onOpenHomeProfileMine: () -> Unit,
     onOpenInfoDetail: (Int) -> Unit,
-    onOpenPublish: () -> Unit,
 ) {
     val controller = navController
     // The uid is kept for the publisher check below, which compares a clicked user against the
@@ -3131,7 +3129,6 @@ fun UserProfileRoute(
         },
         onKeyword = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
         onLoginRequired = { controller.navigate(Routes.login()) { launchSingleTop = true } },
-        onShare = onOpenPublish,
     )
 }
 private val priceFuturesIdArguments = listOf(navArgument("priceFuturesId") { type = NavType.IntType })
