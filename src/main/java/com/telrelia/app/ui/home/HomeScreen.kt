@@ -197,7 +197,8 @@ fun HomeScreen(
                 HomeMainSlidePage.Company -> CompanyListPanel(
                     listState = companyListState,
                     onOpenCompany = { id -> onMerchant(id, "home_company") },
-                    // The panel hands this on as its rows' onNeedLogin (a signed-out favourite).
+                    // The panel hands these on to its rows: onLocationClick as a signed-out
+                    // favourite's onNeedLogin, onRegionSelect as a listing card's tap.
                     onLocationClick = onNeedLogin,
                     onRegionSelect = { id -> onCardClick(id, "home_company") },
                     onMainSwipeNext = { vm.swipeMainTab(true) },
