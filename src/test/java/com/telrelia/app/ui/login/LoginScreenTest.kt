@@ -1,5 +1,6 @@
 package com.telrelia.app.ui.login
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -151,16 +152,21 @@ class LoginScreenTest {
         compose.onNodeWithText("手机号").assertExists()
     }
 
-    // J53, J54: without the apps the screen says WeChat and QQ are not installed; a WeChat code
-    // handed back to the helper logs in (the seed binds it to user 1).
+    // J53, J54: without the apps the screen says WeChat and QQ are not installed; with QQ installed
+    // its SDK's error (reported after login() returns) is shown and the login stops loading; a
+    // WeChat code handed back to the helper logs in (the seed binds it to user 1).
     @Test
     fun weChatAndQqSayNotInstalledAndAWeChatCodeLogsIn() {
-        show()
+        val vm = show()
         compose.onNodeWithText("微信").performScrollTo().performClick()
         compose.onNodeWithText("同意").performClick()
         waitForText("请先安装微信")
         compose.onNodeWithText("QQ").performScrollTo().performClick()
         waitForText("请先安装QQ")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mobileqq" })
+        compose.onNodeWithText("QQ").performScrollTo().performClick()
+        waitForText("QQ登录不可用")
+        waitFor { !vm.state.value.loading }
         assertEquals(0, completed)
 
         compose.runOnIdle {

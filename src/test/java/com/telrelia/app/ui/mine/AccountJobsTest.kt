@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -76,7 +77,8 @@ class AccountJobsTest {
     private fun toast(text: String) = compose.waitFor { AppToast.message.value == text }
 
     // J38 + J39: settings clear the cache and log out; account security unbinds WeChat, and binding
-    // WeChat or QQ reports the missing app, as the SDKs do on a device without them.
+    // WeChat or QQ reports the missing app, as the SDKs do on a device without them; with QQ
+    // installed its SDK's error is shown and the QQ row leaves 绑定中….
     @Test
     fun settingsAndAccountSecurity() {
         var page by mutableStateOf("account")
@@ -94,6 +96,10 @@ class AccountJobsTest {
         toast("请先安装微信")
         compose.onNodeWithText("绑定QQ").performClick()
         toast("请先安装QQ")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mobileqq" })
+        compose.onNodeWithText("绑定QQ").performClick()
+        toast("QQ登录不可用")
+        compose.waitFor { !shows("绑定中…") && compose.onAllNodesWithText("未绑定").fetchSemanticsNodes().size == 2 }
 
         page = "settings"
         compose.waitFor { shows("清除缓存") }
@@ -216,8 +222,9 @@ class AccountJobsTest {
         compose.waitFor { page == "detail$id" && shows("已排期，下个版本上线") && shows("状态：已回复") }
     }
 
-    // J46–J48 + J50: About shows the version and opens an agreement, which loads its title; the web
-    // page loads its address; the crash log shows and clears the saved crash.
+    // J46–J48 + J50: About shows the version and opens an agreement, which loads its title, as does
+    // 权限说明 in settings; the web page loads its address; the crash log shows and clears the saved
+    // crash.
     @Test
     fun aboutAgreementWebPageAndCrashLog() {
         var page by mutableStateOf("about")
@@ -226,6 +233,7 @@ class AccountJobsTest {
             when (page) {
                 "about" -> AboutScreen(onBack = {}, onOpenProtocol = { protocolId = it; page = "protocol" })
                 "protocol" -> com.telrelia.app.ui.web.ProtocolScreen(protocolId = protocolId, onBack = {})
+                "settings" -> SettingsScreen(onBack = {}, onPolicy = { protocolId = it; page = "protocol" }, onLogout = {}, onSwitchedAfterLogout = {}, onSwitchAccount = {})
                 "web" -> com.telrelia.app.ui.web.WebViewScreen(url = "https://example.com/help", title = "帮助中心", onBack = {})
                 else -> com.telrelia.app.ui.debug.CrashLogScreen(onNavigateBack = {})
             }
@@ -233,6 +241,9 @@ class AccountJobsTest {
         compose.waitFor { shows("版本 1.0.0") }
         compose.onNodeWithText("用户协议").performClick()
         compose.waitFor { protocolId == 1 && shows("用户协议") && !shows("协议") }
+        page = "settings"
+        compose.onNodeWithText("权限说明").performClick()
+        compose.waitFor { protocolId == 3 && shows("权限说明") && !shows("协议") }
 
         page = "web"
         compose.waitFor { shows("帮助中心") && findWebView(compose.activity.window.decorView) != null }

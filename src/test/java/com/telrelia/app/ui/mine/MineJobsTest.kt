@@ -20,8 +20,10 @@ import androidx.lifecycle.SavedStateHandle
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.TradeOrderCreateBody
 import com.telrelia.app.data.repository.OrderRepository
-import com.telrelia.app.data.repository.UserRepository
+import com.telrelia.app.ui.company.CompanyViewModel
+import com.telrelia.app.ui.company.UserViewModel
 import com.telrelia.app.ui.components.AppToast
+import com.telrelia.app.ui.detail.DetailViewModel
 import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.Company
@@ -120,8 +122,9 @@ class MineJobsTest {
         assertTrue(synchronized(store) { store.companies[2]!!.deleted })
     }
 
-    // J35 + J36: favorites list and batch-remove; browse history lists by tab, favorites a
-    // company from its card and clears the tab.
+    // J35 + J36: favorites list and batch-remove; the listing, company and user pages record what
+    // was viewed, and browse history lists it by tab, favorites a company from its card and clears
+    // the tab.
     @Test
     fun favoritesBatchRemoveAndHistoryClears() {
         synchronized(store) { store.favorites += Fav(1, 0, 3, store.now()); store.favorites += Fav(1, 0, 4, store.now()) }
@@ -138,9 +141,12 @@ class MineJobsTest {
         compose.waitFor { !shows("PET瓶片 白色 20吨") && shows("求购黄板纸") }
         assertEquals(listOf(4), synchronized(store) { store.favorites.filter { it.user == 1 }.map { it.item } })
 
-        runBlocking { UserRepository().recordBrowseHistory(0, 3); UserRepository().recordBrowseHistory(1, 2) }
+        DetailViewModel(3); CompanyViewModel(2); UserViewModel(2)
+        compose.waitFor { synchronized(store) { store.history.filter { it.user == 1 }.map { it.type to it.item }.toSet() } == setOf(0 to 3, 1 to 2, 2 to 2) }
         page = "history"
         compose.waitFor { shows("PET瓶片 白色 20吨") }
+        compose.onNodeWithText("用户").performClick()
+        compose.waitFor { shows("李四") }
         compose.onNodeWithText("企业").performClick()
         compose.waitFor { shows("广州绿源回收站") }
         compose.onNodeWithText("收藏").performClick()

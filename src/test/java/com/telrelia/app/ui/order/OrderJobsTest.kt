@@ -265,6 +265,21 @@ class OrderJobsTest {
         assertEquals(5, runBlocking { OrderRepository().refundDetail(refundId).refund_status })
     }
 
+    // J20: editing a refund request sends its pictures back with it.
+    @Test
+    fun editingARefundKeepsItsPictures() {
+        val no = order(delivery = 1)
+        signIn(2)
+        val pictures = listOf("${StubServer.start()}/media/seed/avatar1.png", "${StubServer.start()}/media/seed/avatar2.png")
+        val refundId = runBlocking { OrderRepository().requestRefund(no, 50.0, "未收到货 · 不想要了", pictures, "r1").refund_id }
+        var submitted = false
+        compose.setContent { OrderRefundScreen(orderNo = no, refundId = refundId, onBack = {}, onSubmit = { submitted = true }) }
+        waitFor { shows("修改退款申请") && shows("不想要了") }
+        click("提交申请")
+        waitFor { submitted }
+        assertEquals(pictures, StubServer.store.refunds[refundId]!!.images)
+    }
+
     // J21: the seller agrees to a refund on its detail page; the money goes back to the buyer.
     @Test
     fun sellerAgreesToRefundOnDetail() {
