@@ -184,19 +184,22 @@ class AppNavTest {
         }
     }
 
-    // J27 + J12: a tap on a video message in a chat opens the video player.
+    // J26 + J27 + J12: a chat opened from the messages tab; a tap on its video message opens the
+    // video player.
     @Test
     fun chatVideoOpensThePlayer() {
         signIn(1)
-        val conv = synchronized(StubServer.store) {
+        synchronized(StubServer.store) {
             StubServer.store.openConversation(2, 1, 0).also {
                 StubServer.store.postMessage(it, 2, ChatMsgType.VIDEO, "${StubServer.defaultBaseUrl()}/media/seed/demo.mp4")
             }
         }
-        JPushHelper.openFromNotification(app, """{"conversation_id":"${conv.id}"}""")
-        launch(shadowOf(app).nextStartedActivity).use {
+        launch().use {
+            compose.waitForText("出售光亮铜 10吨")
+            compose.onNodeWithText("消息").performClick()
             compose.waitForText("李四")
-            compose.waitFor { pictures.fetchSemanticsNodes().isNotEmpty() }
+            click("李四")
+            compose.waitFor { shows("发送") && shows("李四") && pictures.fetchSemanticsNodes().isNotEmpty() }
             pictures.onLast().performClick()
             compose.waitFor { compose.onAllNodesWithContentDescription("关闭").fetchSemanticsNodes().isNotEmpty() }
         }
