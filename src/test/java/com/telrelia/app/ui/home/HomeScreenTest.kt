@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -40,14 +41,17 @@ class HomeScreenTest {
     }
 
     // J01, J02, J04: the feed shows the index and pages on scroll; the home tab hosts the company
-    // and quote panels.
+    // and quote panels. Signed out, a company's 收藏 asks for login (not the 同城 tab), and a
+    // listing card in a company row opens that listing. The home list opens on its ad row, which
+    // fills a 470dp-high window.
     @Test
+    @Config(qualifiers = "h800dp")
     fun homeFeedPagesOnScrollAndHostsCompanyAndQuotePanels() {
         val opened = mutableListOf<String>()
         compose.setContent {
             HomeScreen(
                 onCardClick = { id, source -> opened += "info:$id:$source" },
-                onLocation = {},
+                onLocation = { opened += "location" },
                 cityName = "",
                 onTabSelected = {},
                 onTabLocation = {},
@@ -58,7 +62,7 @@ class HomeScreenTest {
                 onMerchant = { id, source -> opened += "company:$id:$source" },
                 onMerchantHomepage = {},
                 onAppLink = { _, _ -> },
-                onNeedLogin = {},
+                onNeedLogin = { opened += "login" },
                 vm = HomeViewModel(HomeRepository()),
             )
         }
@@ -73,11 +77,13 @@ class HomeScreenTest {
 
         compose.onAllNodesWithText("企业").onFirst().performClick()
         compose.waitForText("华东再生资源有限公司")
+        compose.onAllNodesWithText("收藏").onFirst().performClick()
+        compose.onAllNodesWithText("求购废钢 100吨").onFirst().performClick()
         compose.onAllNodesWithText("华东再生资源有限公司").onFirst().performClick()
         compose.onAllNodesWithText("行情").onFirst().performClick()
         compose.waitForText("1#光亮铜")
         compose.onNodeWithText("1#光亮铜").performClick()
-        assertEquals(listOf("info:1:home", "company:1:home_company", "quote:1"), opened)
+        assertEquals(listOf("info:1:home", "login", "info:2:home_company", "company:1:home_company", "quote:1"), opened)
     }
 
     // Paging: one request per cursor, no repeated listing, and no request past the end; a category

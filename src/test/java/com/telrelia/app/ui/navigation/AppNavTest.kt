@@ -2,6 +2,10 @@ package com.telrelia.app.ui.navigation
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.telrelia.app.MainActivity
@@ -45,9 +50,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** MainActivity through TelreliaApp against the stub server: the whole app as AppNav joins it. */
+/**
+ * MainActivity through TelreliaApp against the stub server: the whole app as AppNav joins it. The
+ * home list opens on its ad row, which fills a 470dp-high window: 800dp shows the listings under it.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h720dp")
+@Config(qualifiers = "h800dp")
 class AppNavTest {
     companion object {
         /** Up before Robolectric creates the application, whose onCreate calls the server. */
@@ -86,7 +94,11 @@ class AppNavTest {
     private val pictures get() = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
 
     @After
-    fun signOut() = TelreliaApp.instance.forgetSession()
+    fun signOut() {
+        TelreliaApp.instance.forgetSession()
+        // A region picked in a test stays the app's city (app_prefs) for the next tests in this JVM.
+        runBlocking { app.appPrefsStore.setLocationCity("", null) }
+    }
 
     // S01 and the dock: the app starts on home, the dock switches tabs, and a logged-out user who
     // taps the gated messages tab is sent to login.
@@ -104,6 +116,28 @@ class AppNavTest {
             compose.waitForText("出售光亮铜 10吨")
             compose.onNodeWithText("消息").performClick()
             compose.waitForText("获取验证码")
+        }
+    }
+
+    // J07: a region picked from the results page (全国 ▾ -> 广东省 -> 广州市) stays applied when the
+    // results page comes back from the picker: the label reads the city and only its listings show.
+    @Test
+    fun searchResultsKeepThePickedRegion() {
+        launch().use {
+            compose.waitForText("出售光亮铜 10吨")
+            compose.onNodeWithContentDescription("搜索").performClick()
+            compose.waitForText("全国 ▾")
+            compose.onNode(hasSetTextAction()).performTextReplacement("求购")
+            compose.onNodeWithText("搜索").performClick()
+            compose.waitForText("求购废钢 100吨")
+            compose.onNodeWithText("全国 ▾").performClick()
+            compose.waitForText("广东省")
+            compose.onNodeWithText("广东省").performClick()
+            compose.waitForText("广州市")
+            compose.onNodeWithText("广州市").performClick()
+            compose.waitForText("广州市 ▾")
+            compose.waitForText("求购黄板纸")
+            compose.waitFor { !shows("求购废钢 100吨") }
         }
     }
 
@@ -152,6 +186,21 @@ class AppNavTest {
     @Test
     fun ownerOrdersFromTheListingAndIsSentToThePayeePage() {
         signIn(1)
+        // The redirect comes after the payee reply: Compose's test rule resumes it on OkHttp's thread,
+        // where a device resumes it on main (BUILD-NOTES): let Navigation take that thread as main.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = true
+        })
+        try {
+            ownerOrdersFromTheListing()
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
+    }
+
+    private fun ownerOrdersFromTheListing() {
         open("telrelia://detail/1").use {
             compose.waitForText("生成订单")
             click("生成订单")
