@@ -1,7 +1,8 @@
 /*
  * Stand-in for QQ connect's com.tencent.tauth.Tencent (Tencent open-platform SDK, not served by any
  * package registry). QQ sign-in cannot complete here: login reports an error to its listener
- * (posted to the main looper: the SDK's results come after login() has returned), and no activity result ever carries a QQ login result. The instance keeps the token and
+ * (posted to the main looper: the SDK's results come after login() has returned), and no activity
+ * result ever carries a QQ login result. The instance keeps the token and
  * openid the app sets.
  */
 package com.tencent.tauth
