@@ -74,6 +74,8 @@ class CustomMediaPickerSheetTest {
 
         assertTrue(dismissed)
         assertEquals(listOf("video-1", "video-3"), picked!!.map { File(it.path!!).readText() })
+        // The copies' names carry no extension: the list itself tells callers (the chat) they are videos.
+        assertEquals(listOf(true, true), (picked as PickedMedia).isVideo)
     }
 
     /** Three album videos; video N was added at N*100 s (its bytes, "video-N", are registered above). */
