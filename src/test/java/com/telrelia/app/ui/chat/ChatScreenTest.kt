@@ -1,14 +1,26 @@
 package com.telrelia.app.ui.chat
 
+import android.Manifest
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,8 +29,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import com.microsoft.signalr.HubConnectionBuilder
 import com.telrelia.app.TelreliaApp
+import com.telrelia.app.data.api.ChatMsgType
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
@@ -31,6 +45,7 @@ import com.telrelia.stub.postMessage
 import io.reactivex.rxjava3.core.Single
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -42,7 +57,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -149,5 +166,68 @@ class ChatScreenTest {
         compose.onNodeWithText("撤回").performClick()
         compose.waitFor { AppToast.message.value == "超过2分钟的消息不能撤回" }
         assertTrue(shows("早前的话"))
+    }
+
+    // J27: a video picked from the album of the chat's + panel goes out as a video message (not a
+    // picture) holding its uploaded address; a tap on it opens the video page with that address.
+    @Test
+    fun pickedVideoIsSentAsVideo() {
+        val conv = synchronized(store) { store.openConversation(2, 1, 0) }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        VideoAlbum.open = CountDownLatch(1)
+        Robolectric.setupContentProvider(VideoAlbum::class.java, "media")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(
+            ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1),
+        ) { "video-1".byteInputStream() }
+        var played: String? = null
+        val vm = ChatViewModel(conv.id)
+        compose.setContent { ChatScreen(conv.id, onBack = {}, onOpenVideo = { played = it }, model = vm) }
+        // The first page replaces the list: a message sent before it arrives would be dropped.
+        compose.waitFor { vm.ui.value.myUserId == 1 && !vm.ui.value.loading }
+
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("相册").performClick()
+        compose.waitFor { shows("完成(0/9)") }
+        compose.waitForIdle()
+        VideoAlbum.open.countDown()
+        compose.waitFor { compose.onAllNodesWithContentDescription("选择").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("选择").performClick()
+        compose.onNodeWithText("完成(1/9)").performClick()
+        compose.waitFor { synchronized(store) { store.messages.values.any { it.conv == conv.id } } }
+        val sent = synchronized(store) { store.messages.values.single { it.conv == conv.id } }
+        assertEquals(ChatMsgType.VIDEO, sent.type)
+        val media = synchronized(store) { store.media.getValue(sent.content.substringAfterLast("/media/")) }
+        assertEquals("video-1", String(media.bytes))
+        assertTrue(media.type.startsWith("video/"))
+
+        val bubble = hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+        compose.waitFor { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(bubble).performClick()
+        assertEquals(sent.content, played)
+    }
+
+    /**
+     * An album holding one video (id 1, its bytes registered above) and no pictures. It answers once
+     * [open] is counted down: the test rule resumes the sheet's load on the loading thread, and a
+     * result that lands while the new sheet is still laying out is sometimes never shown.
+     */
+    class VideoAlbum : ContentProvider() {
+        companion object {
+            var open = CountDownLatch(1)
+        }
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(projection ?: arrayOf(MediaStore.MediaColumns._ID)).apply {
+                open.await(10, TimeUnit.SECONDS)
+                if ("/video/" in uri.toString()) addRow(projection!!.map { if (it == MediaStore.MediaColumns._ID) 1L else 100L })
+            }
+
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }
