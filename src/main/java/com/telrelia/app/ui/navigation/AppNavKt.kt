@@ -1345,7 +1345,8 @@ fun HomeRoute(
         onLocation = { onSelectTab(HomeTab.Location) },
         cityName = cityName,
         onTabSelected = { onSelectTab(HomeTab.Home) },
-        onTabLocation = { onSelectTab(HomeTab.Home) },
+        // Only while home is on top: a push routed before home's first frame keeps its page.
+        onTabLocation = { if (nav.currentDestination?.route == "home") onSelectTab(HomeTab.Home) },
         onRefresh = onRefresh,
         onSearch = { keyword, filterType -> nav.openSearch(keyword, filterType, source = "home") },
         onSearchResult = { keyword, filterType -> nav.openSearchResult(keyword, filterType, source = "home") },
