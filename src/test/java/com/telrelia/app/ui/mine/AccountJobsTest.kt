@@ -37,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,15 @@ import javax.imageio.ImageIO
 @Config(qualifiers = "w411dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+    companion object {
+        /** Up before the application's onCreate asks it for /config: a failed call there shows in empty lists' text. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.start()
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val store get() = StubServer.store
@@ -58,7 +68,6 @@ class AccountJobsTest {
 
     @Before
     fun stub() {
-        StubServer.start()
         StubServer.reset()
         AppToast.clear()
         forgetSavedAccounts()

@@ -34,6 +34,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,13 +49,21 @@ import javax.imageio.ImageIO
 @Config(qualifiers = "w411dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class MineJobsTest {
+    companion object {
+        /** Up before the application's onCreate asks it for /config: a failed call there shows in empty lists' text. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.start()
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val store get() = StubServer.store
 
     @Before
     fun stub() {
-        StubServer.start()
         StubServer.reset()
         AppToast.clear()
         forgetSession()

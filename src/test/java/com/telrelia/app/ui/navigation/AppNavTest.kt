@@ -208,7 +208,8 @@ class AppNavTest {
             click("点击选择买家")
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("李四")
             click("搜索")
-            compose.waitForText("李四")
+            // The field reads 李四 too: wait for the result row under it.
+            compose.waitFor { compose.onAllNodesWithText("李四").fetchSemanticsNodes().size > 1 }
             compose.onAllNodesWithText("李四").onLast().performClick()
             compose.waitFor { !shows("搜索") }
             val fields = compose.onAllNodes(hasSetTextAction())

@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +45,20 @@ import java.time.Duration
 /** J15–J21 through the screens, their view models and OrderRepository against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class OrderJobsTest {
+    companion object {
+        /** Up before the application's onCreate asks it for /config: a failed call there shows in empty lists' text. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.start()
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Before
     fun stub() {
-        StubServer.start()
         StubServer.reset()
     }
 
