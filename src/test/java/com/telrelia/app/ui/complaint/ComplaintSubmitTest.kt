@@ -38,6 +38,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,15 @@ import org.robolectric.Shadows.shadowOf
 /** J22 through ComplaintSubmitScreen, the media picker and upload, and ComplaintRepository. */
 @RunWith(RobolectricTestRunner::class)
 class ComplaintSubmitTest {
+    companion object {
+        /** Up before the application's onCreate asks it for /config: a failed call there toasts over the test's. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.start()
+        }
+    }
+
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -67,7 +77,6 @@ class ComplaintSubmitTest {
     // The buyer complains about an order with one album image; an empty description is refused.
     @Test
     fun buyerFilesComplaintWithImage() {
-        StubServer.start()
         StubServer.reset()
         val app = ApplicationProvider.getApplicationContext<Application>()
         Robolectric.setupContentProvider(Album::class.java, "media")
