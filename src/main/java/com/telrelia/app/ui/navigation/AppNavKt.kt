@@ -1345,8 +1345,9 @@ fun HomeRoute(
         onLocation = { onSelectTab(HomeTab.Location) },
         cityName = cityName,
         onTabSelected = { onSelectTab(HomeTab.Home) },
-        // Only while home is on top: a push routed before home's first frame keeps its page.
-        onTabLocation = { if (nav.currentDestination?.route == "home") onSelectTab(HomeTab.Home) },
+        // Home is shown only as the top entry, where switching to the home tab does nothing; on its
+        // first frame a switch would pop a page routed before it (a tapped push).
+        onTabLocation = {},
         onRefresh = onRefresh,
         onSearch = { keyword, filterType -> nav.openSearch(keyword, filterType, source = "home") },
         onSearchResult = { keyword, filterType -> nav.openSearchResult(keyword, filterType, source = "home") },
