@@ -175,6 +175,9 @@ object BehaviorTracker {
         if (flushJob?.isActive == true) return
         flushJob = scope.launch {
             delay(FlushIntervalMs)
+            queueMutex.withLock {
+                if (flushJob === coroutineContext[Job]) flushJob = null
+            }
             flushInternal(true)
         }
     }
