@@ -157,7 +157,7 @@ fun normalizeImageUrlList(values: Iterable<String>?): List<String>? {
 fun readJsonString(obj: JsonObject, key: String): String? {
     // Numbers and booleans come back as their text, for example 12 gives "12"; blank text gives
     // null.
-    return obj[key]?.jsonPrimitive?.contentOrNull?.trim()?.takeIf { it.isNotBlank() }
+    return (obj[key] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotBlank() }
 }
 
 /** 读取整数字段；JSON 字符串中的数字也会被解析。 */
