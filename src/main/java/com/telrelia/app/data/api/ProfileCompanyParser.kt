@@ -63,7 +63,7 @@ fun parseUserCompanyDataLenient(element: JsonElement): UserCompanyData? {
     fun str(key: String): String? {
         // Values are trimmed, and blank text becomes null, so "  " reads the same as a missing
         // key.
-        val content = m[key]?.jsonPrimitive?.contentOrNull ?: return null
+        val content = (m[key] as? JsonPrimitive)?.contentOrNull ?: return null
         return content.trim().takeIf { it.isNotBlank() }
     }
 
