@@ -18,7 +18,7 @@ internal fun parsePublishInfoEditDetail(root: JsonElement): PublishInfoEditDetai
     val imageUrls = readJsonStringList(o, "image_urls")
     val videoUrls = readPublishVideoUrls(o)
     val coverRaw = readJsonAlignedStringList(o, "video_cover_urls")
-    val videoCoverUrls = coverRaw.take(max(videoUrls.size, coverRaw.size))
+    val videoCoverUrls = coverRaw.take(videoUrls.size)
 
     val categoryIds = readJsonIntList(o, "category_ids")
     val singleCat = readJsonIntOrNull(o, "category_id")
