@@ -10,6 +10,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -40,7 +41,7 @@ fun parseSearchResponse(root: JsonElement): SearchPageData {
             return SearchPageData(
                 information = SearchSection(
                     items = warehouseItems,
-                    sinceId = obj["since_id"]?.jsonPrimitive?.content?.trim().orEmpty()
+                    sinceId = obj["since_id"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
                 )
             )
         }
