@@ -25,6 +25,7 @@ object RefundDetailCache {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
 
+    @Synchronized
     fun peek(refundId: Long): TradeOrderData? {
         if (refundId <= 0) return null
         // A record matching none of the three keys is left in place, not evicted.
@@ -37,6 +38,7 @@ object RefundDetailCache {
     /**
      * Overwrites the single slot. Ids of zero or less are ignored.
      */
+    @Synchronized
     fun put(refundId: Long, data: TradeOrderData) {
         if (refundId <= 0) return
         cachedId = refundId
