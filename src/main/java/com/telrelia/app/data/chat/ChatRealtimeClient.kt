@@ -248,11 +248,12 @@ class ChatRealtimeClient {
         if (conversationId > 0) {
             // Example: watch 7, then watch 9, then unwatchConversation(7) leaves 9 recorded,
             // because the compareAndSet no longer matches.
-            watchingConversationId.compareAndSet(conversationId, 0)
+            if (!watchingConversationId.compareAndSet(conversationId, 0)) return
         } else {
             watchingConversationId.set(0)
         }
-        // The server call goes out only on a connected hub, and any failure is swallowed.
+        // The server call goes out only when the record was cleared and the hub is connected, and
+        // any failure is swallowed.
         val connection = connectionRef.get() ?: return
         if (connection.connectionState != HubConnectionState.CONNECTED) return
         runCatching {
@@ -327,6 +328,8 @@ class ChatRealtimeClient {
         conn.onClosed {
             if (connectionRef.compareAndSet(conn, null)) {
                 connectedTokenRef.set("")
+            } else if (connectionRef.get() != null) {
+                return@onClosed
             }
             _connected.value = false
             // Only a still-wanted connection schedules a retry after closing.
