@@ -66,7 +66,7 @@ class AccountStore(private val context: Context) {
             }
             val merged = buildList {
                 add(account.copy(lastUsedAt = System.currentTimeMillis()))
-                addAll(list)
+                addAll(list.sortedByDescending { it.lastUsedAt })
             }.take(MAX_ACCOUNTS)
             prefs[listKey] = encode(merged)
             prefs[activeIdKey] = account.id

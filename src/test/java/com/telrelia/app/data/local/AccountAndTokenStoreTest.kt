@@ -34,6 +34,13 @@ class AccountAndTokenStoreTest {
         store.markSessionExpired("t_x")
         assertEquals("", store.activeId())
         assertEquals("" to "", store.findById("t_x")!!.let { it.token to it.refreshToken })
+
+        // Switching to the oldest saved account makes it the last used, so a new save evicts another.
+        Thread.sleep(2)
+        store.setActiveId("u_2")
+        Thread.sleep(2)
+        store.upsert(SavedAccount(id = "u_10", userId = 10, token = "t10"))
+        assertEquals(listOf(true, false), store.snapshot().map { it.id }.let { listOf("u_2" in it, "u_4" in it) })
     }
 
     // S01: once logout has begun, a late refresh result is not written back; a real login is.
