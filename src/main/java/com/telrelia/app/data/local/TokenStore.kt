@@ -107,8 +107,8 @@ class TokenStore(private val context: Context) {
         if (fromRefresh && !allowPersist) return
         if (!fromRefresh) allowPersist = true
         // The cache is set before the edit, so synchronous readers see the new token while the
-        // write is still pending, and again after it, in case a concurrent currentTokens() put
-        // the old token back.
+        // write is still pending, and again after it unless logout began meanwhile, in case a
+        // concurrent currentTokens() put the old token back.
         cachedAccessToken = tokens.accessToken
         context.dataStore.edit { prefs ->
             prefs[tokenKey] = tokens.accessToken
@@ -129,7 +129,7 @@ class TokenStore(private val context: Context) {
             prefs.remove(mockUserIdKey)
             prefs.remove(mockCompanyIdKey)
         }
-        cachedAccessToken = tokens.accessToken
+        if (!fromRefresh || allowPersist) cachedAccessToken = tokens.accessToken
     }
 
     /**
