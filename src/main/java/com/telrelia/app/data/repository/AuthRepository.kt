@@ -608,10 +608,11 @@ class AuthRepository(
             return
         }
         tokenStore.saveTokens(previous)
-        // A blank id leaves the current active account as it is instead of overwriting it with an
-        // empty value.
+        // A blank id clears the active account, so lookups fall back to the restored token.
         if (previousActiveId.isNotBlank()) {
             accountStore.setActiveId(previousActiveId)
+        } else {
+            accountStore.clearActive()
         }
     }
 
