@@ -36,7 +36,7 @@ private fun cachePreviewBytes(cacheKey: String?, bytes: ByteArray) {
 // 通过文件头 "GIF" 判断是否为 GIF，使用 peek 不消耗原始数据
 internal fun BufferedSource.isGif(): Boolean {
     peek().use {
-        it.request(3)
+        if (!it.request(3)) return false
         val bytes = it.readByteArray(3)
         return bytes.size >= 3 &&
             bytes[0] == 'G'.code.toByte() &&
