@@ -311,20 +311,25 @@ object MediaUploadRepository {
         val dir = com.telrelia.app.config.EnvStorage.cacheDir(context, "media_upload")
         // A name of its own: two copies on one thread within a millisecond must not share a file.
         val temp = File.createTempFile("upload_", suffix, dir)
-        val input = when {
-            uri.scheme == "file" && !uri.path.isNullOrBlank() -> {
-                val file = File(uri.path!!)
-                if (!file.exists()) error("无法读取文件")
-                file.inputStream()
+        try {
+            val input = when {
+                uri.scheme == "file" && !uri.path.isNullOrBlank() -> {
+                    val file = File(uri.path!!)
+                    if (!file.exists()) error("无法读取文件")
+                    file.inputStream()
+                }
+                else -> context.contentResolver.openInputStream(uri)
+                    ?: error("无法读取文件")
             }
-            else -> context.contentResolver.openInputStream(uri)
-                ?: error("无法读取文件")
-        }
-        input.use { raw ->
-            temp.outputStream().buffered(256 * 1024).use { output ->
-                raw.copyTo(output, bufferSize = 256 * 1024)
-                output.flush()
+            input.use { raw ->
+                temp.outputStream().buffered(256 * 1024).use { output ->
+                    raw.copyTo(output, bufferSize = 256 * 1024)
+                    output.flush()
+                }
             }
+        } catch (e: Throwable) {
+            runCatching { temp.delete() }
+            throw e
         }
         if (!temp.exists() || temp.length() <= 0L) {
             temp.delete()
