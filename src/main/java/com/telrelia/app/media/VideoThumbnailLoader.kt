@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -36,14 +37,14 @@ object VideoThumbnailLoader {
      */
     private val memoryCache = LinkedHashMap<String, Bitmap>()
     /**
-     * Taken only around the writes at the end of load.
+     * Taken around every read and write of memoryCache.
      */
     private val cacheMutex = Mutex()
 
     suspend fun load(context: Context, rawUrl: String): Bitmap? = withContext(Dispatchers.IO) {
         val url = resolveMediaUrl(rawUrl)
         if (url.isBlank()) return@withContext null
-        memoryCache[url]?.let { return@withContext it }
+        cacheMutex.withLock { memoryCache[url] }?.let { return@withContext it }
 
         // The disk file name comes from the URL's hashCode. A file of 100 bytes or fewer is
         // ignored, and so is one that does not decode, so load falls through to fetching a new
@@ -51,7 +52,7 @@ object VideoThumbnailLoader {
         val diskCache = File(EnvStorage.cacheRoot(context), "vt_${url.hashCode()}.jpg")
         if (diskCache.exists() && diskCache.length() > 100L) {
             decodeFile(diskCache)?.let {
-                memoryCache[url] = it
+                cacheMutex.withLock { memoryCache[url] = it }
                 return@withContext it
             }
         }
@@ -97,8 +98,13 @@ object VideoThumbnailLoader {
             .firstOrNull { it.isNotEmpty() && !it.startsWith("#") && it.contains(Regex("\\.(ts|m4s|mp4)(\\?.*)?$", RegexOption.IGNORE_CASE)) }
             ?: return null
 
-        // Any line starting with http, including https, is used as an absolute URL.
-        val segmentUrl = if (segment.startsWith("http")) segment else baseUrl + segment
+        // Any line starting with http, including https, is used as an absolute URL, and a line
+        // starting with a slash is resolved against the playlist URL's host.
+        val segmentUrl = when {
+            segment.startsWith("http") -> segment
+            segment.startsWith("/") -> m3u8Url.toHttpUrlOrNull()?.resolve(segment)?.toString() ?: return null
+            else -> baseUrl + segment
+        }
         val tmp = File.createTempFile("seg_", ".ts")
         return try {
             downloadToFile(segmentUrl, tmp)
@@ -111,7 +117,11 @@ object VideoThumbnailLoader {
 
     private fun extractFromDownloadedFile(file: File?): Bitmap? {
         file ?: return null
-        return extractFromLocalFile(file.absolutePath)
+        return try {
+            extractFromLocalFile(file.absolutePath)
+        } finally {
+            file.delete()
+        }
     }
 
     private fun extractFromLocalFile(path: String): Bitmap? {
@@ -146,7 +156,7 @@ object VideoThumbnailLoader {
 
     private fun downloadTemp(context: Context, url: String): File? {
         val file = File(EnvStorage.cacheRoot(context), "dl_${url.hashCode()}.bin")
-        return if (downloadToFile(url, file)) file else null
+        return if (downloadToFile(url, file)) file else { file.delete(); null }
     }
 
     private fun downloadToFile(url: String, out: File): Boolean {
