@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.telrelia.app.data.repository.ChatRepository
 import com.telrelia.app.ui.components.AppToast
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,6 +36,8 @@ class ChatPickInfoViewModel(
 
     private val _ui = MutableStateFlow(ChatPickInfoUiState())
     val ui: StateFlow<ChatPickInfoUiState> = _ui.asStateFlow()
+
+    private var reloadJob: Job? = null
 
     init {
         // These steps run in order: first the own id, then the conversation, then reload. If
@@ -84,13 +88,14 @@ class ChatPickInfoViewModel(
     }
 
     fun reload() {
+        reloadJob?.cancel()
         // With no valid target the list is emptied and marked with an error, and no request is
         // made.
         val uid = targetUserId() ?: run {
             _ui.update { it.copy(loading = false, hasMore = false, items = emptyList(), error = "用户无效") }
             return
         }
-        viewModelScope.launch {
+        reloadJob = viewModelScope.launch {
             // Items are cleared and sinceId is reset to "-1" before the fetch, so the first page
             // replaces the list instead of appending to it.
             _ui.update { it.copy(loading = true, error = null, items = emptyList(), sinceId = "-1", hasMore = true) }
@@ -108,6 +113,7 @@ class ChatPickInfoViewModel(
                     }
                 }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     _ui.update {
                         it.copy(loading = false, hasMore = false, error = repo.friendlyError(e, "加载失败"))
                     }
