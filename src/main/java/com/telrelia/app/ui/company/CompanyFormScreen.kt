@@ -805,7 +805,7 @@ private fun AddressField(
  * state drives every field, sheet and dialog. The screen keeps local flags that decide which
  * picker, preview or dialog is showing, and sends user edits and picks back through the view
  * model's setters. Location runs through a permission runner: a pending action set before the
- * request decides what happens on grant, either the map search or a manual address dialog. Saving
+ * request decides what happens on grant, and a denial opens a manual address dialog. Saving
  * hides the keyboard, calls vm.save, and sends the result message either to a field error or to a
  * toast. Picked media URIs are copied to cache files before the view model receives them.
  */
@@ -888,7 +888,7 @@ fun CompanyFormScreen(
     val manualAddressInput = remember { mutableStateOf("") }
     // Guards the entry-time permission prompt so it runs at most once per screen instance.
     var askedLocationOnEnter by remember { mutableStateOf(false) }
-    // Action to run once the location permission is granted; null falls back to the manual address dialog.
+    // Action to run once the location permission is granted; null means nothing runs on grant.
     val pendingLocationGrantAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -924,26 +924,27 @@ fun CompanyFormScreen(
         }
     }
     // Takes the pending action and clears it before running it, so a later grant cannot repeat it;
-    // with no pending action a grant opens the manual address dialog.
+    // with no pending action a grant does nothing further.
     val onLocationPermissionGranted = remember(openManualAddressInput) {
         {
             val action = pendingLocationGrantAction.value
             pendingLocationGrantAction.value = null
-            (action ?: openManualAddressInput).invoke()
+            if (action != null) action()
         }
     }
-    // A denial just drops the pending action; no dialog or map is opened.
-    val onLocationPermissionDenied = remember {
+    // A denial drops the pending action and opens the manual address dialog.
+    val onLocationPermissionDenied = remember(openManualAddressInput) {
         {
             pendingLocationGrantAction.value = null
+            openManualAddressInput()
         }
     }
     val requestLocationPermission = rememberLocationPermissionRunner(
         onGranted = onLocationPermissionGranted,
         onDenied = onLocationPermissionDenied,
     )
-    // Runs once loading has finished; with no pending action set, granting here opens the manual
-    // address dialog rather than the map.
+    // Runs once loading has finished; with no pending action set, denying here opens the manual
+    // address dialog.
     LaunchedEffect(state.loading) {
         if (!state.loading && !askedLocationOnEnter) {
             askedLocationOnEnter = true
