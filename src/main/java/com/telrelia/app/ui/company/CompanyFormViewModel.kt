@@ -76,15 +76,17 @@ class CompanyFormViewModel(
     private var cityCodeSeq = 0
 
     init {
-        // The edit payload is fetched first, and its failure is swallowed to null, so the form
-        // still opens with create-style defaults if only that call fails.
+        // The edit payload is fetched first, and its failure fails the whole load, the same as a
+        // failed job-title load.
         viewModelScope.launch {
-            val editPayload = if (editCompanyId > 0) {
-                runCatching { addCompanyRepo.myCompanyForEdit(editCompanyId) }.getOrNull()
+            val editResult = if (editCompanyId > 0) {
+                runCatching { addCompanyRepo.myCompanyForEdit(editCompanyId) }
             } else {
                 null
             }
+            val editPayload = editResult?.getOrNull()
             runCatching {
+                editResult?.getOrThrow()
                 val data = companyRepo.loadTypeJobTitle()
                 data.job_title to data.company_type
             }.onSuccess { (jobTitles, companyTypes) ->
@@ -597,7 +599,6 @@ class CompanyFormViewModel(
         val room = 5 - _state.value.images.size
         if (room <= 0 || uris.isEmpty()) return Result.success(Unit)
         val picked = uris.take(room)
-        val startIndex = _state.value.images.size
         // Local placeholders appear at once and are replaced in place when their uploads finish.
         val placeholders = picked.map { PublishImageItem(localUri = it) }
         _state.update {
@@ -612,14 +613,14 @@ class CompanyFormViewModel(
             val urls = picked.map { uri -> withContext(Dispatchers.IO) { MediaUploadRepository.uploadImageFromUri(context, uri) } }
             _state.update {
                 it.copy(
-                    images = it.images.toMutableList().apply {
-                        urls.forEachIndexed { offset, url ->
-                            val idx = startIndex + offset
-                            // Skips positions that no longer exist if the list shrank while
-                            // uploading.
-                            if (idx in indices) {
-                                this[idx] = PublishImageItem(remoteUrl = url, localUri = this[idx].localUri)
-                            }
+                    images = it.images.map { item ->
+                        // Matches each placeholder by identity, so removed or moved items stay
+                        // correct.
+                        val offset = placeholders.indexOfFirst { p -> p === item }
+                        if (offset >= 0) {
+                            PublishImageItem(remoteUrl = urls[offset], localUri = item.localUri)
+                        } else {
+                            item
                         }
                     },
                     uploadingImages = false,
@@ -629,7 +630,7 @@ class CompanyFormViewModel(
         } catch (e: Throwable) {
             _state.update {
                 it.copy(
-                    images = it.images.filterIndexed { i, _ -> i < startIndex || i >= startIndex + picked.size },
+                    images = it.images.filterNot { item -> placeholders.any { p -> p === item } },
                     uploadingImages = false,
                 )
             }

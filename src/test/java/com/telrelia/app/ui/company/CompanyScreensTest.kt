@@ -229,5 +229,13 @@ class CompanyScreensTest {
         vm.updateCompanyName("新星回收")
         assertEquals("请填写详细地址", runBlocking { vm.saveNewCompany() }.exceptionOrNull()?.message)
         assertTrue(StubServer.store.companies.values.none { it.company_name == "新星回收" })
+
+        // An edit form whose company failed to load has no company type, so it sends nothing.
+        signIn(1)
+        val unloaded = CompanyFormViewModel(editCompanyId = 999)
+        waitFor { !unloaded.state.value.loading }
+        unloaded.updateCompanyName("新星回收")
+        unloaded.applyManualAddress("上海市徐汇区漕溪路1号")
+        assertEquals("请选择企业类型", runBlocking { unloaded.saveCompanyEdit() }.exceptionOrNull()?.message)
     }
 }
