@@ -110,7 +110,7 @@ class CompanyInviteViewModel(
                 // Keep the company passed in at the front if the server list lacks it
                 val fromNavigation = if (
                     initialCompanyId > 0 &&
-                    inviteable.none { it.company_id == initialCompanyId }
+                    allCompanies.none { it.company_id == initialCompanyId }
                 ) {
                     listOf(
                         MyCompanyItem(
