@@ -35,6 +35,9 @@ class CompanyListViewModel(
     private val _state = MutableStateFlow(CompanyListUiState())
     val state: StateFlow<CompanyListUiState> = _state.asStateFlow()
 
+    /** Identifies the most recent reload; results of older reloads are not applied. */
+    private var reloadGeneration = 0
+
     fun ensureLoaded() {
         if (loadRequested) return
         loadRequested = true
@@ -42,6 +45,7 @@ class CompanyListViewModel(
     }
 
     fun reload() {
+        val generation = ++reloadGeneration
         viewModelScope.launch {
             _state.update {
                 // An empty list shows the full loading state, while an existing list stays on
@@ -82,6 +86,7 @@ class CompanyListViewModel(
                     Triple(listD.await(), typesD.await(), regionsD.await())
                 }
             }.onSuccess { (list, types, regions) ->
+                if (generation != reloadGeneration) return@onSuccess
                 _state.update {
                     // The cursor is stored trimmed, and hasNextSince trims it again, so stray
                     // spaces never decide whether more pages exist.
@@ -97,6 +102,7 @@ class CompanyListViewModel(
                     )
                 }
             }.onFailure { e ->
+                if (generation != reloadGeneration) return@onFailure
                 _state.update {
                     // Items are kept on failure, so a failed refresh leaves the old list in place
                     // and adds an error message.
@@ -132,10 +138,10 @@ class CompanyListViewModel(
                     region = s.activeRegionName,
                 )
             }.onSuccess { page ->
-                val mergedItems = mergeCompanyItems(s.items, page.items)
                 // hasMore also needs a non-empty page: a cursor of "42" with zero items still
                 // stops further paging.
                 _state.update {
+                    val mergedItems = mergeCompanyItems(it.items, page.items)
                     it.copy(
                         loadingMore = false,
                         items = mergedItems,
