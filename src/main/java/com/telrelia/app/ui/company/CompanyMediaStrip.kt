@@ -57,7 +57,7 @@ fun CompanyMediaStrip(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .horizontalScroll(scrollState),
+            .then(if (cells.size > 1) Modifier.horizontalScroll(scrollState) else Modifier),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Cells keep list order with 8dp gaps; images report cell.index, not their position here,
