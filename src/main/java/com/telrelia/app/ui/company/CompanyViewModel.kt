@@ -18,6 +18,7 @@ import com.telrelia.app.data.repository.CompanyRepository
 import com.telrelia.app.data.repository.InfoRepository
 import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.ui.detail.CallPhoneOutcome
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -83,9 +84,9 @@ class CompanyViewModel(
                             loading = false,
                             company = data.company,
                             favorited = data.is_favor > 0,
-                            items = data.items,
-                            sinceId = data.since_id,
-                            hasMore = data.since_id.isNotBlank() && data.items.isNotEmpty(),
+                            items = if (it.activeTab == CompanyInfoTab.All) data.items else it.items,
+                            sinceId = if (it.activeTab == CompanyInfoTab.All) data.since_id else it.sinceId,
+                            hasMore = if (it.activeTab == CompanyInfoTab.All) data.since_id.isNotBlank() && data.items.isNotEmpty() else it.hasMore,
                             members = data.members,
                             canInvite = data.can_invite
                         )
@@ -149,9 +150,10 @@ class CompanyViewModel(
             runCatching { repo.infos(companyId, s.sinceId, toTypeFilter(s.activeTab)) }
                 .onSuccess { data ->
                     _state.update {
-                        it.copy(
+                        if (it.sinceId != s.sinceId || it.activeTab != s.activeTab) it.copy(loadingMore = false)
+                        else it.copy(
                             loadingMore = false,
-                            items = s.items + data.items,
+                            items = it.items + data.items,
                             sinceId = data.since_id,
                             hasMore = data.since_id.isNotBlank() && data.items.isNotEmpty()
                         )
@@ -208,6 +210,8 @@ class CompanyViewModel(
             // phone becomes empty and gives NoPhone.
             val normalized = raw?.trim()?.replace(Regex("\\s+"), "").orEmpty()
             if (normalized.isEmpty()) CallPhoneOutcome.NoPhone else CallPhoneOutcome.Ready(normalized)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             CallPhoneOutcome.Failed
         } finally {
