@@ -132,8 +132,9 @@ class UserViewModel(
             result
                 .onSuccess { data ->
                     _state.update {
+                        if (it.activeTab != s.activeTab) return@update it.copy(loadingMore = false)
                         it.copy(
-                            items = s.items + data.items,
+                            items = it.items + data.items,
                             sinceId = data.since_id,
                             hasMore = data.since_id != "-1" && data.items.isNotEmpty(),
                             loadingMore = false,
