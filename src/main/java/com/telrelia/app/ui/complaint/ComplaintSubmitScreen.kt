@@ -388,6 +388,7 @@ private suspend fun addComplaintImages(
         runCatching {
             withContext(Dispatchers.IO) { MediaUploadRepository.uploadImageFromUri(context, localUri) }
         }.onSuccess { remote ->
+            if (imagesState.value.none { it.id == item.id }) deleteComplaintImageUrl(remote)
             imagesState.value = imagesState.value.map { if (it.id == item.id) it.copy(remoteUrl = remote) else it }
         }.onFailure { e ->
             if (e is CancellationException) throw e
