@@ -125,6 +125,9 @@ fun HorizontalCategoryTabStrip(
         }
     }
     val showHint = alwaysShowHint || atStartWithOverflow.value
+    LaunchedEffect(showHint) {
+        if (!showHint) onHintBoundsChanged?.invoke(null)
+    }
 
     Box(
         modifier = modifier
