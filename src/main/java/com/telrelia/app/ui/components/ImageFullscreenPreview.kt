@@ -645,7 +645,7 @@ private fun PreviewPagerImage(
                 // image. This detector also supplies the long press that opens the menu.
                 detectTapGestures(
                     onDoubleTap = {
-                        if (isZoomed) {
+                        if (scale > 1.01f) {
                             scale = 1f
                             offset = Offset.Zero
                         } else {
