@@ -178,7 +178,7 @@ fun MainDock(
                     .background(Color.White),
                 contentAlignment = Alignment.TopStart,
             ) {
-                Column(modifier = modifier.fillMaxSize()) {
+                Column(modifier = Modifier.fillMaxSize()) {
                     // Pushes the row down by the rise, leaving the raised part of the shape empty
                     // above the slots.
                     Spacer(Modifier.height(overflow))
