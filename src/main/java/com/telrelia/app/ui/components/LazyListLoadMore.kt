@@ -195,13 +195,20 @@ private fun remainingScrollDistancePx(
         }
     }
 
-    // If the real last item is off screen, the end of the last visible item is used, which gives a
-    // lower bound. For example, offset 1900 plus size 300 against viewportEnd 2000 gives 200.
-    val bottomEdge = layoutInfo.visibleItemsInfo
+    // If the real last item is off screen, the end of the last visible item is extended by the
+    // unseen items at the average visible item pitch. For example, offset 1900 plus size 300
+    // against viewportEnd 2000 gives 200, plus the estimated height of the items after it.
+    val bottomEdge: Long = layoutInfo.visibleItemsInfo
         .lastOrNull { it.index == layoutInfo.totalItemsCount - 1 }
-        ?.let { it.offset + it.size }
-        ?: (lastVisibleItem.offset + lastVisibleItem.size)
+        ?.let { (it.offset + it.size).toLong() }
+        ?: run {
+            val visibleItems = layoutInfo.visibleItemsInfo
+            val span = lastVisibleItem.offset + lastVisibleItem.size - visibleItems.first().offset
+            val averageItemPx = (span / visibleItems.size).coerceAtLeast(1).toLong()
+            val unseenItems = (layoutInfo.totalItemsCount - 1 - lastVisibleItem.index).toLong()
+            (lastVisibleItem.offset + lastVisibleItem.size).toLong() + unseenItems * averageItemPx
+        }
 
     // An end above the viewport end clamps to 0 instead of going negative.
-    return (bottomEdge - viewportEnd).coerceAtLeast(0)
+    return (bottomEdge - viewportEnd).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
 }

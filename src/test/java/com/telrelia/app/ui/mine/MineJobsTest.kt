@@ -28,6 +28,7 @@ import com.telrelia.app.ui.home.forgetSession
 import com.telrelia.app.ui.home.waitFor
 import com.telrelia.stub.Company
 import com.telrelia.stub.Fav
+import com.telrelia.stub.Info
 import com.telrelia.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -191,9 +192,16 @@ class MineJobsTest {
     // save on the publish form reloads the list through the saved-state flag.
     @Test
     fun myPublishFiltersDeletesAndReloads() {
+        // 20 older listings make a second page, which waits until the list nears its end.
+        synchronized(store) {
+            repeat(20) { k -> store.infos[100 + k] = Info(info_id = 100 + k, user_id = 1, title = "旧货$k", updated_at = "2024-01-01 00:00:00") }
+        }
         val handle = SavedStateHandle()
-        compose.setContent { MyPublishScreen(onBack = {}, onOpenDetail = {}, onEditPost = { _, _ -> }, savedStateHandle = handle) }
+        val vm = MyPublishViewModel()
+        compose.setContent { MyPublishScreen(onBack = {}, onOpenDetail = {}, onEditPost = { _, _ -> }, savedStateHandle = handle, vm = vm) }
         compose.waitFor { shows("出售光亮铜 10吨") && shows("PP编织袋 待审核") && shows("原因：图片不清晰") }
+        compose.waitFor { true }
+        assertEquals(20, vm.state.value.items.size)
         compose.onNode(hasSetTextAction()).performTextInput("铜米")
         compose.onNodeWithText("搜索").performClick()
         compose.waitFor { shows("铜米 未通过") && !shows("出售光亮铜 10吨") }
