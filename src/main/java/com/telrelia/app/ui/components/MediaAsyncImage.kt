@@ -12,6 +12,7 @@ import android.graphics.Matrix
 import android.widget.ImageView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -38,6 +39,7 @@ fun MediaAsyncImage(
     if (request == null) return
 
     val context = LocalContext.current
+    val currentAlignment = rememberUpdatedState(alignment)
     val useTopAlignedCover = contentScale == ContentScale.Crop && alignment != Alignment.Center
     val scaleType = remember(contentScale, useTopAlignedCover) {
         when {
@@ -64,7 +66,7 @@ fun MediaAsyncImage(
                     // The matrix depends on the view size, so it is rebuilt after every layout
                     // change.
                     addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                        applyCoverMatrix(this, alignment)
+                        applyCoverMatrix(this, currentAlignment.value)
                     }
                 }
             }
@@ -139,9 +141,8 @@ private fun applyCoverMatrix(view: ImageView, alignment: Alignment) {
     val dx = (viewWidth - scaledWidth) * horizontalAlignFraction
     val dy = (viewHeight - scaledHeight) * verticalAlignFraction
 
-    val matrix = view.imageMatrix ?: Matrix()
-    // Reset clears the previous scale and translation, since this matrix may be reused from the
-    // view.
+    val matrix = Matrix()
+    // Reset starts from identity before the scale and translation are set on this new matrix.
     matrix.reset()
     matrix.setScale(scale, scale)
     matrix.postTranslate(dx, dy)
