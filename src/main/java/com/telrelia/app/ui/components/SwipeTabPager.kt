@@ -10,6 +10,8 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -36,13 +38,14 @@ fun rememberSwipeTabPagerState(
         }
     }
 
-    // Keyed on the selection so the comparison sees its current value. settledPage skips pages
-    // passed mid-drag or mid-animation.
-    LaunchedEffect(pagerState, safePageCount, safeSelectedPage) {
+    // Reads the selection through updated state so the comparison sees its current value without
+    // restarting the collector. settledPage skips pages passed mid-drag or mid-animation.
+    val currentSelectedPage by rememberUpdatedState(safeSelectedPage)
+    LaunchedEffect(pagerState, safePageCount) {
         snapshotFlow { pagerState.settledPage.coerceIn(0, safePageCount - 1) }
             .distinctUntilChanged()
             .collect { currentPage ->
-                if (currentPage != safeSelectedPage) {
+                if (currentPage != currentSelectedPage) {
                     // A settled page equal to the caller's selection is not reported, so scrolling
                     // to the caller's own choice is not echoed back.
                     onPageSelected(currentPage)
