@@ -531,7 +531,7 @@ private fun Modifier.reportSiblingExpose(
             val visibleWidth = visibleRight - visibleLeft
             if (visibleHeight <= 0f || visibleWidth <= 0f) return@onGloballyPositioned
 
-            val elementHeight = bottom - top
+            val elementHeight = coords.size.height.toFloat()
             val ratio = (visibleHeight / elementHeight).coerceIn(0f, 1f)
             if (ratio >= visibleRatio) {
                 // The flag is set before the callback, so later layout passes return early at the
