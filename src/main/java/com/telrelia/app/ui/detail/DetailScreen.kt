@@ -6,6 +6,7 @@
  */
 package com.telrelia.app.ui.detail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -627,9 +628,12 @@ private fun onDialClick(
 ) {
     // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${target.phone}"))
-    context.startActivity(intent)
-    // The target is cleared only after startActivity returns, so if launching throws, the target
-    // stays set.
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        // No app can handle the dial intent on this device.
+    }
+    // The target is cleared after the launch attempt, whether or not a dialer was found.
     writeDialContactTarget(contactDialTargetState, null)
 }
 

@@ -68,6 +68,13 @@ class DetailScreenTest {
         compose.onNodeWithContentDescription("电话").performClick()
         waitFor { shows("电话：13800000002") }
         compose.onNodeWithText("取消").performClick()
+        // On a device with no dialer, 拨打 closes the dialog and the page stays.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithContentDescription("电话").performClick()
+        waitFor { shows("电话：13800000002") }
+        compose.onNodeWithText("拨打").performClick()
+        waitFor { !shows("电话：13800000002") }
+        shadowOf(compose.activity.application).checkActivities(false)
 
         compose.onNodeWithText("我想要").performClick()
         waitFor { chat > 0 }
