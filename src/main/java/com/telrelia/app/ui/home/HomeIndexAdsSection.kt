@@ -106,10 +106,10 @@ fun HomeTopCornerAd(
     // The shown slide index restarts at 0 whenever a new slides list arrives, so a changed list
     // starts from its first slide.
     var index by remember(slides) { mutableIntStateOf(0) }
-    // Keyed on the slide count only, so the loop restarts when the count changes but keeps running
-    // across same-sized updates. A single slide needs no timer. With 3 slides the index steps 0,
+    // Keyed on the slides list, so the loop restarts with the new index state whenever the list
+    // changes. A single slide needs no timer. With 3 slides the index steps 0,
     // 1, 2, 0, one step every 3500 ms.
-    LaunchedEffect(slides.size) {
+    LaunchedEffect(slides) {
         if (slides.size <= 1) return@LaunchedEffect
         while (true) {
             delay(HomeAdCarouselIntervalMs)
@@ -129,13 +129,13 @@ fun HomeTopCornerAd(
         // Crossfade fades over 280 ms between the old and new index rather than sliding. Images
         // are cropped and aligned to the top-end corner.
         Crossfade(
-            targetState = index,
+            targetState = slides[index],
             modifier = Modifier.fillMaxSize(),
             animationSpec = tween(durationMillis = HomeTopCornerFadeMs),
             label = "home_top_corner_ad",
-        ) { i ->
+        ) { slide ->
             HomeIndexAdImage(
-                ad = slides[i],
+                ad = slide,
                 height = topH,
                 onAdClick = onAdClick,
                 modifier = Modifier.fillMaxSize(),
