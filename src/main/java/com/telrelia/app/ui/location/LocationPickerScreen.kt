@@ -339,6 +339,7 @@ fun LocationPickerScreen(
                                 )
                             }
                         },
+                        onRelease = { view -> view.destroy() },
                     )
                 }
 
