@@ -140,7 +140,7 @@ fun LocationRecommendScreen(
         listState.scrollToItem(0)
     }
     listState.collectLoadMoreAtEnd(
-        enabled = viewModel.isCompanyTab && viewModel.companyHasMore && !viewModel.loading,
+        enabled = viewModel.isCompanyTab && viewModel.companyHasMore && !viewModel.loading && !viewModel.refreshing,
         loadingMore = viewModel.companyLoadingMore,
         triggerKey = viewModel.companySinceId,
         onLoadMore = viewModel::loadMoreCompanies,

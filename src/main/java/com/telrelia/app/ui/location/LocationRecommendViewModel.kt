@@ -22,6 +22,7 @@ import com.telrelia.app.data.api.mapHttpFailureMessage
 import com.telrelia.app.data.repository.CompanyRepository
 import com.telrelia.app.data.repository.OrderRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class LocationRecommendViewModel : ViewModel() {
@@ -136,7 +137,7 @@ class LocationRecommendViewModel : ViewModel() {
     fun loadMoreCompanies() {
         // Allows one page request at a time, only on the company tab and only after a first page
         // has supplied a cursor.
-        if (!isCompanyTab || companyLoadingMore || !companyHasMore || companySinceId.isBlank()) return
+        if (!isCompanyTab || loading || refreshing || companyLoadingMore || !companyHasMore || companySinceId.isBlank()) return
         val city = currentCity.ifEmpty { return }
         // City and cursor are captured so the result can be checked against the state once the
         // request returns.
@@ -245,14 +246,14 @@ class LocationRecommendViewModel : ViewModel() {
                     onLocalEmpty?.invoke()
                 }
             } catch (e: Exception) {
-                if (currentCityCode != cityCode || isCompanyTab || infoType != requestedType) return@launch
+                if (!isActive || currentCityCode != cityCode || isCompanyTab || infoType != requestedType) return@launch
                 // A failed refresh keeps the rows already shown; a failed first load clears them.
                 if (!isRefresh) localItems = emptyList()
                 error = e.message ?: "加载失败"
             } finally {
                 // Only the still-current request resets the flags, since a newer load has set them
                 // for itself.
-                if (currentCityCode == cityCode && !isCompanyTab && infoType == requestedType) {
+                if (isActive && currentCityCode == cityCode && !isCompanyTab && infoType == requestedType) {
                     loading = false
                     refreshing = false
                 }
@@ -279,7 +280,7 @@ class LocationRecommendViewModel : ViewModel() {
                 companySinceId = data.since_id.trim()
                 companyHasMore = hasNextSince(data.since_id) && data.items.isNotEmpty()
             } catch (e: Exception) {
-                if (currentCity != name || !isCompanyTab) return@launch
+                if (!isActive || currentCity != name || !isCompanyTab) return@launch
                 if (!isRefresh) {
                     companyItems = emptyList()
                     companySinceId = ""
@@ -287,7 +288,7 @@ class LocationRecommendViewModel : ViewModel() {
                 }
                 error = mapHttpFailureMessage(e, "加载失败")
             } finally {
-                if (currentCity == name && isCompanyTab) {
+                if (isActive && currentCity == name && isCompanyTab) {
                     loading = false
                     refreshing = false
                 }
