@@ -13,10 +13,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telrelia.app.data.api.RegionItem
 import com.telrelia.app.data.repository.OrderRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class RegionPickerViewModel : ViewModel() {
     private val repo = OrderRepository()
+    private var searchJob: Job? = null
 
     var provinces by mutableStateOf<List<RegionItem>>(emptyList())
         private set
@@ -95,6 +98,7 @@ class RegionPickerViewModel : ViewModel() {
 
     fun searchRegions(name: String) {
         val q = name.trim()
+        searchJob?.cancel()
         // A blank query leaves search mode at once, with no repository call, returning the view to
         // cities or provinces.
         if (q.isEmpty()) {
@@ -102,12 +106,14 @@ class RegionPickerViewModel : ViewModel() {
             searchResults = emptyList()
             return
         }
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             isSearching = true
             loading = true
             error = null
             try {
                 searchResults = repo.searchRegion(q)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 error = e.message ?: "搜索失败"
                 searchResults = emptyList()
