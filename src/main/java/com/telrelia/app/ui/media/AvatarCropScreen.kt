@@ -135,15 +135,15 @@ fun AvatarCropScreen(
                             val areaW = constraints.maxWidth.toFloat()
                             val areaH = constraints.maxHeight.toFloat()
                             val density = LocalDensity.current
-                            // The frame side is the smaller of width minus 48dp and 72% of width,
-                            // with a floor of 1px. For example, width 1080px at density 3 gives
-                            // min(1080 − 144, 777.6) = 777.6px. A zero-sized area gives 0, which
-                            // blocks the initial transform below.
+                            // The frame side is the smaller of the shorter side minus 48dp and 72%
+                            // of that side, with a floor of 1px. For example, a shorter side of
+                            // 1080px at density 3 gives min(1080 − 144, 777.6) = 777.6px. A
+                            // zero-sized area gives 0, which blocks the initial transform below.
                             val cropSize = if (areaW <= 0f || areaH <= 0f) {
                                 0f
                             } else {
                                 val padding = with(density) { 48.dp.toPx() }
-                                min(areaW - padding, areaW * 0.72f)
+                                min(min(areaW, areaH) - padding, min(areaW, areaH) * 0.72f)
                                     .coerceAtLeast(1f)
                             }
                             val bmp = bitmap!!
@@ -237,7 +237,7 @@ fun AvatarCropScreen(
                                                     // size with the same formula as cropSize, so the
                                                     // limits used during gestures match the drawn frame.
                                                     // Both expressions must be changed together.
-                                                    val holePx = min(boxW - 48.dp.toPx(), boxW * 0.72f)
+                                                    val holePx = min(min(boxW, boxH) - 48.dp.toPx(), min(boxW, boxH) * 0.72f)
                                                         .coerceAtLeast(1f)
                                                     // Each event writes a whole new transform. Drawing
                                                     // reads it on the next composition, and the next
@@ -267,7 +267,7 @@ fun AvatarCropScreen(
                                                         val t = transformState.value ?: return@detectTapGestures
                                                         val boxW = size.width.toFloat()
                                                         val boxH = size.height.toFloat()
-                                                        val holePx = min(boxW - 48.dp.toPx(), boxW * 0.72f)
+                                                        val holePx = min(min(boxW, boxH) - 48.dp.toPx(), min(boxW, boxH) * 0.72f)
                                                             .coerceAtLeast(1f)
                                                         transform = AvatarImageCropper.doubleTapZoom(
                                                             current = t,
