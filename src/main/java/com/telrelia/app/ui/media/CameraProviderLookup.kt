@@ -14,6 +14,6 @@ suspend fun awaitCameraProvider(context: Context, executor: Executor): ProcessCa
         val future = ProcessCameraProvider.getInstance(context)
         future.addListener({
             // The listener runs only once the future is done, so get() does not wait.
-            cont.resume(future.get())
+            cont.resumeWith(runCatching { future.get() })
         }, executor)
     }
