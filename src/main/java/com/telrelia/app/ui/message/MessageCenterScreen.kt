@@ -31,7 +31,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -94,6 +96,8 @@ fun MessageCenterScreen(
     }
     val canLoadMore = messages.isNotEmpty() && ui.hasMore && !ui.loading && !ui.loadingMore
     val onLoadMore by rememberUpdatedState(model::loadMore)
+    // Item count at the last load-more request; reset once the list leaves the end.
+    var lastLoadAt by remember { mutableStateOf(-1) }
     LaunchedEffect(Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppNotificationHelper.canPost(context)) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -110,7 +114,12 @@ fun MessageCenterScreen(
         }
             .distinctUntilChanged()
             .collect { nearEnd ->
-                if (nearEnd) onLoadMore()
+                if (!nearEnd) {
+                    lastLoadAt = -1
+                } else if (lastLoadAt != messages.size) {
+                    lastLoadAt = messages.size
+                    onLoadMore()
+                }
             }
     }
     Scaffold(
