@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -171,7 +172,7 @@ fun MessageHubScreen(
                         Icon(imageVector = Icons.Filled.Notifications, contentDescription = null)
                     }
                     IconButton(onClick = onSearch) {
-                        Icon(imageVector = Icons.Filled.Notifications, contentDescription = null)
+                        Icon(imageVector = Icons.Filled.Search, contentDescription = null)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
