@@ -118,10 +118,16 @@ class FavoritesViewModel(private val repo: UserRepository = UserRepository()) : 
         }
     }
 
+    /**
+     * Bumped on every reset; a reply whose fetch began under an older value is ignored.
+     */
+    private var fetchGeneration = 0
+
     private suspend fun fetchPage(reset: Boolean) {
         if (reset) {
             // A reset forgets the in-flight anchor and the cursor so the first page is requested
             // without sinceId.
+            fetchGeneration++
             loadMoreSinceIdInFlight = null
             _state.update { it.copy(loading = true, loadingMore = false, loaded = false, sinceId = "", hasMore = true) }
         } else {
@@ -129,6 +135,7 @@ class FavoritesViewModel(private val repo: UserRepository = UserRepository()) : 
         }
         // Read after the flags are set so type, keyword and cursor are the ones in effect now.
         val st = _state.value
+        val gen = fetchGeneration
         val kw = st.keyword.takeIf { it.isNotBlank() }
         // A reset always sends null; a next page sends the stored cursor, or null if it is blank.
         val sid = if (reset) null else st.sinceId.takeIf { it.isNotBlank() }
@@ -138,16 +145,19 @@ class FavoritesViewModel(private val repo: UserRepository = UserRepository()) : 
                 // On failure only the loading flags are cleared; items and cursor stay, so a later
                 // loadMore retries the same cursor.
                 runCatching { repo.favoriteInfoList(sinceId = sid, keyword = kw) }
+                    .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyInfoPage(it.items, it.since_id.trim(), reset) }
                     .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
             }
             1 -> {
                 runCatching { repo.favoriteCompanyList(sinceId = sid, keyword = kw) }
+                    .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyCompanyPage(it.items, it.since_id.trim(), reset) }
                     .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
             }
             else -> {
                 runCatching { repo.favoriteUserList(sinceId = sid, keyword = kw) }
+                    .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyUserPage(it.items, it.since_id.trim(), reset) }
                     .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
             }
