@@ -78,13 +78,21 @@ fun FeedbackListScreen(
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var generation by remember { mutableIntStateOf(0) }
 
     fun load(reset: Boolean) {
         if (!reset && (loading || loadingMore)) return
         val next = if (reset) 1 else page + 1
-        if (reset) loading = true else loadingMore = true
+        if (reset) {
+            generation += 1
+            loading = true
+            loadingMore = false
+        } else loadingMore = true
+        val gen = generation
         scope.launch {
-            runCatching { FeedbackRepository().list(next, FeedbackPageSize) }
+            val result = runCatching { FeedbackRepository().list(next, FeedbackPageSize) }
+            if (gen != generation) return@launch
+            result
                 .onSuccess { data ->
                     // A later page keeps what is shown and skips entries already listed.
                     items = if (reset) data.items else {
