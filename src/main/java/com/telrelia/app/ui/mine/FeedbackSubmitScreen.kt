@@ -38,6 +38,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -355,7 +356,7 @@ fun FeedbackSubmitScreen(
                             enabled = !submitting.value,
                         ) {
                             Icon(
-                                imageVector = Icons.Filled.Add,
+                                imageVector = Icons.Filled.Close,
                                 contentDescription = "删除",
                                 modifier = Modifier.size(14.dp),
                                 tint = Color(0xFF6C7A89),
