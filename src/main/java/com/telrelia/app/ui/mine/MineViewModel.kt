@@ -21,6 +21,7 @@ import com.telrelia.app.data.repository.CompanyInviteRepository
 import com.telrelia.app.data.repository.HomeRepository
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.data.repository.ProfileRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -162,9 +163,10 @@ class MineViewModel(
             _orderCounts.value = TradeOrderCountsData()
             return
         }
+        val generation = sessionGeneration
         viewModelScope.launch {
             runCatching { orderRepo.counts() }
-                .onSuccess { _orderCounts.value = it }
+                .onSuccess { if (generation == sessionGeneration) _orderCounts.value = it }
         }
     }
 
@@ -304,6 +306,7 @@ class MineViewModel(
                 _recommend.value = resolved
                 putRecommendCache(resolved)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 if (_recommend.value.infoType != infoType) return@onFailure
                 _recommend.update {
                     // The HTTP failure is mapped to a message, with the given fallback text.
@@ -408,6 +411,7 @@ class MineViewModel(
                     _recommend.update { it.copy(loadingMore = false) }
                     return@onSuccess
                 }
+                if (_recommend.value.items !== snapshot.items) return@onSuccess
                 val mergedItems = mergeRecommendItems(snapshot.items, result.items)
                 val nextSince = result.since_id.trim()
                 // The result is built from the snapshot taken before the request, so fields
