@@ -223,6 +223,7 @@ class MyPublishViewModel(
         // Captured now so that a later fetchList changing lastQuery does not alter this request's
         // filters.
         val query = lastQuery
+        val myGen = searchGeneration
         viewModelScope.launch {
             try {
                 runCatching {
@@ -237,6 +238,7 @@ class MyPublishViewModel(
                         companyId = query.companyId
                     )
                 }.onSuccess { res ->
+                    if (myGen != searchGeneration) return@onSuccess
                     val nextSince = res.since_id.trim()
                     _state.update {
                         // Items already shown are skipped by info_id; for example, shown ids
@@ -252,6 +254,7 @@ class MyPublishViewModel(
                     }
                 }.onFailure {
                     if (it is CancellationException) throw it
+                    if (myGen != searchGeneration) return@onFailure
                     _state.update { v -> v.copy(loadingMore = false) }
                 }
             } finally {
