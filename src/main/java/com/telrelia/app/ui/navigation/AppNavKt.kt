@@ -173,6 +173,8 @@ fun AppNav(intent: Intent? = null) {
     var hasResolvedAuth by authReadyState
     var lastExitBackPressAt by rememberSaveable { mutableLongStateOf(0L) }
     var lastHandledNotificationRoute by rememberSaveable { mutableStateOf("") }
+    // Not saved: it is null after a restore, so only the saved key decides for the restored intent.
+    var lastHandledIntent by remember { mutableStateOf<Intent?>(null) }
     val route = backStackEntry?.destination?.route
     val resolvedStartDestination = "home"
     val isHomeRoot = route == "home"
@@ -328,10 +330,11 @@ fun AppNav(intent: Intent? = null) {
         }
 
         val launchIntent = intent ?: return@LaunchedEffect
-        // Joins the intent's hash with every field that routing reads, so a new intent carrying
-        // the same fields still counts as new.
-        val routeKey = "${launchIntent.hashCode()}|${launchIntent.dataString.orEmpty()}|${AppNotificationHelper.conversationIdFromIntent(launchIntent)}|${AppNotificationHelper.openTargetFromIntent(launchIntent)}|${AppNotificationHelper.inviteIdFromIntent(launchIntent)}|${AppNotificationHelper.shouldOpenFromNotification(launchIntent)}"
-        if (routeKey == lastHandledNotificationRoute) {
+        // Joins every field that routing reads. The remembered intent object lets a new intent
+        // carrying the same fields still count as new.
+        val routeKey = "${launchIntent.dataString.orEmpty()}|${AppNotificationHelper.conversationIdFromIntent(launchIntent)}|${AppNotificationHelper.openTargetFromIntent(launchIntent)}|${AppNotificationHelper.inviteIdFromIntent(launchIntent)}|${AppNotificationHelper.shouldOpenFromNotification(launchIntent)}"
+        if (routeKey == lastHandledNotificationRoute && (lastHandledIntent == null || lastHandledIntent === launchIntent)) {
+            lastHandledIntent = launchIntent
             return@LaunchedEffect
         }
 
@@ -341,6 +344,7 @@ fun AppNav(intent: Intent? = null) {
             // is logged in.
             navController.handleDeepLink(launchIntent)
             lastHandledNotificationRoute = routeKey
+            lastHandledIntent = launchIntent
             return@LaunchedEffect
         }
 
@@ -351,6 +355,7 @@ fun AppNav(intent: Intent? = null) {
         // Marked handled before the login check, so a notification opened while logged out goes
         // only to login and is not replayed once the token arrives.
         lastHandledNotificationRoute = routeKey
+        lastHandledIntent = launchIntent
 
         // 未登录时先跳转登录
         if (token.isBlank()) {
