@@ -92,7 +92,7 @@ class BillListViewModel(
                         .filterNot { it.fund_id in incomingIds }
                         .filterNot { candidate -> items.take(headCount).any { it.fund_id == candidate.fund_id } }
                     items = r.list + paginated
-                    months = mergeMonths(r.months, months)
+                    months = mergeMonths(months, r.months)
                     // Paging stays open if older items survived the merge.
                     hasMore = r.has_more || paginated.isNotEmpty()
                 }
