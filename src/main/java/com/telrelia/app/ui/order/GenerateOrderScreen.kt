@@ -152,9 +152,9 @@ fun GenerateOrderScreen(
     val formExpectedAmount = rememberSaveable { mutableStateOf("") }
     val formDeposit = rememberSaveable { mutableStateOf("") }
     val formRateVal = rememberSaveable { mutableStateOf("") }
-    // Starts at -1. With -1, neither delivery comparison in the seeding step matches, so no
-    // default address is loaded.
-    val formDeliveryType = rememberSaveable { mutableIntStateOf(-1) }
+    // Starts at 0, the express-delivery tab, so the seeding step can load a default address for a
+    // buyer.
+    val formDeliveryType = rememberSaveable { mutableIntStateOf(0) }
     val formAddress = rememberSaveable { mutableStateOf("") }
     val formAddressId = rememberSaveable { mutableStateOf(0L) }
     // Saveable so that after recreation the prepare reload does not overwrite what the user
@@ -163,7 +163,7 @@ fun GenerateOrderScreen(
 
     val showUserSearch = remember { mutableStateOf(false) }
 
-    val formPayType = rememberSaveable { mutableIntStateOf(2) }
+    val formPayType = rememberSaveable { mutableIntStateOf(0) }
 
     // One scroll host for the whole form, so focused fields can be brought into view.
     val scrollState = rememberScrollState()
@@ -570,7 +570,7 @@ private fun GenerateOrderSubmitBar(
                         quantityRequester = quantityRequester,
                         qualityRequester = qualityRequester,
                         addressRequester = addressRequester,
-                        onPickAddress = onNoAddress,
+                        onPickAddress = {},
                         showUserSearchDialog = locatingState,
                         priceFieldCoords = priceState,
                         priceFocus = priceFocus,
@@ -586,7 +586,7 @@ private fun GenerateOrderSubmitBar(
                         // Passes the currently stored address id.
                         onAddressPicked(addressId(addressIdState))
                     } else {
-                        // Same callback that locateOrderField also receives.
+                        // Opens the address picker.
                         onNoAddress()
                     }
                     // Ends the click without submitting.

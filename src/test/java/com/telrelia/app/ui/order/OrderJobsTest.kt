@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.data.api.TradeOrderCreateBody
+import com.telrelia.app.data.api.UserAddressWriteBody
+import com.telrelia.app.data.repository.AddressRepository
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.ui.address.AddressPickResultKeys
 import com.telrelia.app.ui.components.AppToast
@@ -131,6 +133,36 @@ class OrderJobsTest {
         assertEquals(2, o.buyerId)
         assertEquals(1, o.sellerId)
         assertEquals(1, o.deliveryType)
+    }
+
+    // Untouched, the form sends an express order at the deal price to the buyer's default address.
+    @Test
+    fun untouchedFormOrdersExpressToTheDefaultAddress() {
+        signIn(2)
+        runBlocking {
+            AddressRepository().create(
+                UserAddressWriteBody("张三", "13800000002", "广东省", "广州市", "天河区", "体育西路1号", is_default = true),
+                "a1",
+            )
+        }
+        var created: Long? = null
+        compose.setContent {
+            GenerateOrderScreen(
+                infoId = 1, conversationId = 0L, peerUserId = 0, savedStateHandle = SavedStateHandle(),
+                onBack = {}, onCreated = { id, _ -> created = id }, onPickAddress = {},
+            )
+        }
+        waitFor { shows("体育西路1号", substring = true) && shows("确认并发送给卖家", substring = true) }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("100")
+        fields[1].performTextInput("2")
+        fields[2].performTextInput("统货")
+        compose.onNodeWithText("确认并发送给卖家", substring = true).performClick()
+        waitFor { created != null }
+        val o = StubServer.store.orders.values.single()
+        assertEquals(0, o.deliveryType)
+        assertEquals(0, o.priceType)
+        assertTrue(o.address.contains("体育西路1号"))
     }
 
     // J16: a confirmed order is paid through the app's mock channel once the escrow note is agreed
