@@ -96,11 +96,15 @@ fun OrderDetailScreen(
     }
     /** 地址坐标；null 表示没有坐标，导航时按地址名称搜索。 */
     val localDoorLat = remember(order.value?.order_no, order.value?.address) {
-        // A coordinate of exactly 0.0 counts as unset and becomes NaN.
-        mutableStateOf(order.value?.latitude?.takeIf { it != 0.0 } ?: Double.NaN)
+        // Both coordinates must be present and nonzero, else both become NaN.
+        val o = order.value
+        val ok = (o?.latitude ?: 0.0) != 0.0 && (o?.longitude ?: 0.0) != 0.0
+        mutableStateOf(if (ok) o?.latitude ?: Double.NaN else Double.NaN)
     }
     val localDoorLng = remember(order.value?.order_no, order.value?.address) {
-        mutableStateOf(order.value?.longitude?.takeIf { it != 0.0 } ?: Double.NaN)
+        val o = order.value
+        val ok = (o?.latitude ?: 0.0) != 0.0 && (o?.longitude ?: 0.0) != 0.0
+        mutableStateOf(if (ok) o?.longitude ?: Double.NaN else Double.NaN)
     }
     /** 地址簿里选中的地址 id；0 表示没有选过。 */
     val localAddressId = remember { mutableStateOf(0L) }
