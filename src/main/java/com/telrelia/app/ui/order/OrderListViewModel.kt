@@ -184,9 +184,13 @@ class OrderListViewModel(
                     // empty response still covers one row. Example: old [A,B,C,D], response
                     // [B',A'] gives extras [C,D] and merged [B',A',C,D].
                     val oldHeadKeys = items.take(apiSpan).mapNotNull { orderKey(it).takeIf { k -> k > 0L } }.toSet()
+                    // Old head rows older than the response's oldest row were pushed down by new
+                    // orders and are kept while more pages follow; without them the response is
+                    // the whole list.
+                    val headFloor = headKeys.minOrNull() ?: 0L
                     val extrasFromTail = items.filter { o ->
                         val k = orderKey(o)
-                        k > 0L && k !in headKeys && k !in oldHeadKeys
+                        k > 0L && k !in headKeys && (k !in oldHeadKeys || (resp.has_more && k < headFloor))
                     }
                     val merged = newHead + extrasFromTail
                     val mergedFp = listFingerprint(merged)
