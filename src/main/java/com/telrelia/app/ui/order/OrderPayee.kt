@@ -60,13 +60,15 @@ fun Throwable.isPayeeRequired(): Boolean {
             val envelope = runCatching {
                 payeeErrorJson.decodeFromString(ApiEnvelope.serializer(JsonElement.serializer()), body)
             }.getOrNull()
-            val code = envelope
-                ?.data
-                ?.jsonObject
-                ?.get("error")
-                ?.jsonPrimitive
-                ?.contentOrNull
-                ?.trim()
+            val code = runCatching {
+                envelope
+                    ?.data
+                    ?.jsonObject
+                    ?.get("error")
+                    ?.jsonPrimitive
+                    ?.contentOrNull
+                    ?.trim()
+            }.getOrNull()
             if (code == "payee_required") return true
             val message = envelope?.message.orEmpty()
             if (message.contains("收款账户") || message.contains("绑定微信或支付宝收款")) return true
