@@ -5,6 +5,7 @@
 package com.telrelia.app.ui.order
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.cache.RefundDetailCache
 import com.telrelia.app.data.repository.OrderRepository
@@ -34,6 +35,7 @@ internal suspend fun loadRefundDetail(
             error.value = null
         }
         .onFailure {
+            if (it is CancellationException) throw it
             // A page error is set only when nothing is on screen; otherwise the older data stays
             // and a toast reports the failure.
             if (order.value == null) {
