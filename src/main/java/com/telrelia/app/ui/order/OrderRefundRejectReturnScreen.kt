@@ -277,13 +277,9 @@ fun OrderRefundRejectReturnScreen(
                         } else {
                             reason
                         }
-                        // When images are optional, an empty list is sent even if the user
-                        // uploaded some.
-                        val explainImages = if (imagesOptional) {
-                            emptyList()
-                        } else {
-                            imageUrls
-                        }
+                        // Uploaded images are sent whether the reason makes them optional or
+                        // required.
+                        val explainImages = imageUrls
                         repository.rejectSellerReturnRefund(
                             orderId,
                             refundId.toString(),
