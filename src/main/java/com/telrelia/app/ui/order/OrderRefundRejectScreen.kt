@@ -53,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -119,7 +120,7 @@ fun OrderRefundRejectScreen(
     var showMediaPickerSheet by remember { mutableStateOf(false) }
     // TakePicture only reports a boolean, so the target URI is kept here for the result callback
     // to read.
-    var pendingCaptureUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingCaptureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var isSubmitting by remember { mutableStateOf(false) }
     // tryBegin returns null while an earlier submit is still open; end(success) closes it on both
     // outcomes.
