@@ -207,12 +207,12 @@ fun OrderSearchScreen(
                         )
                     }
                 }
-                // Submits the same current field text as the keyboard search action. fillMaxHeight
-                // stretches it to the full height of the top bar row.
+                // Submits the same current field text as the keyboard search action. It uses the
+                // same 36dp height as the field.
                 Box(
                     modifier = Modifier
                         .width(64.dp)
-                        .fillMaxHeight()
+                        .height(36.dp)
                         .background(OrderGreen)
                         .clickable { submit(queryValue.text) },
                     contentAlignment = Alignment.Center,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -163,6 +164,16 @@ class OrderJobsTest {
         assertEquals(0, o.deliveryType)
         assertEquals(0, o.priceType)
         assertTrue(o.address.contains("体育西路1号"))
+    }
+
+    // The order search page shows its history below the bar: the search button keeps the field's
+    // height instead of filling the page.
+    @Test
+    fun orderSearchShowsHistoryBelowItsBar() {
+        signIn(2)
+        compose.setContent { OrderSearchScreen(onBack = {}, onSearch = {}) }
+        waitFor { shows("暂无搜索历史") }
+        compose.onNodeWithText("暂无搜索历史").assertIsDisplayed()
     }
 
     // J16: a confirmed order is paid through the app's mock channel once the escrow note is agreed
