@@ -156,9 +156,6 @@ class RefundMediaUploadViewModel : ViewModel() {
                 // Only this item is removed, and only while it has no remote URL; every other item
                 // is kept.
                 images = images.filter { it.id != item.id || it.remoteUrl.isNotBlank() }
-                if (!isCallCanceled(e)) {
-                    AppToast.show(mapHttpFailureMessage(e, "图片上传失败"))
-                }
             }
         }
         uploadingImages = images.any { it.isUploading }
