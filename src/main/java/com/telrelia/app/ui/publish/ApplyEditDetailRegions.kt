@@ -12,10 +12,10 @@ internal suspend fun PublishFormViewModel.applyEditDetailRegions(detail: Publish
     val codes = detail.city_codes.filter { it > 0 }.distinct().take(10)
     if (codes.isEmpty()) return
     val names = detail.city_names.map { it.trim() }
-    // Names pair with the filtered codes by index. A missing name becomes empty, and a code whose
-    // lookup throws is skipped.
-    val resolved = codes.mapIndexedNotNull { idx, code ->
-        val name = names.getOrElse(idx) { "" }
+    // Names pair with each code by its first index in the original list. A missing name becomes
+    // empty, and a code whose lookup throws is skipped.
+    val resolved = codes.mapNotNull { code ->
+        val name = names.getOrElse(detail.city_codes.indexOf(code)) { "" }
         runCatching { resolveRegionByCode(code, name) }.getOrNull()
     }
     // If nothing resolves, only a count label is set, for example 已选3个地区 for three codes.
