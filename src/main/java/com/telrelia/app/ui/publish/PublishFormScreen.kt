@@ -71,6 +71,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -174,7 +175,7 @@ fun PublishFormScreen(
     val mediaType = remember { mutableStateOf<String?>("image") }
     // Written just before a camera launch so the result callback can find where the capture was
     // saved; photo and video share this slot, since only one capture runs at a time.
-    var captureUri by remember { mutableStateOf<Uri?>(null) }
+    var captureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val showImagePreview = remember { mutableStateOf(false) }
     val imagePreviewIndex = remember { mutableIntStateOf(0) }
     val showVideoPreview = remember { mutableStateOf(false) }
