@@ -750,7 +750,7 @@ class PublishFormViewModel(
             }
         }
         _state.update { s ->
-            val next = s.videos.filterIndexed { i, _ -> i != index }
+            val next = s.videos.filterNot { it.id == item.id }
             s.copy(
                 videos = next,
                 uploadingVideos = next.any { it.isUploading },
