@@ -54,6 +54,7 @@ import com.telrelia.app.ui.components.AppToastHost
 import com.telrelia.app.ui.location.PickedRegion
 import com.telrelia.app.ui.mine.ProfileFooterButton
 import com.telrelia.app.ui.mine.ProfileThemeGreen
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Entry point of the picker; callers control showing it with visible and get the result only
@@ -99,9 +100,12 @@ fun PublishMultiRegionPicker(
         // below.
         runCatching { repository.regionList(null) }
             .onSuccess { provinces.value = it }
-            .onFailure { AppToast.show(it.message.orEmpty().ifBlank { "地区加载失败" }) }
-        // Cleared after both outcomes because runCatching does not rethrow, so the spinner cannot
-        // get stuck.
+            .onFailure {
+                if (it is CancellationException) throw it
+                AppToast.show(it.message.orEmpty().ifBlank { "地区加载失败" })
+            }
+        // Cleared after success or failure; only cancellation rethrows, which happens when the
+        // picker leaves composition, so the spinner cannot get stuck.
         provinceLoading.value = false
         activeProvinceIndex.intValue = 0
     }
@@ -125,7 +129,10 @@ fun PublishMultiRegionPicker(
                 // A province without sub-regions is offered as its own single city
                 cityCache.value = cityCache.value + (province.code to cities.ifEmpty { listOf(province) })
             }
-            .onFailure { AppToast.show(it.message.orEmpty().ifBlank { "城市加载失败" }) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                AppToast.show(it.message.orEmpty().ifBlank { "城市加载失败" })
+            }
         cityLoading.value = false
     }
 
