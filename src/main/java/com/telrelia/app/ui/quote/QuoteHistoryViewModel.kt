@@ -10,6 +10,8 @@ import androidx.lifecycle.viewModelScope
 import com.telrelia.app.data.api.QuoteHistoryData
 import com.telrelia.app.data.api.mapHttpFailureMessage
 import com.telrelia.app.data.repository.QuoteRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +29,8 @@ class QuoteHistoryViewModel(
     private val _state = MutableStateFlow(QuoteHistoryUiState())
     val state: StateFlow<QuoteHistoryUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         loadHistory(1)
     }
@@ -40,7 +44,8 @@ class QuoteHistoryViewModel(
     }
 
     private fun loadHistory(months: Int) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The error is cleared and the span is marked first, but data is kept, so the previous
             // series stays until a success replaces it.
             _state.update { it.copy(loading = true, error = null, activeMonths = months) }
@@ -48,6 +53,7 @@ class QuoteHistoryViewModel(
             runCatching { repo.loadHistory(priceFuturesId, months) }
                 .onSuccess { data -> _state.update { it.copy(loading = false, detail = data) } }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     _state.update { it.copy(loading = false, error = e.mapHttpFailureMessage("加载失败")) }
                 }
         }
