@@ -83,7 +83,7 @@ class QuoteViewModel(
             runCatching { repo.loadList(gridId) }
                 .onSuccess { page ->
                     _state.update {
-                        it.copy(
+                        if (it.activeGridId != gridId) it else it.copy(
                             isLoading = false,
                             groups = page.groups,
                             sinceId = page.since_id,
@@ -122,7 +122,7 @@ class QuoteViewModel(
                     // The merge is built from the snapshot groups, not from the state at the
                     // moment the response arrives.
                     _state.update {
-                        it.copy(
+                        if (it.activeGridId != current.activeGridId || it.sinceId != current.sinceId) it.copy(loadingMore = false) else it.copy(
                             loadingMore = false,
                             groups = merged,
                             sinceId = page.since_id,
@@ -159,7 +159,7 @@ class QuoteViewModel(
                 _state.update {
                     // An empty grid list or a blank grid id from the response keeps the previous
                     // value.
-                    it.copy(
+                    if (it.activeGridId != before.activeGridId) it.copy(isRefreshing = false) else it.copy(
                         isLoading = false,
                         isRefreshing = false,
                         grids = index.grids.ifEmpty { it.grids },
