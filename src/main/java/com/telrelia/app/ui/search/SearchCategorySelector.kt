@@ -25,7 +25,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -264,7 +264,7 @@ fun SearchCategorySelector(
         }
         // A short vertical line at the end of the row, drawn after the header box so it stays to
         // the header's right.
-        HorizontalDivider(
+        VerticalDivider(
             modifier = Modifier
                 .height(16.dp)
                 .width(1.dp),
