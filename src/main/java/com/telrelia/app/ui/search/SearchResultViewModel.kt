@@ -113,11 +113,16 @@ class SearchResultViewModel(
         if (initialQuery.isBlank()) _state.update { it.copy(loading = false) }
     }
 
+    // Only the reply to the most recently started request is applied; a cached tab or a new city
+    // also retires the request in flight.
+    private var requestSeq = 0
+
     fun refresh(reset: Boolean = true) {
         // Snapshot taken before launching; category and paging cursors come from it
         val current = _state.value
         val query = current.query.trim()
         if (query.isBlank()) return
+        val seq = ++requestSeq
         viewModelScope.launch {
             _state.update {
                 if (reset) it.copy(loading = true, error = null) else it.copy(loadingMore = true)
@@ -135,9 +140,11 @@ class SearchResultViewModel(
             runCatching {
                 requestSearch(query, category, sinceId)
             }.onSuccess { data ->
+                if (seq != requestSeq) return@onSuccess
                 if (reset) historyStore.add(query)
                 applyResponse(data, reset, category)
             }.onFailure { e ->
+                if (seq != requestSeq) return@onFailure
                 _state.update {
                     it.copy(
                         loading = false,
@@ -198,6 +205,7 @@ class SearchResultViewModel(
         // Selecting the current tab does nothing, even if that tab is still loading.
         if (_state.value.searchType == category.routeType) return
         cachedTab(category)?.let { cache ->
+            requestSeq++
             applyTabCacheToState(category, cache)
             return
         }
@@ -233,6 +241,7 @@ class SearchResultViewModel(
                 quoteSinceId = ""
             )
         }
+        requestSeq++
         if (cur.query.isNotBlank()) refresh(reset = true)
     }
 
