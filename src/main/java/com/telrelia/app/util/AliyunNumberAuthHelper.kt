@@ -53,6 +53,9 @@ object AliyunNumberAuthHelper {
     /** Callbacks waiting for the probe in flight; guarded by this object. */
     private val waiting = mutableListOf<(ProbeResult) -> Unit>()
 
+    /** True while the probe in flight waits for checkEnvAvailable's answer; guarded by this object. */
+    private var envCheckPending = false
+
     @Volatile
     private var helper: PhoneNumberAuthHelper? = null
 
@@ -90,6 +93,7 @@ object AliyunNumberAuthHelper {
             appContext,
             object : TokenResultListener {
                 override fun onTokenSuccess(result: String?) {
+                    synchronized(this@AliyunNumberAuthHelper) { envCheckPending = false }
                     val current = sdk
                     if (current == null || SdkResult.parse(result).code != CODE_ENV_AVAILABLE) {
                         finishProbe(ProbeResult(false, null, null))
@@ -117,12 +121,14 @@ object AliyunNumberAuthHelper {
             finishProbe(ProbeResult(false, null, null))
             return
         }
+        synchronized(this) { envCheckPending = true }
         current.checkEnvAvailable(PhoneNumberAuthHelper.SERVICE_TYPE_LOGIN)
     }
 
     private fun finishProbe(result: ProbeResult) {
         if (result.available) cached = result
         val callbacks = synchronized(this) {
+            envCheckPending = false
             waiting.toList().also { waiting.clear() }
         }
         callbacks.forEach { it(result) }
@@ -173,6 +179,9 @@ object AliyunNumberAuthHelper {
                 }
             }
         }
+        // A probe still waiting for checkEnvAvailable loses its listener here, so it ends as
+        // unavailable.
+        if (synchronized(this) { envCheckPending }) finishProbe(ProbeResult(false, null, null))
         val sdk = ensureHelper(activity.applicationContext, listener)
         if (sdk == null) {
             mainHandler.post { onFailure("一键登录不可用", true) }
