@@ -6,6 +6,7 @@
  */
 package com.telrelia.app.util
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -139,11 +140,15 @@ object AppLinkRouter {
         // NEW_TASK lets a non-Activity context start the viewer. With a null context, non-web
         // links are dropped.
         context?.let {
-            it.startActivity(
-                Intent(Intent.ACTION_VIEW, uri).apply {
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                },
-            )
+            try {
+                it.startActivity(
+                    Intent(Intent.ACTION_VIEW, uri).apply {
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    },
+                )
+            } catch (e: ActivityNotFoundException) {
+                // No installed app handles this link, so it is dropped.
+            }
         }
     }
 }
