@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
@@ -102,7 +103,14 @@ object SharePosterQrLoader {
         val drawable = ContextCompat.getDrawable(context, R.mipmap.ic_launcher)
             ?: ContextCompat.getDrawable(context, R.mipmap.ic_launcher_foreground)
         if (drawable != null) {
-            return runCatching { drawable.toBitmap(width = size, height = size) }.getOrNull()
+            return runCatching {
+                val bmp = drawable.toBitmap(width = size, height = size)
+                if (drawable is BitmapDrawable && bmp === drawable.bitmap) {
+                    bmp.copy(bmp.config ?: Bitmap.Config.ARGB_8888, false)
+                } else {
+                    bmp
+                }
+            }.getOrNull()
         }
         // 无可用 Drawable 时直接解码前景资源并缩放到目标尺寸
         var source = runCatching {
