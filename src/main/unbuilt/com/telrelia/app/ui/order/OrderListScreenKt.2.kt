@@ -73,10 +73,11 @@ fun OrderListScreen(
 
     val listState = rememberLazyListState()
 
-    // Only stores the trimmed text. The search bar's submit callback passes the current query back
-    // in, so submitting just re-trims it.
+    // Stores the trimmed text and refreshes the list with it. The search bar's submit callback
+    // passes the current query back in, so submitting re-trims it and reloads.
     fun applySearch(raw: String) {
         searchQuery = raw.trim()
+        model.refresh(selectedTab, searchQuery)
     }
 
     // Fetches the order's refunds first, because the number of refunds decides whether to open one
@@ -155,7 +156,10 @@ fun OrderListScreen(
                 HorizontalCategoryTabStrip(
                     tabs = OrderListTabs.map { it.label },
                     selectedIndex = selectedTab.coerceIn(0, OrderListTabs.lastIndex),
-                    onSelect = { index -> selectedTab = index },
+                    onSelect = { index ->
+                        selectedTab = index
+                        model.refresh(index, searchQuery.trim())
+                    },
                     activeColor = orderGreen,
                     height = 42.dp
                 )
