@@ -180,12 +180,12 @@ fun OrderRefundRejectReturnScreen(
             }
         }
     )
-    // Runs after every successful composition and passes the current IME and navigation-bar top
-    // insets; the controller ignores them until it is armed.
+    // Runs after every successful composition and passes the current IME and navigation-bar
+    // bottom insets; the controller ignores them until it is armed.
     SideEffect {
         screenImeTimelineController.processSnapshot(
-            WindowInsets.ime.getTop(density),
-            WindowInsets.navigationBars.getTop(density)
+            WindowInsets.ime.getBottom(density),
+            WindowInsets.navigationBars.getBottom(density)
         )
     }
     // Keyed on Unit, so the detail loads once when the screen enters composition, not on
@@ -480,9 +480,9 @@ private fun buildRejectReturnPayload(
                 ?: uri.lastPathSegment
                 ?: "reject-return-evidence"
 
-            // getType returns null when the type is unknown, and the literal placeholder is sent
-            // in that case.
-            val mimeType = context.contentResolver.getType(uri) ?: "(media not known)"
+            // getType returns null when the type is unknown, and JPEG is sent in that case, as
+            // detectUploadImageFormat does.
+            val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
 
             // Reads the whole document into memory; if no stream opens, the image is sent with
             // zero bytes.
