@@ -10,6 +10,7 @@
  */
 package com.telrelia.app.ui.company
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -459,7 +460,11 @@ fun CompanyScreen(
                 onDismiss = { dialPhone = null },
                 onConfirm = {
                     dialPhone = null
-                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app can handle the dial intent on this device.
+                    }
                 },
             )
         }

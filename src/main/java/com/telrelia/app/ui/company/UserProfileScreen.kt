@@ -9,6 +9,7 @@
  */
 package com.telrelia.app.ui.company
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -385,7 +386,11 @@ fun UserProfileScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         phone = null
-                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$num")))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$num")))
+                        } catch (e: ActivityNotFoundException) {
+                            // No app can handle the dial intent on this device.
+                        }
                     }) { Text("联系") }
                 },
                 dismissButton = { TextButton(onClick = { phone = null }) { Text("取消") } },
