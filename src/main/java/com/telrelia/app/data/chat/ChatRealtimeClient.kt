@@ -361,6 +361,8 @@ class ChatRealtimeClient {
             {
                 if (connectionRef.compareAndSet(conn, null)) {
                     connectedTokenRef.set("")
+                } else if (connectionRef.get() != null) {
+                    return@subscribe
                 }
                 _connected.value = false
                 if (!desiredConnected.get()) return@subscribe
