@@ -101,7 +101,12 @@ object UploadImageCompressor {
 
     private fun copyToUploadFile(context: Context, uri: Uri, ext: String): File {
         val file = newUploadFile(context, ext)
-        open(context, uri).use { input -> file.outputStream().use { input.copyTo(it) } }
+        try {
+            open(context, uri).use { input -> file.outputStream().use { input.copyTo(it) } }
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
+        }
         if (file.length() <= 0L) {
             file.delete()
             error("无法读取文件")
