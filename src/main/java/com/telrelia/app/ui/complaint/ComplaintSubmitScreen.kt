@@ -51,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -120,7 +121,7 @@ fun ComplaintSubmitScreen(
     val uploadingImagesState = remember { mutableStateOf(false) }
     var showPicker by remember { mutableStateOf(false) }
     // TakePicture only reports a boolean, so the target URI is kept for the result callback.
-    var pendingCaptureUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingCaptureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var submitting by remember { mutableStateOf(false) }
     // One key per submission: a retry after a failure reuses it, a success closes the session.
     val session = remember { SubmitIdempotencySession() }

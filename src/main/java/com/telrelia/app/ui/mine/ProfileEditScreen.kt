@@ -45,6 +45,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -92,7 +93,7 @@ fun ProfileEditScreen(
     val state by model.state.collectAsState()
     var showAvatarPicker by remember { mutableStateOf(false) }
     var cropSourceUri by remember { mutableStateOf<Uri?>(null) }
-    var captureUri by remember { mutableStateOf<Uri?>(null) }
+    var captureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val avatarUriState = remember { mutableStateOf<Uri?>(null) }
     var avatarUri by avatarUriState
     val avatarVersionState = remember { mutableIntStateOf(0) }

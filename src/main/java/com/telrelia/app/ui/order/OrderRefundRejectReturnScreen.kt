@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import com.telrelia.app.data.repository.OrderRepository
 import com.telrelia.app.data.repository.RejectSellerReturnRefundRequest
 import com.telrelia.app.ui.components.MineSubPageTopBar
@@ -157,7 +158,7 @@ fun OrderRefundRejectReturnScreen(
     var showMediaPicker by remember { mutableStateOf(false) }
     // Set by prepareTakePicture through setCapturedUri before the camera opens, and read back in
     // the launcher's result callback.
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var submitting by remember { mutableStateOf(false) }
     // Created once per composition, so repeated submit attempts on this screen share one session.
     val submitIdempotency = remember { SubmitIdempotencySession() }
