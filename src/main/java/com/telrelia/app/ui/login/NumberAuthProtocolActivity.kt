@@ -111,6 +111,7 @@ private fun ExternalProtocolWeb(url: String, onBack: () -> Unit) {
                     loadUrl(url)
                 }
             },
+            onRelease = { view -> view.destroy() },
         )
     }
 }

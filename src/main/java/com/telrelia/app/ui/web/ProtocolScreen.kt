@@ -77,6 +77,7 @@ fun ProtocolScreen(protocolId: Int, onBack: () -> Unit) {
                     },
                     update = { web -> web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null) },
                     modifier = Modifier.fillMaxSize().padding(padding),
+                    onRelease = { view -> view.destroy() },
                 )
             }
         }

@@ -48,6 +48,10 @@ fun WebViewScreen(url: String, title: String, onBack: () -> Unit) {
             }
         }
         // The scaffold padding keeps the page from sitting under the top bar.
-        AndroidView(factory = factory, modifier = Modifier.fillMaxSize().padding(padding))
+        AndroidView(
+            factory = factory,
+            modifier = Modifier.fillMaxSize().padding(padding),
+            onRelease = { view -> view.destroy() },
+        )
     }
 }
