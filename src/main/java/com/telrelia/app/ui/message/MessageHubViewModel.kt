@@ -15,6 +15,7 @@ import com.telrelia.app.data.repository.ChatRepository
 import com.telrelia.app.data.repository.MessageRepository
 import com.telrelia.app.ui.components.AppToast
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +59,8 @@ class MessageHubViewModel(
                         )
                     }
                 }
+            // A refresh cancelled by a newer one leaves loading and error to that one.
+            ensureActive()
             _ui.update {
                 it.copy(
                     loading = false,
