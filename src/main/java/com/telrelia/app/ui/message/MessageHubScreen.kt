@@ -141,8 +141,11 @@ fun MessageHubScreen(
 
     // The keys restart the collection whenever paging state changes, which resets
     // distinctUntilChanged; a list that is still near its end then emits true again and asks for
-    // the next page after the previous load settles.
+    // the next page after the previous load settles. A failed load adds no chats, so it is not
+    // asked again until the list leaves the end.
+    var lastLoadAt by remember { mutableStateOf(-1) }
     LaunchedEffect(listState, ui.chatHasMore, ui.loadingMore, ui.loading) {
+        if (!ui.chatHasMore || ui.loading || ui.loadingMore) return@LaunchedEffect
         // Emits whether the last visible item is within three items of the end.
         snapshotFlow {
             val info = listState.layoutInfo
@@ -156,7 +159,10 @@ fun MessageHubScreen(
         }
             .distinctUntilChanged()
             .collect { nearEnd ->
-                if (nearEnd) {
+                if (!nearEnd) {
+                    lastLoadAt = -1
+                } else if (lastLoadAt != chats.size) {
+                    lastLoadAt = chats.size
                     model.loadMore()
                 }
             }
