@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.util.OrderPayBillHelper
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Column
@@ -1589,6 +1590,7 @@ private fun reload(
                     errorState.value = null
                 }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     // Every failure is stored in the error state, but only a pull-triggered reload
                     // also shows it as a toast.
                     errorState.value = repository.friendlyError(it, "加载失败")
