@@ -213,9 +213,6 @@ class RefundMediaUploadViewModel : ViewModel() {
                 // A failed video upload removes only that video, and only while it has no remote
                 // URL.
                 videos = videos.filter { it.id != item.id || it.remoteUrl.isNotBlank() }
-                if (!isCallCanceled(e)) {
-                    AppToast.show(mapHttpFailureMessage(e, "视频上传失败"))
-                }
             }
         }
         uploadingVideos = videos.any { it.isUploading }
