@@ -119,7 +119,9 @@ class CompanyViewModel(
         viewModelScope.launch {
             runCatching { repo.infos(companyId, type = toTypeFilter(tab)) }
                 .onSuccess { data ->
+                    // A reply for a tab that is no longer active is dropped.
                     _state.update {
+                        if (it.activeTab != tab) return@update it
                         it.copy(
                             loading = false,
                             items = data.items,
@@ -130,6 +132,7 @@ class CompanyViewModel(
                 }
                 .onFailure { e ->
                     _state.update {
+                        if (it.activeTab != tab) return@update it
                         it.copy(
                             loading = false,
                             error = mapHttpFailureMessage(e, "加载失败")

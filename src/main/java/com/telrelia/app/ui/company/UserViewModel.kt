@@ -16,6 +16,7 @@ import com.telrelia.app.data.repository.InfoRepository
 import com.telrelia.app.data.repository.UserRepository
 import com.telrelia.app.data.repository.ProfileRepository
 import com.telrelia.app.ui.detail.CallPhoneOutcome
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -105,7 +106,9 @@ class UserViewModel(
             }
             result
                 .onSuccess { data ->
+                    // A reply for a tab that is no longer active is dropped.
                     _state.update {
+                        if (it.activeTab != tab) return@update it
                         it.copy(
                             loading = false,
                             items = data.items,
@@ -114,7 +117,10 @@ class UserViewModel(
                         )
                     }
                 }.onFailure { e ->
-                    _state.update { it.copy(loading = false, error = mapHttpFailureMessage(e, "加载失败")) }
+                    _state.update {
+                        if (it.activeTab != tab) return@update it
+                        it.copy(loading = false, error = mapHttpFailureMessage(e, "加载失败"))
+                    }
                 }
         }
     }
@@ -166,6 +172,8 @@ class UserViewModel(
                     ?.replace(Regex("\\s+"), "")
                     .orEmpty()
             if (phone.isEmpty()) CallPhoneOutcome.NoPhone else CallPhoneOutcome.Ready(phone)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             CallPhoneOutcome.Failed
         } finally {
