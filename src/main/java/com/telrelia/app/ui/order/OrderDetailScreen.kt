@@ -1268,11 +1268,11 @@ fun OrderDetailMoreSheet(
     unreadCount: Int,
     canCancelOrder: Boolean,
     onDismiss: () -> Unit,
-    onCancelRefund: (() -> Unit)? = null,
-    onConfirmRefund: (() -> Unit)? = null,
-    onCallSeller: (() -> Unit)? = null,
-    onContactService: (() -> Unit)? = null,
-    onCallSupport: (() -> Unit)? = null,
+    onOpenCustomerService: (() -> Unit)? = null,
+    onGoHome: (() -> Unit)? = null,
+    onOpenOrders: (() -> Unit)? = null,
+    onOpenFeedback: (() -> Unit)? = null,
+    onViewFunds: (() -> Unit)? = null,
     onCancel: () -> Unit,
     onCancelOrder: () -> Unit = {},
     onComplaint: (() -> Unit)? = null,
@@ -1282,13 +1282,13 @@ fun OrderDetailMoreSheet(
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 8.dp)) {
             if (canCancelOrder) OrderMoreSheetRow("关闭交易", onCancelOrder)
-            onCancelRefund?.let {
+            onOpenCustomerService?.let {
                 OrderMoreSheetRow(if (unreadCount > 0) "联系客服（$unreadCount）" else "联系客服", it)
             }
-            onConfirmRefund?.let { OrderMoreSheetRow("返回首页", it) }
-            onCallSeller?.let { OrderMoreSheetRow("我的订单", it) }
-            onContactService?.let { OrderMoreSheetRow("意见反馈", it) }
-            onCallSupport?.let { OrderMoreSheetRow("查看钱款", it) }
+            onGoHome?.let { OrderMoreSheetRow("返回首页", it) }
+            onOpenOrders?.let { OrderMoreSheetRow("我的订单", it) }
+            onOpenFeedback?.let { OrderMoreSheetRow("意见反馈", it) }
+            onViewFunds?.let { OrderMoreSheetRow("查看钱款", it) }
             onComplaint?.let { OrderMoreSheetRow("投诉", it) }
             onManageRefund?.let { OrderMoreSheetRow("退款管理", it) }
             onDeleteOrder?.let { OrderMoreSheetRow("删除订单", it) }

@@ -262,7 +262,7 @@ fun OrderDetailScreen(
             onDismiss = { hideDialog(menuVisible) },
             onCancelOrder = { dismissThenRun({ closeTradeOpen.value = true }, menuVisible) },
             onDeleteOrder = if (orderCanDelete(data)) ({ dismissAndOpenConfirm(menuVisible, deleteOpen) }) else null,
-            onCallSupport = { openPayBill(data, menuVisible, context) },
+            onViewFunds = { openPayBill(data, menuVisible, context) },
             onComplaint = { dismissThenAction(onComplaint, menuVisible) },
             onCancel = { hideDialog(menuVisible) },
         )

@@ -253,11 +253,11 @@ fun OrderRefundDetailScreen(
             unreadCount = unread,
             canCancelOrder = false,
             onDismiss = onMoreDismiss,
-            onCancelRefund = onCancelAction,
-            onConfirmRefund = onConfirmAction,
-            onCallSeller = onCallAction,
-            onContactService = onContactAction,
-            onCallSupport = onSupport,
+            onOpenCustomerService = onCancelAction,
+            onGoHome = onConfirmAction,
+            onOpenOrders = onCallAction,
+            onOpenFeedback = onContactAction,
+            onViewFunds = onSupport,
             onCancel = onMoreClose,
         )
     }
