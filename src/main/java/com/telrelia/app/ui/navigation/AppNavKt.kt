@@ -2438,7 +2438,7 @@ fun RefundDetailRoute(
             orderNo,
             refundId.coerceAtLeast(0L),
             { popBackSafely(navController) },
-            { businessType -> navController.navigate(Routes.chat(businessType)) },
+            { conversationId -> navController.navigate(Routes.chat(conversationId)) },
             { orderNoValue ->
                 navController.navigate(Routes.complaintSubmit(1, orderNoValue.toString()))
             },

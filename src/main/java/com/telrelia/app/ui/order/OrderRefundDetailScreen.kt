@@ -111,13 +111,13 @@ import androidx.compose.ui.graphics.Brush
 private val PageBg = Color(0xFFF5F6F8)
 
 /**
- * What each callback opens: onOpenChat the chat (conversation id); onOpenOrder the complaint for
- * the order number; onOpenRefundItem the refund form (orderNo, refundId); onOrderLoaded the evidence
- * page for the loaded order; onRefundRequest the reject page (orderNo, refundId, updatedAt);
- * onRefundClosed the reject-returned-goods page (orderNo, refundId); onOpenCompany a company;
- * onTabSelected a listing (info id); onPageChanged a protocol page (id). The more sheet runs
- * onCancelRefund (customer service), onConfirmRefund (home), onCallSeller (my orders) and
- * onContactService (feedback).
+ * What each callback opens: onOpenChat the chat (conversation id); onOpenComplaint the complaint for
+ * the order number; onOpenRefundForm the refund form (orderNo, refundId); onOpenEvidence the evidence
+ * page for the loaded order; onRejectRefund the reject page (orderNo, refundId, updatedAt);
+ * onRejectReturn the reject-returned-goods page (orderNo, refundId); onOpenCompany a company;
+ * onOpenInfo a listing (info id); onOpenProtocol a protocol page (id). The more sheet runs
+ * onOpenCustomerService (customer service), onGoHome (home), onOpenOrders (my orders) and
+ * onOpenFeedback (feedback).
  */
 @Composable
 fun OrderRefundDetailScreen(
@@ -125,18 +125,18 @@ fun OrderRefundDetailScreen(
     refundId: Long = 0L,
     onBack: () -> Unit,
     onOpenChat: (Long) -> Unit,
-    onOpenOrder: (Long) -> Unit = {},
-    onOpenRefundItem: (refundId: Long, orderNo: Long) -> Unit = { _, _ -> },
-    onOrderLoaded: (TradeOrderData) -> Unit = {},
-    onRefundRequest: (orderNo: Long, orderItemId: Long, reason: String) -> Unit = { _, _, _ -> },
-    onRefundClosed: (orderNo: Long, refundId: Long) -> Unit = { _, _ -> },
+    onOpenComplaint: (Long) -> Unit = {},
+    onOpenRefundForm: (orderNo: Long, refundId: Long) -> Unit = { _, _ -> },
+    onOpenEvidence: (TradeOrderData) -> Unit = {},
+    onRejectRefund: (orderNo: Long, refundId: Long, updatedAt: String) -> Unit = { _, _, _ -> },
+    onRejectReturn: (orderNo: Long, refundId: Long) -> Unit = { _, _ -> },
     onOpenCompany: (Int) -> Unit,
-    onTabSelected: (Int) -> Unit = {},
-    onCancelRefund: () -> Unit = {},
-    onConfirmRefund: () -> Unit = {},
-    onCallSeller: () -> Unit = {},
-    onContactService: () -> Unit = {},
-    onPageChanged: (Int) -> Unit = {},
+    onOpenInfo: (Int) -> Unit = {},
+    onOpenCustomerService: () -> Unit = {},
+    onGoHome: () -> Unit = {},
+    onOpenOrders: () -> Unit = {},
+    onOpenFeedback: () -> Unit = {},
+    onOpenProtocol: (Int) -> Unit = {},
 ) {
     // Remembered without keys, so one repository instance serves every reload and submit for as
     // long as this screen stays in composition.
@@ -197,11 +197,11 @@ fun OrderRefundDetailScreen(
                 scope = scope,
                 repository = repository,
                 onOpenChat = onOpenChat,
-                onOpenOrder = onOpenOrder,
-                onOpenRefundItem = onOpenRefundItem,
-                onRefundRequest = onRefundRequest,
-                onOrderLoaded = onOrderLoaded,
-                onRefundClosed = onRefundClosed,
+                onOpenComplaint = onOpenComplaint,
+                onOpenRefundForm = onOpenRefundForm,
+                onRejectRefund = onRejectRefund,
+                onOpenEvidence = onOpenEvidence,
+                onRejectReturn = onRejectReturn,
                 context = context,
                 submitting = submitting,
                 refundConfirmShown = refundConfirmShown,
@@ -222,8 +222,8 @@ fun OrderRefundDetailScreen(
             refreshing = refreshing,
             errorMessage = errorMessage,
             order = detailOrder,
-            onPageChanged = onPageChanged,
-            onTabSelected = onTabSelected,
+            onOpenProtocol = onOpenProtocol,
+            onOpenInfo = onOpenInfo,
             paddingValues = paddingValues,
         )
     }
@@ -237,10 +237,10 @@ fun OrderRefundDetailScreen(
         val onMoreDismiss = remember { { dismissActionTrigger(moreSheetShown) } }
         // Keyed on the caller's callback, so a new lambda passed in by the parent replaces the
         // cached wrapper instead of running the old one. Each closes the sheet first.
-        val onCancelAction = remember(onCancelRefund) { { dismissRuleDialogAndActionTrigger(onCancelRefund, moreSheetShown) } }
-        val onConfirmAction = remember(onConfirmRefund) { { acceptRuleAndActionTrigger(onConfirmRefund, moreSheetShown) } }
-        val onCallAction = remember(onCallSeller) { { dismissProgressDialogAndActionTrigger(onCallSeller, moreSheetShown) } }
-        val onContactAction = remember(onContactService) { { acceptProgressAndActionTrigger(onContactService, moreSheetShown) } }
+        val onCancelAction = remember(onOpenCustomerService) { { dismissRuleDialogAndActionTrigger(onOpenCustomerService, moreSheetShown) } }
+        val onConfirmAction = remember(onGoHome) { { acceptRuleAndActionTrigger(onGoHome, moreSheetShown) } }
+        val onCallAction = remember(onOpenOrders) { { dismissProgressDialogAndActionTrigger(onOpenOrders, moreSheetShown) } }
+        val onContactAction = remember(onOpenFeedback) { { acceptProgressAndActionTrigger(onOpenFeedback, moreSheetShown) } }
         // Keyed on detailOrder and context, so the funds action always works on the order from
         // the latest reload.
         val onSupport = remember(detailOrder, context) {
@@ -412,11 +412,11 @@ private fun RefundBottomBar(
     scope: CoroutineScope,
     repository: OrderRepository,
     onOpenChat: (Long) -> Unit,
-    onOpenOrder: (Long) -> Unit,
-    onOpenRefundItem: (Long, Long) -> Unit,
-    onRefundRequest: (Long, Long, String) -> Unit,
-    onOrderLoaded: (TradeOrderData) -> Unit,
-    onRefundClosed: (Long, Long) -> Unit,
+    onOpenComplaint: (Long) -> Unit,
+    onOpenRefundForm: (Long, Long) -> Unit,
+    onRejectRefund: (Long, Long, String) -> Unit,
+    onOpenEvidence: (TradeOrderData) -> Unit,
+    onRejectReturn: (Long, Long) -> Unit,
     context: Context,
     submitting: MutableState<Boolean>,
     refundConfirmShown: MutableState<Boolean>,
@@ -454,7 +454,7 @@ private fun RefundBottomBar(
             }
         },
         onComplaint = {
-            resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let(onOpenOrder)
+            resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let(onOpenComplaint)
         },
         onRefund = { refunded ->
             val resolved = resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)
@@ -463,22 +463,22 @@ private fun RefundBottomBar(
                 val rid = if (refunded <= 0L) null else refunded
                 // For example, refunded = 0 gives rid = null and passes data.refund_id, while
                 // refunded = 42 passes 42.
-                onOpenRefundItem(resolved, rid ?: data.refund_id)
+                onOpenRefundForm(resolved, rid ?: data.refund_id)
             }
         },
         onAgreeRefund = { refundConfirmShown.value = true },
         onRejectRefund = {
             resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let { resolved ->
-                onRefundRequest(resolved, data.refund_id, data.refund_updated_at ?: "")
+                onRejectRefund(resolved, data.refund_id, data.refund_updated_at ?: "")
             }
         },
         onCancelRefund = { cancelConfirmShown.value = true },
-        onRequestIntervene = { onOrderLoaded(data) },
-        onSubmitEvidence = { onOrderLoaded(data) },
+        onRequestIntervene = { onOpenEvidence(data) },
+        onSubmitEvidence = { onOpenEvidence(data) },
         onConfirmReturn = { receiptConfirmShown.value = true },
         onRejectReturn = {
             resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let { resolved ->
-                onRefundClosed(resolved, data.refund_id)
+                onRejectReturn(resolved, data.refund_id)
             }
         },
         onViewFunds = {
@@ -1658,8 +1658,8 @@ private fun act(
 @Composable
 private fun BoxScope.RefundPullToRefreshContent(
     loadedData: TradeOrderData?,
-    onRuleClick: (Int) -> Unit,
-    onImageClick: (Int) -> Unit,
+    onOpenProtocol: (Int) -> Unit,
+    onInfoClick: (Int) -> Unit,
     /** 判断是否仍处于加载中状态 */
     isLoading: MutableState<Boolean>,
     /** 加载错误信息 */
@@ -1675,11 +1675,11 @@ private fun BoxScope.RefundPullToRefreshContent(
         Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState)) {
             OrderRefundHero(detail)
             Column(modifier = Modifier) {
-                OrderRefundRulesCard(detail, onRuleClick)
+                OrderRefundRulesCard(detail, onOpenProtocol)
                 Spacer(modifier = Modifier.height(8.dp))
                 OrderRefundProgressCard(detail)
                 Spacer(modifier = Modifier.height(8.dp))
-                OrderRefundInfoCard(detail, onImageClick)
+                OrderRefundInfoCard(detail, onInfoClick)
             }
         }
     } else if (isLoading.value) {
@@ -2107,8 +2107,8 @@ private fun RefundContent(
     refreshing: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     order: TradeOrderData?,
-    onPageChanged: (Int) -> Unit,
-    onTabSelected: (Int) -> Unit,
+    onOpenProtocol: (Int) -> Unit,
+    onOpenInfo: (Int) -> Unit,
     paddingValues: PaddingValues,
 ) {
     val isRefreshing = isRefreshing(refreshing)
@@ -2127,7 +2127,7 @@ private fun RefundContent(
     ) {
         // Passing this hands the box's scope to the body so it can position children within the
         // refresh box.
-        RefundPullToRefreshContent(order, onPageChanged, onTabSelected, loading, errorMessage)
+        RefundPullToRefreshContent(order, onOpenProtocol, onOpenInfo, loading, errorMessage)
     }
 }
 
