@@ -237,13 +237,13 @@ fun OrderRefundDetailScreen(
         val onMoreDismiss = remember { { dismissActionTrigger(moreSheetShown) } }
         // Keyed on the caller's callback, so a new lambda passed in by the parent replaces the
         // cached wrapper instead of running the old one. Each closes the sheet first.
-        val onCancelAction = remember(onOpenCustomerService) { { dismissRuleDialogAndActionTrigger(onOpenCustomerService, moreSheetShown) } }
-        val onConfirmAction = remember(onGoHome) { { acceptRuleAndActionTrigger(onGoHome, moreSheetShown) } }
-        val onCallAction = remember(onOpenOrders) { { dismissProgressDialogAndActionTrigger(onOpenOrders, moreSheetShown) } }
-        val onContactAction = remember(onOpenFeedback) { { acceptProgressAndActionTrigger(onOpenFeedback, moreSheetShown) } }
+        val onCustomerServiceAction = remember(onOpenCustomerService) { { closeSheetAndCustomerServiceTrigger(onOpenCustomerService, moreSheetShown) } }
+        val onGoHomeAction = remember(onGoHome) { { closeSheetAndGoHomeTrigger(onGoHome, moreSheetShown) } }
+        val onOrdersAction = remember(onOpenOrders) { { closeSheetAndOrdersTrigger(onOpenOrders, moreSheetShown) } }
+        val onFeedbackAction = remember(onOpenFeedback) { { closeSheetAndFeedbackTrigger(onOpenFeedback, moreSheetShown) } }
         // Keyed on detailOrder and context, so the funds action always works on the order from
         // the latest reload.
-        val onSupport = remember(detailOrder, context) {
+        val onViewFundsAction = remember(detailOrder, context) {
             { showPayBillLauncher(detailOrder, moreSheetShown, context) }
         }
         val onMoreClose = remember { { closeActionTrigger(moreSheetShown) } }
@@ -253,11 +253,11 @@ fun OrderRefundDetailScreen(
             unreadCount = unread,
             canCancelOrder = false,
             onDismiss = onMoreDismiss,
-            onOpenCustomerService = onCancelAction,
-            onGoHome = onConfirmAction,
-            onOpenOrders = onCallAction,
-            onOpenFeedback = onContactAction,
-            onViewFunds = onSupport,
+            onOpenCustomerService = onCustomerServiceAction,
+            onGoHome = onGoHomeAction,
+            onOpenOrders = onOrdersAction,
+            onOpenFeedback = onFeedbackAction,
+            onViewFunds = onViewFundsAction,
             onCancel = onMoreClose,
         )
     }
@@ -1703,7 +1703,7 @@ private fun closeActionTrigger(actionState: MutableState<Boolean>) {
     actionState.value = false
 }
 
-private fun dismissRuleDialogAndActionTrigger(
+private fun closeSheetAndCustomerServiceTrigger(
     action: () -> Unit,
     actionState: MutableState<Boolean>
 ) {
@@ -1713,7 +1713,7 @@ private fun dismissRuleDialogAndActionTrigger(
     action()
 }
 
-private fun acceptRuleAndActionTrigger(
+private fun closeSheetAndGoHomeTrigger(
     action: () -> Unit,
     actionState: MutableState<Boolean>
 ) {
@@ -1721,7 +1721,7 @@ private fun acceptRuleAndActionTrigger(
     action()
 }
 
-private fun dismissProgressDialogAndActionTrigger(
+private fun closeSheetAndOrdersTrigger(
     action: () -> Unit,
     actionState: MutableState<Boolean>
 ) {
@@ -1729,7 +1729,7 @@ private fun dismissProgressDialogAndActionTrigger(
     action()
 }
 
-private fun acceptProgressAndActionTrigger(
+private fun closeSheetAndFeedbackTrigger(
     action: () -> Unit,
     actionState: MutableState<Boolean>
 ) {
