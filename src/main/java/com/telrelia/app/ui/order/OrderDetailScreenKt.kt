@@ -321,7 +321,7 @@ fun OrderDetailScreen(
         AppConfirmDialog(
             title = "删除该订单？",
             message = "删除后不可恢复，确定删除吗？",
-            onConfirm = { startRefundJob(scope, deleteOpen, acting, repo, key, onBack) },
+            onConfirm = { startDeleteOrder(scope, deleteOpen, acting, repo, key, onBack) },
             onDismiss = { closeDialog89(deleteOpen) },
         )
     }
@@ -446,10 +446,10 @@ internal fun OrderDetailStatusBanner(
  * Holds the click and callback handlers of the order detail screen, each of which first lowers one
  * dialog's visibility flag and then does its follow-up work. Most handlers pass a deferred
  * repository call and a success message to the screen's shared act routine, so every status
- * change goes through one path. The refund
+ * change goes through one path. The delete
  * confirmation is a two-step chain: dismissAndOpenConfirm raises the flag that closeDialog89 and
- * startRefundJob later lower. startRefundJob guards its coroutine launch with a busy flag, so a
- * repeated click cannot start a second refund job.
+ * startDeleteOrder later lower. startDeleteOrder guards its coroutine launch with a busy flag, so a
+ * repeated click cannot start a second delete job.
  */
 // Click and callback handlers of the order detail screen that close dialogs, open payment,
 // and start the refund and order-status actions.
@@ -479,7 +479,7 @@ private fun openPayBill(data: TradeOrderData?, dialogOpen: MutableState<Boolean>
 
 private fun dismissAndOpenConfirm(dialogOpen: MutableState<Boolean>, confirmOpen: MutableState<Boolean>) {
     // Swaps one dialog for another. setDialogFlag89 raises the confirmation flag that
-    // closeDialog89 and startRefundJob lower again.
+    // closeDialog89 and startDeleteOrder lower again.
     setDialogFlag65(dialogOpen, false)
     setDialogFlag89(confirmOpen, true)
 }
@@ -630,11 +630,11 @@ private fun confirmReceiptRefundAndAct(
 }
 
 private fun closeDialog89(dialogOpen: MutableState<Boolean>) {
-    // Lowers the confirmation flag that dismissAndOpenConfirm raised, and starts no refund.
+    // Lowers the confirmation flag that dismissAndOpenConfirm raised, and starts no delete.
     setDialogFlag89(dialogOpen, false)
 }
 
-private fun startRefundJob(scope: CoroutineScope, dialogOpen: MutableState<Boolean>, act: MutableState<Boolean>, repository: OrderRepository, tradeId: Long, onRefundSuccess: () -> Unit) {
+private fun startDeleteOrder(scope: CoroutineScope, dialogOpen: MutableState<Boolean>, act: MutableState<Boolean>, repository: OrderRepository, tradeId: Long, onDeleted: () -> Unit) {
     // The confirmation dialog closes even when a running job causes the click to be ignored.
     setDialogFlag89(dialogOpen, false)
     // Ignore the click while a previous job is still running.
@@ -642,18 +642,18 @@ private fun startRefundJob(scope: CoroutineScope, dialogOpen: MutableState<Boole
     // The busy flag is set before launch, so a second click that arrives before the coroutine
     // starts still sees it and returns early.
     setDialogFlag36(act, true)
-    // refundJobAction builds the coroutine body and receives the same busy flag along with
-    // onRefundSuccess.
-    scope.launch(block = refundJobAction(repository, tradeId, onRefundSuccess, act))
+    // deleteOrderAction builds the coroutine body and receives the same busy flag along with
+    // onDeleted.
+    scope.launch(block = deleteOrderAction(repository, tradeId, onDeleted, act))
 }
 
 /**
- * The coroutine body startRefundJob launches: deleteOrder, which leaves via onRefundSuccess on
+ * The coroutine body startDeleteOrder launches: deleteOrder, which leaves via onDeleted on
  * success and clears the busy flag either way.
  */
-private fun refundJobAction(
+private fun deleteOrderAction(
     repository: OrderRepository,
     tradeId: Long,
-    onRefundSuccess: () -> Unit,
+    onDeleted: () -> Unit,
     act: MutableState<Boolean>
-): suspend CoroutineScope.() -> Unit = { deleteOrder(repository, tradeId, onRefundSuccess, act) }
+): suspend CoroutineScope.() -> Unit = { deleteOrder(repository, tradeId, onDeleted, act) }
