@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsOrderRefundScreenKt {
-    internal val lambda_432522077: @Composable (() -> Unit) = {
+    internal val reasonPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = "请输入退款原因",
             color = HintColor,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsOrderRefundScreenKt {
         )
     }
 
-    internal val lambda_541559398: @Composable (RowScope.() -> Unit) = {
+    internal val confirmLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "确定",
             fontSize = 16.sp,
@@ -47,7 +47,7 @@ internal object ComposableSingletonsOrderRefundScreenKt {
      * The badge has a 20 dp rounded backing, because the background is applied before the 2 dp
      * padding around the 16 dp icon.
      */
-    internal val lambda_374462046: @Composable (() -> Unit) = {
+    internal val deleteBadge: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "删除",
@@ -64,7 +64,7 @@ internal object ComposableSingletonsOrderRefundScreenKt {
      * it exactly once, or no editable text appears. The Box stretches to full width and aligns
      * that text to the vertical centre of the start edge.
      */
-    internal val lambda_1365280281: @Composable ((innerTextField: @Composable () -> Unit) -> Unit) = { innerTextField ->
+    internal val decorationBox: @Composable ((innerTextField: @Composable () -> Unit) -> Unit) = { innerTextField ->
         Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.CenterStart,
@@ -77,7 +77,7 @@ internal object ComposableSingletonsOrderRefundScreenKt {
      * This hint reads "please fill in a supplementary description, it helps faster handling" and
      * uses the same HintColor and 14 sp size as the reason placeholders.
      */
-    internal val lambda_1576731440: @Composable (() -> Unit) = {
+    internal val descriptionPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = "请填写补充描述，有助于更快处理",
             color = HintColor,
@@ -86,9 +86,9 @@ internal object ComposableSingletonsOrderRefundScreenKt {
     }
 
     /**
-     * Its text, color and size match lambda_432522077, but it is kept as a separate value.
+     * Its text, color and size match reasonPlaceholder, but it is kept as a separate value.
      */
-    internal val lambda_1684578536: @Composable (() -> Unit) = {
+    internal val otherReasonPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = "请输入退款原因",
             color = HintColor,
