@@ -25,14 +25,14 @@ internal object ComposableSingletonsOrderRefundEvidenceScreenKt {
      * No modifier or tint is given, so the size comes from Icon's default and the color from
      * LocalContentColor where the icon is drawn.
      */
-    internal val lambda_778964733: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "关闭",
         )
     }
 
-    internal val lambda_75646582: @Composable (RowScope.() -> Unit) = {
+    internal val nextStepLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "下一步",
             color = Color.White,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsOrderRefundEvidenceScreenKt {
      * 2 dp of padding surrounds the 16 dp icon. The badge is therefore 20 dp square, with the
      * white X centred on its backing.
      */
-    internal val lambda_1472346019: @Composable (() -> Unit) = {
+    internal val deleteBadge: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "删除",
