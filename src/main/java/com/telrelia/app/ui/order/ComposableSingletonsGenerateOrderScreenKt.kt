@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsGenerateOrderScreenKt {
-    internal val lambda_1967544915: @Composable (RowScope.() -> Unit) = {
+    internal val changeLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "更换",
             color = Green,

@@ -846,7 +846,7 @@ private fun SelectableRow(
                     )
                     // Setting true when the value is already true is not a change, so repeated
                     // taps do nothing extra.
-                    TextButton(onClick = { openSheet.value = true }, content = ComposableSingletonsGenerateOrderScreenKt.lambda_1967544915)
+                    TextButton(onClick = { openSheet.value = true }, content = ComposableSingletonsGenerateOrderScreenKt.changeLabel)
                 }
             } else {
                 // clickable comes before padding, so the 8dp vertical padding is part of the tap
