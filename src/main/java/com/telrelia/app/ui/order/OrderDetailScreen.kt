@@ -447,7 +447,7 @@ internal fun reload(
  * flags live with the caller, so writes here recompose whichever screen reads them.
  */
 @Composable
-internal fun OrderDetailScreenLambda123(
+internal fun OrderDetailTopBar(
     data: TradeOrderData?,
     onBack: () -> Unit,
     isMenuVisible: MutableState<Boolean>
@@ -459,12 +459,12 @@ internal fun OrderDetailScreenLambda123(
     MineSubPageTopBar(
         title = title.ifBlank { "订单详情" },
         onBack = onBack,
-        actions = { OrderDetailScreenLambda123Lambda122(isMenuVisible) }
+        actions = { OrderDetailMenuButton(isMenuVisible) }
     )
 }
 
 @Composable
-private fun OrderDetailScreenLambda123Lambda122(isMenuVisible: MutableState<Boolean>) {
+private fun OrderDetailMenuButton(isMenuVisible: MutableState<Boolean>) {
     // The tap only sets the flag to true; closing the menu is up to whoever reads isMenuVisible.
     IconButton(
         onClick = { isMenuVisible.value = true }
@@ -477,7 +477,7 @@ private fun OrderDetailScreenLambda123Lambda122(isMenuVisible: MutableState<Bool
 }
 
 // Opens the conversation for this order; taps are ignored while a request is still running.
-internal fun OrderDetailScreenLambda158Lambda125Lambda124(
+internal fun openOrderConversation(
     data: TradeOrderData,
     scope: CoroutineScope,
     openingChat: MutableState<Boolean>,
@@ -511,7 +511,7 @@ internal fun OrderDetailScreenLambda158Lambda125Lambda124(
 }
 
 @Composable
-internal fun OrderDetailScreenLambda158(
+internal fun OrderDetailBottomActions(
     data: TradeOrderData?,
     scope: CoroutineScope,
     repository: OrderRepository,
@@ -557,7 +557,7 @@ internal fun OrderDetailScreenLambda158(
         OrderDetailBottomBar(
             data,
             openingChat.value,
-            { OrderDetailScreenLambda158Lambda125Lambda124(data, scope, openingChat, repository, onConversationOpened) },
+            { openOrderConversation(data, scope, openingChat, repository, onConversationOpened) },
             onComplaint,
             {
                 // This handler is given the address states along with the shared action routine,

@@ -233,9 +233,9 @@ fun OrderDetailScreen(
 
     val data = order.value
     Scaffold(
-        topBar = { OrderDetailScreenLambda123(data, onBack, menuVisible) },
+        topBar = { OrderDetailTopBar(data, onBack, menuVisible) },
         bottomBar = {
-            OrderDetailScreenLambda158(
+            OrderDetailBottomActions(
                 data, scope, repo, onOpenChat, onComplaint, onEditAddress, onPickAddress,
                 localDoorAddress, localAddressId, orderNo, onPay, addressTouchedState, localDoorLat,
                 localDoorLng, performOrderAction, onRefund, onRejectRefund, onSubmitEvidence,
