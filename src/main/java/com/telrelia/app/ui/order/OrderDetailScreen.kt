@@ -568,20 +568,20 @@ internal fun OrderDetailBottomActions(
                 )
             },
             { payOrder(onPay, data) },
-            { openDialog74(showShipDialog) },
-            { openDialog77(showReceiptDialog) },
+            { openShipDialog(showShipDialog) },
+            { openReceiptDialog(showReceiptDialog) },
             onRefund,
-            { openDialog80(showAgreeRefundDialog) },
+            { openAgreeRefundDialog(showAgreeRefundDialog) },
             { openRefund(onRejectRefund, data) },
-            { openDialog86(showCancelRefundDialog) },
+            { openCancelRefundDialog(showCancelRefundDialog) },
             onRequestIntervene = { forwardOrder(onSubmitEvidence, data) },
             onSubmitEvidence = { forwardOrder(onSubmitEvidence, data) },
-            onConfirmReturn = { openDialog83(showConfirmReturnDialog) },
+            onConfirmReturn = { openConfirmReturnDialog(showConfirmReturnDialog) },
             onRejectReturn = { openRefundById(onRejectReturn, data) },
             onHandleRefund = { manageRefund(data, scope, repository, onOpenRefundDetail, refundPickOrder, refundPickList) },
             onViewFunds = { openPayBill(context, data) },
-            onCloseTrade = { openDialog71(showCloseTradeDialog) },
-            onMore = { openDialog68(showMoreSheet) },
+            onCloseTrade = { openCloseTradeDialog(showCloseTradeDialog) },
+            onMore = { openMoreSheet(showMoreSheet) },
             showEvidence = true
         )
     }
@@ -1417,16 +1417,16 @@ private fun payOrder(onPayClick: (Long) -> Unit, detail: TradeOrderData) {
 /**
  * Each openDialog helper only sets its flag to true; nothing here sets it back to false.
  */
-private fun openDialog74(showDialog74: MutableState<Boolean>) {
-    showDialog74.value = true
+private fun openShipDialog(showShipDialog: MutableState<Boolean>) {
+    showShipDialog.value = true
 }
 
-private fun openDialog77(showDialog77: MutableState<Boolean>) {
-    showDialog77.value = true
+private fun openReceiptDialog(showReceiptDialog: MutableState<Boolean>) {
+    showReceiptDialog.value = true
 }
 
-private fun openDialog80(showDialog80: MutableState<Boolean>) {
-    showDialog80.value = true
+private fun openAgreeRefundDialog(showAgreeRefundDialog: MutableState<Boolean>) {
+    showAgreeRefundDialog.value = true
 }
 
 /**
@@ -1436,8 +1436,8 @@ private fun openRefund(onRefundClick: (Long, String) -> Unit, detail: TradeOrder
     onRefundClick(detail.refund_id, detail.refund_updated_at ?: "")
 }
 
-private fun openDialog86(showDialog86: MutableState<Boolean>) {
-    showDialog86.value = true
+private fun openCancelRefundDialog(showCancelRefundDialog: MutableState<Boolean>) {
+    showCancelRefundDialog.value = true
 }
 
 /**
@@ -1447,8 +1447,8 @@ private fun forwardOrder(onClick: (TradeOrderData) -> Unit, detail: TradeOrderDa
     onClick(detail)
 }
 
-private fun openDialog83(showDialog83: MutableState<Boolean>) {
-    showDialog83.value = true
+private fun openConfirmReturnDialog(showConfirmReturnDialog: MutableState<Boolean>) {
+    showConfirmReturnDialog.value = true
 }
 
 /**
@@ -1486,12 +1486,12 @@ private fun openPayBill(context: Context, detail: TradeOrderData) {
     }
 }
 
-private fun openDialog71(showDialog71: MutableState<Boolean>) {
-    showDialog71.value = true
+private fun openCloseTradeDialog(showCloseTradeDialog: MutableState<Boolean>) {
+    showCloseTradeDialog.value = true
 }
 
-private fun openDialog68(showDialog68: MutableState<Boolean>) {
-    showDialog68.value = true
+private fun openMoreSheet(showMoreSheet: MutableState<Boolean>) {
+    showMoreSheet.value = true
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
