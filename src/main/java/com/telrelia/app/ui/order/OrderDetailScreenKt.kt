@@ -297,14 +297,14 @@ fun OrderDetailScreen(
             title = "确定关闭这笔交易？",
             confirmLabel = "关闭交易",
             danger = true,
-            onDismiss = { closeDialog71(closeTradeOpen) },
+            onDismiss = { closeCloseTradeDialog(closeTradeOpen) },
             onConfirm = { closeOrderAndAct(closeTradeOpen, repo, key, actOrder) },
         )
     }
     if (shipOpen.value) {
         OrderShipDialog(
             initialCarNo = data.plate_no,
-            onDismiss = { closeDialog74(shipOpen) },
+            onDismiss = { closeShipDialog(shipOpen) },
             onConfirm = { plate -> deliverAndAct(shipOpen, repo, key, actOrder, plate) },
         )
     }
@@ -313,7 +313,7 @@ fun OrderDetailScreen(
             title = orderConfirmReceiptDialogTitle(data),
             confirmLabel = orderConfirmReceiptAction(data),
             message = orderConfirmReceiptDialogMessage(data),
-            onDismiss = { closeDialog77(receiptOpen) },
+            onDismiss = { closeReceiptDialog(receiptOpen) },
             onConfirm = { receiveAndAct(data, receiptOpen, repo, key, actOrder) },
         )
     }
@@ -322,7 +322,7 @@ fun OrderDetailScreen(
             title = "删除该订单？",
             message = "删除后不可恢复，确定删除吗？",
             onConfirm = { startDeleteOrder(scope, deleteOpen, acting, repo, key, onBack) },
-            onDismiss = { closeDialog89(deleteOpen) },
+            onDismiss = { closeDeleteDialog(deleteOpen) },
         )
     }
     if (agreeRefundOpen.value) {
@@ -330,7 +330,7 @@ fun OrderDetailScreen(
             title = "确认同意退款？",
             confirmLabel = "同意退款",
             message = "将按当前退款金额退回 ¥${formatOrderMoney(refundPayableAmount(data))}。",
-            onDismiss = { closeDialog80(agreeRefundOpen) },
+            onDismiss = { closeAgreeRefundDialog(agreeRefundOpen) },
             onConfirm = { agreeRefundAndAct(agreeRefundOpen, repo, key, data, actOrder) },
         )
     }
@@ -339,7 +339,7 @@ fun OrderDetailScreen(
             title = "确定撤销退款申请？",
             confirmLabel = "撤销退款",
             danger = true,
-            onDismiss = { closeDialog86(cancelRefundOpen) },
+            onDismiss = { closeCancelRefundDialog(cancelRefundOpen) },
             onConfirm = { revokeRefundAndAct(cancelRefundOpen, repo, key, data, actOrder) },
         )
     }
@@ -348,7 +348,7 @@ fun OrderDetailScreen(
             title = "确认已收到退货？",
             confirmLabel = "确认收货",
             message = "确认后退款将退回给买家。",
-            onDismiss = { closeDialog83(confirmReturnOpen) },
+            onDismiss = { closeConfirmReturnDialog(confirmReturnOpen) },
             onConfirm = { confirmReceiptRefundAndAct(confirmReturnOpen, repo, key, data, actOrder) },
         )
     }
@@ -447,7 +447,7 @@ internal fun OrderDetailStatusBanner(
  * dialog's visibility flag and then does its follow-up work. Most handlers pass a deferred
  * repository call and a success message to the screen's shared act routine, so every status
  * change goes through one path. The delete
- * confirmation is a two-step chain: dismissAndOpenConfirm raises the flag that closeDialog89 and
+ * confirmation is a two-step chain: dismissAndOpenConfirm raises the flag that closeDeleteDialog and
  * startDeleteOrder later lower. startDeleteOrder guards its coroutine launch with a busy flag, so a
  * repeated click cannot start a second delete job.
  */
@@ -479,7 +479,7 @@ private fun openPayBill(data: TradeOrderData?, dialogOpen: MutableState<Boolean>
 
 private fun dismissAndOpenConfirm(dialogOpen: MutableState<Boolean>, confirmOpen: MutableState<Boolean>) {
     // Swaps one dialog for another. setDialogFlag89 raises the confirmation flag that
-    // closeDialog89 and startDeleteOrder lower again.
+    // closeDeleteDialog and startDeleteOrder lower again.
     setDialogFlag65(dialogOpen, false)
     setDialogFlag89(confirmOpen, true)
 }
@@ -527,7 +527,7 @@ private fun clearRefund(orderState: MutableState<TradeOrderData?>, refundList: M
     setRefundListState95(refundList, emptyList())
 }
 
-private fun closeDialog71(dialogOpen: MutableState<Boolean>) {
+private fun closeCloseTradeDialog(dialogOpen: MutableState<Boolean>) {
     // Closes the dialog without acting, leaving the order state untouched.
     setDialogFlag71(dialogOpen, false)
 }
@@ -544,7 +544,7 @@ private fun closeOrderAndAct(
     act({ cancelOrder(repository, tradeId) }, "\u4ea4\u6613\u5df2\u5173\u95ed", false)
 }
 
-private fun closeDialog74(dialogOpen: MutableState<Boolean>) {
+private fun closeShipDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the delivery dialog and starts no action.
     setDialogFlag74(dialogOpen, false)
 }
@@ -562,7 +562,7 @@ private fun deliverAndAct(
     act({ shipOrder(repository, tradeId, plate) }, "\u5df2\u53d1\u8d27", false)
 }
 
-private fun closeDialog77(dialogOpen: MutableState<Boolean>) {
+private fun closeReceiptDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the receipt dialog and starts no action.
     setDialogFlag77(dialogOpen, false)
 }
@@ -578,7 +578,7 @@ private fun receiveAndAct(
     act({ confirmReceipt(repository, tradeId) }, if (data.delivery_type == 1) "已确认取到货，货款将分账给卖家" else "已确认到货，货款将分账给卖家", false)
 }
 
-private fun closeDialog80(dialogOpen: MutableState<Boolean>) {
+private fun closeAgreeRefundDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the agree-refund dialog and starts no action.
     setDialogFlag80(dialogOpen, false)
 }
@@ -594,7 +594,7 @@ private fun agreeRefundAndAct(
     act({ agreeRefund(repository, tradeId, data) }, "已同意退款", true)
 }
 
-private fun closeDialog86(dialogOpen: MutableState<Boolean>) {
+private fun closeCancelRefundDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the revoke-refund dialog and starts no action.
     setDialogFlag86(dialogOpen, false)
 }
@@ -612,7 +612,7 @@ private fun revokeRefundAndAct(
     act({ cancelRefund(repository, tradeId, data) }, "已撤销退款", false)
 }
 
-private fun closeDialog83(dialogOpen: MutableState<Boolean>) {
+private fun closeConfirmReturnDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the confirm-receipt-and-refund dialog and starts no action.
     setDialogFlag83(dialogOpen, false)
 }
@@ -629,7 +629,7 @@ private fun confirmReceiptRefundAndAct(
     act({ confirmRefundReturn(repository, tradeId, data) }, "已确认收货并退款", true)
 }
 
-private fun closeDialog89(dialogOpen: MutableState<Boolean>) {
+private fun closeDeleteDialog(dialogOpen: MutableState<Boolean>) {
     // Lowers the confirmation flag that dismissAndOpenConfirm raised, and starts no delete.
     setDialogFlag89(dialogOpen, false)
 }
