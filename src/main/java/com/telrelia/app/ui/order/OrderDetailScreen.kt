@@ -135,7 +135,7 @@ private var MutableState<Boolean>.refreshing: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag35: Boolean
+private var MutableState<Boolean>.acting: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -218,7 +218,7 @@ private var MutableState<Boolean>.flag64: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag65: Boolean
+private var MutableState<Boolean>.menuSheetOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -230,7 +230,7 @@ private var MutableState<Boolean>.flag67: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag68: Boolean
+private var MutableState<Boolean>.moreSheetOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -242,7 +242,7 @@ private var MutableState<Boolean>.flag70: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag71: Boolean
+private var MutableState<Boolean>.closeTradeDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -254,7 +254,7 @@ private var MutableState<Boolean>.flag73: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag74: Boolean
+private var MutableState<Boolean>.shipDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -266,7 +266,7 @@ private var MutableState<Boolean>.flag76: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag77: Boolean
+private var MutableState<Boolean>.receiptDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -278,7 +278,7 @@ private var MutableState<Boolean>.flag79: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag80: Boolean
+private var MutableState<Boolean>.agreeRefundDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -290,7 +290,7 @@ private var MutableState<Boolean>.flag82: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag83: Boolean
+private var MutableState<Boolean>.confirmReturnDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -302,7 +302,7 @@ private var MutableState<Boolean>.flag85: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag86: Boolean
+private var MutableState<Boolean>.cancelRefundDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -314,7 +314,7 @@ private var MutableState<Boolean>.flag88: Boolean
         this.value = value
     }
 
-private var MutableState<Boolean>.flag89: Boolean
+private var MutableState<Boolean>.deleteDialogOpen: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -1226,27 +1226,27 @@ private fun setOrderActionState110(state: MutableState<((TradeOrderData) -> Unit
 /**
  * Dialog flag setters for the order detail dialogs, through the flag accessors above.
  */
-internal fun setDialogFlag65(state: MutableState<Boolean>, value: Boolean) { state.flag65 = value }
+internal fun setMenuSheetShown(state: MutableState<Boolean>, value: Boolean) { state.menuSheetOpen = value }
 
-internal fun setDialogFlag68(state: MutableState<Boolean>, value: Boolean) { state.flag68 = value }
+internal fun setMoreSheetShown(state: MutableState<Boolean>, value: Boolean) { state.moreSheetOpen = value }
 
-internal fun setDialogFlag71(state: MutableState<Boolean>, value: Boolean) { state.flag71 = value }
+internal fun setCloseTradeDialogShown(state: MutableState<Boolean>, value: Boolean) { state.closeTradeDialogOpen = value }
 
-internal fun setDialogFlag74(state: MutableState<Boolean>, value: Boolean) { state.flag74 = value }
+internal fun setShipDialogShown(state: MutableState<Boolean>, value: Boolean) { state.shipDialogOpen = value }
 
-internal fun setDialogFlag77(state: MutableState<Boolean>, value: Boolean) { state.flag77 = value }
+internal fun setReceiptDialogShown(state: MutableState<Boolean>, value: Boolean) { state.receiptDialogOpen = value }
 
-internal fun setDialogFlag80(state: MutableState<Boolean>, value: Boolean) { state.flag80 = value }
+internal fun setAgreeRefundDialogShown(state: MutableState<Boolean>, value: Boolean) { state.agreeRefundDialogOpen = value }
 
-internal fun setDialogFlag83(state: MutableState<Boolean>, value: Boolean) { state.flag83 = value }
+internal fun setConfirmReturnDialogShown(state: MutableState<Boolean>, value: Boolean) { state.confirmReturnDialogOpen = value }
 
-internal fun setDialogFlag86(state: MutableState<Boolean>, value: Boolean) { state.flag86 = value }
+internal fun setCancelRefundDialogShown(state: MutableState<Boolean>, value: Boolean) { state.cancelRefundDialogOpen = value }
 
-internal fun setDialogFlag89(state: MutableState<Boolean>, value: Boolean) { state.flag89 = value }
+internal fun setDeleteDialogShown(state: MutableState<Boolean>, value: Boolean) { state.deleteDialogOpen = value }
 
-internal fun getDialogFlag35(state: MutableState<Boolean>): Boolean = state.flag35
+internal fun readOrderActing(state: MutableState<Boolean>): Boolean = state.acting
 
-internal fun setDialogFlag36(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setOrderActing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Reading value during composition subscribes the caller to later changes.

@@ -457,19 +457,19 @@ internal fun OrderDetailStatusBanner(
 private fun dismissThenAction(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
     // The flag is lowered before the action runs, so the dialog is already hidden even if the
     // action throws.
-    setDialogFlag65(dialogOpen, false)
+    setMenuSheetShown(dialogOpen, false)
     action()
 }
 
 private fun dismissThenRun(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
     // Same order as dismissThenAction: hide the dialog, then run the caller's action.
-    setDialogFlag65(dialogOpen, false)
+    setMenuSheetShown(dialogOpen, false)
     action()
 }
 
 private fun openPayBill(data: TradeOrderData?, dialogOpen: MutableState<Boolean>, context: Context) {
     // The dialog closes even when there is no order data to pay for.
-    setDialogFlag65(dialogOpen, false)
+    setMenuSheetShown(dialogOpen, false)
     if (data == null) return
     // The last argument is true only when paid_amount is strictly positive, so 0.0 counts as
     // unpaid. A non-null result from open is shown with AppToast.show, and a null result shows
@@ -478,16 +478,16 @@ private fun openPayBill(data: TradeOrderData?, dialogOpen: MutableState<Boolean>
 }
 
 private fun dismissAndOpenConfirm(dialogOpen: MutableState<Boolean>, confirmOpen: MutableState<Boolean>) {
-    // Swaps one dialog for another. setDialogFlag89 raises the confirmation flag that
+    // Swaps one dialog for another. setDeleteDialogShown raises the confirmation flag that
     // closeDeleteDialog and startDeleteOrder lower again.
-    setDialogFlag65(dialogOpen, false)
-    setDialogFlag89(confirmOpen, true)
+    setMenuSheetShown(dialogOpen, false)
+    setDeleteDialogShown(confirmOpen, true)
 }
 
 private fun dismissManageThenAction(action: () -> Unit, dialogOpen: MutableState<Boolean>) {
-    // Uses setDialogFlag68, so this closes a different dialog from the one dismissThenAction
+    // Uses setMoreSheetShown, so this closes a different dialog from the one dismissThenAction
     // closes.
-    setDialogFlag68(dialogOpen, false)
+    setMoreSheetShown(dialogOpen, false)
     action()
 }
 
@@ -502,12 +502,12 @@ private fun confirmManageRefund(
 ) {
     // The dialog is hidden before handleManageRefund starts, so the dialog cannot be confirmed
     // twice while that work runs.
-    setDialogFlag68(dialogOpen, false)
+    setMoreSheetShown(dialogOpen, false)
     handleManageRefund(scope, repository, onRefund, orderState, refundList, data)
 }
 
 private fun dismissManage(dialogOpen: MutableState<Boolean>) {
-    setDialogFlag68(dialogOpen, false)
+    setMoreSheetShown(dialogOpen, false)
 }
 
 private fun submitRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>, tradeId: Long) {
@@ -529,7 +529,7 @@ private fun clearRefund(orderState: MutableState<TradeOrderData?>, refundList: M
 
 private fun closeCloseTradeDialog(dialogOpen: MutableState<Boolean>) {
     // Closes the dialog without acting, leaving the order state untouched.
-    setDialogFlag71(dialogOpen, false)
+    setCloseTradeDialogShown(dialogOpen, false)
 }
 
 private fun closeOrderAndAct(
@@ -540,13 +540,13 @@ private fun closeOrderAndAct(
 ) {
     // The dialog is closed first, then act gets the repository call as a lambda, so the close
     // request only runs when act invokes it.
-    setDialogFlag71(dialogOpen, false)
+    setCloseTradeDialogShown(dialogOpen, false)
     act({ cancelOrder(repository, tradeId) }, "\u4ea4\u6613\u5df2\u5173\u95ed", false)
 }
 
 private fun closeShipDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the delivery dialog and starts no action.
-    setDialogFlag74(dialogOpen, false)
+    setShipDialogShown(dialogOpen, false)
 }
 
 private fun deliverAndAct(
@@ -558,13 +558,13 @@ private fun deliverAndAct(
 ) {
     // plate is captured in the lambda, so shipOrder receives the value given at click
     // time.
-    setDialogFlag74(dialogOpen, false)
+    setShipDialogShown(dialogOpen, false)
     act({ shipOrder(repository, tradeId, plate) }, "\u5df2\u53d1\u8d27", false)
 }
 
 private fun closeReceiptDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the receipt dialog and starts no action.
-    setDialogFlag77(dialogOpen, false)
+    setReceiptDialogShown(dialogOpen, false)
 }
 
 private fun receiveAndAct(
@@ -574,13 +574,13 @@ private fun receiveAndAct(
     tradeId: Long,
     act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
 ) {
-    setDialogFlag77(dialogOpen, false)
+    setReceiptDialogShown(dialogOpen, false)
     act({ confirmReceipt(repository, tradeId) }, if (data.delivery_type == 1) "已确认取到货，货款将分账给卖家" else "已确认到货，货款将分账给卖家", false)
 }
 
 private fun closeAgreeRefundDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the agree-refund dialog and starts no action.
-    setDialogFlag80(dialogOpen, false)
+    setAgreeRefundDialogShown(dialogOpen, false)
 }
 
 private fun agreeRefundAndAct(
@@ -590,13 +590,13 @@ private fun agreeRefundAndAct(
     data: TradeOrderData,
     act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
 ) {
-    setDialogFlag80(dialogOpen, false)
+    setAgreeRefundDialogShown(dialogOpen, false)
     act({ agreeRefund(repository, tradeId, data) }, "已同意退款", true)
 }
 
 private fun closeCancelRefundDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the revoke-refund dialog and starts no action.
-    setDialogFlag86(dialogOpen, false)
+    setCancelRefundDialogShown(dialogOpen, false)
 }
 
 private fun revokeRefundAndAct(
@@ -606,7 +606,7 @@ private fun revokeRefundAndAct(
     data: TradeOrderData,
     act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
 ) {
-    setDialogFlag86(dialogOpen, false)
+    setCancelRefundDialogShown(dialogOpen, false)
     // The same data object goes into cancelRefund that the caller held when the dialog was
     // confirmed.
     act({ cancelRefund(repository, tradeId, data) }, "已撤销退款", false)
@@ -614,7 +614,7 @@ private fun revokeRefundAndAct(
 
 private fun closeConfirmReturnDialog(dialogOpen: MutableState<Boolean>) {
     // Cancels the confirm-receipt-and-refund dialog and starts no action.
-    setDialogFlag83(dialogOpen, false)
+    setConfirmReturnDialogShown(dialogOpen, false)
 }
 
 private fun confirmReceiptRefundAndAct(
@@ -624,24 +624,24 @@ private fun confirmReceiptRefundAndAct(
     data: TradeOrderData,
     act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
 ) {
-    setDialogFlag83(dialogOpen, false)
+    setConfirmReturnDialogShown(dialogOpen, false)
     // Passes refreshOnFail = true, as agreeRefundAndAct does.
     act({ confirmRefundReturn(repository, tradeId, data) }, "已确认收货并退款", true)
 }
 
 private fun closeDeleteDialog(dialogOpen: MutableState<Boolean>) {
     // Lowers the confirmation flag that dismissAndOpenConfirm raised, and starts no delete.
-    setDialogFlag89(dialogOpen, false)
+    setDeleteDialogShown(dialogOpen, false)
 }
 
 private fun startDeleteOrder(scope: CoroutineScope, dialogOpen: MutableState<Boolean>, act: MutableState<Boolean>, repository: OrderRepository, tradeId: Long, onDeleted: () -> Unit) {
     // The confirmation dialog closes even when a running job causes the click to be ignored.
-    setDialogFlag89(dialogOpen, false)
+    setDeleteDialogShown(dialogOpen, false)
     // Ignore the click while a previous job is still running.
-    if (getDialogFlag35(act)) return
+    if (readOrderActing(act)) return
     // The busy flag is set before launch, so a second click that arrives before the coroutine
     // starts still sees it and returns early.
-    setDialogFlag36(act, true)
+    setOrderActing(act, true)
     // deleteOrderAction builds the coroutine body and receives the same busy flag along with
     // onDeleted.
     scope.launch(block = deleteOrderAction(repository, tradeId, onDeleted, act))
