@@ -1213,9 +1213,9 @@ private fun setTradeOrderDataState42(state: MutableState<TradeOrderData?>, s: Tr
 
 internal fun setStringState46(state: MutableState<String>, s: String) { state.value = s }
 
-internal fun setTradeOrderDataState92(state: MutableState<TradeOrderData?>, s: TradeOrderData?) { state.value = s }
+internal fun setRefundPickOrder(state: MutableState<TradeOrderData?>, s: TradeOrderData?) { state.value = s }
 
-internal fun setRefundListState95(state: MutableState<List<TradeRefundListItem>>, s: List<TradeRefundListItem>) { state.value = s }
+internal fun setRefundPickList(state: MutableState<List<TradeRefundListItem>>, s: List<TradeRefundListItem>) { state.value = s }
 
 private fun setSuspendLoaderState104(state: MutableState<(suspend () -> TradeOrderData?)?>, s: (suspend () -> TradeOrderData?)?) { state.value = s }
 

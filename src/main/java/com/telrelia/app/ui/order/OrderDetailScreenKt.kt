@@ -513,8 +513,8 @@ private fun dismissManage(dialogOpen: MutableState<Boolean>) {
 private fun submitRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>, tradeId: Long) {
     // The order and refund list are cleared before onRefund runs. The key still comes from the
     // data argument, so clearing orderState does not affect it.
-    setTradeOrderDataState92(orderState, null)
-    setRefundListState95(refundList, emptyList())
+    setRefundPickOrder(orderState, null)
+    setRefundPickList(refundList, emptyList())
     // onRefund receives the key built by orderKey from the current order, plus the trade id.
     onRefund(orderKey(data), tradeId)
 }
@@ -523,8 +523,8 @@ private fun submitRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, o
  * Clears the order and refund list like submitRefund does, but starts no refund.
  */
 private fun clearRefund(orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>) {
-    setTradeOrderDataState92(orderState, null)
-    setRefundListState95(refundList, emptyList())
+    setRefundPickOrder(orderState, null)
+    setRefundPickList(refundList, emptyList())
 }
 
 private fun closeCloseTradeDialog(dialogOpen: MutableState<Boolean>) {
