@@ -287,9 +287,9 @@ fun OrderDetailScreen(
             order = pick,
             refunds = refundPickList,
             onOpenRefund = { refundId ->
-                submitRefund(onOpenRefundDetail, pick, refundPickOrderState, refundPickListState, refundId)
+                openPickedRefund(onOpenRefundDetail, pick, refundPickOrderState, refundPickListState, refundId)
             },
-            onDismiss = { clearRefund(refundPickOrderState, refundPickListState) },
+            onDismiss = { dismissRefundPick(refundPickOrderState, refundPickListState) },
         )
     }
     if (closeTradeOpen.value) {
@@ -510,19 +510,19 @@ private fun dismissManage(dialogOpen: MutableState<Boolean>) {
     setMoreSheetShown(dialogOpen, false)
 }
 
-private fun submitRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>, tradeId: Long) {
+private fun openPickedRefund(onRefund: (Long, Long) -> Unit, data: TradeOrderData, orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>, refundId: Long) {
     // The order and refund list are cleared before onRefund runs. The key still comes from the
     // data argument, so clearing orderState does not affect it.
     setRefundPickOrder(orderState, null)
     setRefundPickList(refundList, emptyList())
-    // onRefund receives the key built by orderKey from the current order, plus the trade id.
-    onRefund(orderKey(data), tradeId)
+    // onRefund receives the key built by orderKey from the current order, plus the refund id.
+    onRefund(orderKey(data), refundId)
 }
 
 /**
- * Clears the order and refund list like submitRefund does, but starts no refund.
+ * Clears the order and refund list like openPickedRefund does, but opens no refund.
  */
-private fun clearRefund(orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>) {
+private fun dismissRefundPick(orderState: MutableState<TradeOrderData?>, refundList: MutableState<List<TradeRefundListItem>>) {
     setRefundPickOrder(orderState, null)
     setRefundPickList(refundList, emptyList())
 }
