@@ -230,7 +230,7 @@ fun OrderRefundDetailScreen(
 
     // The more sheet stays visible as long as its flag is set; every action routed through the
     // helpers below goes through moreSheetShown.
-    if (readFlag39(moreSheetShown)) {
+    if (readMoreSheetShown(moreSheetShown)) {
         val unread = unreadCountState.value
         // No keys are needed because moreSheetShown is the same remembered holder on every
         // recomposition.
@@ -265,7 +265,7 @@ fun OrderRefundDetailScreen(
     // The dialog's amount comes from refundPayableAmount(order) and is formatted by
     // formatOrderMoney. Because order is a remember key, a reload rebuilds onConfirm around the
     // new snapshot.
-    if (readFlag42(refundConfirmShown)) {
+    if (readRefundConfirmShown(refundConfirmShown)) {
         val order = detailOrder
         if (order != null) {
             AppConfirmDialog(
@@ -289,11 +289,11 @@ fun OrderRefundDetailScreen(
         } else {
             // With no order loaded, the request is dropped by clearing the flag, so the dialog
             // does not pop up later when a reload fills orderState.
-            setFlag43(refundConfirmShown, false)
+            setRefundConfirmShown(refundConfirmShown, false)
         }
     }
 
-    if (readFlag48(cancelConfirmShown)) {
+    if (readCancelConfirmShown(cancelConfirmShown)) {
         val order = detailOrder
         if (order != null) {
             // Uses the same remember keys as the refund dialog, so confirming always acts on the
@@ -317,11 +317,11 @@ fun OrderRefundDetailScreen(
         } else {
             // Cleared for the same reason as the refund flag above: no order means nothing to
             // cancel.
-            setFlag49(cancelConfirmShown, false)
+            setCancelConfirmShown(cancelConfirmShown, false)
         }
     }
 
-    if (readFlag45(receiptConfirmShown)) {
+    if (readReceiptConfirmShown(receiptConfirmShown)) {
         val order = detailOrder
         if (order != null) {
             AppConfirmDialog(
@@ -344,7 +344,7 @@ fun OrderRefundDetailScreen(
         } else {
             // Cleared when no order is loaded, so a stale request cannot reopen the dialog after a
             // later load.
-            setFlag46(receiptConfirmShown, false)
+            setReceiptConfirmShown(receiptConfirmShown, false)
         }
     }
 }
@@ -1506,27 +1506,27 @@ private fun setActing(mutableState: MutableState<Boolean>, z: Boolean) {
 
 private fun readError(mutableState: MutableState<String?>) = mutableState.value
 
-private fun readFlag39(mutableState: MutableState<Boolean>) = mutableState.value
+private fun readMoreSheetShown(mutableState: MutableState<Boolean>) = mutableState.value
 
 private fun setFlag40(mutableState: MutableState<Boolean>, z: Boolean) {
     mutableState.value = z
 }
 
-private fun readFlag42(mutableState: MutableState<Boolean>) = mutableState.value
+private fun readRefundConfirmShown(mutableState: MutableState<Boolean>) = mutableState.value
 
-private fun setFlag43(mutableState: MutableState<Boolean>, z: Boolean) {
+private fun setRefundConfirmShown(mutableState: MutableState<Boolean>, z: Boolean) {
     mutableState.value = z
 }
 
-private fun readFlag45(mutableState: MutableState<Boolean>) = mutableState.value
+private fun readReceiptConfirmShown(mutableState: MutableState<Boolean>) = mutableState.value
 
-private fun setFlag46(mutableState: MutableState<Boolean>, z: Boolean) {
+private fun setReceiptConfirmShown(mutableState: MutableState<Boolean>, z: Boolean) {
     mutableState.value = z
 }
 
-private fun readFlag48(mutableState: MutableState<Boolean>) = mutableState.value
+private fun readCancelConfirmShown(mutableState: MutableState<Boolean>) = mutableState.value
 
-private fun setFlag49(mutableState: MutableState<Boolean>, z: Boolean) {
+private fun setCancelConfirmShown(mutableState: MutableState<Boolean>, z: Boolean) {
     mutableState.value = z
 }
 
