@@ -423,70 +423,65 @@ private fun RefundBottomBar(
     cancelConfirmShown: MutableState<Boolean>,
     receiptConfirmShown: MutableState<Boolean>,
 ) {
-    val data = order
-    val orderNoState = orderState
-    val orderNoParam = orderNo
-    val refundIdParam = refundId
-    val actionLoading = submitting
-    // Nothing is drawn while data is missing or when showOrderDetailBottomBar rejects the order.
-    if (data == null || !showOrderDetailBottomBar(data)) return
+    // Nothing is drawn while order is missing or when showOrderDetailBottomBar rejects the order.
+    if (order == null || !showOrderDetailBottomBar(order)) return
     // Read once per composition to drive the bar's loading display; the contact handler checks the
     // flag again at the moment of the tap.
-    val loading = actionLoading.value
+    val loading = submitting.value
     OrderDetailBottomBar(
-        order = data,
+        order = order,
         loading = loading,
         onContact = {
-            if (!actionLoading.value) {
-                // The route parameters, the state and the loaded data are all passed in, so the
+            if (!submitting.value) {
+                // The route parameters, the state and the loaded order are all passed in, so the
                 // order number does not depend on a single source.
-                val resolved = resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)
+                val resolved = resolveOrderNo(orderNo, refundId, orderState, order)
                 if (resolved != null) {
                     // The flag is set before the coroutine is launched, and the same state is
                     // passed to openRefundChat, which clears it.
-                    actionLoading.value = true
+                    submitting.value = true
                     scope.launch {
                         // Runs on the caller's scope, so the work follows that scope's lifetime
                         // rather than this composition's.
-                        openRefundChat(repository, resolved, onOpenChat, actionLoading)
+                        openRefundChat(repository, resolved, onOpenChat, submitting)
                     }
                 }
             }
         },
         onComplaint = {
-            resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let(onOpenComplaint)
+            resolveOrderNo(orderNo, refundId, orderState, order)?.let(onOpenComplaint)
         },
         onRefund = { refunded ->
-            val resolved = resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)
+            val resolved = resolveOrderNo(orderNo, refundId, orderState, order)
             if (resolved != null) {
                 // Non-positive ids fall back to the order's own refund id
                 val rid = if (refunded <= 0L) null else refunded
-                // For example, refunded = 0 gives rid = null and passes data.refund_id, while
+                // For example, refunded = 0 gives rid = null and passes order.refund_id, while
                 // refunded = 42 passes 42.
-                onOpenRefundForm(resolved, rid ?: data.refund_id)
+                onOpenRefundForm(resolved, rid ?: order.refund_id)
             }
         },
         onAgreeRefund = { refundConfirmShown.value = true },
         onRejectRefund = {
-            resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let { resolved ->
-                onRejectRefund(resolved, data.refund_id, data.refund_updated_at ?: "")
+            resolveOrderNo(orderNo, refundId, orderState, order)?.let { resolved ->
+                onRejectRefund(resolved, order.refund_id, order.refund_updated_at ?: "")
             }
         },
         onCancelRefund = { cancelConfirmShown.value = true },
-        onRequestIntervene = { onOpenEvidence(data) },
-        onSubmitEvidence = { onOpenEvidence(data) },
+        onRequestIntervene = { onOpenEvidence(order) },
+        onSubmitEvidence = { onOpenEvidence(order) },
         onConfirmReturn = { receiptConfirmShown.value = true },
         onRejectReturn = {
-            resolveOrderNo(orderNoParam, refundIdParam, orderNoState, data)?.let { resolved ->
-                onRejectReturn(resolved, data.refund_id)
+            resolveOrderNo(orderNo, refundId, orderState, order)?.let { resolved ->
+                onRejectReturn(resolved, order.refund_id)
             }
         },
         onViewFunds = {
             val error = OrderPayBillHelper.open(
                 context,
-                data.pay_channel,
-                data.pay_trade_no,
-                data.paid_amount > 0.0,
+                order.pay_channel,
+                order.pay_trade_no,
+                order.paid_amount > 0.0,
             )
             if (error != null) AppToast.show(error)
         },
