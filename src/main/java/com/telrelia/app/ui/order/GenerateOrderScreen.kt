@@ -131,7 +131,7 @@ fun GenerateOrderScreen(
     onPeerCleared: () -> Unit = {},
 ) {
     // Used here for prepare and friendlyError, and also passed to the bottom bar.
-    val or = remember { OrderRepository() }
+    val orderRepository = remember { OrderRepository() }
     val addressRepo = remember { AddressRepository() }
     val payeeRepo = remember { PayeeRepository() }
     val coroutineScope = rememberCoroutineScope()
@@ -227,7 +227,7 @@ fun GenerateOrderScreen(
         // during the reload.
         if (!seeded) loading.value = true
         loadError.value = null
-        runCatching { or.prepare(infoId, conversationId, peerUserId) }
+        runCatching { orderRepository.prepare(infoId, conversationId, peerUserId) }
             .onSuccess { data ->
                 prepare.value = data
                 // Server peer data is applied on the first seeding, or when no peer is set (id 0).
@@ -271,7 +271,7 @@ fun GenerateOrderScreen(
                 loadError.value = null
             }
             .onFailure { e ->
-                loadError.value = or.friendlyError(e, "加载失败")
+                loadError.value = orderRepository.friendlyError(e, "加载失败")
             }
         // Reached after both success and failure, so the spinner always clears.
         loading.value = false
@@ -281,7 +281,7 @@ fun GenerateOrderScreen(
     // only the top and bottom bars.
     Scaffold(
         topBar = { GenerateOrderTopBar(onBack) },
-        bottomBar = { GenerateOrderSubmitBar(scrollHost, prepare, loading, peer, coroutineScope, scrollState, addressReq, peerReq, keyboardController, deliveryReq, amountReq, remarkReq, onPickAddress, formExpectedAmount, formDeposit, formRateVal, formDeliveryType, formAddress, formAddressId, onEditAddress, payeeRepo, onPeerCleared, or, infoId, conversationId, formPayType, onCreated, hydrated, showUserSearch, addressError, addressFocus, amountError, amountFocus, rateError, rateFocus, pickedAddress) },
+        bottomBar = { GenerateOrderSubmitBar(scrollHost, prepare, loading, peer, coroutineScope, scrollState, addressReq, peerReq, keyboardController, deliveryReq, amountReq, remarkReq, onPickAddress, formExpectedAmount, formDeposit, formRateVal, formDeliveryType, formAddress, formAddressId, onEditAddress, payeeRepo, onPeerCleared, orderRepository, infoId, conversationId, formPayType, onCreated, hydrated, showUserSearch, addressError, addressFocus, amountError, amountFocus, rateError, rateFocus, pickedAddress) },
         containerColor = PageBg,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
