@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.util.OrderPayBillHelper
+import com.telrelia.app.ui.mine.ProtocolIds
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -895,7 +896,7 @@ private fun OrderRefundRulesCard(
             color = Color(0xFF999999),
             fontSize = 13.sp,
             lineHeight = 20.sp,
-            modifier = Modifier.clickable { onAction(5) },
+            modifier = Modifier.clickable { onAction(ProtocolIds.TRADE_GUIDE) },
         )
         Spacer(Modifier.height(12.dp))
         HorizontalDivider(thickness = 0.5.dp, color = Color(0xFFEEEEEE))
@@ -911,7 +912,7 @@ private fun OrderRefundRulesCard(
                 // Closes the sheet before reporting 6, so the confirm happens only once per
                 // opening.
                 rulesOpen = false
-                onAction(6)
+                onAction(ProtocolIds.PLATFORM_RULES)
             },
         )
     }
