@@ -862,11 +862,11 @@ private fun copyRefundNo(context: Context, refundNo: String) {
  * trade-guide link and an entry row. Both layouts set one shared rulesOpen flag that shows the
  * rules sheet.
  */
-// onAction receives 5 for the trade guide link and 6 after the rules sheet is confirmed.
+// onOpenProtocol receives 5 for the trade guide link and 6 after the rules sheet is confirmed.
 @Composable
 private fun OrderRefundRulesCard(
     trade: TradeOrderData,
-    onAction: (Int) -> Unit,
+    onOpenProtocol: (Int) -> Unit,
 ) {
     // Held only in this composable's state, so closing the sheet never notifies the caller.
     var rulesOpen by remember { mutableStateOf(false) }
@@ -896,7 +896,7 @@ private fun OrderRefundRulesCard(
             color = Color(0xFF999999),
             fontSize = 13.sp,
             lineHeight = 20.sp,
-            modifier = Modifier.clickable { onAction(ProtocolIds.TRADE_GUIDE) },
+            modifier = Modifier.clickable { onOpenProtocol(ProtocolIds.TRADE_GUIDE) },
         )
         Spacer(Modifier.height(12.dp))
         HorizontalDivider(thickness = 0.5.dp, color = Color(0xFFEEEEEE))
@@ -912,7 +912,7 @@ private fun OrderRefundRulesCard(
                 // Closes the sheet before reporting 6, so the confirm happens only once per
                 // opening.
                 rulesOpen = false
-                onAction(ProtocolIds.PLATFORM_RULES)
+                onOpenProtocol(ProtocolIds.PLATFORM_RULES)
             },
         )
     }
