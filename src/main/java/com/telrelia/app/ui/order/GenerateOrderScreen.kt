@@ -27,6 +27,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.lifecycle.SavedStateHandle
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderPeer
 import com.telrelia.app.data.api.TradeOrderPrepareData
 import com.telrelia.app.data.repository.AddressRepository
@@ -246,9 +247,9 @@ fun GenerateOrderScreen(
                     // 0. For example, owner_is_seller true with type 1 gives true, and type -1
                     // gives false for both roles.
                     val wantsAddress = if (data.owner_is_seller)
-                        formDeliveryType.intValue == 1
+                        formDeliveryType.intValue == TradeDeliveryType.PICKUP
                     else
-                        formDeliveryType.intValue == 0
+                        formDeliveryType.intValue == TradeDeliveryType.EXPRESS
 
                     if (wantsAddress && formAddress.value.isBlank()) {
                         // A failed address list is ignored; the form is still marked hydrated
@@ -516,16 +517,16 @@ private fun GenerateOrderSubmitBar(
                 // Whether this side of the order has to supply an address for the chosen delivery mode
                 val needShipAddr = if (data.owner_is_seller) {
                     // A seller-owned order needs an address only in delivery mode 1.
-                    deliveryMode(deliveryState) == 1
+                    deliveryMode(deliveryState) == TradeDeliveryType.PICKUP
                 } else {
                     // A buyer-owned order needs an address only in delivery mode 0; any other mode
                     // value means no address for either side.
-                    deliveryMode(deliveryState) == 0
+                    deliveryMode(deliveryState) == TradeDeliveryType.EXPRESS
                 }
                 if (needShipAddr && getAddressText(addressInput).trim().isEmpty()) {
                     // The hint depends on the mode alone: mode 1 asks for a pickup address and
                     // every other mode asks for a receiving address.
-                    val addrHint = if (deliveryMode(deliveryState) == 1) "请选择自提地址" else "请选择收货地址"
+                    val addrHint = if (deliveryMode(deliveryState) == TradeDeliveryType.PICKUP) "请选择自提地址" else "请选择收货地址"
                     // Reached only when an address is required and the trimmed address text is
                     // empty.
                     AppToast.show(addrHint)

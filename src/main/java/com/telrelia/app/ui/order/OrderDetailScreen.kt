@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.api.TradeRefundListItem
 import com.telrelia.app.data.repository.OrderRepository
@@ -624,9 +625,9 @@ internal fun BoxScope.orderDetailRefreshContent(
             // when the matching caller flag allows it; either case makes the address block
             // editable.
             val buyerAddressEditable =
-                data.my_role == "buyer" && data.delivery_type == 0 && buyerMayEditAddress
+                data.my_role == "buyer" && data.delivery_type == TradeDeliveryType.EXPRESS && buyerMayEditAddress
             val sellerChooseSelf =
-                data.my_role == "seller" && data.delivery_type == 1 && sellerMayEditAddress
+                data.my_role == "seller" && data.delivery_type == TradeDeliveryType.PICKUP && sellerMayEditAddress
             // A blank picked address or non-finite picked coordinates fall back to the order's own values.
             val effectiveAddress = selectedAddress.value.ifBlank { data.address }
             // For example, a picked latitude of NaN yields data.latitude, while 0.0 is finite and
@@ -650,7 +651,7 @@ internal fun BoxScope.orderDetailRefreshContent(
                     effectiveLongitude,
                     buyerAddressEditable || sellerChooseSelf,
                     if (sellerChooseSelf) "请选择自提地址" else "请选择收货地址",
-                    if (data.delivery_type == 1) "待卖家填写" else "待买家填写",
+                    if (data.delivery_type == TradeDeliveryType.PICKUP) "待卖家填写" else "待买家填写",
                     onSelectAddress,
                 )
                 Column(Modifier.padding(12.dp)) {
@@ -1324,8 +1325,8 @@ private fun orderDetailConfirm(
 ) {
     // Only a buyer with delivery_type 0 gets the delivery address checks; a seller with
     // delivery_type 0 matches neither flag and falls through to the last branch.
-    val delivery = detail.my_role == "buyer" && detail.delivery_type == 0
-    val pickup = detail.my_role == "seller" && detail.delivery_type == 1
+    val delivery = detail.my_role == "buyer" && detail.delivery_type == TradeDeliveryType.EXPRESS
+    val pickup = detail.my_role == "seller" && detail.delivery_type == TradeDeliveryType.PICKUP
     // An address typed or picked into addressText wins; when it is empty or only whitespace, the
     // address stored on the order is used instead.
     val address = addressText.value.ifBlank { detail.address }

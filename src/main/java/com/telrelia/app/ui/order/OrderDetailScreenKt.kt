@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.api.TradeRefundListItem
 import com.telrelia.app.data.api.toApiException
@@ -575,7 +576,7 @@ private fun receiveAndAct(
     act: (suspend () -> TradeOrderData, String, Boolean) -> Unit
 ) {
     setReceiptDialogShown(dialogOpen, false)
-    act({ confirmReceipt(repository, tradeId) }, if (data.delivery_type == 1) "已确认取到货，货款将分账给卖家" else "已确认到货，货款将分账给卖家", false)
+    act({ confirmReceipt(repository, tradeId) }, if (data.delivery_type == TradeDeliveryType.PICKUP) "已确认取到货，货款将分账给卖家" else "已确认到货，货款将分账给卖家", false)
 }
 
 private fun closeAgreeRefundDialog(dialogOpen: MutableState<Boolean>) {

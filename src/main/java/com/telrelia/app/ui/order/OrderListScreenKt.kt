@@ -28,6 +28,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.api.TradeRefundListItem
 import com.telrelia.app.ui.components.AppConfirmDialog
@@ -553,7 +554,7 @@ private fun receiptConfirm(
     val model = viewModel
     receiptState(null)
     // Delivery type 1 is self pickup.
-    val message = if (data.delivery_type == 1) {
+    val message = if (data.delivery_type == TradeDeliveryType.PICKUP) {
         "已确认取到货，货款将分账给卖家"
     } else {
         "已确认到货，货款将分账给卖家"

@@ -4,6 +4,7 @@
  */
 package com.telrelia.app.ui.order
 
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.api.TradeOrderStatus
 
@@ -16,10 +17,10 @@ data class OrderListTab(
     fun matches(order: TradeOrderData): Boolean =
         when (filterKey) {
             "pending_ship" ->
-                order.status == TradeOrderStatus.PAID.code && order.delivery_type != 1
+                order.status == TradeOrderStatus.PAID.code && order.delivery_type != TradeDeliveryType.PICKUP
             "pending_receive" ->
                 order.status == TradeOrderStatus.SHIPPED.code ||
-                    (order.status == TradeOrderStatus.PAID.code && order.delivery_type == 1)
+                    (order.status == TradeOrderStatus.PAID.code && order.delivery_type == TradeDeliveryType.PICKUP)
             else ->
                 statuses.isEmpty() || order.status in statuses
         }

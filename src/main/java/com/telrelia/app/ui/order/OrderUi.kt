@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.ChatOrderCard
 import com.telrelia.app.data.api.TradeOrderCompany
 import com.telrelia.app.data.api.TradeOrderData
@@ -66,7 +67,7 @@ private val RefundTimeFull = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 fun orderProgressSteps(order: TradeOrderData): List<OrderProgressStep> {
     val status = TradeOrderStatus.from(order.status)
-    val isSelfPickup = order.delivery_type == 1
+    val isSelfPickup = order.delivery_type == TradeDeliveryType.PICKUP
     val labels =
         if (isSelfPickup) {
             listOf("", "", "", "")
@@ -498,8 +499,8 @@ fun chatOrderActionHint(card: ChatOrderCard, myUserId: Int): String? {
             else -> null
         }
         TradeOrderStatus.PAID -> when {
-            isSeller && card.delivery_type != 1 -> ""
-            isBuyer && card.delivery_type == 1 -> ""
+            isSeller && card.delivery_type != TradeDeliveryType.PICKUP -> ""
+            isBuyer && card.delivery_type == TradeDeliveryType.PICKUP -> ""
             else -> null
         }
         TradeOrderStatus.SHIPPED -> when {
@@ -521,7 +522,7 @@ fun orderDeliveryLabel(order: TradeOrderData): String {
     val t = order.delivery_text.trim()
     return when {
         t.isNotBlank() -> t
-        order.delivery_type == 1 -> ""
+        order.delivery_type == TradeDeliveryType.PICKUP -> ""
         else -> ""
     }
 }
@@ -567,7 +568,7 @@ fun displayOrderStatus(
     when (TradeOrderStatus.from(status)) {
         TradeOrderStatus.REFUNDED -> ""
         TradeOrderStatus.PAID -> when {
-            deliveryType == 1 -> "已付款待自提"
+            deliveryType == TradeDeliveryType.PICKUP -> "已付款待自提"
             else -> "已付款待发货"
         }
         else -> statusText.trim().ifBlank { "" }
@@ -782,13 +783,13 @@ fun orderHasCardActions(order: TradeOrderData): Boolean =
         order.can_reject_refund_return || orderCanManageRefund(order) || orderHasRefundInfo(order)
 
 fun orderShowsShip(order: TradeOrderData): Boolean {
-    return order.can_ship && order.delivery_type != 1
+    return order.can_ship && order.delivery_type != TradeDeliveryType.PICKUP
 }
 
 fun orderShowsConfirmReceipt(order: TradeOrderData): Boolean {
     if (!order.can_confirm_receipt) return false
     // 已付款待发货阶段不展示确认收货
-    if (order.status == TradeOrderStatus.PAID.code && order.delivery_type != 1) return false
+    if (order.status == TradeOrderStatus.PAID.code && order.delivery_type != TradeDeliveryType.PICKUP) return false
     return true
 }
 
@@ -814,12 +815,12 @@ private fun orderIsPendingPayment(order: TradeOrderData): Boolean =
     TradeOrderStatus.from(order.status) == TradeOrderStatus.PENDING_PAYMENT
 
 private fun orderIsPendingShip(order: TradeOrderData): Boolean =
-    TradeOrderStatus.from(order.status) == TradeOrderStatus.PAID && order.delivery_type != 1
+    TradeOrderStatus.from(order.status) == TradeOrderStatus.PAID && order.delivery_type != TradeDeliveryType.PICKUP
 
 private fun orderIsPendingReceive(order: TradeOrderData): Boolean =
     when (TradeOrderStatus.from(order.status)) {
         TradeOrderStatus.SHIPPED -> true
-        TradeOrderStatus.PAID -> order.delivery_type == 1
+        TradeOrderStatus.PAID -> order.delivery_type == TradeDeliveryType.PICKUP
         else -> false
     }
 
@@ -844,10 +845,10 @@ private fun formatAutoAfter(
 fun orderConfirmReceiptAction(order: TradeOrderData): String = ""
 
 fun orderConfirmReceiptDialogTitle(order: TradeOrderData): String =
-    if (order.delivery_type == 1) "确认已取到货？" else "确认已到货？"
+    if (order.delivery_type == TradeDeliveryType.PICKUP) "确认已取到货？" else "确认已到货？"
 
 fun orderConfirmReceiptDialogMessage(order: TradeOrderData): String =
-    if (order.delivery_type == 1) {
+    if (order.delivery_type == TradeDeliveryType.PICKUP) {
         "确认取到货后，托管货款将付款给卖家。"
     } else {
         "确认到货后，托管货款将付款给卖家。"
@@ -855,8 +856,8 @@ fun orderConfirmReceiptDialogMessage(order: TradeOrderData): String =
 
 fun orderConfirmNeedsAddress(order: TradeOrderData): Boolean {
     if (!order.can_confirm) return false
-    val buyerShip = order.my_role == "buyer" && order.delivery_type == 0
-    val sellerPickup = order.my_role == "seller" && order.delivery_type == 1
+    val buyerShip = order.my_role == "buyer" && order.delivery_type == TradeDeliveryType.EXPRESS
+    val sellerPickup = order.my_role == "seller" && order.delivery_type == TradeDeliveryType.PICKUP
     if (!buyerShip && !sellerPickup) return false
     return order.address.isBlank()
 }
