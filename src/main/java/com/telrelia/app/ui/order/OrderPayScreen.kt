@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telrelia.app.data.api.TradeDeliveryType
 import com.telrelia.app.data.api.TradeOrderData
 import com.telrelia.app.data.api.TradeOrderStatus
 import com.telrelia.app.data.repository.OrderRepository
@@ -279,8 +280,8 @@ private fun PayGoodsCard(item: TradeOrderData) {
     val quality = item.quality.trim().takeIf { it.isNotEmpty() }
     val delivery = item.delivery_text.trim().takeIf { it.isNotEmpty() }
         ?: when (item.delivery_type) {
-            0 -> "快递"
-            1 -> "自提"
+            TradeDeliveryType.EXPRESS -> "快递"
+            TradeDeliveryType.PICKUP -> "自提"
             else -> null
         }
     val metaLine = listOfNotNull(tags, quality, delivery).joinToString(" · ")
