@@ -76,15 +76,15 @@ private val MessageTimeFmt = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
 @Composable
 fun MessageCenterScreen(
     onBack: () -> Unit,
-    onTabClick: (Int) -> Unit = {},
-    onFilterClick: (Int) -> Unit = {},
-    onReadClick: (Long) -> Unit = {},
-    onItemClick: (Long) -> Unit = {},
-    onItemAction: (Long, Long) -> Unit = { id, _ -> onItemClick(id) },
-    onRefresh: () -> Unit = {},
-    onSortChange: (Int) -> Unit = {},
-    onClear: () -> Unit = {},
-    onDelete: (Long) -> Unit = {},
+    onOpenInfo: (Int) -> Unit = {},
+    onOpenCompany: (Int) -> Unit = {},
+    onOpenFeedback: (Long) -> Unit = {},
+    onOpenOrder: (Long) -> Unit = {},
+    onOpenRefundDetail: (Long, Long) -> Unit = { id, _ -> onOpenOrder(id) },
+    onOpenPublish: () -> Unit = {},
+    onOpenProtocol: (Int) -> Unit = {},
+    onOpenCustomerService: () -> Unit = {},
+    onOpenCompanyInvite: (Long) -> Unit = {},
     model: MessageCenterViewModel = viewModel()
 ) {
     val messages by model.messages.collectAsState()
@@ -194,15 +194,15 @@ fun MessageCenterScreen(
                     MessageItemRow(
                         item = item,
                         model = model,
-                        onTabClick = onTabClick,
-                        onFilterClick = onFilterClick,
-                        onReadClick = onReadClick,
-                        onItemClick = onItemClick,
-                        onItemAction = onItemAction,
-                        onRefresh = onRefresh,
-                        onSortChange = onSortChange,
-                        onClear = onClear,
-                        onDelete = onDelete
+                        onOpenInfo = onOpenInfo,
+                        onOpenCompany = onOpenCompany,
+                        onOpenFeedback = onOpenFeedback,
+                        onOpenOrder = onOpenOrder,
+                        onOpenRefundDetail = onOpenRefundDetail,
+                        onOpenPublish = onOpenPublish,
+                        onOpenProtocol = onOpenProtocol,
+                        onOpenCustomerService = onOpenCustomerService,
+                        onOpenCompanyInvite = onOpenCompanyInvite
                     )
                 }
                 waterfallListFooter(

@@ -74,23 +74,23 @@ internal class MessageItemContent(
 internal fun LazyItemScope.MessageItemRow(
     item: MessageItem,
     model: MessageCenterViewModel,
-    onTabClick: (Int) -> Unit,
-    onFilterClick: (Int) -> Unit,
-    onReadClick: (Long) -> Unit,
-    onItemClick: (Long) -> Unit,
-    onItemAction: (Long, Long) -> Unit,
-    onRefresh: () -> Unit,
-    onSortChange: (Int) -> Unit,
-    onClear: () -> Unit,
-    onDelete: (Long) -> Unit,
+    onOpenInfo: (Int) -> Unit,
+    onOpenCompany: (Int) -> Unit,
+    onOpenFeedback: (Long) -> Unit,
+    onOpenOrder: (Long) -> Unit,
+    onOpenRefundDetail: (Long, Long) -> Unit,
+    onOpenPublish: () -> Unit,
+    onOpenProtocol: (Int) -> Unit,
+    onOpenCustomerService: () -> Unit,
+    onOpenCompanyInvite: (Long) -> Unit,
 ) {
     val content = remember(
-        item, model, onTabClick, onFilterClick, onReadClick, onItemClick, onItemAction,
-        onRefresh, onSortChange, onClear, onDelete,
+        item, model, onOpenInfo, onOpenCompany, onOpenFeedback, onOpenOrder, onOpenRefundDetail,
+        onOpenPublish, onOpenProtocol, onOpenCustomerService, onOpenCompanyInvite,
     ) {
         MessageItemContent(
-            listOf(item), model, onTabClick, onFilterClick, onReadClick, onItemClick, onItemAction,
-            onRefresh, onSortChange, onClear, onDelete,
+            listOf(item), model, onOpenInfo, onOpenCompany, onOpenFeedback, onOpenOrder, onOpenRefundDetail,
+            onOpenPublish, onOpenProtocol, onOpenCustomerService, onOpenCompanyInvite,
         )
     }
     content(this, 0)

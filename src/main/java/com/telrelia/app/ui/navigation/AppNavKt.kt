@@ -1681,19 +1681,19 @@ fun MineNotificationsRoute(
         // invite.
         MessageCenterScreen(
             onBack = { popBackSafely(controller) },
-            onTabClick = { jobId -> controller.navigate(Routes.detail(jobId, "message")) },
-            onFilterClick = { companyId ->
+            onOpenInfo = { infoId -> controller.navigate(Routes.detail(infoId, "message")) },
+            onOpenCompany = { companyId ->
                 controller.navigate(Routes.company(companyId, source = "message"))
             },
-            onReadClick = { itemId ->
+            onOpenFeedback = { itemId ->
                 controller.navigate(Routes.feedbackDetail(itemId))
             },
-            onItemClick = { orderNo -> controller.navigate(Routes.orderDetail(orderNo)) },
-            onItemAction = { orderNo, refundId -> navigateRefundDetail(controller, orderNo, refundId) },
-            onRefresh = onOpenPublish,
-            onSortChange = { id -> controller.navigate(Routes.protocol(id)) },
-            onClear = { onCustomerService(context, controller) },
-            onDelete = { inviteId -> controller.navigate(Routes.companyInviteDetail(inviteId)) },
+            onOpenOrder = { orderNo -> controller.navigate(Routes.orderDetail(orderNo)) },
+            onOpenRefundDetail = { orderNo, refundId -> navigateRefundDetail(controller, orderNo, refundId) },
+            onOpenPublish = onOpenPublish,
+            onOpenProtocol = { id -> controller.navigate(Routes.protocol(id)) },
+            onOpenCustomerService = { onCustomerService(context, controller) },
+            onOpenCompanyInvite = { inviteId -> controller.navigate(Routes.companyInviteDetail(inviteId)) },
         )
     }
 }

@@ -86,7 +86,7 @@ class MessageScreensTest {
             store.notify(1, "系统维护", "今晚维护", 0, 0)
         }
         var opened = 0L
-        compose.setContent { MessageCenterScreen(onBack = {}, onItemClick = { opened = it }) }
+        compose.setContent { MessageCenterScreen(onBack = {}, onOpenOrder = { opened = it }) }
         compose.waitFor { shows("订单已发货") && shows("系统维护") }
         compose.onNodeWithText("查看订单").performTouchInput { click(Offset(2f, height / 2f)) } // on the link's first glyph
         compose.waitFor { opened == 5L && synchronized(store) { store.sysMessages.values.single { it.title == "订单已发货" }.read } }
