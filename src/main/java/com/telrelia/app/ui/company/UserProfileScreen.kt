@@ -124,9 +124,9 @@ fun UserProfileScreen(
     userId: Int,
     onBack: () -> Unit,
     onItemClick: (Int) -> Unit,
-    onItemLike: (Int) -> Unit = {},
-    onItemDetail: (Int) -> Unit = {},
-    onKeyword: (String) -> Unit = {},
+    onOpenCompany: (Int) -> Unit = {},
+    onOpenUser: (Int) -> Unit = {},
+    onOpenCustomerService: (String) -> Unit = {},
     onLoginRequired: () -> Unit = {},
     onShare: () -> Unit = {},
     model: UserViewModel = viewModel(factory = UserViewModelFactory(userId)),
@@ -232,7 +232,7 @@ fun UserProfileScreen(
                     // The dock appears only with a profile. Collect requires a token and reports
                     // the model's message through AppToast. Share opens the sheet only when
                     // shareData exists. Customer service launches openCustomerService with the
-                    // context and onKeyword.
+                    // context and onOpenCustomerService.
                     CompanyBottomDock(
                         isFavorite = state.favorited,
                         onFavorite = {
@@ -245,7 +245,7 @@ fun UserProfileScreen(
                         onShare = {
                             if (shareData != null) showShare = true
                         },
-                        onCustomerService = { scope.launch { openCustomerService(context, onKeyword) } },
+                        onCustomerService = { scope.launch { openCustomerService(context, onOpenCustomerService) } },
                         favoriteDisabled = state.favoriteLoading,
                     )
                 }
@@ -338,8 +338,8 @@ fun UserProfileScreen(
                                                 WaterfallFeed(
                                                     items = state.items,
                                                     onItemClick = onItemClick,
-                                                    onCompanyClick = onItemLike,
-                                                    onPublisherClick = onItemDetail,
+                                                    onCompanyClick = onOpenCompany,
+                                                    onPublisherClick = onOpenUser,
                                                     source = "user_profile",
                                                 )
                                         }

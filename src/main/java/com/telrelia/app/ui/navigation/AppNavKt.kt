@@ -3124,17 +3124,17 @@ fun UserProfileRoute(
         userId = uid,
         onBack = { controller.popBackStack() },
         onItemClick = onOpenInfoDetail,
-        onItemLike = { id ->
+        onOpenCompany = { id ->
             controller.navigate(Routes.company(id, source = "user_profile")) {
                 // 恢复目标页之前保存的状态
                 restoreState = true
             }
         },
-        onItemDetail = { id ->
+        onOpenUser = { id ->
             // 点击自己头像不跳转
             if (id != uid) controller.navigate(Routes.userProfile(id))
         },
-        onKeyword = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
+        onOpenCustomerService = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
         onLoginRequired = { controller.navigate(Routes.login()) { launchSingleTop = true } },
     )
 }
