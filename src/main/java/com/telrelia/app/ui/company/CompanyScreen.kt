@@ -129,7 +129,7 @@ fun CompanyScreen(
     onOpenWeb: (url: String) -> Unit = {},
     onOpenCustomerService: (url: String) -> Unit = {},
     onNeedLogin: () -> Unit = {},
-    onShare: () -> Unit = {},
+    onOpenPublish: () -> Unit = {},
     autoContact: Boolean = false,
     vm: CompanyViewModel = viewModel(factory = CompanyViewModelFactory(companyId)),
 ) {
@@ -442,10 +442,10 @@ fun CompanyScreen(
                         }
                     }
                     // Declared after the `LazyColumn` in the same `Box`, so it draws on top of the
-                    // scrolling hero. Its share button calls the caller's `onShare`.
+                    // scrolling hero. Its publish button calls the caller's `onOpenPublish`.
                     CompanyDetailTopBar(
                         onBack = onBack,
-                        onShare = onShare,
+                        onOpenPublish = onOpenPublish,
                     )
                 }
             }
@@ -601,7 +601,7 @@ private fun CompanyDetailHeaderSection(
 @Composable
 private fun CompanyDetailTopBar(
     onBack: () -> Unit,
-    onShare: () -> Unit,
+    onOpenPublish: () -> Unit,
 ) {
     // `statusBarsPadding` is needed because the screen content is not padded at the top. Both
     // container colors are transparent, so the hero shows through while scrolling.
@@ -614,7 +614,7 @@ private fun CompanyDetailTopBar(
             IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreenKt.backIconWhiteLambda)
         },
         actions = {
-            IconButton(onClick = onShare, content = ComposableSingletonsCompanyScreenKt.publishIconLambda)
+            IconButton(onClick = onOpenPublish, content = ComposableSingletonsCompanyScreenKt.publishIconLambda)
         },
         colors =
             TopAppBarDefaults.topAppBarColors(

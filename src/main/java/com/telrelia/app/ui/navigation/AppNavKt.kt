@@ -1941,7 +1941,7 @@ fun CompanyRoute(
         onOpenCustomerService = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
         onNeedLogin = { controller.navigate(Routes.login()) { launchSingleTop = true } },
         autoContact = autoContact,
-        onShare = onOpenPublish,
+        onOpenPublish = onOpenPublish,
         vm = viewModel ?: viewModel(factory = CompanyViewModelFactory(companyId)),
     )
 }
