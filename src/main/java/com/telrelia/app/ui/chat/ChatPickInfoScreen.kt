@@ -58,14 +58,14 @@ private val PickSubColor = Color(0xFF888888)
 private val PickGreen = Color(0xFF11B658)
 
 /**
- * [onConfirm] runs after a card was sent; [onProfilePicEvent] opens a listing by its info id.
+ * [onConfirm] runs after a card was sent; [onOpenInfo] opens a listing by its info id.
  */
 @Composable
 fun ChatPickInfoScreen(
     conversationId: Long,
     onBack: () -> Unit,
     onConfirm: () -> Unit,
-    onProfilePicEvent: (Int) -> Unit = {},
+    onOpenInfo: (Int) -> Unit = {},
     model: ChatPickInfoViewModel = viewModel(
         key = "chat_pick_$conversationId",
         factory = ChatPickInfoViewModel.Factory(conversationId),
@@ -75,8 +75,8 @@ fun ChatPickInfoScreen(
     val ui = uiState.value
     val listState = rememberLazyListState()
     val onKeyword = remember(model) { KeywordChangeRef.fromViewModel(model) }
-    val rowContent = remember(ui.items, onProfilePicEvent, model, onConfirm) {
-        PublishItemContent.forScreen(ui.items, onProfilePicEvent, model, onConfirm, uiState)
+    val rowContent = remember(ui.items, onOpenInfo, model, onConfirm) {
+        PublishItemContent.forScreen(ui.items, onOpenInfo, model, onConfirm, uiState)
     }
 
     LaunchedEffect(listState, model) {

@@ -93,7 +93,7 @@ private const val ChatMaxPick = 9
 fun ChatScreen(
     conversationId: Long,
     onBack: () -> Unit,
-    onProfilePicEvent: (Int) -> Unit = {},
+    onOpenInfo: (Int) -> Unit = {},
     onPickInfoEvent: () -> Unit = {},
     onToCreateOrderEvent: (Int, Long, Int) -> Unit = { _, _, _ -> },
     onToOrderDetailEvent: (Long) -> Unit = {},
@@ -163,13 +163,13 @@ fun ChatScreen(
     }
 
     val messageContent = remember(
-        messages, model, orderRepo, scope, onProfilePicEvent, onToOrderDetailEvent, onToRefundDetailEvent,
+        messages, model, orderRepo, scope, onOpenInfo, onToOrderDetailEvent, onToRefundDetailEvent,
         onToInviteDetailEvent, onToUserProfileEvent, onOpenVideo,
     ) {
         ChatMessageItemContent(
             messages,
             messages,
-            onProfilePicEvent,
+            onOpenInfo,
             onToOrderDetailEvent,
             onToRefundDetailEvent,
             scope,
@@ -202,7 +202,7 @@ fun ChatScreen(
                     title = info.title,
                     price = listPriceText(info.price_min, info.price_max),
                     showOrder = tradeOrderVisible,
-                    onOpen = { onProfilePicEvent(info.info_id) },
+                    onOpen = { onOpenInfo(info.info_id) },
                     onOrder = { onToCreateOrderEvent(info.info_id, conversationId, ui.peerUserId) },
                 )
             }

@@ -1724,7 +1724,7 @@ fun ChatRoute(
         ChatScreen(
             conversationId = conversationId,
             onBack = onBack,
-            onProfilePicEvent = onOpenProductDetail,
+            onOpenInfo = onOpenProductDetail,
             onPickInfoEvent = onOpenPickInfo,
             onToCreateOrderEvent = { sellerId, instId, classCount -> nav.navigate(Routes.orderCreate(sellerId, instId, classCount)) },
             onToOrderDetailEvent = { orderNo -> nav.navigate(Routes.orderDetail(orderNo)) },
@@ -1757,7 +1757,7 @@ fun PickInfoRoute(
             conversationId = conversationId,
             onBack = onBack,
             onConfirm = onBack,
-            onProfilePicEvent = { s -> nav.navigate(Routes.detail(s, "message")) }
+            onOpenInfo = { infoId -> nav.navigate(Routes.detail(infoId, "message")) }
         )
     }
 }
