@@ -1726,7 +1726,7 @@ fun ChatRoute(
             onBack = onBack,
             onOpenInfo = onOpenProductDetail,
             onPickInfoEvent = onOpenPickInfo,
-            onToCreateOrderEvent = { sellerId, instId, classCount -> nav.navigate(Routes.orderCreate(sellerId, instId, classCount)) },
+            onToCreateOrderEvent = { infoId, conversationId, peerUserId -> nav.navigate(Routes.orderCreate(infoId, conversationId, peerUserId)) },
             onToOrderDetailEvent = { orderNo -> nav.navigate(Routes.orderDetail(orderNo)) },
             onToRefundDetailEvent = { orderNo, refundId -> navigateRefundDetail(nav, orderNo, refundId) },
             onToInviteDetailEvent = { inviteId -> nav.navigate(Routes.companyInviteDetail(inviteId)) },
