@@ -101,11 +101,11 @@ private val ThemeGreen = Color(0xFF11B658)
 @Composable
 fun MessageHubScreen(
     onHome: () -> Unit,
-    onCity: () -> Unit = {},
+    onLocation: () -> Unit = {},
     cityName: String = "同城",
-    onFind: () -> Unit = {},
+    onPublish: () -> Unit = {},
     onMine: () -> Unit = {},
-    onNotifyDetail: () -> Unit = {},
+    onNotificationsClick: () -> Unit = {},
     onSearch: () -> Unit = {},
     onOpenChat: (conversationId: Long) -> Unit,
     model: MessageHubViewModel = viewModel(),
@@ -188,8 +188,8 @@ fun MessageHubScreen(
             MainDock(
                 DockTab.Messages,
                 onHome,
-                onCity,
-                onFind,
+                onLocation,
+                onPublish,
                 {},
                 onMine,
                 locationLabel = cityName,
@@ -229,7 +229,7 @@ fun MessageHubScreen(
                     NotificationEntryRow(
                         notifyPreview = ui.notifyPreview,
                         unread = ui.notifyUnread,
-                        onClick = onNotifyDetail,
+                        onClick = onNotificationsClick,
                     )
                 }
                 // Keys are built from conversation_id, so ids in chats must be unique; LazyColumn

@@ -1636,11 +1636,11 @@ fun MineMessagesRoute(
     if (loginPromptState.value && token.value.isNotBlank()) {
         MessageHubScreen(
             onHome = { navigateRootTab(controller, "home") },
-            onCity = { onSelectTab(HomeTab.Location) },
+            onLocation = { onSelectTab(HomeTab.Location) },
             cityName = cityName,
-            onFind = onOpenPublish,
+            onPublish = onOpenPublish,
             onMine = { onSelectTab(HomeTab.Mine) },
-            onNotifyDetail = onNotificationsClick,
+            onNotificationsClick = onNotificationsClick,
             onSearch = onSearch,
             onOpenChat = { chatId ->
                 controller.navigate(Routes.chat(chatId))
