@@ -1468,7 +1468,7 @@ private fun companyFormScreenIconButton(function: () -> Unit) {
  * other arguments feed the remembered click action.
  */
 @Composable
-private fun companyFormScreenFooter(submit: Boolean, scope: CoroutineScope, model: CompanyFormViewModel, function: () -> Unit, host: FormImeScrollHost, requester: BringIntoViewRequester, controller: SoftwareKeyboardController?, requester1: BringIntoViewRequester, state: State<CompanyFormUiState>, requester2: BringIntoViewRequester, context: Context, function1: () -> Unit, function2: () -> Unit, state1: MutableState<LayoutCoordinates?>, requester3: FocusRequester, state2: MutableState<LayoutCoordinates?>, state3: MutableState<String?>, state4: MutableState<LayoutCoordinates?>, state5: MutableState<(() -> Unit)?>) {
+private fun companyFormScreenFooter(submit: Boolean, scope: CoroutineScope, model: CompanyFormViewModel, onSaved: () -> Unit, host: FormImeScrollHost, companyNameBringIntoView: BringIntoViewRequester, controller: SoftwareKeyboardController?, companyTypeBringIntoView: BringIntoViewRequester, state: State<CompanyFormUiState>, addressBringIntoView: BringIntoViewRequester, context: Context, openLocationPicker: () -> Unit, requestLocationPermission: () -> Unit, companyNameFieldCoords: MutableState<LayoutCoordinates?>, companyNameFocusRequester: FocusRequester, companyTypeFieldCoords: MutableState<LayoutCoordinates?>, optionKind: MutableState<String?>, addressFieldCoords: MutableState<LayoutCoordinates?>, pendingLocationGrantAction: MutableState<(() -> Unit)?>) {
     // The footer is hidden while the form is still loading.
     if (!companyFormScreenLambda0(state).loading) {
         // Example: submit = true gives "提交"; submit = false gives "保存".
@@ -1477,9 +1477,9 @@ private fun companyFormScreenFooter(submit: Boolean, scope: CoroutineScope, mode
         val enabled = !companyFormScreenLambda0(state).saving
         // The click action is rebuilt only when one of these keys changes, and otherwise the
         // stored lambda is reused.
-        val onClick = remember(scope, submit, model, function, host, requester, controller, requester1, state, requester2, context, function1, function2) {
+        val onClick = remember(scope, submit, model, onSaved, host, companyNameBringIntoView, controller, companyTypeBringIntoView, state, addressBringIntoView, context, openLocationPicker, requestLocationPermission) {
             {
-                launchSubmit(scope, submit, model, function, requester, controller, requester1, requester2, state1, host, requester3, state2, state, state3, state4, context, function1, function2, state5)
+                launchSubmit(scope, submit, model, onSaved, companyNameBringIntoView, controller, companyTypeBringIntoView, addressBringIntoView, companyNameFieldCoords, host, companyNameFocusRequester, companyTypeFieldCoords, state, optionKind, addressFieldCoords, context, openLocationPicker, requestLocationPermission, pendingLocationGrantAction)
             }
         }
         // The placement callback depends only on host, so it is rebuilt only when a different
@@ -1501,10 +1501,10 @@ private fun reportSubmitBarCoords(host: FormImeScrollHost, coordinates: LayoutCo
 }
 
 // Starts the save/submit coroutine in the given scope with the default context and start mode.
-private fun launchSubmit(scope: CoroutineScope, submit: Boolean, model: CompanyFormViewModel, focusAction: () -> Unit, primaryBringIntoView: BringIntoViewRequester, keyboard: SoftwareKeyboardController?, landlordBringIntoView: BringIntoViewRequester, scheduleNetWasRevealedRef: BringIntoViewRequester, landlordNetWasRevealed: MutableState<LayoutCoordinates?>, sectionScroll: FormImeScrollHost, scheduleBringIntoView: FocusRequester, scheduleNetWasRevealed: MutableState<LayoutCoordinates?>, ui: State<CompanyFormUiState>, inlineProvErr: MutableState<String?>, inlineCityErr: MutableState<LayoutCoordinates?>, appContext: Context, onSaveFinished: () -> Unit, onSubmitted: () -> Unit, inlineRegionErr: MutableState<(() -> Unit)?>): Unit {
+private fun launchSubmit(scope: CoroutineScope, submit: Boolean, model: CompanyFormViewModel, onSaved: () -> Unit, companyNameBringIntoView: BringIntoViewRequester, keyboard: SoftwareKeyboardController?, companyTypeBringIntoView: BringIntoViewRequester, addressBringIntoView: BringIntoViewRequester, companyNameFieldCoords: MutableState<LayoutCoordinates?>, imeHost: FormImeScrollHost, companyNameFocusRequester: FocusRequester, companyTypeFieldCoords: MutableState<LayoutCoordinates?>, ui: State<CompanyFormUiState>, optionKind: MutableState<String?>, addressFieldCoords: MutableState<LayoutCoordinates?>, context: Context, openLocationPicker: () -> Unit, requestLocationPermission: () -> Unit, pendingLocationGrantAction: MutableState<(() -> Unit)?>): Unit {
     // The save runs as a suspend block in the screen's scope. The returned Job is not kept, so the
     // launch is not cancelled or awaited here.
     scope.launch {
-        saveCompanyForm(submit, model, focusAction, scope, primaryBringIntoView, keyboard, landlordBringIntoView, scheduleNetWasRevealedRef, landlordNetWasRevealed, sectionScroll, scheduleBringIntoView, scheduleNetWasRevealed, ui, inlineProvErr, inlineCityErr, appContext, onSaveFinished, onSubmitted, inlineRegionErr)
+        saveCompanyForm(submit, model, onSaved, scope, companyNameBringIntoView, keyboard, companyTypeBringIntoView, addressBringIntoView, companyNameFieldCoords, imeHost, companyNameFocusRequester, companyTypeFieldCoords, ui, optionKind, addressFieldCoords, context, openLocationPicker, requestLocationPermission, pendingLocationGrantAction)
     }
 }
