@@ -1251,7 +1251,7 @@ private fun companyFormScreenLambda39(state: MutableState<(() -> Unit)?>, action
     state.value = action
 }
 
-private fun companyFormScreenLambda0(state: State<CompanyFormUiState>): CompanyFormUiState = (state.value)
+private fun readFormState(state: State<CompanyFormUiState>): CompanyFormUiState = (state.value)
 
 private fun companyFormScreenLambda3(state: MutableState<String?>, key: String?) {
     state.value = key
@@ -1281,8 +1281,8 @@ fun companyFormScreenLambda45Lambda44(
 ) {
     // Passes the latitude and longitude of the current UI state, read at the moment the callback
     // fires.
-    onNavigateToCompanyLocation(companyFormScreenLambda0(state).latitude,
-    companyFormScreenLambda0(state).longitude)
+    onNavigateToCompanyLocation(readFormState(state).latitude,
+    readFormState(state).longitude)
 }
 
 fun companyFormScreenLambda47Lambda46(
@@ -1293,9 +1293,9 @@ fun companyFormScreenLambda47Lambda46(
     // Builds the detail text from the address plus province, city and district, capped at 120
     // characters; a 150-character formatted result keeps only its first 120.
     companyFormScreenLambda33(addressDetail,
-        formatCompanyAddress(companyFormScreenLambda0(state).address, listOf(
-        companyFormScreenLambda0(state).province, companyFormScreenLambda0(state).city,
-        companyFormScreenLambda0(state).district
+        formatCompanyAddress(readFormState(state).address, listOf(
+        readFormState(state).province, readFormState(state).city,
+        readFormState(state).district
         )).take(120)
     )
     // Opens the confirmation only after the detail text has been filled in, so it shows the new
@@ -1335,7 +1335,7 @@ private fun companyFormScreenOnAddressClick(
 ) {
     // While the form is still loading, this shows a toast and returns without opening the picker
     // or asking for permission.
-    if (companyFormScreenLambda0(state).loading) {
+    if (readFormState(state).loading) {
         AppToast.show("资料加载中，请稍候")
         return
     }
@@ -1421,7 +1421,7 @@ internal fun companyFormScreenLocateCompanyFormField(
             // The options are opened only when there are type options to show; with an empty list
             // nothing happens after the scroll.
             CompanyFormFieldTarget.COMPANY_TYPE -> if
-                    (companyFormScreenLambda0(state).companyTypeOptions.isNotEmpty()) {
+                    (readFormState(state).companyTypeOptions.isNotEmpty()) {
                 companyFormScreenLambda3(openedOptionField, "company_type")
             }
             // Uses the same path as tapping the address field, so the loading check and the
@@ -1470,11 +1470,11 @@ private fun companyFormScreenIconButton(function: () -> Unit) {
 @Composable
 private fun companyFormScreenFooter(submit: Boolean, scope: CoroutineScope, model: CompanyFormViewModel, onSaved: () -> Unit, host: FormImeScrollHost, companyNameBringIntoView: BringIntoViewRequester, controller: SoftwareKeyboardController?, companyTypeBringIntoView: BringIntoViewRequester, state: State<CompanyFormUiState>, addressBringIntoView: BringIntoViewRequester, context: Context, openLocationPicker: () -> Unit, requestLocationPermission: () -> Unit, companyNameFieldCoords: MutableState<LayoutCoordinates?>, companyNameFocusRequester: FocusRequester, companyTypeFieldCoords: MutableState<LayoutCoordinates?>, optionKind: MutableState<String?>, addressFieldCoords: MutableState<LayoutCoordinates?>, pendingLocationGrantAction: MutableState<(() -> Unit)?>) {
     // The footer is hidden while the form is still loading.
-    if (!companyFormScreenLambda0(state).loading) {
+    if (!readFormState(state).loading) {
         // Example: submit = true gives "提交"; submit = false gives "保存".
         val label = if (submit) "提交" else "保存"
         // The button is disabled for as long as the UI state reports saving.
-        val enabled = !companyFormScreenLambda0(state).saving
+        val enabled = !readFormState(state).saving
         // The click action is rebuilt only when one of these keys changes, and otherwise the
         // stored lambda is reused.
         val onClick = remember(scope, submit, model, onSaved, host, companyNameBringIntoView, controller, companyTypeBringIntoView, state, addressBringIntoView, context, openLocationPicker, requestLocationPermission) {
