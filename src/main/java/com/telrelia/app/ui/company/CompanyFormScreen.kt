@@ -1245,9 +1245,9 @@ private fun companyFormScreenLambda36(state: MutableState<Boolean>, boolean: Boo
     state.value = boolean
 }
 
-private fun companyFormScreenLambda38(state: MutableState<(() -> Unit)?>): (() -> Unit)? = (state.value)
+private fun readPendingGrantAction(state: MutableState<(() -> Unit)?>): (() -> Unit)? = (state.value)
 
-private fun companyFormScreenLambda39(state: MutableState<(() -> Unit)?>, action: (() -> Unit)?) {
+private fun setPendingGrantAction(state: MutableState<(() -> Unit)?>, action: (() -> Unit)?) {
     state.value = action
 }
 
@@ -1309,9 +1309,9 @@ fun companyFormScreenLambda49Lambda48(
 ) {
     // Checks for a pending action before clearing it, because the check decides whether permission
     // is requested again.
-    val hadPending = (companyFormScreenLambda38(pendingLocationGrantAction)) != null
-    // Hands null to companyFormScreenLambda39 whether or not an action was pending.
-    companyFormScreenLambda39(pendingLocationGrantAction, null)
+    val hadPending = (readPendingGrantAction(pendingLocationGrantAction)) != null
+    // Hands null to setPendingGrantAction whether or not an action was pending.
+    setPendingGrantAction(pendingLocationGrantAction, null)
     // With nothing pending, no new permission request is made.
     if (hadPending) {
         requestLocationPermission()
@@ -1321,8 +1321,8 @@ fun companyFormScreenLambda49Lambda48(
 fun companyFormScreenLambda51Lambda50(pendingLocationGrantAction: MutableState<(() -> Unit)?>) {
     // Takes the action first, then clears, then invokes, so an action that stores a new pending
     // action is not wiped afterwards; a null action does nothing.
-    val action = (companyFormScreenLambda38(pendingLocationGrantAction))
-    companyFormScreenLambda39(pendingLocationGrantAction, null)
+    val action = (readPendingGrantAction(pendingLocationGrantAction))
+    setPendingGrantAction(pendingLocationGrantAction, null)
     action?.invoke()
 }
 
@@ -1346,7 +1346,7 @@ private fun companyFormScreenOnAddressClick(
     } else {
         // The picker is stored as the pending action before the request, so a grant result can
         // find and run it.
-        companyFormScreenLambda39(pendingLocationGrantAction, onOpenMapLocationPicker)
+        setPendingGrantAction(pendingLocationGrantAction, onOpenMapLocationPicker)
         requestLocationPermission()
     }
 }
