@@ -1253,11 +1253,11 @@ private fun setPendingGrantAction(state: MutableState<(() -> Unit)?>, action: ((
 
 private fun readFormState(state: State<CompanyFormUiState>): CompanyFormUiState = (state.value)
 
-private fun companyFormScreenLambda3(state: MutableState<String?>, key: String?) {
+private fun setOpenedOptionField(state: MutableState<String?>, key: String?) {
     state.value = key
 }
 
-private fun companyFormScreenLambda33(state: MutableState<String>, text: String) {
+private fun setAddressDetail(state: MutableState<String>, text: String) {
     state.value = text
 }
 
@@ -1292,7 +1292,7 @@ fun companyFormScreenLambda47Lambda46(
 ) {
     // Builds the detail text from the address plus province, city and district, capped at 120
     // characters; a 150-character formatted result keeps only its first 120.
-    companyFormScreenLambda33(addressDetail,
+    setAddressDetail(addressDetail,
         formatCompanyAddress(readFormState(state).address, listOf(
         readFormState(state).province, readFormState(state).city,
         readFormState(state).district
@@ -1422,7 +1422,7 @@ internal fun companyFormScreenLocateCompanyFormField(
             // nothing happens after the scroll.
             CompanyFormFieldTarget.COMPANY_TYPE -> if
                     (readFormState(state).companyTypeOptions.isNotEmpty()) {
-                companyFormScreenLambda3(openedOptionField, "company_type")
+                setOpenedOptionField(openedOptionField, "company_type")
             }
             // Uses the same path as tapping the address field, so the loading check and the
             // permission request also apply here.
