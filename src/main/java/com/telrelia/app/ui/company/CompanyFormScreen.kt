@@ -1353,11 +1353,11 @@ private fun companyFormScreenOnAddressClick(
 
 private fun companyFormScreenLambda59(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
 
-private fun companyFormScreenLambda62(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
+private fun readCompanyNameCoords(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
 
-private fun companyFormScreenLambda65(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
+private fun readCompanyTypeCoords(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
 
-private fun companyFormScreenLambda68(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
+private fun readAddressCoords(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = (state.value)
 
 private fun companyFormScreenRequestScrollField(
   imeHost: FormImeScrollHost,
@@ -1399,15 +1399,15 @@ internal fun companyFormScreenLocateCompanyFormField(
         when (target) {
             CompanyFormFieldTarget.COMPANY_NAME -> companyFormScreenRequestScrollField(imeHost = imeHost,
                 bringIntoViewRequester = companyNameBringIntoView,
-                layoutCoordinates = { companyFormScreenLambda62(companyNameFieldCoords) }
+                layoutCoordinates = { readCompanyNameCoords(companyNameFieldCoords) }
                 )
             CompanyFormFieldTarget.COMPANY_TYPE -> companyFormScreenRequestScrollField(imeHost = imeHost,
                 bringIntoViewRequester = companyTypeBringIntoView,
-                layoutCoordinates = { companyFormScreenLambda65(companyTypeFieldCoords) }
+                layoutCoordinates = { readCompanyTypeCoords(companyTypeFieldCoords) }
                 )
             CompanyFormFieldTarget.ADDRESS -> companyFormScreenRequestScrollField(imeHost = imeHost,
                 bringIntoViewRequester = addressBringIntoView,
-                layoutCoordinates = { companyFormScreenLambda68(addressFieldCoords) }
+                layoutCoordinates = { readAddressCoords(addressFieldCoords) }
                 )
         }
         delay(280)
