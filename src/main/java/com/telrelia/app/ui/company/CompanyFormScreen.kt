@@ -896,7 +896,7 @@ fun CompanyFormScreen(
     // focus and keyboard are cleared after the dialog goes away.
     val dismissManualAddressDialog: () -> Unit = remember(scope, focusManager, keyboardController) {
         {
-            companyFormScreenLambda41Lambda40(scope, showManualAddressDialog, focusManager, keyboardController)
+            closeManualAddressDialog(scope, showManualAddressDialog, focusManager, keyboardController)
         }
     }
     // consumeVerifyStatusFailed resets the flag, so each failure shows the toast once and a later
@@ -915,12 +915,12 @@ fun CompanyFormScreen(
     }
     val openLocationMapSearch: () -> Unit = remember(onPickLocation) {
         {
-            companyFormScreenLambda45Lambda44(onPickLocation, uiState)
+            openLocationForCurrentCoords(onPickLocation, uiState)
         }
     }
     val openManualAddressInput: () -> Unit = remember {
         {
-            companyFormScreenLambda47Lambda46(uiState, manualAddressInput, showManualAddressDialog)
+            openManualAddressFromForm(uiState, manualAddressInput, showManualAddressDialog)
         }
     }
     // Takes the pending action and clears it before running it, so a later grant cannot repeat it;
@@ -1261,7 +1261,7 @@ private fun setAddressDetail(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-fun companyFormScreenLambda41Lambda40(
+fun closeManualAddressDialog(
   coroutineScope: CoroutineScope,
   showManualAddressDialog: MutableState<Boolean>,
   focusManager: FocusManager,
@@ -1275,7 +1275,7 @@ fun companyFormScreenLambda41Lambda40(
     }
 }
 
-fun companyFormScreenLambda45Lambda44(
+fun openLocationForCurrentCoords(
   onNavigateToCompanyLocation: (Double?, Double?) -> Unit,
   state: State<CompanyFormUiState>,
 ) {
@@ -1285,10 +1285,10 @@ fun companyFormScreenLambda45Lambda44(
     readFormState(state).longitude)
 }
 
-fun companyFormScreenLambda47Lambda46(
+fun openManualAddressFromForm(
   state: State<CompanyFormUiState>,
   addressDetail: MutableState<String>,
-  showAddressConfirm: MutableState<Boolean>,
+  showManualAddressDialog: MutableState<Boolean>,
 ) {
     // Builds the detail text from the address plus province, city and district, capped at 120
     // characters; a 150-character formatted result keeps only its first 120.
@@ -1300,7 +1300,7 @@ fun companyFormScreenLambda47Lambda46(
     )
     // Opens the confirmation only after the detail text has been filled in, so it shows the new
     // value.
-    companyFormScreenLambda30(showAddressConfirm, true)
+    companyFormScreenLambda30(showManualAddressDialog, true)
 }
 
 fun companyFormScreenLambda49Lambda48(
