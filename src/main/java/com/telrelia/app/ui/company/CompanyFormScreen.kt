@@ -1233,7 +1233,7 @@ fun companyFormScreenLambda27(state: MutableState<Boolean>, boolean: Boolean) {
 
 private fun companyFormScreenLambda29(state: MutableState<Boolean>): Boolean = (state.value)
 
-private fun companyFormScreenLambda30(state: MutableState<Boolean>, boolean: Boolean) {
+private fun setDialogShown(state: MutableState<Boolean>, boolean: Boolean) {
     state.value = boolean
 }
 
@@ -1269,7 +1269,7 @@ fun closeManualAddressDialog(
 ) {
     // The dialog flag is set to false at once, and the follow-up dismissal work runs later in a
     // coroutine on the given scope.
-    companyFormScreenLambda30(showManualAddressDialog, false)
+    setDialogShown(showManualAddressDialog, false)
     coroutineScope.launch {
         dismissManualAddressDelay(focusManager, keyboardController)
     }
@@ -1300,7 +1300,7 @@ fun openManualAddressFromForm(
     )
     // Opens the confirmation only after the detail text has been filled in, so it shows the new
     // value.
-    companyFormScreenLambda30(showManualAddressDialog, true)
+    setDialogShown(showManualAddressDialog, true)
 }
 
 fun companyFormScreenLambda49Lambda48(
