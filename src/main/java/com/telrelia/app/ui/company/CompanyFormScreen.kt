@@ -971,7 +971,7 @@ fun CompanyFormScreen(
     Scaffold(
         containerColor = Color.White,
         topBar = {
-            companyFormScreenLambda72(forceAddMode, onBack)
+            CompanyFormTopBar(forceAddMode, onBack)
         },
         bottomBar = {
             // Add mode submits the new company; edit mode saves it.
@@ -1437,7 +1437,7 @@ internal fun companyFormScreenLocateCompanyFormField(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun companyFormScreenLambda72(
+fun CompanyFormTopBar(
   isAdd: Boolean,
   onBack: () -> Unit,
 ) {
@@ -1459,8 +1459,8 @@ fun companyFormScreenLambda72(
  * IconButton.
  */
 @Composable
-private fun companyFormScreenIconButton(function: () -> Unit) {
-    IconButton(function, content = ComposableSingletonsCompanyFormScreenKt.backIconLambda)
+private fun companyFormScreenIconButton(onClick: () -> Unit) {
+    IconButton(onClick, content = ComposableSingletonsCompanyFormScreenKt.backIconLambda)
 }
 
 /**
