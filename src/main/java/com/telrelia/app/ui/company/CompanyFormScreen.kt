@@ -779,7 +779,7 @@ private fun AddressField(
         OutlinedTextField(
             value = state.value,
             // Address input is capped at 120 characters
-            onValueChange = { state.value = it.take(120) },
+            onValueChange = { state.value = it.take(MANUAL_ADDRESS_MAX_LEN) },
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(addressFocusRequester),
@@ -1296,7 +1296,7 @@ fun openManualAddressFromForm(
         formatCompanyAddress(readFormState(state).address, listOf(
         readFormState(state).province, readFormState(state).city,
         readFormState(state).district
-        )).take(120)
+        )).take(MANUAL_ADDRESS_MAX_LEN)
     )
     // Opens the confirmation only after the detail text has been filled in, so it shows the new
     // value.
