@@ -887,7 +887,7 @@ fun DetailScreen(
                 )
             },
             bottomBar = {
-                DetailScreen_lambda_142_lambda_87(
+                DetailBottomDockSlot(
                     showDock = showHeaderShareButton,
                     isOrderMode = isOwnPost,
                     onFavoriteClick = toggleFavorite,
@@ -928,7 +928,7 @@ fun DetailScreen(
             } else {
                 // The item card, the company or user snapshot and the bottom spacer, each under a
                 // fixed key.
-                DetailScreen_lambda_142_lambda_124(
+                DetailBody(
                     detailListState,
                     model,
                     uiStateHolder,
@@ -1259,7 +1259,7 @@ internal fun DetailScreen_lambda_142_lambda_86_lambda_85_lambda_84_lambda_83(red
  * before there is an item to act on.
  */
 @Composable
-internal fun DetailScreen_lambda_142_lambda_87(
+internal fun DetailBottomDockSlot(
     showDock: Boolean,
     isOrderMode: Boolean,
     onFavoriteClick: () -> Unit,
@@ -1295,7 +1295,7 @@ internal fun DetailScreen_lambda_142_lambda_87(
  * content. If none applies, for example not loading with no error and no detail, nothing is drawn.
  */
 @Composable
-internal fun DetailScreen_lambda_142_lambda_124(listState: LazyListState, model: DetailViewModel, uiState: State<DetailUiState>, displayMode: Int, onCategory: (Int) -> Unit, onPick: (Int) -> Unit, extra: State<String>, onRetry: () -> Unit, onOpenUser: ((Int) -> Unit)?, index: MutableIntState, category: MutableState<Boolean>, padding: PaddingValues) {
+internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiState: State<DetailUiState>, displayMode: Int, onCategory: (Int) -> Unit, onPick: (Int) -> Unit, extra: State<String>, onRetry: () -> Unit, onOpenUser: ((Int) -> Unit)?, index: MutableIntState, category: MutableState<Boolean>, padding: PaddingValues) {
     if (readDetailUiState(uiState).loading) {
         Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
