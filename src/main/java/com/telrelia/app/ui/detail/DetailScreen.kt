@@ -879,7 +879,7 @@ fun DetailScreen(
                     showBack = showHeaderShareButton,
                     onBack = onBack,
                     onHomeSearch = { keyword, category ->
-                        DetailScreen_lambda_142_lambda_86_lambda_85_lambda_82_lambda_81(onSearch, keyword, category)
+                        searchWithCategory(onSearch, keyword, category)
                     },
                     onPublish = onPublish,
                     onShare = openShare,
@@ -1243,7 +1243,7 @@ internal fun DetailScreen_lambda_142_lambda_86_lambda_85_lambda_80_lambda_79(sta
 }
 
 // Forwards a search using the route type of the chosen category.
-internal fun DetailScreen_lambda_142_lambda_86_lambda_85_lambda_82_lambda_81(redirectTo: (String, Int) -> Unit, keyword: String, category: SearchCategory) {
+internal fun searchWithCategory(redirectTo: (String, Int) -> Unit, keyword: String, category: SearchCategory) {
     redirectTo.invoke(keyword, category.routeType)
 }
 
