@@ -1097,9 +1097,9 @@ private fun detailTextValue(state: State<String>): String = state.value
 
 private fun detailCategoryValue(state: MutableState<SearchCategory>): SearchCategory = state.value
 
-private fun detailFlagThree(state: MutableState<Boolean>): Boolean = state.value
+private fun readWantLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun detailSetFlagThree(state: MutableState<Boolean>, value: Boolean) {
+private fun setWantLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1179,7 +1179,7 @@ private fun detailOnWantClick(
     uiState: State<DetailUiState>,
     onWant: suspend (Int) -> Unit,
 ) {
-    if (detailFlagThree(wantLoading)) return
+    if (readWantLoading(wantLoading)) return
     if (detailTextValue(session).isBlank()) {
         onLoginRequired()
         return
@@ -1192,14 +1192,14 @@ private fun detailOnWantClick(
     }
     // The flag is set before launching, so a second tap that arrives before the coroutine runs
     // already finds it true and returns.
-    detailSetFlagThree(wantLoading, true)
+    setWantLoading(wantLoading, true)
     scope.launch {
         try {
             onWant(infoId)
         } finally {
             // Clearing the flag in `finally` resets it even when `onWant` throws or the coroutine
             // is cancelled, so the button never stays locked.
-            detailSetFlagThree(wantLoading, false)
+            setWantLoading(wantLoading, false)
         }
     }
 }
@@ -1283,7 +1283,7 @@ internal fun DetailBottomDockSlot(
             onPrimaryClick,
             readDetailUiState(uiState).phoneLoading,
             favoriteLoading,
-            detailFlagThree(primaryLoading),
+            readWantLoading(primaryLoading),
             if (isOrderMode) "生成订单" else "我想要",
             if (isOrderMode) readDetailFlag(orderEnabled) else readDetailFlagSecond(wantEnabled)
         )
