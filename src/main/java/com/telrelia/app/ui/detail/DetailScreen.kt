@@ -1089,7 +1089,7 @@ private fun detailIntValue(state: MutableIntState): Int = state.intValue
 
 private fun detailFlagTwo(state: MutableState<Boolean>): Boolean = state.value
 
-private fun detailSetFlagTwo(state: MutableState<Boolean>, value: Boolean) {
+private fun setShareSheetShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1115,7 +1115,7 @@ private fun detailListState(): LazyListState = LazyListState()
  */
 private fun detailShowShareSheet(payload: ShareSheetPayload?, state: MutableState<Boolean>) {
     if (payload != null) {
-        detailSetFlagTwo(state, true)
+        setShareSheetShown(state, true)
     }
 }
 
