@@ -1285,7 +1285,7 @@ internal fun DetailBottomDockSlot(
             favoriteLoading,
             readWantLoading(primaryLoading),
             if (isOrderMode) "生成订单" else "我想要",
-            if (isOrderMode) readDetailFlag(orderEnabled) else readDetailFlagSecond(wantEnabled)
+            if (isOrderMode) readOrderEnabled(orderEnabled) else readWantEnabled(wantEnabled)
         )
     }
 }
@@ -1518,14 +1518,14 @@ fun writeDialContactTarget(
     state.value = value
 }
 
-private fun readDetailFlag(state: State<Boolean>): Boolean = state.value
+private fun readOrderEnabled(state: State<Boolean>): Boolean = state.value
 
 private fun readSavedAccounts(state: State<List<SavedAccount>>): List<SavedAccount> =
     state.value
 
 private fun readDetailSubtitle(state: State<String?>): String? = state.value
 
-private fun readDetailFlagSecond(state: State<Boolean>): Boolean = state.value
+private fun readWantEnabled(state: State<Boolean>): Boolean = state.value
 
 private fun writeDetailText(
     state: MutableState<String?>,
