@@ -1469,10 +1469,9 @@ private fun DetailMediaItemBlock(
                     .clickable { onPreviewClick(index) },
                 contentAlignment = Alignment.TopStart,
             ) {
-                val video = item as DetailMediaPreviewItem.Video
                 // A null poster falls back to the video URL. Either way the cover carries the
                 // play badge.
-                val displayUrl = video.poster ?: video.url
+                val displayUrl = item.poster ?: item.url
                 MediaCover(
                     url = displayUrl,
                     modifier = Modifier.fillMaxSize(),
@@ -1484,7 +1483,7 @@ private fun DetailMediaItemBlock(
         is DetailMediaPreviewItem.Image -> {
             // The clickable area excludes the 16dp side padding, because padding is applied first.
             WidthFixImage(
-                url = (item as DetailMediaPreviewItem.Image).display,
+                url = item.display,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
