@@ -1309,7 +1309,6 @@ internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiStat
     } else if (readDetailUiState(uiState).detail != null) {
         // The `!!` relies on the non-null check just above returning the same detail.
         val detail = readDetailUiState(uiState).detail !!
-        val state = listState
         // Keyed on `detail.video_urls`, so `model.videoUrls()` runs again only when that list
         // changes, not on every recomposition.
         val videoUrls = remember(detail.video_urls) {
@@ -1326,7 +1325,7 @@ internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiStat
         }
         // Background comes before padding in the chain, so the page colour also fills the padded
         // area.
-        LazyColumn(modifier = Modifier.fillMaxSize().background(PageBg).padding(padding), state = state) {
+        LazyColumn(modifier = Modifier.fillMaxSize().background(PageBg).padding(padding), state = listState) {
             // Fixed keys let LazyColumn keep each row's scroll and remembered state across
             // updates.
             item(key = "detail-main") {
