@@ -1232,7 +1232,7 @@ private fun detailOnContactClick(
 /*
  * Builds pieces of the item detail screen in Compose: a bottom action dock, and a body that shows
  * a spinner, an error text or a scrolling list of media and snapshot cards. Both composables take
- * `uiState` and read it through DetailScreen_lambda_24 each time a field is needed, so every
+ * `uiState` and read it through readDetailUiState each time a field is needed, so every
  * branch follows the latest state. Search callbacks forward a keyword with the route type of a
  * `SearchCategory`. The list uses fixed item keys so rows keep their identity when the state
  * changes.
