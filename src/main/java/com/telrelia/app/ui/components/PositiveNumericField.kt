@@ -66,10 +66,10 @@ fun PositiveNumericField(
     onFocusScroll: (() -> Unit)? = null,
     onGloballyPositioned: ((LayoutCoordinates) -> Unit)? = null,
 ) {
-    // A local requester is always remembered, so bivr stays stable across recompositions when the
+    // A local requester is always remembered, so requester stays stable across recompositions when the
     // caller passes none; a requester from the caller takes precedence.
-    val localBivr = remember { BringIntoViewRequester() }
-    val bivr = bringIntoViewRequester ?: localBivr
+    val localRequester = remember { BringIntoViewRequester() }
+    val requester = bringIntoViewRequester ?: localRequester
     val scope = rememberCoroutineScope()
     // Holds the previous focus state, so onFocusChanged, which can fire again with an unchanged
     // state, acts only on a real gain or loss of focus.
@@ -108,7 +108,7 @@ fun PositiveNumericField(
                     // Attached only when the caller gave a requester or the default
                     // bring-into-view path can run; with onFocusScroll set and no requester,
                     // nothing is attached.
-                    Modifier.bringIntoViewRequester(bivr)
+                    Modifier.bringIntoViewRequester(requester)
                 } else {
                     Modifier
                 },
@@ -131,7 +131,7 @@ fun PositiveNumericField(
                         // 300 ms.
                         bringIntoViewOnFocus -> scope.launch {
                             delay(300)
-                            bivr.bringIntoView()
+                            requester.bringIntoView()
                         }
                     }
                 }
