@@ -462,14 +462,14 @@ fun setTypeMenuOpen(
 fun newFlagState(): MutableState<Boolean> = mutableStateOf(false)
 
 /**
- * Because || short-circuits, guard1 is consulted only when guard does not block the drag distance
+ * Because || short-circuits, listBodyGuard is consulted only when typeBarGuard does not block the drag distance
  * dx.
  */
 fun shouldBlockSwipe(
-    guard: HorizontalListSwipeGuard,
-    guard1: HorizontalListSwipeGuard,
+    typeBarGuard: HorizontalListSwipeGuard,
+    listBodyGuard: HorizontalListSwipeGuard,
     dx: Float,
-) = guard.shouldBlock(dx) || guard1.shouldBlock(dx)
+) = typeBarGuard.shouldBlock(dx) || listBodyGuard.shouldBlock(dx)
 
 /**
  * Reads the panel state held in the State; a read during composition subscribes to it.
