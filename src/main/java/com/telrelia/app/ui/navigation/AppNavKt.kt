@@ -414,7 +414,7 @@ fun AppNav(intent: Intent? = null) {
                 scope = scope,
                 currentCityCode = currentCityCodeState,
                 cityState = currentCityState,
-                loginPromptState = authReadyState,
+                authReadyState = authReadyState,
                 onBack = { navController.popBackSafely() },
                 currentRoute = route.orEmpty(),
                 onOpenPublish = { onPublishEntry(navController, tokenState, "dock") },
@@ -433,7 +433,7 @@ fun AppNav(intent: Intent? = null) {
 /*
  * Registers every screen of the app on the navigation graph, mapping each route string, with its
  * path and query arguments, to a route composable. The host passes in shared state (the user, the
- * login prompt flag, the chosen province and city, and a coroutine scope), and screens read
+ * auth-ready flag, the chosen province and city, and a coroutine scope), and screens read
  * userState.value when they compose. Screens hand results back by writing into another back stack
  * entry's savedStateHandle and then popping, so the caller finds the value when it resumes. Moves
  * to other screens go through safeNavigate or safeNavigateToHome with a Context. Bottom tab routes
@@ -455,7 +455,7 @@ fun NavGraphBuilder.appNavHost(
   scope: CoroutineScope,
   provinceState: MutableState<String>,
   cityState: MutableState<String>,
-  loginPromptState: MutableState<Boolean>,
+  authReadyState: MutableState<Boolean>,
   onJobSearchClick: () -> Unit,
   locationText: String,
   onNotificationsClick: () -> Unit,
@@ -572,8 +572,8 @@ fun NavGraphBuilder.appNavHost(
         )
       }
 
-      // Messages tab, with transitions disabled like the other tabs. It gets loginPromptState so
-      // it can raise the shared login prompt.
+      // Messages tab, with transitions disabled like the other tabs. It gets authReadyState so
+      // it can send a logged-out user to login once auth is ready.
       composable(
         route = "mine/messages",
         enterTransition = { EnterTransition.None },
@@ -588,7 +588,7 @@ fun NavGraphBuilder.appNavHost(
           currentRoute = currentRoute,
           onOpenPublish = onOpenPublish,
           onSelectTab = onSelect,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
           cityName = locationText,
           onNotificationsClick = onNotificationsClick,
           onSearch = onJobSearchClick,
@@ -601,7 +601,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           onBack = { controller.popBackStack() },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -613,7 +613,7 @@ fun NavGraphBuilder.appNavHost(
           user = userState.value,
           onSelectTab = onSelect,
           onRequestNotificationPermission = onRequestNotificationPermission,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
           onOpenPublish = onOpenPublish,
         )
       }
@@ -656,7 +656,7 @@ fun NavGraphBuilder.appNavHost(
             controller.safeNavigate(ctx, "chat/$conversationId/pick_info")
           },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -689,7 +689,7 @@ fun NavGraphBuilder.appNavHost(
             )
           },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -705,7 +705,7 @@ fun NavGraphBuilder.appNavHost(
             controller.popBackStack()
           },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -724,7 +724,7 @@ fun NavGraphBuilder.appNavHost(
             controller.popBackStack()
           },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -747,7 +747,7 @@ fun NavGraphBuilder.appNavHost(
           onChangeAccount = { controller.safeNavigate(ctx, "mine/switch_account") },
           onRegisterAccount = { controller.safeNavigate(ctx, "mine/register_method") },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -885,7 +885,7 @@ fun NavGraphBuilder.appNavHost(
         OrdersRoute(
           navController = controller,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -897,16 +897,16 @@ fun NavGraphBuilder.appNavHost(
         OrderSearchRoute(
           navController = controller,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
-      // Passes the controller, the user and loginPromptState.
+      // Passes the controller, the user and authReadyState.
       composable("mine/bills") { entry ->
         BillsRoute(
           navController = controller,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -934,7 +934,7 @@ fun NavGraphBuilder.appNavHost(
           },
           viewModel = null,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -947,7 +947,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           viewModel = null,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -957,7 +957,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           onBack = { controller.popBackStack() },
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -974,7 +974,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           onOrderPaid = onRefresh,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -995,7 +995,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           onOrderCompleted = onRefresh,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1015,7 +1015,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           refundId = refundId,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1034,7 +1034,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           refundId = refundId,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1054,12 +1054,12 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           refundId = refundId,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
       // Takes the same arguments as the other refund routes, but passes only the controller, the
-      // user and the login prompt state.
+      // user and the auth-ready state.
       composable(
         route = "order/{orderNo}/refund/reject-return?refundId={refundId}",
         arguments = listOf(
@@ -1070,7 +1070,7 @@ fun NavGraphBuilder.appNavHost(
         RejectReturnRoute(
           navController = controller,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1086,7 +1086,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           viewModel = null,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1101,7 +1101,7 @@ fun NavGraphBuilder.appNavHost(
           navController = controller,
           savedStateHandle = entry.savedStateHandle,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1124,7 +1124,7 @@ fun NavGraphBuilder.appNavHost(
           conversationId = conversationId,
           peerUserId = peerUserId,
           user = userState.value,
-          loginPromptState = loginPromptState,
+          authReadyState = authReadyState,
         )
       }
 
@@ -1281,7 +1281,7 @@ fun NavGraphBuilder.appNavHost(
  * Route wrappers: each destination of appNavHost calls one of these with what its registration
  * hands over. A wrapper reads the route's own arguments from the back stack entry being composed,
  * calls its screen with them and turns the screen's callbacks into navigation. Routes that need a
- * session get the token (user) and the auth-ready flag (loginPromptState): once the flag is set, a
+ * session get the token (user) and the auth-ready flag (authReadyState): once the flag is set, a
  * blank token sends the user to login, and the screen is drawn only while a token is held.
  */
 
@@ -1624,16 +1624,16 @@ fun MineMessagesRoute(
     currentRoute: String,
     onOpenPublish: () -> Unit,
     onSelectTab: (HomeTab) -> Unit,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
     cityName: String,
     onNotificationsClick: () -> Unit,
     onSearch: () -> Unit,
 ) {
     val token = rememberUpdatedState(user)
-    AuthRedirect69(controller, loginPromptState, token)
+    AuthRedirect69(controller, authReadyState, token)
     // Until both conditions hold, nothing is emitted, so the destination shows empty while auth
     // is resolving or the token is blank.
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    if (authReadyState.value && token.value.isNotBlank()) {
         MessageHubScreen(
             onHome = { navigateRootTab(controller, "home") },
             onLocation = { onSelectTab(HomeTab.Location) },
@@ -1654,11 +1654,11 @@ fun MineMessagesSettingsRoute(
     navController: NavHostController,
     onBack: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val token = rememberUpdatedState(user)
-    AuthRedirect71(navController, loginPromptState, token)
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    AuthRedirect71(navController, authReadyState, token)
+    if (authReadyState.value && token.value.isNotBlank()) {
         MessageSettingsScreen(onBackClick = onBack)
     }
 }
@@ -1669,13 +1669,13 @@ fun MineNotificationsRoute(
     user: String,
     onSelectTab: (HomeTab) -> Unit,
     onRequestNotificationPermission: () -> Unit,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
     onOpenPublish: () -> Unit,
 ) {
     val context = LocalContext.current
     val token = rememberUpdatedState(user)
-    AuthRedirect73(controller, loginPromptState, token)
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    AuthRedirect73(controller, authReadyState, token)
+    if (authReadyState.value && token.value.isNotBlank()) {
         // Links inside a message open, in this order: a listing and a company (source "message"),
         // feedback, an order, a refund, publishing, a protocol, customer service and a company
         // invite.
@@ -1713,14 +1713,14 @@ fun ChatRoute(
     onOpenVideo: (String) -> Unit,
     onOpenPickInfo: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val nav = navController
     val token = rememberUpdatedState(user)
-    AuthRedirect74(nav, loginPromptState, token)
+    AuthRedirect74(nav, authReadyState, token)
     // With the flag true but a blank token, such as after the login redirect, nothing is
     // drawn.
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    if (authReadyState.value && token.value.isNotBlank()) {
         ChatScreen(
             conversationId = conversationId,
             onBack = onBack,
@@ -1746,12 +1746,12 @@ fun PickInfoRoute(
     onNavigateToPublish: () -> Unit,
     onPickedProductChat: (Int, Int, Long) -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val nav = navController
     val token = rememberUpdatedState(user)
-    AuthRedirect77(nav, loginPromptState, token)
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    AuthRedirect77(nav, authReadyState, token)
+    if (authReadyState.value && token.value.isNotBlank()) {
         // The screen sends the picked card itself; confirm and back both only pop the back stack.
         ChatPickInfoScreen(
             conversationId = conversationId,
@@ -1773,13 +1773,13 @@ fun MineAddCompanyRoute(
     onBack: () -> Unit,
     onCompanyAdded: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val entry = routeEntry()
     val token = rememberUpdatedState(user)
-    AuthRedirect80(controller, loginPromptState, token)
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    AuthRedirect80(controller, authReadyState, token)
+    if (authReadyState.value && token.value.isNotBlank()) {
         val savedStateHandle = entry.savedStateHandle
         val onPick: (Double?, Double?) -> Unit = remember(controller) { { latitude, longitude -> controller.navigate(Routes.locationPicker(latitude, longitude)) } }
         // The new-company entry passes true and no id. The edit entry below passes false along
@@ -1795,15 +1795,15 @@ fun MineCompanyEditRoute(
     onBack: () -> Unit,
     onSaved: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val entry = routeEntry()
     val token = rememberUpdatedState(user)
-    AuthRedirect83(controller, loginPromptState, token)
+    AuthRedirect83(controller, authReadyState, token)
     // A missing arguments bundle, or a missing key, yields 0. The check below treats 0 as no
     // company, so nothing is drawn.
-    if (loginPromptState.value && token.value.isNotBlank() && companyId > 0) {
+    if (authReadyState.value && token.value.isNotBlank() && companyId > 0) {
         val savedStateHandle = entry.savedStateHandle
         val onPick: (Double?, Double?) -> Unit = remember(controller) { { latitude, longitude -> controller.navigate(Routes.locationPicker(latitude, longitude)) } }
         CompanyFormScreen(savedStateHandle, onBack, onSaved, onPick, false, companyId.toInt())
@@ -1819,12 +1819,12 @@ fun CompanyInviteRoute(
     onChangeAccount: () -> Unit,
     onRegisterAccount: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val token = rememberUpdatedState(user)
-    AuthRedirect86(navController, loginPromptState, token)
+    AuthRedirect86(navController, authReadyState, token)
     // As with companyId, 0L here means absent and suppresses the screen.
-    if (loginPromptState.value && token.value.isNotBlank() && inviteId > 0L) {
+    if (authReadyState.value && token.value.isNotBlank() && inviteId > 0L) {
         CompanyInviteDetailScreen(inviteId, onBack, onOpenCompany)
     }
 }
@@ -2169,7 +2169,7 @@ fun BrowseHistoryRoute(
 fun OrdersRoute(
     navController: NavHostController,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val backStackEntry = routeEntry()
     // The tab argument is text ("all" when none is given); anything but a number opens tab 0.
@@ -2179,8 +2179,8 @@ fun OrdersRoute(
     val searchNonce = backStackEntry.savedStateHandle.getStateFlow("order_search_nonce", 0L).collectAsState()
     val searchQuery = backStackEntry.savedStateHandle.getStateFlow("order_search_q", "").collectAsState()
     val token = rememberUpdatedState(user)
-    AuthRedirect90(navController, loginPromptState, token)
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    AuthRedirect90(navController, authReadyState, token)
+    if (authReadyState.value && token.value.isNotBlank()) {
         val nonce = searchNonce.value
         val searchStr = searchQuery.value
         val revealHandle = backStackEntry.savedStateHandle
@@ -2206,16 +2206,16 @@ fun OrdersRoute(
 fun OrderSearchRoute(
     navController: NavHostController,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     // q defaults to an empty string, and orEmpty covers a missing bundle, so initialQuery is never
     // null.
     val initialQuery = routeEntry().arguments?.getString("q").orEmpty()
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authRedirectEffect1(navController, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authRedirectEffect1(navController, authReadyState, token)
     }
-    if (loginPromptState.value && token.value.isNotBlank()) {
+    if (authReadyState.value && token.value.isNotBlank()) {
         OrderSearchScreen(
             onBack = remember(navController) { { popBackSafely(navController) } },
             onSearch = remember(navController) { { keyword: String -> onSearchSubmitted(navController, keyword) } },
@@ -2248,14 +2248,14 @@ private fun onSearchSubmitted(navController: NavHostController, q: String) {
 fun BillsRoute(
     navController: NavHostController,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authRedirectEffect2(controller, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authRedirectEffect2(controller, authReadyState, token)
     }
-    if (loginPromptState.value && !token.value.isBlank()) {
+    if (authReadyState.value && !token.value.isBlank()) {
         BillListScreen(onBack = { controller.popBackSafely() },
             onOpenOrder = { orderId -> controller.navigate(Routes.orderDetail(orderId)) })
     }
@@ -2268,17 +2268,17 @@ fun AddressesRoute(
     onAddressSelected: (Long) -> Unit,
     viewModel: ViewModel?,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     // Select mode is on only when the argument is exactly "1"; it defaults to "0", so the list
     // opens in normal mode.
     val selectMode = savedStateHandle.get<String>("select") == "1"
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authRedirectEffect3(controller, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authRedirectEffect3(controller, authReadyState, token)
     }
-    if (loginPromptState.value && !token.value.isBlank()) {
+    if (authReadyState.value && !token.value.isBlank()) {
         AddressListScreen(
             selectMode = selectMode,
             onBack = { controller.popBackSafely() },
@@ -2298,17 +2298,17 @@ fun AddressEditRoute(
     navController: NavHostController,
     viewModel: AddressEditViewModel?,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val entry = routeEntry()
     // The addressId argument is text; an empty or non-numeric value is 0L, a new address.
     val addressId = entry.arguments?.getString("addressId")?.toLongOrNull() ?: 0L
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authReadyLoginRedirectFirst(controller, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authReadyLoginRedirectFirst(controller, authReadyState, token)
     }
-    if (loginPromptState.value && !token.value.isBlank()) {
+    if (authReadyState.value && !token.value.isBlank()) {
         AddressEditScreen(
             addressId = addressId,
             selectedState = entry.savedStateHandle,
@@ -2327,14 +2327,14 @@ fun PayeeDetailsRoute(
     navController: NavHostController,
     onBack: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authReadyLoginRedirectSecond(controller, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authReadyLoginRedirectSecond(controller, authReadyState, token)
     }
-    if (loginPromptState.value && !token.value.isBlank()) {
+    if (authReadyState.value && !token.value.isBlank()) {
         PayeeBindScreen(
             onBack = onBack,
             onDone = {
@@ -2356,18 +2356,18 @@ fun OrderDetailRoute(
     navController: NavHostController,
     onOrderPaid: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val entry = routeEntry()
     val orderNo = entry.arguments?.getString("orderNo")?.toLongOrNull() ?: 0L
     val token = rememberUpdatedState(user)
-    LaunchedEffect(loginPromptState.value, token.value) {
-        authReadyLoginRedirectThird(controller, loginPromptState, token)
+    LaunchedEffect(authReadyState.value, token.value) {
+        authReadyLoginRedirectThird(controller, authReadyState, token)
     }
     // A missing or non-numeric orderNo leaves the destination blank.
     if (orderNo <= 0L) return
-    if (!loginPromptState.value || token.value.isBlank()) return
+    if (!authReadyState.value || token.value.isBlank()) return
     // A page pushed from here sees this entry as its previous one, so markPayeeBound writes
     // into this handle.
     val refreshHandle = entry.savedStateHandle
@@ -2419,11 +2419,11 @@ fun RefundDetailRoute(
     navController: NavHostController,
     onOrderCompleted: () -> Unit,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val context = LocalContext.current
     val refundKeyword = rememberUpdatedState(user)
-    val refundVisible = loginPromptState
+    val refundVisible = authReadyState
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // orderNo 0 with refundId 5 still renders, and only both non-positive returns before any
@@ -2489,11 +2489,11 @@ fun RefundApplyRoute(
     navController: NavHostController,
     refundId: Long,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val textState = rememberUpdatedState(user)
-    val visibleState = loginPromptState
+    val visibleState = authReadyState
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // A missing orderNo reads as 0L, so the function returns here and composes nothing, not even
@@ -2528,11 +2528,11 @@ fun RefundEvidenceRoute(
     navController: NavHostController,
     refundId: Long,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val textState = rememberUpdatedState(user)
-    val visibleState = loginPromptState
+    val visibleState = authReadyState
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     if (orderNo <= 0L) return
@@ -2552,11 +2552,11 @@ fun RefundRejectRoute(
     navController: NavHostController,
     refundId: Long,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val textState = rememberUpdatedState(user)
-    val visibleState = loginPromptState
+    val visibleState = authReadyState
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // A missing updatedAt becomes an empty string, not null.
@@ -2583,11 +2583,11 @@ fun RefundRejectRoute(
 fun RejectReturnRoute(
     navController: NavHostController,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val entry = routeEntry()
     val authToken = rememberUpdatedState(user)
-    val sessionReady = loginPromptState
+    val sessionReady = authReadyState
     // A missing or non-numeric order number gives 0L, which the next guard rejects, so nothing is
     // drawn and no login redirect runs.
     val orderNo = entry.arguments?.getString("orderNo")?.toLongOrNull() ?: 0L
@@ -2615,11 +2615,11 @@ fun ComplaintRoute(
     navController: NavHostController,
     viewModel: ViewModel?,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val entry = routeEntry()
     val authToken = rememberUpdatedState(user)
-    val sessionReady = loginPromptState
+    val sessionReady = authReadyState
     // The type argument is text ("product" by default); a listing is the target unless a number
     // says otherwise.
     val type = entry.arguments?.getString("type")?.toIntOrNull() ?: ComplaintTargetType.INFORMATION
@@ -2644,10 +2644,10 @@ fun PaymentRoute(
     navController: NavHostController,
     savedStateHandle: SavedStateHandle,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val authToken = rememberUpdatedState(user)
-    val sessionReady = loginPromptState
+    val sessionReady = authReadyState
     val orderNumber = orderNo.toLongOrNull() ?: 0L
     // Same guard as the refund route: an order number of 0 or less draws nothing.
     if (orderNumber <= 0L) return
@@ -2673,12 +2673,12 @@ fun ConfirmOrderRoute(
     conversationId: Long,
     peerUserId: Long,
     user: String,
-    loginPromptState: MutableState<Boolean>,
+    authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
     val entry = routeEntry()
     val currentUserId = rememberUpdatedState(user)
-    val loginInterceptHandledState = loginPromptState
+    val loginInterceptHandledState = authReadyState
     // The effect restarts whenever either value changes, so a user who is still blank once auth
     // is ready is sent to login.
     LaunchedEffect(loginInterceptHandledState.value, currentUserId.value) {
