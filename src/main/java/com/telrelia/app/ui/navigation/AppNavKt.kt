@@ -2423,17 +2423,16 @@ fun RefundDetailRoute(
 ) {
     val context = LocalContext.current
     val refundKeyword = rememberUpdatedState(user)
-    val refundVisible = authReadyState
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // orderNo 0 with refundId 5 still renders, and only both non-positive returns before any
     // effect is registered.
     if (orderNo <= 0L && refundId <= 0L) return
-    LaunchedEffect(refundVisible.value, refundKeyword.value) {
-        authReadyLoginRedirectFourth(navController, refundVisible, refundKeyword)
+    LaunchedEffect(authReadyState.value, refundKeyword.value) {
+        authReadyLoginRedirectFourth(navController, authReadyState, refundKeyword)
     }
     // The screen is composed only while a session is held.
-    if (refundVisible.value && refundKeyword.value.isNotBlank()) {
+    if (authReadyState.value && refundKeyword.value.isNotBlank()) {
         OrderRefundDetailScreen(
             orderNo,
             refundId.coerceAtLeast(0L),
@@ -2492,19 +2491,18 @@ fun RefundApplyRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
-    val textState = rememberUpdatedState(user)
-    val visibleState = authReadyState
+    val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // A missing orderNo reads as 0L, so the function returns here and composes nothing, not even
     // the effect below.
     if (orderNo <= 0L) return
-    val visible = visibleState.value
-    // Visibility and the text value are both keys, so the effect restarts whenever either changes;
+    val authReady = authReadyState.value
+    // Auth readiness and the token are both keys, so the effect restarts whenever either changes;
     // the states themselves are passed so the effect sees current values.
-    LaunchedEffect(visible, textState.value) { LoginRedirectWhenAuthReady(controller, visibleState, textState).run() }
-    // The screen is only shown once the state is visible and the text is non-blank.
-    if (visibleState.value && !textState.value.isBlank()) OrderRefundScreen(
+    LaunchedEffect(authReady, tokenState.value) { LoginRedirectWhenAuthReady(controller, authReadyState, tokenState).run() }
+    // The screen is only shown once auth is ready and the token is non-blank.
+    if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
         onBack = { popBackSafely(controller) },
@@ -2531,14 +2529,13 @@ fun RefundEvidenceRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
-    val textState = rememberUpdatedState(user)
-    val visibleState = authReadyState
+    val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     if (orderNo <= 0L) return
-    val visible = visibleState.value
-    LaunchedEffect(visible, textState.value) { popAndNavigateToLogin1(controller, visibleState, textState) }
-    if (visibleState.value && !textState.value.isBlank()) OrderRefundEvidenceScreen(
+    val authReady = authReadyState.value
+    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin1(controller, authReadyState, tokenState) }
+    if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundEvidenceScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
         onBack = { popBackSafely(controller) },
@@ -2555,16 +2552,15 @@ fun RefundRejectRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val controller = navController
-    val textState = rememberUpdatedState(user)
-    val visibleState = authReadyState
+    val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // A missing updatedAt becomes an empty string, not null.
     val updatedAt = routeEntry().arguments?.getString("updatedAt").orEmpty()
     if (orderNo <= 0L) return
-    val visible = visibleState.value
-    LaunchedEffect(visible, textState.value) { popAndNavigateToLogin2(controller, visibleState, textState) }
-    if (visibleState.value && !textState.value.isBlank()) OrderRefundRejectScreen(
+    val authReady = authReadyState.value
+    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin2(controller, authReadyState, tokenState) }
+    if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundRejectScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
         expectedUpdatedAt = updatedAt,
@@ -2587,7 +2583,6 @@ fun RejectReturnRoute(
 ) {
     val entry = routeEntry()
     val authToken = rememberUpdatedState(user)
-    val sessionReady = authReadyState
     // A missing or non-numeric order number gives 0L, which the next guard rejects, so nothing is
     // drawn and no login redirect runs.
     val orderNo = entry.arguments?.getString("orderNo")?.toLongOrNull() ?: 0L
@@ -2596,11 +2591,11 @@ fun RejectReturnRoute(
     if (orderNo <= 0L) return
     // Keyed on both values so the check runs again when either changes, e.g. a token cleared after
     // the session became ready triggers the redirect.
-    LaunchedEffect(sessionReady.value, authToken.value) {
-        popAndNavigateToLogin3(navController, sessionReady, authToken)
+    LaunchedEffect(authReadyState.value, authToken.value) {
+        popAndNavigateToLogin3(navController, authReadyState, authToken)
     }
     // The screen is shown only once the session check is done and a token is present.
-    if (sessionReady.value && authToken.value.isNotBlank()) {
+    if (authReadyState.value && authToken.value.isNotBlank()) {
         OrderRefundRejectReturnScreen(
             refundId = refundId,
             orderId = orderNo,
@@ -2619,16 +2614,15 @@ fun ComplaintRoute(
 ) {
     val entry = routeEntry()
     val authToken = rememberUpdatedState(user)
-    val sessionReady = authReadyState
     // The type argument is text ("product" by default); a listing is the target unless a number
     // says otherwise.
     val type = entry.arguments?.getString("type")?.toIntOrNull() ?: ComplaintTargetType.INFORMATION
     // Unlike the order routes, there is no early return, so an id of 0 still reaches the screen.
     val targetId = (entry.arguments?.getLong("id") ?: 0L).toString()
-    LaunchedEffect(sessionReady.value, authToken.value) {
-        popAndNavigateToLogin4(navController, sessionReady, authToken)
+    LaunchedEffect(authReadyState.value, authToken.value) {
+        popAndNavigateToLogin4(navController, authReadyState, authToken)
     }
-    if (sessionReady.value && authToken.value.isNotBlank()) {
+    if (authReadyState.value && authToken.value.isNotBlank()) {
         com.telrelia.app.ui.complaint.ComplaintSubmitScreen(
             targetType = type,
             targetId = targetId,
@@ -2647,14 +2641,13 @@ fun PaymentRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val authToken = rememberUpdatedState(user)
-    val sessionReady = authReadyState
     val orderNumber = orderNo.toLongOrNull() ?: 0L
     // Same guard as the refund route: an order number of 0 or less draws nothing.
     if (orderNumber <= 0L) return
-    LaunchedEffect(sessionReady.value, authToken.value) {
-        popAndNavigateToLogin5(navController, sessionReady, authToken)
+    LaunchedEffect(authReadyState.value, authToken.value) {
+        popAndNavigateToLogin5(navController, authReadyState, authToken)
     }
-    if (sessionReady.value && authToken.value.isNotBlank()) {
+    if (authReadyState.value && authToken.value.isNotBlank()) {
         OrderPayScreen(
             orderNo = orderNumber,
             onBack = { navController.popBackSafely() },
@@ -2678,15 +2671,14 @@ fun ConfirmOrderRoute(
     val controller = navController
     val entry = routeEntry()
     val currentUserId = rememberUpdatedState(user)
-    val loginInterceptHandledState = authReadyState
     // The effect restarts whenever either value changes, so a user who is still blank once auth
     // is ready is sent to login.
-    LaunchedEffect(loginInterceptHandledState.value, currentUserId.value) {
-        navigateToLoginSingleTop(controller, loginInterceptHandledState, currentUserId)
+    LaunchedEffect(authReadyState.value, currentUserId.value) {
+        navigateToLoginSingleTop(controller, authReadyState, currentUserId)
     }
     // Until both conditions hold, this destination draws nothing while the effect above handles
     // leaving.
-    if (loginInterceptHandledState.value && currentUserId.value.isNotBlank()) {
+    if (authReadyState.value && currentUserId.value.isNotBlank()) {
         GenerateOrderScreen(
             infoId = infoId.toInt(),
             conversationId = conversationId,
