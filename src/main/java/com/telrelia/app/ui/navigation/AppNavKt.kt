@@ -1334,7 +1334,6 @@ fun HomeRoute(
     cityName: String,
     onMessagesClick: () -> Unit,
 ) {
-    val nav = navController
     val homeEntry = routeEntry()
     // The view model is scoped to the home back stack entry.
     val vm: HomeViewModel = viewModel(homeEntry)
@@ -1346,7 +1345,7 @@ fun HomeRoute(
         }
     }
     HomeScreen(
-        onCardClick = { id, source -> nav.navigate(Routes.detail(id, source)) },
+        onCardClick = { id, source -> navController.navigate(Routes.detail(id, source)) },
         onLocation = { onSelectTab(HomeTab.Location) },
         cityName = cityName,
         onTabSelected = { onSelectTab(HomeTab.Home) },
@@ -1354,26 +1353,26 @@ fun HomeRoute(
         // first frame a switch would pop a page routed before it (a tapped push).
         onTabLocation = {},
         onRefresh = onRefresh,
-        onSearch = { keyword, filterType -> nav.openSearch(keyword, filterType, source = "home") },
-        onSearchResult = { keyword, filterType -> nav.openSearchResult(keyword, filterType, source = "home") },
-        onShowQuoteHistory = { infoId -> nav.navigate(Routes.quoteHistory(infoId)) },
+        onSearch = { keyword, filterType -> navController.openSearch(keyword, filterType, source = "home") },
+        onSearchResult = { keyword, filterType -> navController.openSearchResult(keyword, filterType, source = "home") },
+        onShowQuoteHistory = { infoId -> navController.navigate(Routes.quoteHistory(infoId)) },
         onMerchant = { merchantId, source ->
-            nav.navigate(Routes.company(merchantId, source = source)) {
+            navController.navigate(Routes.company(merchantId, source = source)) {
                 // If the navigation library saved state for this company destination
                 // earlier, that state is restored rather than rebuilt.
                 restoreState = true
             }
         },
-        onMerchantHomepage = { merchantId -> nav.navigate(Routes.userProfile(merchantId)) },
-        onNeedLogin = { nav.navigate(Routes.login()) { launchSingleTop = true } },
+        onMerchantHomepage = { merchantId -> navController.navigate(Routes.userProfile(merchantId)) },
+        onNeedLogin = { navController.navigate(Routes.login()) { launchSingleTop = true } },
         onAppLink = { url, title ->
-            nav.openAppLink(
+            navController.openAppLink(
                 url,
                 context,
                 webViewTitle = title,
                 source = "home",
                 onOpenPublish = onOpenPublish,
-                onOpenCustomerService = { onCustomerService(context, nav) },
+                onOpenCustomerService = { onCustomerService(context, navController) },
             )
         },
         onPublish = onOpenPublish,
@@ -1404,7 +1403,6 @@ fun MineRoute(
     onOpenRoute: (String) -> Unit,
     onMessagesClick: () -> Unit,
 ) {
-    val controller = navController
     val entry = routeEntry()
     // The safe cast gives null when the host context is not an Activity, and that value goes
     // unchecked to both prefetch and startFromMine.
@@ -1435,7 +1433,7 @@ fun MineRoute(
     }
 
     MineScreen(
-        onHome = { controller.navigateRootTab("home") },
+        onHome = { navController.navigateRootTab("home") },
         onLogin = {
             // 先抢占按钮，避免快速连点时同时拉起多个授权页。
             if (!oneClickLoginPending) {
@@ -1449,7 +1447,7 @@ fun MineRoute(
                         oneClickLoginPending = false
                         // 未拿到 SDK token 时改走短信登录页。
                         if (!OneClickLoginLauncher.hasAcceptedSdkToken()) {
-                            controller.navigate(Routes.login("sms"))
+                            navController.navigate(Routes.login("sms"))
                         }
                     },
                     {
@@ -1467,7 +1465,7 @@ fun MineRoute(
                     {
                         oneClickLoginPending = false
                         // Goes to the default login route, not the SMS variant.
-                        controller.navigate(Routes.login())
+                        navController.navigate(Routes.login())
                     }
                 )
             }
@@ -1476,15 +1474,15 @@ fun MineRoute(
         onOpenFavorites = { onOpenRoute("mine/favorites") },
         onOpenBrowseHistory = { onOpenRoute("mine/browse_history") },
         onOpenOrders = { onOpenRoute(Routes.orderList(it)) },
-        onOpenSettings = { controller.navigate("mine/settings") },
+        onOpenSettings = { navController.navigate("mine/settings") },
         onOpenProfileEdit = { onOpenRoute("mine/profile_edit") },
-        onOpenCompany = { controller.navigate(Routes.company(it, source = "mine")) },
+        onOpenCompany = { navController.navigate(Routes.company(it, source = "mine")) },
         onEditCompany = { onOpenRoute(Routes.editCompany(it)) },
         onAddCompany = { onOpenRoute("mine/add_company") },
-        onOpenLink = { url -> openWebUrl(controller, url) },
-        onCardClick = { infoId, source -> controller.navigate(Routes.detail(infoId, source)) },
-        onMerchant = { companyId, source -> controller.navigate(Routes.company(companyId, source = source)) },
-        onPublisherClick = { userId -> controller.navigate(Routes.userProfile(userId)) },
+        onOpenLink = { url -> openWebUrl(navController, url) },
+        onCardClick = { infoId, source -> navController.navigate(Routes.detail(infoId, source)) },
+        onMerchant = { companyId, source -> navController.navigate(Routes.company(companyId, source = source)) },
+        onPublisherClick = { userId -> navController.navigate(Routes.userProfile(userId)) },
         onOpenBills = { onOpenRoute(Routes.billList()) },
         onLocation = { onSelectTab(HomeTab.Location) },
         onPublish = onOpenPublish,
@@ -1715,9 +1713,8 @@ fun ChatRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val nav = navController
     val token = rememberUpdatedState(user)
-    AuthRedirect74(nav, authReadyState, token)
+    AuthRedirect74(navController, authReadyState, token)
     // With the flag true but a blank token, such as after the login redirect, nothing is
     // drawn.
     if (authReadyState.value && token.value.isNotBlank()) {
@@ -1726,12 +1723,12 @@ fun ChatRoute(
             onBack = onBack,
             onOpenInfo = onOpenProductDetail,
             onPickInfoEvent = onOpenPickInfo,
-            onToCreateOrderEvent = { infoId, conversationId, peerUserId -> nav.navigate(Routes.orderCreate(infoId, conversationId, peerUserId)) },
-            onToOrderDetailEvent = { orderNo -> nav.navigate(Routes.orderDetail(orderNo)) },
-            onToRefundDetailEvent = { orderNo, refundId -> navigateRefundDetail(nav, orderNo, refundId) },
-            onToInviteDetailEvent = { inviteId -> nav.navigate(Routes.companyInviteDetail(inviteId)) },
+            onToCreateOrderEvent = { infoId, conversationId, peerUserId -> navController.navigate(Routes.orderCreate(infoId, conversationId, peerUserId)) },
+            onToOrderDetailEvent = { orderNo -> navController.navigate(Routes.orderDetail(orderNo)) },
+            onToRefundDetailEvent = { orderNo, refundId -> navigateRefundDetail(navController, orderNo, refundId) },
+            onToInviteDetailEvent = { inviteId -> navController.navigate(Routes.companyInviteDetail(inviteId)) },
             onToUserProfileEvent = { userId ->
-                nav.navigate(Routes.userProfile(userId)) { restoreState = true }
+                navController.navigate(Routes.userProfile(userId)) { restoreState = true }
             },
             onOpenVideo = onOpenVideo,
         )
@@ -1748,16 +1745,15 @@ fun PickInfoRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val nav = navController
     val token = rememberUpdatedState(user)
-    AuthRedirect77(nav, authReadyState, token)
+    AuthRedirect77(navController, authReadyState, token)
     if (authReadyState.value && token.value.isNotBlank()) {
         // The screen sends the picked card itself; confirm and back both only pop the back stack.
         ChatPickInfoScreen(
             conversationId = conversationId,
             onBack = onBack,
             onConfirm = onBack,
-            onOpenInfo = { infoId -> nav.navigate(Routes.detail(infoId, "message")) }
+            onOpenInfo = { infoId -> navController.navigate(Routes.detail(infoId, "message")) }
         )
     }
 }
@@ -1775,13 +1771,12 @@ fun MineAddCompanyRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val entry = routeEntry()
     val token = rememberUpdatedState(user)
-    AuthRedirect80(controller, authReadyState, token)
+    AuthRedirect80(navController, authReadyState, token)
     if (authReadyState.value && token.value.isNotBlank()) {
         val savedStateHandle = entry.savedStateHandle
-        val onPick: (Double?, Double?) -> Unit = remember(controller) { { latitude, longitude -> controller.navigate(Routes.locationPicker(latitude, longitude)) } }
+        val onPick: (Double?, Double?) -> Unit = remember(navController) { { latitude, longitude -> navController.navigate(Routes.locationPicker(latitude, longitude)) } }
         // The new-company entry passes true and no id. The edit entry below passes false along
         // with companyId.
         CompanyFormScreen(savedStateHandle, onBack, onCompanyAdded, onPick, true)
@@ -1797,15 +1792,14 @@ fun MineCompanyEditRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val entry = routeEntry()
     val token = rememberUpdatedState(user)
-    AuthRedirect83(controller, authReadyState, token)
+    AuthRedirect83(navController, authReadyState, token)
     // A missing arguments bundle, or a missing key, yields 0. The check below treats 0 as no
     // company, so nothing is drawn.
     if (authReadyState.value && token.value.isNotBlank() && companyId > 0) {
         val savedStateHandle = entry.savedStateHandle
-        val onPick: (Double?, Double?) -> Unit = remember(controller) { { latitude, longitude -> controller.navigate(Routes.locationPicker(latitude, longitude)) } }
+        val onPick: (Double?, Double?) -> Unit = remember(navController) { { latitude, longitude -> navController.navigate(Routes.locationPicker(latitude, longitude)) } }
         CompanyFormScreen(savedStateHandle, onBack, onSaved, onPick, false, companyId.toInt())
     }
 }
@@ -1832,7 +1826,6 @@ fun CompanyInviteRoute(
 /** Reads the login intent and user id from the route and hands the screen its exits. */
 @Composable
 fun LoginRoute(navController: NavHostController) {
-    val controller = navController
     val entry = routeEntry()
     val intentName = entry.arguments?.getString("intent") ?: ""
     // When userId is missing it becomes 0, and it is passed to LoginScreen unchanged.
@@ -1852,10 +1845,10 @@ fun LoginRoute(navController: NavHostController) {
     // The completion lambda captures more values than the other callbacks, so its remember keys
     // cover all of them. A change in userId, intent or entry rebuilds it, so it never reports with
     // stale values.
-    val onComplete: () -> Unit = remember(controller, userId, entryIntent, entry) { { onLoginSuccess(controller, entry, userId, entryIntent) } }
-    val onPopBack: () -> Unit = remember(controller) { { onLoginSkip(controller) } }
-    val onOpenProtocol: (Int) -> Unit = remember(controller) { { id -> controller.navigateToProtocol(id) } }
-    val onDismiss: () -> Unit = remember(controller, entry) { { onSwitchAccount(controller, entry) } }
+    val onComplete: () -> Unit = remember(navController, userId, entryIntent, entry) { { onLoginSuccess(navController, entry, userId, entryIntent) } }
+    val onPopBack: () -> Unit = remember(navController) { { onLoginSkip(navController) } }
+    val onOpenProtocol: (Int) -> Unit = remember(navController) { { id -> navController.navigateToProtocol(id) } }
+    val onDismiss: () -> Unit = remember(navController, entry) { { onSwitchAccount(navController, entry) } }
     LoginScreen(onComplete, onPopBack, onOpenProtocol, entryIntent, userId, onDismiss = onDismiss)
 }
 
@@ -1869,33 +1862,32 @@ fun DetailRoute(
     savedStateHandle: SavedStateHandle,
     viewModel: DetailViewModel?,
 ) {
-    val controller = navController
     val infoId = (savedStateHandle.get<Long>("infoId") ?: 0L).toInt()
     DetailScreen(
         infoId,
-        { controller.popBackStack() },
-        { url: String -> controller.navigate(Routes.video(url)) },
-        { keyword: String, sort: Int -> controller.openSearch(keyword, sort, "detail") },
-        { controller.navigate("publish") },
+        { navController.popBackStack() },
+        { url: String -> navController.navigate(Routes.video(url)) },
+        { keyword: String, sort: Int -> navController.openSearch(keyword, sort, "detail") },
+        { navController.navigate("publish") },
         { companyId: Int ->
-            controller.navigate(Routes.company(companyId, source = "detail")) {
+            navController.navigate(Routes.company(companyId, source = "detail")) {
                 restoreState = true
             }
         },
-        { workUserId: Int -> controller.navigate(Routes.userProfile(workUserId)) },
+        { workUserId: Int -> navController.navigate(Routes.userProfile(workUserId)) },
         { relatedId: Int ->
             if (relatedId != infoId) {
                 // A different related id replaces the current detail entry instead of stacking it,
                 // so Back skips the chain of related items.
-                controller.navigate(Routes.detail(relatedId, source = "detail")) {
+                navController.navigate(Routes.detail(relatedId, source = "detail")) {
                     popUpTo("detail/{infoId}?source={source}") { inclusive = true }
                     launchSingleTop = true
                 }
             }
         },
-        { onDetailClose(controller) },
-        { id: Long -> onDetailLong(controller, id) },
-        { id: Int -> onDetailInt(controller, id) },
+        { onDetailClose(navController) },
+        { id: Long -> onDetailLong(navController, id) },
+        { id: Int -> onDetailInt(navController, id) },
         viewModel ?: viewModel(factory = DetailViewModelFactory(infoId)),
     )
 }
@@ -1926,20 +1918,19 @@ fun CompanyRoute(
     onOpenPublish: () -> Unit,
     viewModel: CompanyViewModel?,
 ) {
-    val controller = navController
     val context = LocalContext.current
     val args = routeEntry().arguments
     val companyId = (args?.getLong("companyId") ?: 0L).toInt()
     val autoContact = args?.getString("autoContact") == "true"
     CompanyScreen(
         companyId = companyId,
-        onBack = { controller.popBackStack() },
-        onItemClick = { itemId -> controller.navigate(Routes.detail(itemId, "company")) },
-        onOpenAuthor = { id -> controller.navigate(Routes.company(id, source = "company")) { restoreState = true } },
-        onOpenUser = { userId -> controller.navigate(Routes.userProfile(userId)) },
-        onOpenWeb = { url -> controller.openAppLink(url, context, source = "company") },
-        onOpenCustomerService = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
-        onNeedLogin = { controller.navigate(Routes.login()) { launchSingleTop = true } },
+        onBack = { navController.popBackStack() },
+        onItemClick = { itemId -> navController.navigate(Routes.detail(itemId, "company")) },
+        onOpenAuthor = { id -> navController.navigate(Routes.company(id, source = "company")) { restoreState = true } },
+        onOpenUser = { userId -> navController.navigate(Routes.userProfile(userId)) },
+        onOpenWeb = { url -> navController.openAppLink(url, context, source = "company") },
+        onOpenCustomerService = { url -> navController.navigate(Routes.webView(url, "在线客服")) },
+        onNeedLogin = { navController.navigate(Routes.login()) { launchSingleTop = true } },
         autoContact = autoContact,
         onOpenPublish = onOpenPublish,
         vm = viewModel ?: viewModel(factory = CompanyViewModelFactory(companyId)),
@@ -1973,7 +1964,6 @@ fun SearchRoute(navController: NavHostController) {
 
 @Composable
 fun SearchResultRoute(navController: NavHostController) {
-    val controller = navController
     val entry = routeEntry()
     // If the entry has no arguments bundle, the query falls back to an empty string and the type
     // falls back to 0.
@@ -2007,18 +1997,18 @@ fun SearchResultRoute(navController: NavHostController) {
     // before navigating; user clicks are not logged.
     SearchResultScreen(
         q = q, type = type,
-        onBack = { controller.popBackSafely() },
+        onBack = { navController.popBackSafely() },
         onInfoClick = { id ->
             BehaviorTracker.track("search_result_click", mapOf("keyword" to q, "search_type" to type, "result_type" to "info", "id" to id))
-            controller.navigate(Routes.detail(id, "search"))
+            navController.navigate(Routes.detail(id, "search"))
         },
         onCompanyClick = { id ->
             BehaviorTracker.track("search_result_click", mapOf("keyword" to q, "search_type" to type, "result_type" to "company", "id" to id))
-            controller.navigate(Routes.company(id, source = "search")) { restoreState = true }
+            navController.navigate(Routes.company(id, source = "search")) { restoreState = true }
         },
-        onUserClick = { id -> controller.navigate(Routes.userProfile(id)) },
-        onQuoteClick = { id -> BehaviorTracker.track("search_result_click", mapOf("keyword" to q, "search_type" to type, "result_type" to "quote", "id" to id)); controller.navigate(Routes.quoteHistory(id)) },
-        onSelectRegion = { controller.navigate("region_picker?national=true") },
+        onUserClick = { id -> navController.navigate(Routes.userProfile(id)) },
+        onQuoteClick = { id -> BehaviorTracker.track("search_result_click", mapOf("keyword" to q, "search_type" to type, "result_type" to "quote", "id" to id)); navController.navigate(Routes.quoteHistory(id)) },
+        onSelectRegion = { navController.navigate("region_picker?national=true") },
         cityCode = cityCode, cityName = cityName,
         viewModel = vm
     )
@@ -2030,20 +2020,19 @@ fun PublishRoute(
     viewModel: ViewModel?,
     user: String,
 ) {
-    val controller = navController
     val state = rememberUpdatedState(user)
     // Reading state.value here recomposes this route whenever the token changes.
     val title = state.value
 
     LaunchedEffect(title) {
-        tokenLoginRedirectFourth(controller, state)
+        tokenLoginRedirectFourth(navController, state)
     }
 
     // The early return skips drawing the screen during the frame before the redirect takes effect.
     if (state.value.isBlank()) return
     PublishSelectScreen(
-        onBack = { controller.popBackStack() },
-        onNavigate = { infoType -> controller.navigate(Routes.publishForm(infoType)) }
+        onBack = { navController.popBackStack() },
+        onNavigate = { infoType -> navController.navigate(Routes.publishForm(infoType)) }
     )
 }
 
@@ -2250,14 +2239,13 @@ fun BillsRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val token = rememberUpdatedState(user)
     LaunchedEffect(authReadyState.value, token.value) {
-        authRedirectEffect2(controller, authReadyState, token)
+        authRedirectEffect2(navController, authReadyState, token)
     }
     if (authReadyState.value && !token.value.isBlank()) {
-        BillListScreen(onBack = { controller.popBackSafely() },
-            onOpenOrder = { orderId -> controller.navigate(Routes.orderDetail(orderId)) })
+        BillListScreen(onBack = { navController.popBackSafely() },
+            onOpenOrder = { orderId -> navController.navigate(Routes.orderDetail(orderId)) })
     }
 }
 
@@ -2270,23 +2258,22 @@ fun AddressesRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     // Select mode is on only when the argument is exactly "1"; it defaults to "0", so the list
     // opens in normal mode.
     val selectMode = savedStateHandle.get<String>("select") == "1"
     val token = rememberUpdatedState(user)
     LaunchedEffect(authReadyState.value, token.value) {
-        authRedirectEffect3(controller, authReadyState, token)
+        authRedirectEffect3(navController, authReadyState, token)
     }
     if (authReadyState.value && !token.value.isBlank()) {
         AddressListScreen(
             selectMode = selectMode,
-            onBack = { controller.popBackSafely() },
-            onEdit = { addressId -> controller.navigate(Routes.addressEdit(addressId ?: 0L)) },
-            onCreate = { controller.navigate(Routes.addressEdit()) },
+            onBack = { navController.popBackSafely() },
+            onEdit = { addressId -> navController.navigate(Routes.addressEdit(addressId ?: 0L)) },
+            onCreate = { navController.navigate(Routes.addressEdit()) },
             onSelected = { picked ->
                 // The picking screen reads the address from its own entry before the pop below.
-                if (selectMode) controller.previousBackStackEntry?.savedStateHandle?.setPickedAddress(picked)
+                if (selectMode) navController.previousBackStackEntry?.savedStateHandle?.setPickedAddress(picked)
                 onAddressSelected(picked.address_id)
             },
         )
@@ -2300,22 +2287,21 @@ fun AddressEditRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val entry = routeEntry()
     // The addressId argument is text; an empty or non-numeric value is 0L, a new address.
     val addressId = entry.arguments?.getString("addressId")?.toLongOrNull() ?: 0L
     val token = rememberUpdatedState(user)
     LaunchedEffect(authReadyState.value, token.value) {
-        authReadyLoginRedirectFirst(controller, authReadyState, token)
+        authReadyLoginRedirectFirst(navController, authReadyState, token)
     }
     if (authReadyState.value && !token.value.isBlank()) {
         AddressEditScreen(
             addressId = addressId,
             selectedState = entry.savedStateHandle,
-            onBack = { controller.popBackSafely() },
-            onLocationPick = { lat, lng -> controller.navigate(Routes.locationPicker(lat, lng)) },
+            onBack = { navController.popBackSafely() },
+            onLocationPick = { lat, lng -> navController.navigate(Routes.locationPicker(lat, lng)) },
             onPicked = { picked ->
-                controller.previousBackStackEntry?.savedStateHandle?.setPickedAddress(picked)
+                navController.previousBackStackEntry?.savedStateHandle?.setPickedAddress(picked)
             },
             vm = viewModel ?: viewModel(key = "address-edit-$addressId", factory = AddressEditViewModel.Factory(addressId)),
         )
@@ -2329,16 +2315,15 @@ fun PayeeDetailsRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val token = rememberUpdatedState(user)
     LaunchedEffect(authReadyState.value, token.value) {
-        authReadyLoginRedirectSecond(controller, authReadyState, token)
+        authReadyLoginRedirectSecond(navController, authReadyState, token)
     }
     if (authReadyState.value && !token.value.isBlank()) {
         PayeeBindScreen(
             onBack = onBack,
             onDone = {
-                markPayeeBound(controller)
+                markPayeeBound(navController)
             },
         )
     }
@@ -2358,12 +2343,11 @@ fun OrderDetailRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val entry = routeEntry()
     val orderNo = entry.arguments?.getString("orderNo")?.toLongOrNull() ?: 0L
     val token = rememberUpdatedState(user)
     LaunchedEffect(authReadyState.value, token.value) {
-        authReadyLoginRedirectThird(controller, authReadyState, token)
+        authReadyLoginRedirectThird(navController, authReadyState, token)
     }
     // A missing or non-numeric orderNo leaves the destination blank.
     if (orderNo <= 0L) return
@@ -2376,32 +2360,32 @@ fun OrderDetailRoute(
     OrderDetailScreen(
         orderNo = orderNo,
         onOpenRefundDetail = { oNo, refundId ->
-            controller.navigateRefundDetail(oNo, refundId)
+            navController.navigateRefundDetail(oNo, refundId)
         },
-        onPayee = { controller.navigate("mine/payee") },
-        onBack = { controller.popBackSafely() },
-        onPay = { controller.navigate(Routes.orderPay(it)) },
+        onPayee = { navController.navigate("mine/payee") },
+        onBack = { navController.popBackSafely() },
+        onPay = { navController.navigate(Routes.orderPay(it)) },
         onRefund = { refundId ->
             // 跳转退款申请页
-            controller.navigate(Routes.orderRefund(orderNo, refundId))
+            navController.navigate(Routes.orderRefund(orderNo, refundId))
         },
-        onOpenChat = { controller.navigate(Routes.chat(it)) },
-        onComplaint = { controller.navigate(Routes.complaintSubmit(1, orderNo.toString())) },
-        onPickAddress = { controller.navigate(Routes.addressList(select = true)) },
-        onEditAddress = { controller.navigate(Routes.addressEdit(it)) },
+        onOpenChat = { navController.navigate(Routes.chat(it)) },
+        onComplaint = { navController.navigate(Routes.complaintSubmit(1, orderNo.toString())) },
+        onPickAddress = { navController.navigate(Routes.addressList(select = true)) },
+        onEditAddress = { navController.navigate(Routes.addressEdit(it)) },
         onOpenCompany = { companyId ->
-            controller.navigate(Routes.company(companyId, source = "detail"))
+            navController.navigate(Routes.company(companyId, source = "detail"))
         },
-        onOpenInfo = { id -> controller.navigate(Routes.detail(id, "detail")) },
+        onOpenInfo = { id -> navController.navigate(Routes.detail(id, "detail")) },
         onSubmitEvidence = { order ->
             OrderRefundEvidenceNav.put(order) // 缓存订单数据
-            controller.navigate(Routes.orderRefundEvidence(orderNo, order.refund_id))
+            navController.navigate(Routes.orderRefundEvidence(orderNo, order.refund_id))
         },
         onRejectRefund = { refundId, updatedAt ->
-            controller.navigate(Routes.orderRefundReject(orderNo, refundId, updatedAt))
+            navController.navigate(Routes.orderRefundReject(orderNo, refundId, updatedAt))
         },
         onRejectReturn = { refundId ->
-            controller.navigate(Routes.orderRefundRejectReturn(orderNo, refundId))
+            navController.navigate(Routes.orderRefundRejectReturn(orderNo, refundId))
         },
         savedStateHandle = refreshHandle,
     )
@@ -2490,7 +2474,6 @@ fun RefundApplyRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
@@ -2500,23 +2483,23 @@ fun RefundApplyRoute(
     val authReady = authReadyState.value
     // Auth readiness and the token are both keys, so the effect restarts whenever either changes;
     // the states themselves are passed so the effect sees current values.
-    LaunchedEffect(authReady, tokenState.value) { LoginRedirectWhenAuthReady(controller, authReadyState, tokenState).run() }
+    LaunchedEffect(authReady, tokenState.value) { LoginRedirectWhenAuthReady(navController, authReadyState, tokenState).run() }
     // The screen is only shown once auth is ready and the token is non-blank.
     if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
-        onBack = { popBackSafely(controller) },
+        onBack = { popBackSafely(navController) },
         onSubmit = { newRefundId ->
             if (newRefundId > 0L) RefundDetailCache.invalidate(newRefundId)
             // Replace the refund form with the detail screen on the back stack.
-            controller.navigate(Routes.orderRefundDetail(orderNo, newRefundId)) {
+            navController.navigate(Routes.orderRefundDetail(orderNo, newRefundId)) {
                 // Inclusive popUpTo removes the form entry, so Back from the detail skips the
                 // form; launchSingleTop avoids stacking a second copy of the detail.
                 popUpTo("order/{orderNo}/refund?refundId={refundId}") { inclusive = true }
                 launchSingleTop = true
             }
         },
-        onOpenAgreement = { doc -> controller.navigate(Routes.protocol(doc)) },
+        onOpenAgreement = { doc -> navController.navigate(Routes.protocol(doc)) },
     )
 }
 
@@ -2528,18 +2511,17 @@ fun RefundEvidenceRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     if (orderNo <= 0L) return
     val authReady = authReadyState.value
-    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin1(controller, authReadyState, tokenState) }
+    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin1(navController, authReadyState, tokenState) }
     if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundEvidenceScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
-        onBack = { popBackSafely(controller) },
-        onClose = { popBackSafely(controller) },
+        onBack = { popBackSafely(navController) },
+        onClose = { popBackSafely(navController) },
     )
 }
 
@@ -2551,7 +2533,6 @@ fun RefundRejectRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
@@ -2559,13 +2540,13 @@ fun RefundRejectRoute(
     val updatedAt = routeEntry().arguments?.getString("updatedAt").orEmpty()
     if (orderNo <= 0L) return
     val authReady = authReadyState.value
-    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin2(controller, authReadyState, tokenState) }
+    LaunchedEffect(authReady, tokenState.value) { popAndNavigateToLogin2(navController, authReadyState, tokenState) }
     if (authReadyState.value && !tokenState.value.isBlank()) OrderRefundRejectScreen(
         orderNo = orderNo,
         refundId = refundId.coerceAtLeast(0L),
         expectedUpdatedAt = updatedAt,
-        onBack = { popBackSafely(controller) },
-        onSubmitted = { popBackSafely(controller) },
+        onBack = { popBackSafely(navController) },
+        onSubmitted = { popBackSafely(navController) },
     )
 }
 
@@ -2668,13 +2649,12 @@ fun ConfirmOrderRoute(
     user: String,
     authReadyState: MutableState<Boolean>,
 ) {
-    val controller = navController
     val entry = routeEntry()
     val currentUserId = rememberUpdatedState(user)
     // The effect restarts whenever either value changes, so a user who is still blank once auth
     // is ready is sent to login.
     LaunchedEffect(authReadyState.value, currentUserId.value) {
-        navigateToLoginSingleTop(controller, authReadyState, currentUserId)
+        navigateToLoginSingleTop(navController, authReadyState, currentUserId)
     }
     // Until both conditions hold, this destination draws nothing while the effect above handles
     // leaving.
@@ -2684,25 +2664,25 @@ fun ConfirmOrderRoute(
             conversationId = conversationId,
             peerUserId = peerUserId.toInt(),
             savedStateHandle = entry.savedStateHandle,
-            onBack = remember(controller) { { popBackSafely(controller) } },
-            onCreated = remember(controller) {
+            onBack = remember(navController) { { popBackSafely(navController) } },
+            onCreated = remember(navController) {
                 { _: Long, recipientConvId: Long ->
-                    popBackSafely(controller)
+                    popBackSafely(navController)
                     // Whatever route is on top after the pop decides this. For example, with
                     // chat/5 below the order screen, popping already returns to that chat, so no
                     // new navigation happens.
-                    val hasPreviousChat = controller.currentBackStackEntry?.destination?.route?.startsWith("chat/") == true
+                    val hasPreviousChat = navController.currentBackStackEntry?.destination?.route?.startsWith("chat/") == true
                     // A new chat is opened only when no chat route was underneath and the
                     // recipient conversation id is positive. An id of zero or below does nothing
                     // beyond the pop.
                     if (!hasPreviousChat && recipientConvId > 0) {
-                        controller.navigate(Routes.chat(recipientConvId))
+                        navController.navigate(Routes.chat(recipientConvId))
                     }
                 }
             },
-            onPickAddress = remember(controller) { { controller.navigate(Routes.addressList(true)) } },
-            onEditAddress = remember(controller) { { addressId: Long -> controller.navigate(Routes.addressEdit(addressId)) } },
-            onPeerCleared = remember(controller) { { controller.navigateToPayee() } },
+            onPickAddress = remember(navController) { { navController.navigate(Routes.addressList(true)) } },
+            onEditAddress = remember(navController) { { addressId: Long -> navController.navigate(Routes.addressEdit(addressId)) } },
+            onPeerCleared = remember(navController) { { navController.navigateToPayee() } },
         )
     }
 }
@@ -2713,54 +2693,53 @@ fun SettingsRoute(
     navController: NavHostController,
     user: String,
 ) {
-    val controller = navController
     val currentUserId = rememberUpdatedState(user)
     SettingsScreen(
-        onBack = remember(controller) { { controller.popBackStack() } },
-        onAccountManage = remember(controller) {
-            { controller.navigate("mine/account_management") }
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onAccountManage = remember(navController) {
+            { navController.navigate("mine/account_management") }
         },
-        onAddressManage = remember(controller) {
-            { controller.navigateToAddressList() }
+        onAddressManage = remember(navController) {
+            { navController.navigateToAddressList() }
         },
-        onPaymentAccount = remember(controller) {
-            { controller.navigateToPayee() }
+        onPaymentAccount = remember(navController) {
+            { navController.navigateToPayee() }
         },
-        onPushSettings = remember(controller) {
-            { controller.navigateToMessageSettings() }
+        onPushSettings = remember(navController) {
+            { navController.navigateToMessageSettings() }
         },
-        onBindPhone = remember(controller) {
-            { controller.navigateToBindPhone() }
+        onBindPhone = remember(navController) {
+            { navController.navigateToBindPhone() }
         },
-        onPolicy = remember(controller) {
-            { index: Int -> controller.navigateToProtocol(index) }
+        onPolicy = remember(navController) {
+            { index: Int -> navController.navigateToProtocol(index) }
         },
-        onPrivacyPermission = remember(controller) {
-            { controller.navigateToPrivacyPermissions() }
+        onPrivacyPermission = remember(navController) {
+            { navController.navigateToPrivacyPermissions() }
         },
-        onLogout = remember(controller) {
-            { controller.navigateHomeSingleTop() }
+        onLogout = remember(navController) {
+            { navController.navigateHomeSingleTop() }
         },
-        onSwitchedAfterLogout = remember(controller) {
-            { controller.navigateHomeSingleTopRetry() }
+        onSwitchedAfterLogout = remember(navController) {
+            { navController.navigateHomeSingleTopRetry() }
         },
-        onSwitchAccount = remember(controller) {
-            { controller.navigateToSwitchAccount() }
+        onSwitchAccount = remember(navController) {
+            { navController.navigateToSwitchAccount() }
         },
-        onCrashLog = remember(controller) {
-            { controller.navigateToCrashLog() }
+        onCrashLog = remember(navController) {
+            { navController.navigateToCrashLog() }
         },
-        onFeedback = remember(controller) {
-            { controller.navigateToFeedback() }
+        onFeedback = remember(navController) {
+            { navController.navigateToFeedback() }
         },
-        onAbout = remember(controller) {
-            { controller.navigateToAbout() }
+        onAbout = remember(navController) {
+            { navController.navigateToAbout() }
         }
     )
     // This effect also runs on first composition, so opening settings with a blank token leaves
     // for home at once, just as logging out does later.
     LaunchedEffect(currentUserId.value) {
-        NavigateHomeWhenTokenBlankThird(controller, currentUserId).run()
+        NavigateHomeWhenTokenBlankThird(navController, currentUserId).run()
     }
 }
 
@@ -2876,52 +2855,49 @@ private fun feedbackIdArgument(argument: NavArgumentBuilder) {
  */
 @Composable
 fun FeedbackDetailRoute(navController: NavHostController, viewModel: ViewModel?, user: String) {
-            val controller = navController
             val state = rememberUpdatedState(user)
             // Bundle.getLong gives 0L for an absent key, so missing arguments and a missing id
             // both end up as 0L, which the guard below rejects.
             val feedbackId = routeEntry().arguments?.getLong("feedbackId") ?: 0L
             // Keyed on state.value, so it reruns on every change.
             LaunchedEffect(state.value) {
-                tokenLoginRedirectThird(controller, state)
+                tokenLoginRedirectThird(navController, state)
             }
             // Draws nothing while the redirect is pending or the id is invalid, e.g. feedbackId 0.
             if (state.value.isBlank() || feedbackId <= 0L) return
             FeedbackDetailScreen(
                 feedbackId = feedbackId,
-                onBack = { controller.popBackStack() },
+                onBack = { navController.popBackStack() },
             )
         }
 
 @Composable
 fun AccountManagementRoute(navController: NavHostController, user: String) {
-            val controller = navController
             val state = rememberUpdatedState(user)
             // The screen is composed before the check and has no early return, so it shows briefly
             // even when the state is blank.
             AccountManagementScreen(
-                onBack = { controller.popBackStack() },
-                onChangePhone = { controller.navigate("mine/change_phone") },
-                onDeleteAccount = { controller.navigate("mine/delete_account") },
+                onBack = { navController.popBackStack() },
+                onChangePhone = { navController.navigate("mine/change_phone") },
+                onDeleteAccount = { navController.navigate("mine/delete_account") },
             )
             LaunchedEffect(state.value) {
-                NavigateHomeWhenTokenBlank(controller, state).run()
+                NavigateHomeWhenTokenBlank(navController, state).run()
             }
         }
 
 @Composable
 fun DeleteAccountRoute(navController: NavHostController, viewModel: ViewModel?, user: String) {
-            val controller = navController
             val state = rememberUpdatedState(user)
             LaunchedEffect(state.value) {
-                NavigateHomeWhenTokenBlankAgain(controller, state).run()
+                NavigateHomeWhenTokenBlankAgain(navController, state).run()
             }
             // Skips the screen while the redirect is pending.
             if (state.value.isBlank()) return
             DeleteAccountScreen(
-                onBack = { controller.popBackStack() },
+                onBack = { navController.popBackStack() },
                 onSuccess = {
-                    controller.navigate("home") {
+                    navController.navigate("home") {
                         // Pops the existing "home" entry inclusive, plus everything above it, so a
                         // fresh "home" is left as the only page above whatever lay below it.
                         popUpTo("home") { inclusive = true }
@@ -2929,7 +2905,7 @@ fun DeleteAccountRoute(navController: NavHostController, viewModel: ViewModel?, 
                     }
                 },
                 onHome = {
-                    controller.navigate("home") {
+                    navController.navigate("home") {
                         popUpTo("home") { inclusive = true }
                         launchSingleTop = true
                     }
@@ -2946,18 +2922,17 @@ fun PrivacyPermissionsRoute(navController: NavHostController) {
 
 @Composable
 fun ChangePhoneRoute(navController: NavHostController) {
-            val controller = navController
             ChangePhoneScreen(
-                onBack = { controller.popBackStack() },
+                onBack = { navController.popBackStack() },
                 onSaved = {
                     // 通知“我的”页面刷新个人资料
                     runCatching {
                         // getBackStackEntry throws when "mine" is not on the stack; runCatching
                         // drops the flag then but still pops. The flag is set before popping so
                         // "mine" can read it on return.
-                        controller.getBackStackEntry("mine").savedStateHandle.set("mine_profile_refresh", true)
+                        navController.getBackStackEntry("mine").savedStateHandle.set("mine_profile_refresh", true)
                     }
-                    controller.popBackStack()
+                    navController.popBackStack()
                 },
             )
         }
@@ -3108,26 +3083,25 @@ fun UserProfileRoute(
     onOpenHomeProfileMine: () -> Unit,
     onOpenInfoDetail: (Int) -> Unit,
 ) {
-    val controller = navController
     // The uid is kept for the publisher check below, which compares a clicked user against the
     // profile being shown.
     val uid = (routeEntry().arguments?.getLong("userId") ?: 0L).toInt()
     UserProfileScreen(
         userId = uid,
-        onBack = { controller.popBackStack() },
+        onBack = { navController.popBackStack() },
         onItemClick = onOpenInfoDetail,
         onOpenCompany = { id ->
-            controller.navigate(Routes.company(id, source = "user_profile")) {
+            navController.navigate(Routes.company(id, source = "user_profile")) {
                 // 恢复目标页之前保存的状态
                 restoreState = true
             }
         },
         onOpenUser = { id ->
             // 点击自己头像不跳转
-            if (id != uid) controller.navigate(Routes.userProfile(id))
+            if (id != uid) navController.navigate(Routes.userProfile(id))
         },
-        onOpenCustomerService = { url -> controller.navigate(Routes.webView(url, "在线客服")) },
-        onLoginRequired = { controller.navigate(Routes.login()) { launchSingleTop = true } },
+        onOpenCustomerService = { url -> navController.navigate(Routes.webView(url, "在线客服")) },
+        onLoginRequired = { navController.navigate(Routes.login()) { launchSingleTop = true } },
     )
 }
 private val priceFuturesIdArguments = listOf(navArgument("priceFuturesId") { type = NavType.IntType })
