@@ -15,14 +15,14 @@ internal object `ComposableSingletons$DeleteAccountScreenKt` {
   /**
    * Weight 500 sits between normal (400) and bold (700).
    */
-  internal val `lambda$-1357874201`: @Composable() (RowScope.() -> Unit) = {
+  internal val applyDeletionLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "申请注销", fontSize = 16.sp, fontWeight = FontWeight(500))
   }
 
   /**
    * Default weight and 15.sp keep this label lighter than the other.
    */
-  internal val `lambda$369161050`: @Composable() (RowScope.() -> Unit) = {
+  internal val reconsiderLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "我再想想", fontSize = 15.sp)
   }
 }

@@ -154,14 +154,14 @@ fun DeleteAccountScreen(
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(999.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),
-                content = `ComposableSingletons$DeleteAccountScreenKt`.`lambda$-1357874201`,
+                content = `ComposableSingletons$DeleteAccountScreenKt`.applyDeletionLabel,
             )
             Spacer(Modifier.height(12.dp))
             OutlinedButton(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(999.dp),
-                content = `ComposableSingletons$DeleteAccountScreenKt`.`lambda$369161050`,
+                content = `ComposableSingletons$DeleteAccountScreenKt`.reconsiderLabel,
             )
         }
     }
