@@ -254,7 +254,7 @@ fun ComplaintSubmitScreen(
                         }
                     },
                 enabled = !submitting,
-                placeholder = ComposableSingletonsComplaintSubmitScreenKt.`lambda$1026080591`,
+                placeholder = ComposableSingletonsComplaintSubmitScreenKt.descriptionPlaceholder,
             )
             Text(
                 "${content.length}/$MaxContentLength",
@@ -308,7 +308,7 @@ fun ComplaintSubmitScreen(
                                 .align(Alignment.TopEnd)
                                 .clickable(enabled = !submitting) { removeImage(index) },
                         ) {
-                            ComposableSingletonsComplaintSubmitScreenKt.`lambda$-1826318884`()
+                            ComposableSingletonsComplaintSubmitScreenKt.deleteBadge()
                         }
                     }
                 }

@@ -23,7 +23,7 @@ object ComposableSingletonsComplaintSubmitScreenKt {
      * Hint text in HintColor at 14sp, asking the user to describe the situation so support can
      * handle it faster.
      */
-    internal val `lambda$1026080591`: @Composable () -> Unit = {
+    internal val descriptionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "描述具体情况，方便客服更快处理",
             color = HintColor,
@@ -36,7 +36,7 @@ object ComposableSingletonsComplaintSubmitScreenKt {
      * 2dp per side, 20dp in all. The 12dp radius is clamped to half of 20dp, which makes the badge
      * round.
      */
-    internal val `lambda$-1826318884`: @Composable () -> Unit = {
+    internal val deleteBadge: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "删除",
