@@ -6,4 +6,4 @@ package com.telrelia.app.ui.web
 import androidx.compose.runtime.Composable
 import com.telrelia.app.ui.components.AppBackIcon
 
-internal val lambda875801620: @Composable () -> Unit = { AppBackIcon() }
+internal val backIcon: @Composable () -> Unit = { AppBackIcon() }

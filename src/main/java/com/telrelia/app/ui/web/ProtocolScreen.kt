@@ -53,7 +53,7 @@ fun ProtocolScreen(protocolId: Int, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(detail?.title?.takeIf { it.isNotBlank() } ?: "协议") },
-                navigationIcon = { IconButton(onClick = onBack, content = lambda875801620) },
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
             )
         },
     ) { padding ->
