@@ -13,4 +13,4 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal val lambda755092807: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(24.dp), tint = Color.White) }
+internal val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(24.dp), tint = Color.White) }

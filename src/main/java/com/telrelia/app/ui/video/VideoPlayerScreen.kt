@@ -84,7 +84,7 @@ fun VideoPlayerScreen(
                 .align(Alignment.TopStart)
                 .statusBarsPadding()
                 .padding(4.dp),
-            content = lambda755092807,
+            content = closeIcon,
         )
     }
 }
