@@ -13,16 +13,16 @@ class QuoteRepository(
     private val api: ApiClient = TelreliaApp.instance.apiClient,
 ) {
     suspend fun loadIndex(id: String? = null, sinceId: String? = null): QuotePageData {
-        val iq = id?.takeIf { it.isNotBlank() }
-        val qidq = sinceId?.takeIf { it.isNotBlank() }
-        return api.unwrap(api.service.quoteIndex(iq, qidq))
+        val nonBlankId = id?.takeIf { it.isNotBlank() }
+        val nonBlankSinceId = sinceId?.takeIf { it.isNotBlank() }
+        return api.unwrap(api.service.quoteIndex(nonBlankId, nonBlankSinceId))
     }
 
     suspend fun loadList(id: String, sinceId: String? = null): QuotePageData {
         // "0" also counts as no cursor here: sinceId "0" sends null, while loadIndex would pass
         // "0" through.
-        val qidq = sinceId?.takeIf { it.isNotBlank() && it != "0" }
-        return api.unwrap(api.service.quoteList(id, qidq))
+        val sinceIdOrNull = sinceId?.takeIf { it.isNotBlank() && it != "0" }
+        return api.unwrap(api.service.quoteList(id, sinceIdOrNull))
     }
 
     suspend fun loadHistory(priceFuturesId: Int, months: Int): QuoteHistoryData =
