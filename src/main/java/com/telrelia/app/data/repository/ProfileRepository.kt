@@ -39,9 +39,9 @@ class ProfileRepository(
     ) {
         // A blank key is still sent, as an empty string after trimming, whereas ifMatch becomes
         // null.
-        val ik = idempotencyKey.trim()
-        val ifm = ifMatch?.trim()?.takeIf { it.isNotBlank() }
-        val resp = api.service.editUserProfile(body, ik, ifm)
+        val trimmedKey = idempotencyKey.trim()
+        val nonBlankIfMatch = ifMatch?.trim()?.takeIf { it.isNotBlank() }
+        val resp = api.service.editUserProfile(body, trimmedKey, nonBlankIfMatch)
         api.unwrapSuccess(resp)
         // Reached only if unwrapSuccess returns without throwing, so the local account gets the
         // submitted username and avatar.
