@@ -46,9 +46,9 @@ internal class HomeTopCornerAdShape(
         // With w 200 and frac 0.74, bottomLeftX is 148, which is the bottom edge's length, and
         // bottomRightX is 52, the x where the slant meets the bottom.
         val bottomRightX = w - bottomLeftX
-        val r0 = with(density) { bottomLeftRadius.toPx() }
+        val requestedRadiusPx = with(density) { bottomLeftRadius.toPx() }
         // 圆角半径不超过底边宽度与高度中较小者的 45%
-        val r = r0.coerceIn(0f, minOf(bottomLeftX, h) * 0.45f)
+        val r = requestedRadiusPx.coerceIn(0f, minOf(bottomLeftX, h) * 0.45f)
         if (r <= 0.5f || bottomRightX <= 0.5f || h <= 0.5f) {
             val degenerate = Path().apply {
                 moveTo(0f, 0f)
