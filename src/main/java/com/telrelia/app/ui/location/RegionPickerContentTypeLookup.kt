@@ -7,6 +7,6 @@ class RegionPickerContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

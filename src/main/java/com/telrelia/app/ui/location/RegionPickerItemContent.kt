@@ -24,8 +24,8 @@ class RegionPickerItemContent(
     private val searchQuery: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
-        p1.run {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        itemScope.run {
             val item = items[index]
             // An empty city list means the rows are showing provinces.
             val isProvinceMode = viewModel.cities.isEmpty()
