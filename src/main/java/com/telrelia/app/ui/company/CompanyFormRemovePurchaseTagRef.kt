@@ -7,5 +7,5 @@ package com.telrelia.app.ui.company
 class CompanyFormRemovePurchaseTagRef(
     private val viewModel: CompanyFormViewModel,
 ) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = viewModel.removePurchaseTag(p1)
+    override operator fun invoke(index: Int) = viewModel.removePurchaseTag(index)
 }

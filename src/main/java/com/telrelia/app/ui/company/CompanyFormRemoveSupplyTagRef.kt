@@ -7,5 +7,5 @@ package com.telrelia.app.ui.company
 class CompanyFormRemoveSupplyTagRef(
     private val viewModel: CompanyFormViewModel,
 ) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = viewModel.removeSupplyTag(p1)
+    override operator fun invoke(index: Int) = viewModel.removeSupplyTag(index)
 }

@@ -7,5 +7,5 @@ package com.telrelia.app.ui.company
 class CompanyFormUpdateCompanyNameRef(
     private val viewModel: CompanyFormViewModel,
 ) : (String) -> Unit {
-    override operator fun invoke(p1: String) = viewModel.updateCompanyName(p1)
+    override operator fun invoke(name: String) = viewModel.updateCompanyName(name)
 }
