@@ -518,7 +518,7 @@ fun rememberMineToken(): String {
 fun rememberMockUser(): MockUserProfile? {
     val tokenStore = TelreliaApp.instance.tokenStore
     return tokenStore.mockUserFlow
-        .collectAsState(initial = null as MockUserProfile?)
+        .collectAsState(initial = null)
         .value
 }
 
