@@ -140,13 +140,13 @@ fun AboutScreen(
                 SettingsRow(
                     title = "用户协议",
                     showArrow = true,
-                    onClick = remember(onOpenProtocol) { { onOpenProtocol(1) } },
+                    onClick = remember(onOpenProtocol) { { onOpenProtocol(ProtocolIds.USER_AGREEMENT) } },
                 )
                 SettingsDivider()
                 SettingsRow(
                     title = "隐私政策",
                     showArrow = true,
-                    onClick = remember(onOpenProtocol) { { onOpenProtocol(2) } },
+                    onClick = remember(onOpenProtocol) { { onOpenProtocol(ProtocolIds.PRIVACY) } },
                 )
             }
 
