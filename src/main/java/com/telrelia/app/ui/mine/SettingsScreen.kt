@@ -194,11 +194,11 @@ fun SettingsScreen(
             ) {
                 // The three policy rows share one callback and differ only by the number passed:
                 // 1, 2 or 3. The caller decides which page each number opens.
-                SettingsRow("用户协议", onClick = { onPolicy(1) })
+                SettingsRow("用户协议", onClick = { onPolicy(ProtocolIds.USER_AGREEMENT) })
                 SettingsDivider()
-                SettingsRow("隐私政策", onClick = { onPolicy(2) })
+                SettingsRow("隐私政策", onClick = { onPolicy(ProtocolIds.PRIVACY) })
                 SettingsDivider()
-                SettingsRow("权限说明", onClick = { onPolicy(3) })
+                SettingsRow("权限说明", onClick = { onPolicy(ProtocolIds.PERMISSIONS) })
                 SettingsDivider()
                 SettingsRow("隐私权限管理", onClick = onPrivacyPermission)
             }
