@@ -1,5 +1,5 @@
 /*
- * Saves the first profile step through the view model and acts on the result. Success shows a
+ * Saves the profile through the view model and acts on the result. Success shows a
  * toast and runs onSaved. Failure shows a mapped error toast and, when the error names a field,
  * passes every scroll, focus and keyboard helper to locateProfileEditField to bring that field
  * into view.
@@ -16,7 +16,7 @@ import com.telrelia.app.ui.components.AppToast
 import com.telrelia.app.ui.components.FormImeScrollHost
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun saveProfileStep1(
+internal suspend fun saveProfile(
     model: ProfileEditViewModel,
     onSaved: () -> Unit,
     scope: CoroutineScope,
@@ -30,7 +30,7 @@ internal suspend fun saveProfileStep1(
     realnameFocusRequester: FocusRequester,
 ) {
     // The focus and layout parameters are used only on the failure path.
-    model.saveStep1()
+    model.save()
         .onSuccess {
             AppToast.show("保存成功"); onSaved()
         }

@@ -2,7 +2,7 @@
  * Shows the profile edit form with an avatar, a username field and a real-name field, all backed
  * by ProfileEditViewModel, whose state drives the loading, saving, uploading and verify flags.
  * Avatar changes go from the media picker or the camera through AvatarCropScreen, then
- * model.uploadAvatar. Save runs saveProfileStep1. If a field is rejected,
+ * model.uploadAvatar. Save runs saveProfile. If a field is rejected,
  * locateProfileEditField scrolls to that field and focuses it instead of leaving. The
  * FormImeScrollHost receives coordinates for the viewport, each field, the form bottom and the
  * save bar, so a focused field can be lifted above the keyboard.
@@ -167,7 +167,7 @@ fun ProfileEditScreen(
                         scope.launch {
                             // A rejected field is scrolled to and focused instead of leaving the
                             // screen; only a successful save calls onSaved.
-                            saveProfileStep1(
+                            saveProfile(
                                 model = model,
                                 onSaved = onSaved,
                                 scope = scope,

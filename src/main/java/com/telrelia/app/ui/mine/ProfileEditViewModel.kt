@@ -1,7 +1,7 @@
 /*
  * Backs the profile edit screen. Init loads the profile into a baseline state and stores its
  * encoded payload, then runs the verification gate. The update functions sanitize input and cap
- * its length. saveStep1 validates the form, compares the encoded payload with the baseline, and
+ * its length. save validates the form, compares the encoded payload with the baseline, and
  * then either refreshes the cached account or sends the save with an idempotency key and an
  * if-match value.
  */
@@ -145,7 +145,7 @@ class ProfileEditViewModel(
      * message or the repository error. If loading failed, initialPayloadJson is blank, so a save
      * is always sent.
      */
-    suspend fun saveStep1(): Result<Boolean> {
+    suspend fun save(): Result<Boolean> {
         validate()?.let { return Result.failure(IllegalArgumentException(it)) }
         val s = _state.value
         val payloadJson = encodePayload(s)
