@@ -410,7 +410,7 @@ internal fun CompanyFormContent(
             ) {
                 // Tapping the row passes the view model and the shared categoryPickerKind state
                 // to selectPurchaseCategory. The supply row uses the same state.
-                ComposableSingletonsCompanyFormScreenKt.addLabelLambda()
+                ComposableSingletonsCompanyFormScreen.addLabelLambda()
             }
             // Shows the selected purchase ids as tags, with labels from uiState.categoryNames,
             // which both tag rows share. The callback is removePurchaseTag, so tapping a tag
@@ -428,7 +428,7 @@ internal fun CompanyFormContent(
                 onClick = { selectSupplyCategory(viewModel, categoryPickerKind) },
             ) {
                 // Mirrors the purchase row, but routes through selectSupplyCategory.
-                ComposableSingletonsCompanyFormScreenKt.addButtonLabelLambda()
+                ComposableSingletonsCompanyFormScreen.addButtonLabelLambda()
             }
             // Same tag layout as above, but bound to supplyIds and removeSupplyTag, so the two
             // selections stay separate.
@@ -1044,7 +1044,7 @@ fun CompanyFormScreen(
         }
         AlertDialog(
             onDismissRequest = dismissManualAddressDialog,
-            title = ComposableSingletonsCompanyFormScreenKt.addressHintLambda,
+            title = ComposableSingletonsCompanyFormScreen.addressHintLambda,
             text = {
                 AddressField(addressFocusRequester, manualAddressInput)
             },
@@ -1055,13 +1055,13 @@ fun CompanyFormScreen(
                         vm.applyManualAddress(manualAddressInput.value)
                         dismissManualAddressDialog()
                     },
-                    content = ComposableSingletonsCompanyFormScreenKt.confirmButtonLabelLambda,
+                    content = ComposableSingletonsCompanyFormScreen.confirmButtonLabelLambda,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = dismissManualAddressDialog,
-                    content = ComposableSingletonsCompanyFormScreenKt.cancelButtonLabelLambda,
+                    content = ComposableSingletonsCompanyFormScreen.cancelButtonLabelLambda,
                 )
             },
         )
@@ -1460,7 +1460,7 @@ fun CompanyFormTopBar(
  */
 @Composable
 private fun companyFormScreenIconButton(onClick: () -> Unit) {
-    IconButton(onClick, content = ComposableSingletonsCompanyFormScreenKt.backIconLambda)
+    IconButton(onClick, content = ComposableSingletonsCompanyFormScreen.backIconLambda)
 }
 
 /**

@@ -314,7 +314,7 @@ fun CompanyScreen(
                     // the transparent `CompanyDetailTopBar` is laid over the hero instead.
                     TopAppBar(
                         title = {},
-                        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreenKt.backIconLambda) },
+                        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreen.backIconLambda) },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = PageBg),
                     )
                 }
@@ -611,10 +611,10 @@ private fun CompanyDetailTopBar(
             Modifier
                 .statusBarsPadding(),
         navigationIcon = {
-            IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreenKt.backIconWhiteLambda)
+            IconButton(onClick = onBack, content = ComposableSingletonsCompanyScreen.backIconWhiteLambda)
         },
         actions = {
-            IconButton(onClick = onOpenPublish, content = ComposableSingletonsCompanyScreenKt.publishIconLambda)
+            IconButton(onClick = onOpenPublish, content = ComposableSingletonsCompanyScreen.publishIconLambda)
         },
         colors =
             TopAppBarDefaults.topAppBarColors(
@@ -654,7 +654,7 @@ private fun CompanyDetailErrorPanel(
             modifier = Modifier.width(160.dp).height(41.dp),
             shape = RoundedCornerShape(999.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ThemeGreen),
-            content = ComposableSingletonsCompanyScreenKt.backButtonLabelLambda,
+            content = ComposableSingletonsCompanyScreen.backButtonLabelLambda,
         )
     }
 }
@@ -672,8 +672,8 @@ private fun DialConfirmDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCompanyScreenKt.callButtonLabelLambda) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCompanyScreenKt.cancelButtonLabelLambda) },
+        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCompanyScreen.callButtonLabelLambda) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCompanyScreen.cancelButtonLabelLambda) },
     )
 }
 

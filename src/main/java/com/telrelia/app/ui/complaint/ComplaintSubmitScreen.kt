@@ -254,7 +254,7 @@ fun ComplaintSubmitScreen(
                         }
                     },
                 enabled = !submitting,
-                placeholder = ComposableSingletonsComplaintSubmitScreenKt.descriptionPlaceholder,
+                placeholder = ComposableSingletonsComplaintSubmitScreen.descriptionPlaceholder,
             )
             Text(
                 "${content.length}/$MaxContentLength",
@@ -308,7 +308,7 @@ fun ComplaintSubmitScreen(
                                 .align(Alignment.TopEnd)
                                 .clickable(enabled = !submitting) { removeImage(index) },
                         ) {
-                            ComposableSingletonsComplaintSubmitScreenKt.deleteBadge()
+                            ComposableSingletonsComplaintSubmitScreen.deleteBadge()
                         }
                     }
                 }

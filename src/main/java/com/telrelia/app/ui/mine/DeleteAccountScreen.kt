@@ -154,14 +154,14 @@ fun DeleteAccountScreen(
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(999.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),
-                content = `ComposableSingletons$DeleteAccountScreenKt`.applyDeletionLabel,
+                content = ComposableSingletonsDeleteAccountScreen.applyDeletionLabel,
             )
             Spacer(Modifier.height(12.dp))
             OutlinedButton(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = RoundedCornerShape(999.dp),
-                content = `ComposableSingletons$DeleteAccountScreenKt`.reconsiderLabel,
+                content = ComposableSingletonsDeleteAccountScreen.reconsiderLabel,
             )
         }
     }

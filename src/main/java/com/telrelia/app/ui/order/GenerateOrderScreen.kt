@@ -847,7 +847,7 @@ private fun SelectableRow(
                     )
                     // Setting true when the value is already true is not a change, so repeated
                     // taps do nothing extra.
-                    TextButton(onClick = { openSheet.value = true }, content = ComposableSingletonsGenerateOrderScreenKt.changeLabel)
+                    TextButton(onClick = { openSheet.value = true }, content = ComposableSingletonsGenerateOrderScreen.changeLabel)
                 }
             } else {
                 // clickable comes before padding, so the 8dp vertical padding is part of the tap

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsComplaintSubmitScreenKt {
+object ComposableSingletonsComplaintSubmitScreen {
     /**
      * Hint text in HintColor at 14sp, asking the user to describe the situation so support can
      * handle it faster.

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Shared button contents used by the delete-account screen.
-internal object `ComposableSingletons$DeleteAccountScreenKt` {
+internal object ComposableSingletonsDeleteAccountScreen {
   /**
    * Weight 500 sits between normal (400) and bold (700).
    */

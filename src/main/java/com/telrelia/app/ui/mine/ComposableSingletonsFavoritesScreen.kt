@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsFavoritesScreenKt {
+internal object ComposableSingletonsFavoritesScreen {
     /**
      * Loading row: the Box spans the full width and adds 16dp above and below. Its center
      * alignment puts the spinner in the middle of the row.

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsOrderRefundRejectScreenKt {
+internal object ComposableSingletonsOrderRefundRejectScreen {
     /**
      * No color or size is set, so the text takes its style from the enclosing theme and
      * LocalContentColor.

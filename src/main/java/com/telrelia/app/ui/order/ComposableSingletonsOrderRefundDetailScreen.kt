@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.telrelia.app.ui.components.AppBackIcon
 
-internal object ComposableSingletonsOrderRefundDetailScreenKt {
+internal object ComposableSingletonsOrderRefundDetailScreen {
     internal val lambda_2035168902: @Composable (() -> Unit) = {
         AppBackIcon()
     }

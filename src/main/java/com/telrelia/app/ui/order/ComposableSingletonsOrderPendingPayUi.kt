@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsOrderPendingPayUiKt {
+internal object ComposableSingletonsOrderPendingPayUi {
     internal val lambda_1407354390: @Composable (RowScope.() -> Unit) = {
         Text(text = "发货", color = OrderGreen)
     }

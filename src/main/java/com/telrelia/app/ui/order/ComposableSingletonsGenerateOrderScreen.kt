@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGenerateOrderScreenKt {
+internal object ComposableSingletonsGenerateOrderScreen {
     internal val changeLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "更换",

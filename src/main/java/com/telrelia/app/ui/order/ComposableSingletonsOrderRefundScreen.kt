@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsOrderRefundScreenKt {
+internal object ComposableSingletonsOrderRefundScreen {
     internal val reasonPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = "请输入退款原因",

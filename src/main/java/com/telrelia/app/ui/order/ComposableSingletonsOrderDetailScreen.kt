@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsOrderDetailScreenKt {
+internal object ComposableSingletonsOrderDetailScreen {
     /**
      * An object val is initialized once, so every use shares this same lambda instance.
      */

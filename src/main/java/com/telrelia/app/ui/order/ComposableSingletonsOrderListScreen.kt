@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsOrderListScreenKt {
+internal object ComposableSingletonsOrderListScreen {
     /**
      * The background comes after the size modifiers, so the white paint covers the whole
      * full-width, 8 dp tall box.

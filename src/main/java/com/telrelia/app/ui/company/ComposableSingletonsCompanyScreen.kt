@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.telrelia.app.ui.components.AppBackIcon
 
-internal object ComposableSingletonsCompanyScreenKt {
+internal object ComposableSingletonsCompanyScreen {
     /**
      * Placeholder lambdas like this one and emptyContentLambda draw nothing, so a slot given them
      * stays blank while still receiving a non-null lambda.

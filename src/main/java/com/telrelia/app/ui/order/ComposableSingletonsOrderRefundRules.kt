@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsOrderRefundRulesKt {
+internal object ComposableSingletonsOrderRefundRules {
     internal val lambda_1969705697: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Close,

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsUserProfileScreenKt {
+internal object ComposableSingletonsUserProfileScreen {
     val emptyTopBarLambda: @Composable () -> Unit = {}
     /**
      * Builds the back arrow straight from the auto-mirrored ArrowBack icon, which flips in

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsOrderRefundRejectReturnScreenKt {
+internal object ComposableSingletonsOrderRefundRejectReturnScreen {
     internal val lambda_1007212365: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Close,

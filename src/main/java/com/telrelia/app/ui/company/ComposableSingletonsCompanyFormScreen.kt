@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.telrelia.app.ui.components.AppBackIcon
 import com.telrelia.app.ui.mine.ProfileThemeGreen
 
-internal object ComposableSingletonsCompanyFormScreenKt {
+internal object ComposableSingletonsCompanyFormScreen {
     val backIconLambda: @Composable () -> Unit = {
         AppBackIcon()
     }

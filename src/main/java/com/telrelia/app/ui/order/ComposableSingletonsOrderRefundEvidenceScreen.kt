@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsOrderRefundEvidenceScreenKt {
+internal object ComposableSingletonsOrderRefundEvidenceScreen {
     /**
      * No modifier or tint is given, so the size comes from Icon's default and the color from
      * LocalContentColor where the icon is drawn.

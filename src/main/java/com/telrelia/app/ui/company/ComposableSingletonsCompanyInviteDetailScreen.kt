@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsCompanyInviteDetailScreenKt {
+internal object ComposableSingletonsCompanyInviteDetailScreen {
     /**
      * Only the reject label sets a color (grey), and the other label keeps the enclosing content
      * color.
