@@ -2406,17 +2406,17 @@ fun RefundDetailRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val context = LocalContext.current
-    val refundKeyword = rememberUpdatedState(user)
+    val tokenState = rememberUpdatedState(user)
     // The order number arrives as route text; text that is not a number counts as 0.
     val orderNo = orderNo.toLongOrNull() ?: 0L
     // orderNo 0 with refundId 5 still renders, and only both non-positive returns before any
     // effect is registered.
     if (orderNo <= 0L && refundId <= 0L) return
-    LaunchedEffect(authReadyState.value, refundKeyword.value) {
-        authReadyLoginRedirectFourth(navController, authReadyState, refundKeyword)
+    LaunchedEffect(authReadyState.value, tokenState.value) {
+        authReadyLoginRedirectFourth(navController, authReadyState, tokenState)
     }
     // The screen is composed only while a session is held.
-    if (authReadyState.value && refundKeyword.value.isNotBlank()) {
+    if (authReadyState.value && tokenState.value.isNotBlank()) {
         OrderRefundDetailScreen(
             orderNo,
             refundId.coerceAtLeast(0L),
@@ -2650,15 +2650,15 @@ fun ConfirmOrderRoute(
     authReadyState: MutableState<Boolean>,
 ) {
     val entry = routeEntry()
-    val currentUserId = rememberUpdatedState(user)
+    val tokenState = rememberUpdatedState(user)
     // The effect restarts whenever either value changes, so a user who is still blank once auth
     // is ready is sent to login.
-    LaunchedEffect(authReadyState.value, currentUserId.value) {
-        navigateToLoginSingleTop(navController, authReadyState, currentUserId)
+    LaunchedEffect(authReadyState.value, tokenState.value) {
+        navigateToLoginSingleTop(navController, authReadyState, tokenState)
     }
     // Until both conditions hold, this destination draws nothing while the effect above handles
     // leaving.
-    if (authReadyState.value && currentUserId.value.isNotBlank()) {
+    if (authReadyState.value && tokenState.value.isNotBlank()) {
         GenerateOrderScreen(
             infoId = infoId.toInt(),
             conversationId = conversationId,
@@ -2693,7 +2693,7 @@ fun SettingsRoute(
     navController: NavHostController,
     user: String,
 ) {
-    val currentUserId = rememberUpdatedState(user)
+    val tokenState = rememberUpdatedState(user)
     SettingsScreen(
         onBack = remember(navController) { { navController.popBackStack() } },
         onAccountManage = remember(navController) {
@@ -2738,8 +2738,8 @@ fun SettingsRoute(
     )
     // This effect also runs on first composition, so opening settings with a blank token leaves
     // for home at once, just as logging out does later.
-    LaunchedEffect(currentUserId.value) {
-        NavigateHomeWhenTokenBlankThird(navController, currentUserId).run()
+    LaunchedEffect(tokenState.value) {
+        NavigateHomeWhenTokenBlankThird(navController, tokenState).run()
     }
 }
 
