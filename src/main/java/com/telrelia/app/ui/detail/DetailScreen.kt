@@ -1295,7 +1295,7 @@ internal fun DetailBottomDockSlot(
  * content. If none applies, for example not loading with no error and no detail, nothing is drawn.
  */
 @Composable
-internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiState: State<DetailUiState>, displayMode: Int, onCategory: (Int) -> Unit, onPick: (Int) -> Unit, extra: State<String>, onRetry: () -> Unit, onOpenUser: ((Int) -> Unit)?, index: MutableIntState, category: MutableState<Boolean>, padding: PaddingValues) {
+internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiState: State<DetailUiState>, infoId: Int, onCompanyClick: (Int) -> Unit, onInfoClick: (Int) -> Unit, tokenState: State<String>, onLoginRequired: () -> Unit, onOpenUser: ((Int) -> Unit)?, imagePreviewStartIndex: MutableIntState, showImagePreview: MutableState<Boolean>, padding: PaddingValues) {
     if (readDetailUiState(uiState).loading) {
         Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
@@ -1329,20 +1329,20 @@ internal fun DetailBody(listState: LazyListState, model: DetailViewModel, uiStat
             // Fixed keys let LazyColumn keep each row's scroll and remembered state across
             // updates.
             item(key = "detail-main") {
-                DetailScreenItemContent(detail, mediaItems, model, index, category)
+                DetailScreenItemContent(detail, mediaItems, model, imagePreviewStartIndex, showImagePreview)
             }
             // The key includes `company_id`, so a different company gets a new row instead of
             // reusing the old one's state.
             readDetailUiState(uiState).companySnapshot?.let { data ->
                 item(key = "snapshot-" + data.company_id) {
-                    CompanyItem(detail, data, displayMode, onCategory, onPick, uiState, extra, onRetry, model)
+                    CompanyItem(detail, data, infoId, onCompanyClick, onInfoClick, uiState, tokenState, onLoginRequired, model)
                 }
             }
             // The user card is only added when the detail has no company attached.
             if (detail.company == null && readDetailUiState(uiState).userSnapshot != null) {
                 val snapshot = readDetailUiState(uiState).userSnapshot !!
                 item(key = "user-snapshot-" + snapshot.user_id) {
-                    UserItem(snapshot, displayMode, onOpenUser, onPick, uiState, extra, onRetry, model)
+                    UserItem(snapshot, infoId, onOpenUser, onInfoClick, uiState, tokenState, onLoginRequired, model)
                 }
             }
             // Keeps 16dp of empty space after the last card.
