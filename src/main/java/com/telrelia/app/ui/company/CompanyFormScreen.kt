@@ -872,7 +872,7 @@ fun CompanyFormScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Key of the open option sheet; null means no sheet is shown.
-    val hashtagPicker = remember { mutableStateOf<String?>(null) }
+    val openedOptionField = remember { mutableStateOf<String?>(null) }
     val showAvatarPicker = remember { mutableStateOf(false) }
     var avatarCropUri by remember { mutableStateOf<Uri?>(null) }
     // mediaPickerKind controls whether the media sheet shows ("" hides it) and its media type, and
@@ -979,7 +979,7 @@ fun CompanyFormScreen(
                 forceAddMode, scope, vm, onSaved, imeScrollState.host, companyNameRequester,
                 keyboardController, companyTypeRequester, uiState, addressRequester, context,
                 openLocationMapSearch, requestLocationPermission, companyNameCoords,
-                companyNameFocusRequester, companyTypeCoords, hashtagPicker, addressCoords,
+                companyNameFocusRequester, companyTypeCoords, openedOptionField, addressCoords,
                 pendingLocationGrantAction,
             )
         },
@@ -999,7 +999,7 @@ fun CompanyFormScreen(
             imeScroll = imeScrollState,
             coverSheetVisible = showAvatarPicker,
             positionRowTop = jobTitleCoords,
-            pickerSheetVisible = hashtagPicker,
+            pickerSheetVisible = openedOptionField,
             nameRowTop = companyNameCoords,
             nameFocusRequester = companyNameFocusRequester,
             typeRowTop = companyTypeCoords,
@@ -1015,7 +1015,7 @@ fun CompanyFormScreen(
         )
     }
     // A local copy gives a stable value to the branches and lambdas below.
-    val h = hashtagPicker.value
+    val h = openedOptionField.value
     if (h != null) {
         // Only the exact key job_title selects job-title options; any other key shows company
         // types.
@@ -1027,7 +1027,7 @@ fun CompanyFormScreen(
             title = title,
             options = options,
             selectedId = selectedId,
-            onDismiss = { hashtagPicker.value = null },
+            onDismiss = { openedOptionField.value = null },
             onPick = { option ->
                 onProfileOptionPicked(h, vm, option)
             },
