@@ -5,7 +5,6 @@
  */
 package com.telrelia.app.data.api
 
-import kotlin.math.max
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 

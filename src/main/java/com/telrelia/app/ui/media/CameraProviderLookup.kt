@@ -6,7 +6,6 @@ package com.telrelia.app.ui.media
 import android.content.Context
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.util.concurrent.Executor
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 suspend fun awaitCameraProvider(context: Context, executor: Executor): ProcessCameraProvider =
