@@ -12,6 +12,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.util.LruCache
 import com.telrelia.app.config.EnvStorage
 import com.telrelia.app.data.api.allowUnsafeSslIfDev
 import java.io.File
@@ -33,9 +34,12 @@ object VideoThumbnailLoader {
     ).build()
 
     /**
-     * Keyed by the resolved URL, not the raw one; entries are never removed.
+     * Keyed by the resolved URL, not the raw one; the least recently used frames are evicted once
+     * their bytes pass an eighth of the heap, and the disk copy serves them again.
      */
-    private val memoryCache = LinkedHashMap<String, Bitmap>()
+    private val memoryCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+    }
     /**
      * Taken around every read and write of memoryCache.
      */
@@ -52,7 +56,7 @@ object VideoThumbnailLoader {
         val diskCache = File(EnvStorage.cacheRoot(context), "vt_${url.hashCode()}.jpg")
         if (diskCache.exists() && diskCache.length() > 100L) {
             decodeFile(diskCache)?.let {
-                cacheMutex.withLock { memoryCache[url] = it }
+                cacheMutex.withLock { memoryCache.put(url, it) }
                 return@withContext it
             }
         }
@@ -69,7 +73,7 @@ object VideoThumbnailLoader {
         // A failed JPEG write (quality 85) is swallowed, and the bitmap is still kept in memory
         // and returned.
         cacheMutex.withLock {
-            memoryCache[url] = bitmap
+            memoryCache.put(url, bitmap)
             runCatching {
                 diskCache.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out) }
             }
