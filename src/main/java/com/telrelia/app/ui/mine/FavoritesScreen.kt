@@ -247,7 +247,12 @@ fun FavoritesScreen(
                                 modifier = Modifier.fillMaxSize().background(Color.White),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                ListEmptyStatusText("暂无收藏", color = Color(0xFF888888), fontSize = 14.sp)
+                                ListEmptyStatusText(
+                                    if (state.error) "加载失败，点击重试" else "暂无收藏",
+                                    modifier = Modifier.clickable(enabled = state.error) { model.refresh(true) },
+                                    color = Color(0xFF888888),
+                                    fontSize = 14.sp,
+                                )
                             }
                         }
                         // Each LazyColumn keys its rows by the item id, so rows keep their state

@@ -16,6 +16,8 @@ data class FavoritesUiState(
     val loading: Boolean = true,
     val loadingMore: Boolean = false,
     val loaded: Boolean = false,
+    /** The first page failed; the empty list offers a retry. */
+    val error: Boolean = false,
     val favoriteType: Int = 0,
     val keywordInput: String = "",
     val keyword: String = "",

@@ -129,7 +129,7 @@ class FavoritesViewModel(private val repo: UserRepository = UserRepository()) : 
             // without sinceId.
             fetchGeneration++
             loadMoreSinceIdInFlight = null
-            _state.update { it.copy(loading = true, loadingMore = false, loaded = false, sinceId = "", hasMore = true) }
+            _state.update { it.copy(loading = true, loadingMore = false, loaded = false, error = false, sinceId = "", hasMore = true) }
         } else {
             _state.update { it.copy(loadingMore = true) }
         }
@@ -142,26 +142,37 @@ class FavoritesViewModel(private val repo: UserRepository = UserRepository()) : 
         // 0: info, 1: company, other: user
         when (st.favoriteType) {
             0 -> {
-                // On failure only the loading flags are cleared; items and cursor stay, so a later
-                // loadMore retries the same cursor.
                 runCatching { repo.favoriteInfoList(sinceId = sid, keyword = kw) }
                     .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyInfoPage(it.items, it.since_id.trim(), reset) }
-                    .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
+                    .onFailure { failPage(reset) }
             }
             1 -> {
                 runCatching { repo.favoriteCompanyList(sinceId = sid, keyword = kw) }
                     .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyCompanyPage(it.items, it.since_id.trim(), reset) }
-                    .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
+                    .onFailure { failPage(reset) }
             }
             else -> {
                 runCatching { repo.favoriteUserList(sinceId = sid, keyword = kw) }
                     .also { if (gen != fetchGeneration) return }
                     .onSuccess { applyUserPage(it.items, it.since_id.trim(), reset) }
-                    .onFailure { _state.update { s -> s.copy(loading = false, loadingMore = false, loaded = true) } }
+                    .onFailure { failPage(reset) }
             }
         }
+    }
+
+    /**
+     * A failed next page clears only the loading flags; items and cursor stay, so a later loadMore
+     * retries the same cursor. A failed first page empties the lists and the selection, so the
+     * screen shows the retry text, not the last type's or keyword's items as the result.
+     */
+    private fun failPage(reset: Boolean) = _state.update { s ->
+        if (!reset) s.copy(loading = false, loadingMore = false, loaded = true)
+        else s.copy(
+            loading = false, loadingMore = false, loaded = true, error = true,
+            infoItems = emptyList(), companyItems = emptyList(), userItems = emptyList(), selectedIds = emptySet(),
+        )
     }
 
     /**

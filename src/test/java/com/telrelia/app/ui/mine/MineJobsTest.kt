@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.SavedStateHandle
@@ -150,6 +151,14 @@ class MineJobsTest {
         toast("已取消收藏")
         compose.waitFor { !shows("PET瓶片 白色 20吨") && shows("求购黄板纸") }
         assertEquals(listOf(4), synchronized(store) { store.favorites.filter { it.user == 1 }.map { it.item } })
+        // A search that fails (the session has ended) offers a retry, not the last list as its result.
+        forgetSession()
+        compose.onNode(hasSetTextAction()).performTextInput("铜")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitFor { shows("加载失败，点击重试") && !shows("求购黄板纸") }
+        signIn(1)
+        compose.onNodeWithText("加载失败，点击重试").performClick()
+        compose.waitFor { shows("暂无收藏") }
 
         DetailViewModel(3); CompanyViewModel(2); UserViewModel(2)
         compose.waitFor { synchronized(store) { store.history.filter { it.user == 1 }.map { it.type to it.item }.toSet() } == setOf(0 to 3, 1 to 2, 2 to 2) }
