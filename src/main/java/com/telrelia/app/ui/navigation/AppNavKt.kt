@@ -2184,6 +2184,7 @@ fun OrdersRoute(
             onPay = remember(navController) { { id -> navController.navigate(Routes.orderPay(id)) } },
             onRefund = remember(navController) { { id -> navController.navigate(Routes.orderRefund(id)) } },
             onOpenCompany = remember(navController) { { id -> navController.navigate(Routes.company(id, source = "mine")) } },
+            onOpenUserProfile = remember(navController) { { userId -> navController.navigate(Routes.userProfile(userId)) } },
             onOpenChat = remember(navController) { { oId -> navController.navigate(Routes.chat(oId)) } },
             initialTab = tab,
             savedStateHandle = revealHandle,

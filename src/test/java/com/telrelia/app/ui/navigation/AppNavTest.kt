@@ -90,6 +90,14 @@ class AppNavTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
+    // From home: 我的 → 全部订单.
+    private fun openAllOrders() {
+        compose.waitForText("出售光亮铜 10吨")
+        compose.onNodeWithText("我的").performClick()
+        compose.waitForText("全部订单", substring = true)
+        compose.onNodeWithText("全部订单", substring = true).performClick()
+    }
+
     /** Clickable pictures without a label (the home ads, a chat's media), in layout order. */
     private val pictures get() = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
 
@@ -275,15 +283,28 @@ class AppNavTest {
         }
         signIn(2)
         launch().use {
-            compose.waitForText("出售光亮铜 10吨")
-            compose.onNodeWithText("我的").performClick()
-            compose.waitForText("全部订单", substring = true)
-            compose.onNodeWithText("全部订单", substring = true).performClick()
+            openAllOrders()
             compose.waitForText("出售光亮铜 10吨")
             click("出售光亮铜 10吨")
             compose.waitForText("我要维权")
             click("我要维权")
             compose.waitForText("下一步")
+        }
+    }
+
+    // J17: on an order card whose listing has no company, the publisher's name opens their page.
+    @Test
+    fun orderCardPublisherOpensTheirPage() {
+        StubServer.store.infos.getValue(3).company_id = 0
+        signIn(1)
+        runBlocking {
+            OrderRepository().create(TradeOrderCreateBody(info_id = 3, price = 4200.0, quantity = 1.0, quality = "一级", delivery_type = 1), "k1")
+        }
+        launch().use {
+            openAllOrders()
+            compose.waitForText("PET瓶片 白色 20吨")
+            click("李四")
+            compose.waitForText("联系人")
         }
     }
 
