@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -338,6 +339,11 @@ private fun PublishUploadImageCell(
     onContentClick: () -> Unit,
     content: @Composable () -> Unit,
 ) {
+    // The gesture below outlives recompositions, so it reads the latest callbacks, which see the
+    // current list and columns.
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDrag by rememberUpdatedState(onDrag)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
     Box(
         modifier = Modifier
             .zIndex(if (isDragging) 1f else 0f)
@@ -357,13 +363,13 @@ private fun PublishUploadImageCell(
                         // movement. A cancelled drag goes through onDragEnd, so it ends and
                         // applies a move just like a finished one.
                         detectDragGesturesAfterLongPress(
-                            onDragStart = { onDragStart() },
+                            onDragStart = { currentOnDragStart() },
                             onDrag = { change, delta ->
                                 change.consume()
-                                onDrag(delta)
+                                currentOnDrag(delta)
                             },
-                            onDragEnd = { onDragEnd() },
-                            onDragCancel = { onDragEnd() },
+                            onDragEnd = { currentOnDragEnd() },
+                            onDragCancel = { currentOnDragEnd() },
                         )
                     }
                 } else {

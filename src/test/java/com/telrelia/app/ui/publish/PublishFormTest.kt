@@ -5,14 +5,19 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrelia.app.TelreliaApp
 import com.telrelia.app.ui.components.AppToast
@@ -145,5 +150,34 @@ class PublishFormTest {
 
         vm.removeImage(0)
         assertEquals("请上传图片或视频", submitError())
+    }
+
+    // J13's media grid: a cell touched before more images came in is dropped on a slot among the
+    // new ones.
+    @Test
+    fun imageDragReachesSlotsOfImagesAddedLater() {
+        var images by mutableStateOf(listOf(PublishImageItem(remoteUrl = "https://x/1.png")))
+        val moves = mutableListOf<Pair<Int, Int>>()
+        compose.setContent {
+            PublishMediaUploadGrid(
+                images = images, videos = emptyList(), showImageAdd = true, showVideoAdd = true,
+                onRemoveImage = {}, onMoveImage = { from, to -> moves += from to to }, onPreviewImage = {},
+                onRemoveVideo = {}, onMoveVideo = { _, _ -> }, onPreviewVideo = {}, onPickImages = {}, onPickVideo = {},
+            )
+        }
+        // A first tap on the cell (it opens the preview) starts its gesture handling.
+        compose.onRoot().performTouchInput { click(Offset(30.dp.toPx(), 30.dp.toPx())) }
+        compose.waitForIdle()
+        images = images + PublishImageItem(remoteUrl = "https://x/2.png") + PublishImageItem(remoteUrl = "https://x/3.png")
+        compose.waitForIdle()
+        // Cells are 61dp with 7dp gaps: two slots right of the first cell is the third image.
+        compose.onRoot().performTouchInput {
+            down(Offset(30.dp.toPx(), 30.dp.toPx()))
+            advanceEventTime(1_000)
+            moveBy(Offset(136.dp.toPx(), 0f))
+            up()
+        }
+        compose.waitForIdle()
+        assertEquals(listOf(0 to 2), moves)
     }
 }
