@@ -11,6 +11,8 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -101,6 +103,9 @@ internal fun Modifier.detectHomeMainTabSwipe(
     val density = LocalDensity.current
     val minSwipePx = with(density) { 56.dp.toPx() }
     val directionSlopPx = with(density) { 8.dp.toPx() }
+    // The callbacks are not keys, so the running gesture reads the latest ones through these.
+    val currentOnSwipeNext by rememberUpdatedState(onSwipeNext)
+    val currentOnSwipePrev by rememberUpdatedState(onSwipePrev)
     return pointerInput(minSwipePx, directionSlopPx, intentDetection, shouldBlockTabSwipe) {
         awaitEachGesture {
             // The Initial pass lets this handler see and consume moves before child lists handle
@@ -173,7 +178,7 @@ internal fun Modifier.detectHomeMainTabSwipe(
             if (shouldBlockTabSwipe(maxDx)) return@awaitEachGesture
             // A leftward swipe (negative dx) moves to the next tab, and a rightward one moves to
             // the previous.
-            if (maxDx < 0f) onSwipeNext() else onSwipePrev()
+            if (maxDx < 0f) currentOnSwipeNext() else currentOnSwipePrev()
         }
     }
 }
