@@ -87,10 +87,11 @@ fun SearchCategorySelector(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     onDropdownClosed: () -> Unit = {},
-    showAll: Boolean = false,
+    hasCity: Boolean = false,
 ) {
-    // Rebuilt only when showAll changes, not on every recomposition.
-    val categories = remember(showAll) { SearchCategory.entryCategories(showAll) }
+    // Rebuilt only when hasCity changes, not on every recomposition; a city filter leaves the quote
+    // category out.
+    val categories = remember(hasCity) { SearchCategory.entryCategories(hasCity) }
     var expanded by remember { mutableStateOf(false) }
     val density = LocalDensity.current
     val focusManager = LocalFocusManager.current

@@ -75,7 +75,7 @@ fun SearchPageHeader(
             SearchCategorySelector(
                 category = selectedCategory,
                 onCategoryChange = onCategorySelected,
-                showAll = hasCityFilter,
+                hasCity = hasCityFilter,
             )
             Box(
                 modifier = Modifier
