@@ -41,14 +41,14 @@ object VideoThumbnailLoader {
         override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
     }
     /**
-     * Taken around every read and write of memoryCache.
+     * Taken only around the writes at the end of load; LruCache is itself thread-safe.
      */
     private val cacheMutex = Mutex()
 
     suspend fun load(context: Context, rawUrl: String): Bitmap? = withContext(Dispatchers.IO) {
         val url = resolveMediaUrl(rawUrl)
         if (url.isBlank()) return@withContext null
-        cacheMutex.withLock { memoryCache[url] }?.let { return@withContext it }
+        memoryCache[url]?.let { return@withContext it }
 
         // The disk file name comes from the URL's hashCode. A file of 100 bytes or fewer is
         // ignored, and so is one that does not decode, so load falls through to fetching a new
@@ -56,7 +56,7 @@ object VideoThumbnailLoader {
         val diskCache = File(EnvStorage.cacheRoot(context), "vt_${url.hashCode()}.jpg")
         if (diskCache.exists() && diskCache.length() > 100L) {
             decodeFile(diskCache)?.let {
-                cacheMutex.withLock { memoryCache.put(url, it) }
+                memoryCache.put(url, it)
                 return@withContext it
             }
         }

@@ -278,16 +278,15 @@ fun OrderRefundRejectReturnScreen(
                         } else {
                             reason
                         }
-                        // Uploaded images are sent whether the reason makes them optional or
-                        // required.
-                        val explainImages = imageUrls
                         repository.rejectSellerReturnRefund(
                             orderId,
                             refundId.toString(),
                             RejectSellerReturnRefundRequest(
                                 rejectReason = resolvedReason,
                                 rejectExplainContent = content.trim(),
-                                rejectExplainImages = explainImages,
+                                // Uploaded images are sent whether the reason makes them
+                                // optional or required.
+                                rejectExplainImages = imageUrls,
                                 submissionId = idemKey
                             )
                         )
